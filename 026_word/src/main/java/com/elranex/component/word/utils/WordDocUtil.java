@@ -1,0 +1,53 @@
+package com.elranex.component.word.utils;
+
+import com.elranex.common.io.IOUtil;
+import com.elranex.sdk.runtime.RtException;
+import com.elranex.sdk.runtime.SysRuntime;
+import com.elranex.sdk.vars.FileValueType;
+import com.elranex.sdk.vars.ScalarVariable;
+import com.elranex.sdk.vars.VariableException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class WordDocUtil {
+
+    public static int CLOSE_NEVER = 0;
+    public static int CLOSE_AFTER_JOB = 1;
+    public static int CLOSE_AFTER_WORKITEM = 2;
+
+    /**
+     * Writes the file variable's content to a file named after the variable plus ".doc" in the
+     * runtime local directory, replacing any existing file.
+     */
+    public static void writeFileToDisk(ScalarVariable varRef)
+            throws VariableException, RtException, IOException {
+        File dir = SysRuntime.getRuntimeLocalDir();
+        File wordFile = new File(dir, varRef.getName() + ".doc");
+        FileOutputStream fos = new FileOutputStream(wordFile);
+        IOUtil.copyStream(((FileValueType) varRef.getValueObj()).getHandler()
+                .getInputStream(), fos);
+    }
+
+    /**
+     * Example: "a.b[1]%" becomes "a_b_1]_". Closing brackets are kept.
+     */
+    public static String getValidFileName(String fileName) {
+        return fileName.replace('.', '_')
+                .replace('[', '_')
+                .replace('%', '_');
+    }
+
+    /**
+     * Rejects names that are empty or only whitespace, and any containing '[' or ']'.
+     */
+    public static boolean validateParamName(String fileName) {
+        if ((fileName.trim().length() == 0) || (fileName.indexOf("[") >= 0)
+                || (fileName.indexOf("]") >= 0)) {
+            return false;
+        }
+
+        return true;
+    }
+}
