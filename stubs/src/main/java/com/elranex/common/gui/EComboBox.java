@@ -1,0 +1,37 @@
+// Stand-in for the host's combo box whose items carry application data beside their labels.
+package com.elranex.common.gui;
+
+import javax.swing.JComboBox;
+
+public class EComboBox extends JComboBox<Object> {
+    private Object[] appData;
+
+    public EComboBox() {
+    }
+
+    public EComboBox(Object[] items) {
+        super(items);
+    }
+
+    public EComboBox(Object[] items, Object[] appData) {
+        super(items);
+        this.appData = appData;
+    }
+
+    public Object getSelectedAppData() {
+        int i = getSelectedIndex();
+        return i < 0 ? null : appData == null ? getSelectedItem() : appData[i];
+    }
+
+    public void setSelectedAppData(Object data) {
+        for (int i = 0; appData != null && i < appData.length; i++) {
+            if (appData[i].equals(data)) {
+                setSelectedIndex(i);
+                return;
+            }
+        }
+        if (appData == null) {
+            setSelectedItem(data);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host's default component API: bound to a component by initialize, written back by apply.
+package com.elranex.sdk.component;
+
+import com.elranex.sdk.exception.SDKException;
+import com.elranex.sdk.model.DtComponent;
+import com.elranex.sdk.runtime.RuntimeEnv;
+
+public class DefaultComponentAPI extends ComponentAPI {
+    protected DtComponent component;
+    /** The run environment when the API is used from a running component; null at design time. */
+    protected RuntimeEnv runEnv;
+
+    public void initialize(DtComponent component) throws SDKException {
+        this.component = component;
+    }
+
+    public void apply() throws SDKException {
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host's base exception: carries an IString message and a cause.
+package com.elranex.sdk.exception;
+
+import com.elranex.common.i18n.IString;
+
+public class IException extends Exception {
+    public IException() {
+    }
+
+    public IException(String message) {
+        super(message);
+    }
+
+    public IException(IString message) {
+        super(String.valueOf(message));
+    }
+
+    public IException(Throwable cause) {
+        super(cause == null ? null : cause.getMessage(), cause);
+    }
+
+    public IException(Throwable cause, String message) {
+        super(message, cause);
+    }
+
+    public IException(Throwable cause, IString message) {
+        super(String.valueOf(message), cause);
+    }
+}

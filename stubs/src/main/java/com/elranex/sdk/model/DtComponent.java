@@ -1,0 +1,291 @@
+// Stand-in for the host's design-model component: properties, parameters, children, app and view data, handler and API.
+package com.elranex.sdk.model;
+
+import com.elranex.sdk.component.ComponentAPI;
+import com.elranex.sdk.component.ComponentHandler;
+import com.elranex.sdk.component.DefaultComponentAPI;
+import com.elranex.sdk.exception.SDKException;
+import com.elranex.sdk.metamodel.MetaModel;
+import com.elranex.sdk.model.exceptions.DtElementNotFoundException;
+import com.elranex.sdk.model.exceptions.DtModelException;
+import com.elranex.sdk.version.Version;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class DtComponent implements DtModelElement {
+    private String name;
+    private final MetaModel metaModel;
+    private final String id = UUID.randomUUID().toString();
+    private final List<DtVariable> properties = new ArrayList<>();
+    private final List<DtVariable> parameters = new ArrayList<>();
+    private final List<DtComponent> children = new ArrayList<>();
+    private final Map<String, String> appData = new LinkedHashMap<>();
+    private final Map<String, String> viewData = new LinkedHashMap<>();
+    private DtComponent parent;
+    private DtModelManager modelManager;
+    private ComponentHandler handler;
+    private Version writtenVersion;
+
+    public DtComponent(MetaModel metaModel, String name) {
+        this.metaModel = metaModel;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getID() {
+        return id;
+    }
+
+    public MetaModel getMetaModel() {
+        return metaModel;
+    }
+
+    public DtModelManager getModelManager() {
+        return parent != null ? parent.getModelManager() : modelManager;
+    }
+
+    void setModelManager(DtModelManager modelManager) {
+        this.modelManager = modelManager;
+    }
+
+    public DtComponent getParentComponent() {
+        return parent;
+    }
+
+    /** The version of the host that wrote the model this component was read from; null for a new one. */
+    public Version getWrittenVersion() {
+        return writtenVersion;
+    }
+
+    public void setWrittenVersion(Version v) {
+        writtenVersion = v;
+    }
+
+    /** A component is its own reference root unless it stands for a referenced model. */
+    public DtComponent getReferenceRoot() {
+        return this;
+    }
+
+    /** The active sub-flow approximation; none is set up in the stand-in. */
+    public Object getActiveSubflowApproximation() {
+        return null;
+    }
+
+    // ---- properties
+
+    public List<DtVariable> getPropertyList() {
+        return new ArrayList<>(properties);
+    }
+
+    public DtVariable getProperty(String propName) throws DtModelException {
+        return find(properties, propName, false, "property");
+    }
+
+    public DtVariable getPropertyByTag(String tag) throws DtModelException {
+        return find(properties, tag, true, "property");
+    }
+
+    public boolean hasProperty(String propName) {
+        return lookup(properties, propName, false) != null;
+    }
+
+    public boolean hasPropertyByTag(String tag) {
+        return lookup(properties, tag, true) != null;
+    }
+
+    public void addProperty(DtVariable var) {
+        add(properties, var);
+    }
+
+    public void removeProperty(String propName) throws DtModelException {
+        removeProperty(getProperty(propName));
+    }
+
+    public void removeProperty(DtVariable var) {
+        properties.remove(var);
+    }
+
+    public void removePropertyByTag(String tag) throws DtModelException {
+        removeProperty(getPropertyByTag(tag));
+    }
+
+    // ---- parameters
+
+    public List<DtVariable> getParameterList() {
+        return new ArrayList<>(parameters);
+    }
+
+    public Iterator<DtVariable> getParameterIterator() {
+        return getParameterList().iterator();
+    }
+
+    public DtVariable getParameter(String paramName) throws DtModelException {
+        return find(parameters, paramName, false, "parameter");
+    }
+
+    public DtVariable getParameterByTag(String tag) throws DtModelException {
+        return find(parameters, tag, true, "parameter");
+    }
+
+    public boolean hasParameter(String paramName) {
+        return lookup(parameters, paramName, false) != null;
+    }
+
+    public boolean hasParameterByTag(String tag) {
+        return lookup(parameters, tag, true) != null;
+    }
+
+    /** Adds a parameter; the model's handlers hear of it (event 1). */
+    public void addParameter(DtVariable var) throws DtModelException {
+        add(parameters, var);
+        fire(DtModelEvent.ELEMENT_ADDED, var);
+    }
+
+    public void removeParameter(String paramName) throws DtModelException {
+        removeParameter(getParameter(paramName));
+    }
+
+    /** Removes a parameter; the model's handlers hear of it (event 2). */
+    public void removeParameter(DtVariable var) throws DtModelException {
+        if (parameters.remove(var)) {
+            fire(DtModelEvent.ELEMENT_REMOVED, var);
+        }
+    }
+
+    public void removeParameterByTag(String tag) throws DtModelException {
+        removeParameter(getParameterByTag(tag));
+    }
+
+    private void fire(int eventType, DtVariable var) throws DtModelException {
+        DtModelManager mm = getModelManager();
+        if (mm != null) {
+            mm.fireModelChanged(new DtModelEvent(eventType, 0, var, this, null, null));
+        }
+    }
+
+    private void add(List<DtVariable> list, DtVariable var) {
+        var.setParentComponent(this);
+        list.add(var);
+    }
+
+    private static DtVariable lookup(List<DtVariable> list, String key, boolean byTag) {
+        for (DtVariable v : list) {
+            if (key != null && key.equals(byTag ? v.getTag() : v.getName())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private DtVariable find(List<DtVariable> list, String key, boolean byTag, String what)
+            throws DtModelException {
+        DtVariable v = lookup(list, key, byTag);
+        if (v == null) {
+            throw new DtElementNotFoundException(
+                    "Component " + name + " has no " + what + (byTag ? " tagged " : " named ") + key);
+        }
+        return v;
+    }
+
+    // ---- children
+
+    public List<DtComponent> getComponentList() {
+        return new ArrayList<>(children);
+    }
+
+    public Iterator<DtComponent> getComponentIterator() {
+        return getComponentList().iterator();
+    }
+
+    /** Adds a child to this component's sub-flow; its handler's addedToModel runs when asked. */
+    public void addComponent(DtComponent child, boolean notify) throws DtModelException {
+        child.parent = this;
+        children.add(child);
+        if (notify) {
+            child.added();
+        }
+    }
+
+    /** Tells the handler of this component and of its children that they are in a model. */
+    void added() throws DtModelException {
+        try {
+            getHandler().addedToModel();
+        } catch (Exception e) {
+            throw new DtModelException(e);
+        }
+        for (DtComponent c : children) {
+            c.added();
+        }
+    }
+
+    // ---- app data and view data
+
+    public String getAppData(String view, String key) {
+        return appData.get(view + '\0' + key);
+    }
+
+    public void setAppData(String view, String key, String value) {
+        DtVariable.put(appData, view, key, value);
+    }
+
+    public String getViewData(String view, String key) {
+        return viewData.get(view + '\0' + key);
+    }
+
+    public void setViewData(String view, String key, String value) {
+        DtVariable.put(viewData, view, key, value);
+    }
+
+    /** App data keyed "view\u0000key", as the model file stores it. */
+    public Map<String, String> getAppDataMap() {
+        return appData;
+    }
+
+    public Map<String, String> getViewDataMap() {
+        return viewData;
+    }
+
+    // ---- roles
+
+    /** The handler named in the descriptor, created and bound to this component on first use. */
+    public ComponentHandler getHandler() throws DtModelException {
+        if (handler == null) {
+            ComponentHandler h = (ComponentHandler) metaModel.newRoleInstance(MetaModel.HANDLER);
+            try {
+                h.initHandler(this);
+            } catch (SDKException e) {
+                throw new DtModelException(e);
+            }
+            handler = h;
+        }
+        return handler;
+    }
+
+    /** The API named in the descriptor, initialised on this component. */
+    public ComponentAPI getAPI() throws DtModelException {
+        DefaultComponentAPI api = (DefaultComponentAPI) metaModel.newRoleInstance(MetaModel.API);
+        try {
+            api.initialize(this);
+        } catch (Exception e) {
+            throw new DtModelException(e);
+        }
+        return api;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

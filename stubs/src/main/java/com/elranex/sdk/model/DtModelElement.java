@@ -1,0 +1,8 @@
+// Stand-in for the host's element of a design model (a component or a variable).
+package com.elranex.sdk.model;
+
+public interface DtModelElement {
+    String getName();
+
+    DtModelManager getModelManager();
+}

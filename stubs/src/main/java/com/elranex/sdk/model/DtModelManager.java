@@ -1,0 +1,144 @@
+// Stand-in for the host's model manager: a model's root, its change events, and the factories of components and variables.
+package com.elranex.sdk.model;
+
+import com.elranex.sdk.metamodel.MetaModel;
+import com.elranex.sdk.metamodel.MetaModelManager;
+import com.elranex.sdk.metamodel.exceptions.MetaModelException;
+import com.elranex.sdk.model.exceptions.DtModelException;
+import com.elranex.sdk.vars.VariableException;
+import com.elranex.system.sdk.model.ModelReader;
+import com.elranex.system.sdk.model.ModelWriter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DtModelManager {
+    private DtComponent root;
+
+    private DtModelManager(DtComponent root) {
+        this.root = root;
+        root.setModelManager(this);
+    }
+
+    /** A model whose root is the given component; its handlers hear addedToModel. */
+    public static DtModelManager createModel(DtComponent root) throws DtModelException {
+        DtModelManager mm = new DtModelManager(root);
+        root.added();
+        return mm;
+    }
+
+    /** A model read from a model file; its handlers hear modelLoaded. */
+    public static DtModelManager createModel(InputStream in) throws DtModelException {
+        try {
+            DtModelManager mm = new DtModelManager(new ModelReader().read(in));
+            mm.loaded(mm.root);
+            return mm;
+        } catch (IOException e) {
+            throw new DtModelException(e, "Cannot read the model: " + e.getMessage());
+        }
+    }
+
+    private void loaded(DtComponent c) throws DtModelException {
+        try {
+            c.getHandler().modelLoaded(null);
+        } catch (Exception e) {
+            throw new DtModelException(e);
+        }
+        for (DtComponent child : c.getComponentList()) {
+            loaded(child);
+        }
+    }
+
+    public DtComponent getRootComponent() {
+        return root;
+    }
+
+    public void saveModel(OutputStream out) throws DtModelException {
+        try {
+            new ModelWriter().write(root, out);
+        } catch (IOException e) {
+            throw new DtModelException(e, "Cannot save the model: " + e.getMessage());
+        }
+    }
+
+    /** Every component of the model, the root first, then its children depth first. */
+    public List<DtComponent> getAllComponents() {
+        List<DtComponent> all = new ArrayList<>();
+        collect(root, all);
+        return all;
+    }
+
+    private static void collect(DtComponent c, List<DtComponent> all) {
+        all.add(c);
+        for (DtComponent child : c.getComponentList()) {
+            collect(child, all);
+        }
+    }
+
+    /** Hands the event to every component's handler. */
+    public void fireModelChanged(DtModelEvent event) throws DtModelException {
+        for (DtComponent c : getAllComponents()) {
+            try {
+                c.getHandler().modelChanged(event);
+            } catch (DtModelException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new DtModelException(e);
+            }
+        }
+    }
+
+    // ---- factories
+
+    /** A new component of the type, with the properties its descriptor declares. */
+    public static DtComponent createComponent(String type, String name) throws DtModelException {
+        try {
+            MetaModel mm = MetaModelManager.instance().lookupMetaModel(type);
+            DtComponent c = new DtComponent(mm, name);
+            for (DtVariable p : mm.createProperties()) {
+                c.addProperty(p);
+            }
+            return c;
+        } catch (MetaModelException | VariableException e) {
+            throw new DtModelException(e);
+        }
+    }
+
+    public static DtScalarVariable createScalarVariable(String name, String type, int role, int mode,
+            Object units, Object limits) throws VariableException {
+        return new DtScalarVariable(name, type, role, mode);
+    }
+
+    public static DtScalarVariable createScalarVariableByTag(String tag, String type, int role, int mode,
+            Object units, Object limits) throws VariableException {
+        return createScalarVariable(tag, type, role, mode, units, limits);
+    }
+
+    public static DtArrayVariable createArrayVariable(String name, String type, int role, int mode, int[] dims)
+            throws VariableException {
+        return new DtArrayVariable(name, type, role, mode, dims);
+    }
+
+    public static DtArrayVariable createArrayVariable(String name, String type, int role, int mode, Object units,
+            int[] dims) throws VariableException {
+        return createArrayVariable(name, type, role, mode, dims);
+    }
+
+    public static DtArrayVariable createArrayVariableByTag(String tag, String type, int role, int mode,
+            int[] dims) throws VariableException {
+        return createArrayVariable(tag, type, role, mode, dims);
+    }
+
+    public static DtAggregateVariable createAggregateVariable(String name, int role, int mode)
+            throws VariableException {
+        return new DtAggregateVariable(name, role, mode);
+    }
+
+    public static DtAggregateVariable createAggregateVariableByTag(String tag, int role, int mode)
+            throws VariableException {
+        return createAggregateVariable(tag, role, mode);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host's scalar variable of a model or run context.
+package com.elranex.sdk.model;
+
+import com.elranex.sdk.vars.ScalarVariable;
+import com.elranex.sdk.vars.Value;
+import com.elranex.sdk.vars.Variable;
+import com.elranex.sdk.vars.VariableException;
+
+public class DtScalarVariable extends DtVariable implements ScalarVariable {
+    private Value value;
+
+    public DtScalarVariable(String name, String type, int role, int mode) {
+        super(name, type, role, mode);
+        value = Value.create(type);
+    }
+
+    /** An element view of an array: shares the array's value object. */
+    DtScalarVariable(String name, DtVariable array, Value element) {
+        super(name, array.getType(), array.getRole(), array.getMode());
+        parentVariable = array;
+        value = element;
+    }
+
+    public int getStructure() {
+        return 1;
+    }
+
+    public Value getValueObj() {
+        return value;
+    }
+
+    public void assignFrom(Variable other) throws VariableException {
+        if (!(other instanceof ScalarVariable)) {
+            throw new VariableException("Cannot assign " + other.getName() + " to scalar " + name);
+        }
+        value.assignFrom(((ScalarVariable) other).getValueObj());
+    }
+
+    public DtVariable copy() {
+        DtScalarVariable v = copyCommon(new DtScalarVariable(name, type, role, mode));
+        v.value = value.copy();
+        return v;
+    }
+}

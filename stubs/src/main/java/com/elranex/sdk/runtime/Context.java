@@ -1,0 +1,76 @@
+// Stand-in for the host's run context: the run-time copies of a component's parameters, with meta data.
+package com.elranex.sdk.runtime;
+
+import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.vars.ScalarVariable;
+import com.elranex.sdk.vars.Variable;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Context {
+    private final List<Variable> vars = new ArrayList<>();
+    private final Map<String, String> metaData = new LinkedHashMap<>();
+
+    public Context() {
+    }
+
+    /** A context holding copies of the variables. */
+    public Context(Collection<? extends Variable> variables) {
+        for (Variable v : variables) {
+            vars.add(((DtVariable) v).copy());
+        }
+    }
+
+    public List<Variable> getList() {
+        return vars;
+    }
+
+    public List<Variable> getParameterList() {
+        return vars;
+    }
+
+    public boolean has(String name) {
+        return get(name) != null;
+    }
+
+    /** The variable of that name, or null. */
+    public Variable get(String name) {
+        for (Variable v : vars) {
+            if (v.getName().equals(name)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public Variable getParameter(String name) {
+        return get(name);
+    }
+
+    public ScalarVariable getScalar(String name) {
+        return (ScalarVariable) get(name);
+    }
+
+    public void add(Variable v) {
+        vars.add(v);
+    }
+
+    public Map<String, String> getMetaData() {
+        return metaData;
+    }
+
+    public void copyMetaData(Context other) {
+        metaData.putAll(other.metaData);
+    }
+
+    /** A deep copy. */
+    public Context copy() {
+        Context c = new Context(vars);
+        c.copyMetaData(this);
+        return c;
+    }
+}

@@ -1,0 +1,105 @@
+// Stand-in for the host's run environment of one component run: its context, properties, job log, run directory and sub-flow executor.
+package com.elranex.sdk.runtime;
+
+import com.elranex.sdk.log.Log;
+import com.elranex.sdk.model.DtComponent;
+import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.vars.Variable;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RuntimeEnv {
+    private final Job job;
+    private final DtComponent component;
+    private final Context context;
+    private final List<DtVariable> properties = new ArrayList<>();
+    private File localDir;
+    private final Executor executor;
+
+    public RuntimeEnv(Job job, DtComponent component, Context context, File localDir) {
+        this.job = job;
+        this.component = component;
+        this.context = context;
+        this.localDir = localDir;
+        for (DtVariable p : component.getPropertyList()) {
+            properties.add(p.copy());
+        }
+        this.executor = new Executor(job, component);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /** A new context for a sub-flow run, holding copies of this context's variables. */
+    public Context getSubflowContext() {
+        return context.copy();
+    }
+
+    public Executor getExecutor() {
+        return executor;
+    }
+
+    public Log getJobLog() {
+        return job.getLog();
+    }
+
+    public File getLocalDir() {
+        return localDir;
+    }
+
+    public void setLocalDir(File dir) {
+        localDir = dir;
+    }
+
+    public StationEnv getStationEnv() {
+        return job.getStation();
+    }
+
+    public void addRuntimeMessageListener(RuntimeMessageListener l) {
+        job.getStation().addRuntimeMessageListener(l);
+    }
+
+    public void removeRuntimeMessageListener(RuntimeMessageListener l) {
+        job.getStation().removeRuntimeMessageListener(l);
+    }
+
+    public String getComponentPath() {
+        return Job.pathOf(component);
+    }
+
+    public Variable getProperty(String name) throws RtException {
+        return find(name, false);
+    }
+
+    public Variable getPropertyByTag(String tag) throws RtException {
+        return find(tag, true);
+    }
+
+    public boolean hasProperty(String name) {
+        return lookup(name, false) != null;
+    }
+
+    public boolean hasPropertyByTag(String tag) {
+        return lookup(tag, true) != null;
+    }
+
+    private Variable lookup(String key, boolean byTag) {
+        for (DtVariable p : properties) {
+            if (key.equals(byTag ? p.getTag() : p.getName())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private Variable find(String key, boolean byTag) throws RtException {
+        Variable v = lookup(key, byTag);
+        if (v == null) {
+            throw new RtException("Component " + component.getName() + " has no property " + key);
+        }
+        return v;
+    }
+}

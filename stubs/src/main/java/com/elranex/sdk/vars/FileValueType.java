@@ -1,0 +1,132 @@
+// Stand-in for the host's File value: a data handler (inline content or a file) and the local-name settings.
+package com.elranex.sdk.vars;
+
+import com.elranex.sdk.metamodel.MetaModel;
+import com.elranex.sdk.metamodel.MetaModelManager;
+import com.elranex.sdk.metamodel.exceptions.MetaModelException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public class FileValueType extends Value {
+    private DataHandler handler = new DataHandler(DataHandler.FILE);
+    private int toOption;
+    private String rawFileName;
+    private String localFileName;
+    /** The run directory that a local name is resolved in. */
+    private File localDir;
+
+    public FileValueType() {
+        super(FILE);
+    }
+
+    public DataHandler getHandler() {
+        return handler;
+    }
+
+    public MetaModel getHandlerType() {
+        try {
+            return MetaModelManager.instance().lookupMetaModel(handler.getType());
+        } catch (MetaModelException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void setHandlerType(String type) {
+        if (!type.equals(handler.getType())) {
+            DataHandler h = new DataHandler(type);
+            h.setOriginalFileName(handler.getOriginalFileName());
+            handler = h;
+        }
+    }
+
+    public int getToOption() {
+        return toOption;
+    }
+
+    public void setToOption(int toOption) {
+        this.toOption = toOption;
+    }
+
+    public String getRawFileName() {
+        return rawFileName;
+    }
+
+    public void setRawFileName(String rawFileName) {
+        this.rawFileName = rawFileName;
+    }
+
+    public String getLocalFileName() {
+        if (localFileName != null) {
+            return localFileName;
+        }
+        String name = rawFileName != null && !rawFileName.trim().isEmpty() ? rawFileName
+                : handler.getOriginalFileName();
+        return name == null || name.isEmpty() ? null : new File(name).getName();
+    }
+
+    public void setLocalFileName(String localFileName) {
+        this.localFileName = localFileName;
+    }
+
+    public void setLocalDir(File dir) {
+        localDir = dir;
+    }
+
+    /** The file in the run directory under the local name, or the handler's file. */
+    public File getLocalFile() {
+        String name = getLocalFileName();
+        if (localDir != null && name != null) {
+            return new File(localDir, name);
+        }
+        return handler.isInline() || name == null ? null : new File(handler.getResource());
+    }
+
+    /** The file's text. */
+    @Override
+    public String getAsString() throws VariableException {
+        if (handler.isInline()) {
+            return handler.getResource();
+        }
+        if (handler.getResource().isEmpty() || !new File(handler.getResource()).isFile()) {
+            return "";
+        }
+        try (InputStream in = handler.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new VariableException(e);
+        }
+    }
+
+    /** Inline: the content; file: the path. */
+    @Override
+    protected void setConverted(Object v) {
+        handler.setResource(v == null ? "" : v.toString());
+        if (!handler.isInline()) {
+            handler.setOriginalFileName(handler.getResource());
+        }
+    }
+
+    @Override
+    public void assignFrom(Value other) throws VariableException {
+        if (other instanceof FileValueType) {
+            FileValueType f = (FileValueType) other;
+            handler = f.handler.copy();
+        } else {
+            setConverted(other.getAsString());
+        }
+    }
+
+    @Override
+    public Value copy() {
+        FileValueType v = new FileValueType();
+        v.handler = handler.copy();
+        v.toOption = toOption;
+        v.rawFileName = rawFileName;
+        v.localFileName = localFileName;
+        v.localDir = localDir;
+        return v;
+    }
+}

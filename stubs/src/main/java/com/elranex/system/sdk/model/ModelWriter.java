@@ -1,0 +1,126 @@
+// Stand-in for the host's model writer: a model as XML, with children, properties, parameters, values, tags, app data and view data.
+package com.elranex.system.sdk.model;
+
+import com.elranex.common.BuildInfo;
+import com.elranex.sdk.model.DtAggregateVariable;
+import com.elranex.sdk.model.DtArrayVariable;
+import com.elranex.sdk.model.DtComponent;
+import com.elranex.sdk.model.DtScalarVariable;
+import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.vars.FileValueType;
+import com.elranex.sdk.vars.Value;
+import com.elranex.sdk.vars.Variable;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class ModelWriter {
+    private Document doc;
+
+    public void write(DtComponent root, OutputStream out) throws IOException {
+        try {
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Element model = doc.createElement("model");
+            model.setAttribute("version", BuildInfo.VERSION);
+            doc.appendChild(model);
+            model.appendChild(component(root));
+            Transformer t = TransformerFactory.newInstance().newTransformer();
+            t.setOutputProperty(OutputKeys.INDENT, "yes");
+            t.transform(new DOMSource(doc), new StreamResult(out));
+        } catch (Exception e) {
+            throw new IOException("Cannot write the model: " + e.getMessage(), e);
+        }
+    }
+
+    private Element component(DtComponent c) throws Exception {
+        Element e = doc.createElement("component");
+        e.setAttribute("name", c.getName());
+        e.setAttribute("type", c.getMetaModel().getName());
+        data(e, "appdata", c.getAppDataMap());
+        data(e, "viewdata", c.getViewDataMap());
+        for (DtVariable v : c.getPropertyList()) {
+            e.appendChild(variable(v));
+        }
+        for (DtVariable v : c.getParameterList()) {
+            e.appendChild(variable(v));
+        }
+        for (DtComponent child : c.getComponentList()) {
+            e.appendChild(component(child));
+        }
+        return e;
+    }
+
+    private void data(Element parent, String tag, Map<String, String> map) {
+        for (Map.Entry<String, String> d : map.entrySet()) {
+            String[] vk = d.getKey().split("\0", 2);
+            Element e = doc.createElement(tag);
+            e.setAttribute("view", vk[0]);
+            e.setAttribute("key", vk[1]);
+            e.setAttribute("value", d.getValue());
+            parent.appendChild(e);
+        }
+    }
+
+    private Element variable(DtVariable v) throws Exception {
+        Element e = doc.createElement("variable");
+        e.setAttribute("name", v.getName());
+        e.setAttribute("tag", v.getTag());
+        e.setAttribute("role", String.valueOf(v.getRole()));
+        e.setAttribute("mode", String.valueOf(v.getMode()));
+        if (v.getType() != null) {
+            e.setAttribute("type", v.getType());
+        }
+        if (v.getDescription() != null) {
+            e.setAttribute("description", v.getDescription());
+        }
+        data(e, "appdata", v.getAppDataMap());
+        data(e, "viewdata", v.getViewDataMap());
+        if (v instanceof DtScalarVariable) {
+            e.appendChild(value(((DtScalarVariable) v).getValueObj()));
+        } else if (v instanceof DtArrayVariable) {
+            DtArrayVariable a = (DtArrayVariable) v;
+            StringBuilder dims = new StringBuilder();
+            for (int d : a.getDimSize()) {
+                dims.append(dims.length() == 0 ? "" : ",").append(d);
+            }
+            e.setAttribute("dims", dims.toString());
+            e.setAttribute("sizeable", String.valueOf(a.isSizeable()));
+            for (Value x : a.getValueList()) {
+                e.appendChild(value(x));
+            }
+        } else {
+            e.setAttribute("aggregate", "true");
+            for (Variable m : ((DtAggregateVariable) v).getMemberList()) {
+                e.appendChild(variable((DtVariable) m));
+            }
+        }
+        return e;
+    }
+
+    private Element value(Value x) throws Exception {
+        Element e = doc.createElement("value");
+        if (x instanceof FileValueType) {
+            FileValueType f = (FileValueType) x;
+            e.setAttribute("handler", f.getHandler().getType());
+            e.setAttribute("toOption", String.valueOf(f.getToOption()));
+            if (f.getRawFileName() != null) {
+                e.setAttribute("rawFileName", f.getRawFileName());
+            }
+            e.setTextContent(f.getHandler().getResource());
+        } else {
+            e.setTextContent(x.getAsString());
+        }
+        return e;
+    }
+}
