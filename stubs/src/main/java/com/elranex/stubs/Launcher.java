@@ -196,6 +196,16 @@ public class Launcher {
                 s.add(x.getAsString());
             }
             return "[" + String.join(", ", s) + "]";
+        } else if (v instanceof com.elranex.sdk.vars.AggregateVariable) {
+            // members listed; a File member by where its file is
+            List<String> s = new ArrayList<>();
+            for (Variable m : ((com.elranex.sdk.vars.AggregateVariable) v).getMemberList()) {
+                Object x = m instanceof DtScalarVariable ? ((DtScalarVariable) m).getValueObj() : null;
+                s.add(m.getName() + " = " + (x instanceof com.elranex.sdk.vars.FileValueType
+                        ? "file " + ((com.elranex.sdk.vars.FileValueType) x).getHandler().getConfigDisplayString()
+                        : format(m)));
+            }
+            return "{" + String.join(", ", s) + "}";
         }
         return "(aggregate)";
     }

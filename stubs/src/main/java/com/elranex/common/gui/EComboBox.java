@@ -9,6 +9,10 @@ public class EComboBox extends JComboBox<Object> {
     public EComboBox() {
     }
 
+    public EComboBox(java.util.Vector<?> items) {
+        super(items.toArray());
+    }
+
     public EComboBox(Object[] items) {
         super(items);
     }
@@ -32,6 +36,24 @@ public class EComboBox extends JComboBox<Object> {
         }
         if (appData == null) {
             setSelectedItem(data);
+        }
+    }
+
+    /** Adds an item shown as the label, with its application data. */
+    public void addItem(Object label, Object data) {
+        int n = getItemCount();
+        Object[] grown = new Object[n + 1];
+        for (int i = 0; i < n; i++) {
+            grown[i] = appData != null && i < appData.length ? appData[i] : getItemAt(i);
+        }
+        grown[n] = data;
+        appData = grown;
+        addItem(label);
+    }
+
+    public void addItems(java.util.List<?> items) {
+        for (Object o : items) {
+            addItem(o);
         }
     }
 }

@@ -30,6 +30,11 @@ public class IString {
         return text;
     }
 
+    /** The message text. */
+    public String getMessage() {
+        return text;
+    }
+
     @Override
     public String toString() {
         return text;

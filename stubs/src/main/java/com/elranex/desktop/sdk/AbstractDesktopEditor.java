@@ -11,7 +11,7 @@ import java.awt.GridBagLayout;
 
 import javax.swing.JPanel;
 
-public abstract class AbstractDesktopEditor extends JPanel {
+public abstract class AbstractDesktopEditor extends JPanel implements com.elranex.sdk.component.ComponentEditor {
     protected DtComponent component;
 
     public AbstractDesktopEditor() {
@@ -43,6 +43,9 @@ public abstract class AbstractDesktopEditor extends JPanel {
     }
 
     public void close() throws SDKException {
+    }
+
+    public void destroy(ProgressRange progress) throws SDKException {
     }
 
     public void destroy() throws SDKException {

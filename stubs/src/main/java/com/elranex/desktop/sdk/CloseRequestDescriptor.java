@@ -19,4 +19,8 @@ public class CloseRequestDescriptor {
     public boolean canClose() {
         return canClose;
     }
+
+    public boolean isClosePermitted() {
+        return canClose;
+    }
 }

@@ -210,6 +210,16 @@ public class Calculation {
         return result;
     }
 
+    private CalculationField field;
+
+    /** The one-line field of this calculation's text. */
+    public CalculationField getCalculationField() {
+        if (field == null) {
+            field = new CalculationField(this);
+        }
+        return field;
+    }
+
     /**
      * Evaluates one expression.
      *
@@ -301,6 +311,107 @@ public class Calculation {
         program = null;
         edited = true;
         return true;
+    }
+
+    /**
+     * Splits a loop condition into the rows of the loop editor's simple table: clauses
+     * {@code name op operand} joined left to right by {@code &&} / {@code ||}, each with up to two
+     * opening braces before it and two closing braces after it.
+     *
+     * @return one row a clause: {logical operator ("", "AND" or "OR"), left braces, parameter
+     *         name, comparison, operand type ("P" parameter or "C" constant), operand, right
+     *         braces}; true() and false() give the constants true and false
+     * @throws CalcException when the text is not of that form
+     */
+    public List<String[]> convertToLoopCondition() throws CalcException {
+        List<Tok> toks = tokenize(text, true);
+        List<String[]> rows = new ArrayList<>();
+        int p = 0;
+        String logical = "";
+        while (toks.get(p).kind != EOF) {
+            int start = p;
+            while (isOp(toks.get(p), "(")) {
+                p++;
+            }
+            String lt = "((".substring(0, Math.min(2, p - start));
+            StringBuilder name = new StringBuilder();
+            int end = loopName(toks, p, name);
+            if (p - start > 2 || end < 0) {
+                throw tooComplex(toks.get(p));
+            }
+            p = end;
+            Tok cmp = toks.get(p++);
+            if (cmp.kind != OP || !Arrays.asList(LEVELS[2]).contains(cmp.text)
+                    && !Arrays.asList(LEVELS[3]).contains(cmp.text)) {
+                throw tooComplex(cmp);
+            }
+            String type = "C";
+            String operand;
+            Tok o = toks.get(p);
+            if (o.kind == NAME && isOp(toks.get(p + 1), "(")) {
+                if (!(o.name.equals("true") || o.name.equals("false")) || !isOp(toks.get(p + 2), ")")) {
+                    throw tooComplex(o);
+                }
+                operand = o.name;
+                p += 3;
+            } else if (o.kind == NAME) {
+                type = "P";
+                StringBuilder b = new StringBuilder();
+                p = loopName(toks, p, b);
+                operand = b.toString();
+            } else if (isOp(o, "-") && toks.get(p + 1).kind == NUM) {
+                operand = "-" + toks.get(p + 1).text;
+                p += 2;
+            } else if (o.kind == NUM || o.kind == STR) {
+                operand = o.text;
+                p++;
+            } else {
+                throw tooComplex(o);
+            }
+            int close = p;
+            while (isOp(toks.get(p), ")")) {
+                p++;
+            }
+            if (p - close > 2) {
+                throw tooComplex(toks.get(p - 1));
+            }
+            rows.add(new String[] {logical, lt, name.toString(), cmp.text, type, operand, "))".substring(0, p - close)});
+            Tok next = toks.get(p);
+            if (isOp(next, "&&") || isOp(next, "||")) {
+                logical = next.text.equals("&&") ? "AND" : "OR";
+                p++;
+            } else if (next.kind != EOF) {
+                throw tooComplex(next);
+            }
+        }
+        return rows;
+    }
+
+    private static boolean isOp(Tok t, String op) {
+        return t.kind == OP && t.text.equals(op);
+    }
+
+    /**
+     * Appends the variable name at p, with any [...] indexes after it (x, a.b, m[1,2]), to b.
+     *
+     * @return the offset after it, or -1 when p holds no variable name
+     */
+    private static int loopName(List<Tok> toks, int p, StringBuilder b) {
+        if (toks.get(p).kind != NAME || isOp(toks.get(p + 1), "(")) {
+            return -1;
+        }
+        b.append(toks.get(p++).name);
+        while (isOp(toks.get(p), "[")) {
+            do {
+                b.append(toks.get(p++).text);
+            } while (!isOp(toks.get(p - 1), "]") && toks.get(p).kind != EOF);
+        }
+        return p;
+    }
+
+    private static CalcException tooComplex(Tok t) {
+        return new CalcException("The condition is not a list of comparisons joined by && and ||"
+                + (t.kind == EOF ? "" : " (at '" + t.text + "')"), t.start);
     }
 
     /** The name tokens that are variable uses (not function names). */

@@ -16,4 +16,10 @@ public class DefaultComponentAPI extends ComponentAPI {
 
     public void apply() throws SDKException {
     }
+
+    /** The value of the component's property of that tag. */
+    protected com.elranex.sdk.vars.Value getValueObject(String tag)
+            throws com.elranex.sdk.model.exceptions.DtModelException {
+        return ((com.elranex.sdk.model.DtScalarVariable) component.getPropertyByTag(tag)).getValueObj();
+    }
 }

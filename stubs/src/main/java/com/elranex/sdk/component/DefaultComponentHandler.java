@@ -57,4 +57,7 @@ public class DefaultComponentHandler implements ComponentHandler {
         diffConfiguration(new DtElementPath(myComponent), new DtElementPath(theirs), results);
         return results;
     }
+
+    public void destroy(ProgressRange range) throws SDKException {
+    }
 }

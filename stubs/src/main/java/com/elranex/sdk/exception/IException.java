@@ -26,4 +26,9 @@ public class IException extends Exception {
     public IException(Throwable cause, IString message) {
         super(String.valueOf(message), cause);
     }
+
+    /** The exception this one wraps, or null. */
+    public Throwable getChildException() {
+        return getCause();
+    }
 }

@@ -9,7 +9,16 @@ import java.awt.GraphicsEnvironment;
 import javax.swing.JOptionPane;
 
 public class ExceptionHandler {
+    public static void showSystemError(Component parent, Throwable t, Object message, Object title) {
+        showError(parent, t, message, title);
+    }
+
     public static void showSystemError(Component parent, Throwable t, Object message) {
+        showError(parent, t, message);
+    }
+
+    /** The same; the stand-in's dialog keeps its plain "Error" title. */
+    public static void showError(Component parent, Throwable t, Object message, Object title) {
         showError(parent, t, message);
     }
 
@@ -19,5 +28,9 @@ public class ExceptionHandler {
         if (!GraphicsEnvironment.isHeadless()) {
             JOptionPane.showMessageDialog(parent, text, "Error", JOptionPane.ERROR_MESSAGE);
         }
+    }
+
+    public static void showError(Component parent, Throwable t, String message, String title) {
+        showError(parent, t, message);
     }
 }

@@ -2,4 +2,6 @@
 package com.elranex.sdk.gui;
 
 public class ProgressRange {
+    public void setProgress(int percent) {
+    }
 }

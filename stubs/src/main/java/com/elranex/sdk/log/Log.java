@@ -51,6 +51,10 @@ public class Log {
         log(4, message);
     }
 
+    public void logWarn(Throwable t, Object message) {
+        log(4, t, message);
+    }
+
     public int getLevel() {
         return level;
     }
@@ -63,5 +67,9 @@ public class Log {
         synchronized (lines) {
             return new ArrayList<>(lines);
         }
+    }
+
+    public void logError(Throwable t, Object message) {
+        log(3, t, message);
     }
 }

@@ -45,6 +45,24 @@ public class MetaModel {
         return name;
     }
 
+    /** The class loader of the type's classes. */
+    public ClassLoader getLoader() throws com.elranex.sdk.metamodel.exceptions.MetaModelException {
+        return MetaModel.class.getClassLoader();
+    }
+
+    public boolean isOfType(String typeName) {
+        return name.equals(typeName);
+    }
+
+    /** A new instance of the type's editor class of that kind (the stand-in makes the kind itself). */
+    public <T> T getEditorClassInstance(Class<T> kind) throws com.elranex.sdk.metamodel.exceptions.MetaModelException {
+        try {
+            return kind.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new com.elranex.sdk.metamodel.exceptions.MetaModelException("Type " + name + " has no editor " + kind.getName());
+        }
+    }
+
     public String getDisplayName() {
         String d = attr("displayName");
         return d != null ? d : name.substring(name.lastIndexOf('.') + 1);
@@ -58,6 +76,43 @@ public class MetaModel {
     /** The class that the descriptor names for a role, or null. */
     public String getRoleClassName(String role) {
         return attr(role);
+    }
+
+    /** The kind of plug-in the descriptor's pluginType declares (e.g. "Exploration Strategy"), or null. */
+    public String getPluginType() {
+        return attr("pluginType");
+    }
+
+    /** The kinds of plug-in a comma-separated pluginType declares. */
+    public List<String> getPluginTypeNameList() {
+        List<String> kinds = new ArrayList<>();
+        for (String k : getPluginType() == null ? new String[0] : getPluginType().split(",")) {
+            kinds.add(k.trim());
+        }
+        return kinds;
+    }
+
+    public boolean hasProperty(String propName) {
+        for (Element p : children(decl, "property")) {
+            if (p.getAttribute("name").equals(propName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A property as the descriptor declares it, with its default. */
+    public DtVariable getProperty(String propName) throws MetaModelException {
+        try {
+            for (Element p : children(decl, "property")) {
+                if (p.getAttribute("name").equals(propName)) {
+                    return createVariable(p);
+                }
+            }
+        } catch (VariableException e) {
+            throw new MetaModelException(e, "Bad property " + propName + " in the descriptor of " + name);
+        }
+        throw new MetaModelException("Type " + name + " has no property " + propName);
     }
 
     private String attr(String a) {
@@ -102,11 +157,11 @@ public class MetaModel {
         return preferences;
     }
 
-    /** The value of a reference (e.g. a jar the part needs) that the descriptor declares, or null. */
-    public String getReference(String refName) {
+    /** A reference (e.g. a jar the part needs) that the descriptor declares, or null. */
+    public MetaModelReference getReference(String refName) {
         for (Element r : children(decl, "reference")) {
             if (r.getAttribute("name").equals(refName)) {
-                return r.getAttribute("value");
+                return new MetaModelReference(refName, r.getAttribute("value"));
             }
         }
         return null;

@@ -55,6 +55,17 @@ public class MetaModelManager {
         return mm;
     }
 
+    /** The type of the name; the stand-in holds one version of each. */
+    public MetaModel lookupMetaModel(String name, com.elranex.sdk.version.Version version) throws MetaModelException {
+        return lookupMetaModel(name);
+    }
+
+    /** The type of that name, in the given version, for the model. */
+    public MetaModel lookupMetaModel(String name, com.elranex.sdk.version.Version version,
+            com.elranex.sdk.model.DtModelManager model) throws MetaModelException {
+        return lookupMetaModel(name);
+    }
+
     /** The type whose name is the given one or ends with "." and it (Task for com.elranex.component.Task). */
     public MetaModel findByShortName(String name) throws MetaModelException {
         for (MetaModel mm : types.values()) {
@@ -65,7 +76,27 @@ public class MetaModelManager {
         throw new MetaModelException("Unknown component type " + name);
     }
 
+    /** The plug-in types of that kind (see MetaModel.getPluginTypeNameList). */
+    public List<MetaModel> browseMetaModelsByPluginTypeName(String kind) throws MetaModelException {
+        List<MetaModel> result = new ArrayList<>();
+        for (MetaModel mm : types.values()) {
+            if (mm.getPluginTypeNameList().contains(kind)) {
+                result.add(mm);
+            }
+        }
+        return result;
+    }
+
     public List<MetaModel> getMetaModels() {
         return new ArrayList<>(types.values());
+    }
+
+    /** The datatypes (Real, Integer, String, Bool, File), each a type whose value editor is the plain one. */
+    public List<MetaModel> getDatatypeList() throws MetaModelException {
+        List<MetaModel> result = new ArrayList<>();
+        for (String t : new String[] {"Real", "Integer", "String", "Bool", "File"}) {
+            result.add(new MetaModel("com.elranex.datatype." + t, null));
+        }
+        return result;
     }
 }

@@ -24,10 +24,10 @@ public class DtAggregateVariable extends DtVariable implements AggregateVariable
         return new ArrayList<>(members);
     }
 
-    public Variable getMember(String memberName) throws VariableException {
+    public DtVariable getMember(String memberName) throws VariableException {
         for (Variable v : members) {
             if (v.getName().equals(memberName)) {
-                return v;
+                return (DtVariable) v;
             }
         }
         throw new VarElementNotFoundException("Aggregate " + name + " has no member " + memberName);
@@ -42,6 +42,11 @@ public class DtAggregateVariable extends DtVariable implements AggregateVariable
         throw new VarElementNotFoundException("Aggregate " + name + " has no member tagged " + memberTag);
     }
 
+    @Override
+    public DtScalarVariable getScalarMemberByTag(String memberTag) throws VariableException {
+        return (DtScalarVariable) getMemberByTag(memberTag);
+    }
+
     public boolean hasMember(String memberName) {
         return members.stream().anyMatch(v -> v.getName().equals(memberName));
     }
@@ -53,6 +58,15 @@ public class DtAggregateVariable extends DtVariable implements AggregateVariable
 
     public void removeMember(Variable member) {
         members.remove(member);
+    }
+
+    public void removeMember(String memberName) throws VariableException {
+        members.remove(getMember(memberName));
+    }
+
+    @Override
+    public List<Variable> getValueList() {
+        return getMemberList();
     }
 
     public void assignFrom(Variable other) throws VariableException {
@@ -73,5 +87,26 @@ public class DtAggregateVariable extends DtVariable implements AggregateVariable
             v.addMember(((DtVariable) m).copy());
         }
         return v;
+    }
+
+    public void removeAll() {
+        members.clear();
+    }
+
+    /** The member as the design-model class (covariant with AggregateVariable's). */
+    @Override
+    public DtAggregateVariable getAggregateMember(String memberName) throws VariableException {
+        return (DtAggregateVariable) getMember(memberName);
+    }
+
+    @Override
+    public DtScalarVariable getScalarMember(String memberName) throws VariableException {
+        return (DtScalarVariable) getMember(memberName);
+    }
+
+    /** Aggregates have a datatype name too, so that type lists can hold them. */
+    @Override
+    public String getType() {
+        return "com.elranex.datatype.Aggregate";
     }
 }

@@ -74,6 +74,15 @@ public class DtArrayVariable extends DtVariable implements ArrayVariable {
         return flat;
     }
 
+    public int getNumDims() {
+        return dims.length;
+    }
+
+    /** A reference to the element or slice (-1 marks a free index). */
+    public com.elranex.sdk.vars.VariableReference getReference(int[] index) {
+        return com.elranex.sdk.vars.VariableReference.create(this, index);
+    }
+
     public int getSize() {
         return values.size();
     }
@@ -124,5 +133,12 @@ public class DtArrayVariable extends DtVariable implements ArrayVariable {
             v.values.add(x.copy());
         }
         return v;
+    }
+
+    /** Sets the datatype; the elements start anew in it. */
+    @Override
+    public void setType(String type) {
+        super.setType(type);
+        values.replaceAll(v -> Value.create(type));
     }
 }

@@ -73,9 +73,55 @@ public class DtComponent implements DtModelElement {
         writtenVersion = v;
     }
 
+    private com.elranex.sdk.component.ComponentEditor editor;
+
+    /** The component's editor (the descriptor's editor class, not yet opened), made on first use; null without one. */
+    public com.elranex.sdk.component.ComponentEditor getEditor() throws DtModelException {
+        if (editor == null && metaModel.getRoleClassName(MetaModel.EDITOR) != null) {
+            Object e = metaModel.newRoleInstance(MetaModel.EDITOR);
+            editor = e instanceof com.elranex.sdk.component.ComponentEditor ? (com.elranex.sdk.component.ComponentEditor) e
+                    : null;
+        }
+        return editor;
+    }
+
+    /** The flows into the child's inputs: each takes this component's parameter of the same name (see HOST.md). */
+    public List<DtDataFlow> getToDataFlowList(DtComponent child) {
+        List<DtDataFlow> flows = new ArrayList<>();
+        for (DtVariable to : child.getParameterList()) {
+            DtVariable from = lookup(parameters, to.getName(), false);
+            if (from != null && (to.getMode() == 1 || to.getMode() == 3)) {
+                flows.add(new DtDataFlow(from, to));
+            }
+        }
+        return flows;
+    }
+
     /** A component is its own reference root unless it stands for a referenced model. */
     public DtComponent getReferenceRoot() {
         return this;
+    }
+
+    private final List<DtApproximation> approximations = new ArrayList<>();
+    private DtApproximation activeApproximation;
+
+    /** The component's approximations (an Approximation component has one). */
+    public List<DtApproximation> getApproximationList() {
+        return new ArrayList<>(approximations);
+    }
+
+    public void addApproximation(DtApproximation approximation) {
+        approximation.setParentComponent(this);
+        approximations.add(approximation);
+    }
+
+    /** The approximation that the host evaluates in place of the component's runtime, or null. */
+    public DtApproximation getActiveApproximation() {
+        return activeApproximation;
+    }
+
+    public void setActiveApproximation(DtApproximation approximation) {
+        activeApproximation = approximation;
     }
 
     /** The active sub-flow approximation; none is set up in the stand-in. */
@@ -131,6 +177,41 @@ public class DtComponent implements DtModelElement {
         return getParameterList().iterator();
     }
 
+    /** The parameters as a collection of variables, looked up by name, tag or ID. */
+    public DtVariableList getParameterVarCollection() {
+        return new DtVariableList(parameters);
+    }
+
+    /** The properties as a collection of variables, looked up by name, tag or ID. */
+    public DtVariableList getPropertyVarCollection() {
+        return new DtVariableList(properties);
+    }
+
+    /**
+     * The data flows of this component's sub-flow, as the stand-in's job engine passes values: from
+     * each parameter of this component to its child's input (or in-out) parameter of the same name,
+     * and from each child's output (or in-out) parameter to this component's parameter of that name.
+     */
+    public List<DtDataFlow> getDataFlowList() throws DtModelException {
+        List<DtDataFlow> flows = new ArrayList<>();
+        for (DtComponent child : children) {
+            for (DtVariable v : child.parameters) {
+                DtVariable mine = lookup(parameters, v.getName(), false);
+                if (mine != null && (v.getMode() == 1 || v.getMode() == 3)) {
+                    flows.add(new DtDataFlow(mine, v));
+                }
+                if (mine != null && (v.getMode() == 2 || v.getMode() == 3)) {
+                    flows.add(new DtDataFlow(v, mine));
+                }
+            }
+        }
+        return flows;
+    }
+
+    public Iterator<DtDataFlow> getDataFlowIterator() throws DtModelException {
+        return getDataFlowList().iterator();
+    }
+
     public DtVariable getParameter(String paramName) throws DtModelException {
         return find(parameters, paramName, false, "parameter");
     }
@@ -161,6 +242,13 @@ public class DtComponent implements DtModelElement {
     public void removeParameter(DtVariable var) throws DtModelException {
         if (parameters.remove(var)) {
             fire(DtModelEvent.ELEMENT_REMOVED, var);
+            // The host also hands the removal on at the end of the edit, inside an accumulated event.
+            DtModelManager mm = getModelManager();
+            if (mm != null) {
+                DtModelEvent acc = new DtModelEvent(DtModelEvent.ACCUMULATED, 0, null, this, null, null);
+                acc.getAccumulatedEvents().add(new DtModelEvent(DtModelEvent.ELEMENT_REMOVED, 0, var, this, null, null));
+                mm.fireModelChanged(acc);
+            }
         }
     }
 

@@ -35,11 +35,21 @@ public class DtModelEvent {
         return eventType;
     }
 
+    /** What the event is about: 2 a variable, 1 a component, 0 anything else. */
+    public int getSourceType() {
+        return element instanceof DtVariable ? 2 : element instanceof DtComponent ? 1 : 0;
+    }
+
     public int getChangeType() {
         return changeType;
     }
 
     public DtModelElement getModelElement() {
+        return element;
+    }
+
+    /** The element the event is about. */
+    public Object getSource() {
         return element;
     }
 

@@ -30,10 +30,14 @@ public class DtModelManager {
         return mm;
     }
 
-    /** A model read from a model file; its handlers hear modelLoaded. */
+    /**
+     * A model read from a model file; its handlers hear addedToModel (each component enters the model,
+     * as in the host, where handlers cache their properties there), then modelLoaded.
+     */
     public static DtModelManager createModel(InputStream in) throws DtModelException {
         try {
             DtModelManager mm = new DtModelManager(new ModelReader().read(in));
+            mm.root.added();
             mm.loaded(mm.root);
             return mm;
         } catch (IOException e) {
@@ -89,6 +93,24 @@ public class DtModelManager {
                 throw new DtModelException(e);
             }
         }
+        for (DtModelEventListener l : new java.util.ArrayList<>(listeners)) {
+            try {
+                l.modelChanged(event);
+            } catch (com.elranex.sdk.vars.VariableException e) {
+                throw new DtModelException(e);
+            }
+        }
+    }
+
+    private final java.util.List<DtModelEventListener> listeners = new java.util.ArrayList<>();
+
+    /** A listener that hears every change after the handlers. */
+    public void addModelEventListener(DtModelEventListener l) throws DtModelException {
+        listeners.add(l);
+    }
+
+    public void removeModelEventListener(DtModelEventListener l) throws DtModelException {
+        listeners.remove(l);
     }
 
     // ---- factories
@@ -114,7 +136,9 @@ public class DtModelManager {
 
     public static DtScalarVariable createScalarVariableByTag(String tag, String type, int role, int mode,
             Object units, Object limits) throws VariableException {
-        return createScalarVariable(tag, type, role, mode, units, limits);
+        DtScalarVariable v = createScalarVariable(tag, type, role, mode, units, limits);
+        v.tagKept = true;
+        return v;
     }
 
     public static DtArrayVariable createArrayVariable(String name, String type, int role, int mode, int[] dims)
@@ -129,7 +153,9 @@ public class DtModelManager {
 
     public static DtArrayVariable createArrayVariableByTag(String tag, String type, int role, int mode,
             int[] dims) throws VariableException {
-        return createArrayVariable(tag, type, role, mode, dims);
+        DtArrayVariable v = createArrayVariable(tag, type, role, mode, dims);
+        v.tagKept = true;
+        return v;
     }
 
     public static DtAggregateVariable createAggregateVariable(String name, int role, int mode)
@@ -137,8 +163,47 @@ public class DtModelManager {
         return new DtAggregateVariable(name, role, mode);
     }
 
+    public static DtApproximation createApproximation(String name) {
+        return new DtApproximation(name);
+    }
+
+    /** A plug-in of the type, with the properties its descriptor declares. */
+    public static DtPlugin createPlugin(MetaModel type, String name) throws DtModelException {
+        try {
+            return new DtPlugin(type, name);
+        } catch (VariableException e) {
+            throw new DtModelException(e);
+        }
+    }
+
+    public static AssocParm createAssocParm(com.elranex.sdk.vars.VariableReference ref) {
+        return new AssocParm(ref);
+    }
+
+    /** The stand-in applies each change at once: a transaction only brackets them. */
+    public void startTransaction() {
+    }
+
+    public void endTransaction() {
+    }
+
+    /** Ends the transaction; true would undo its changes, which the stand-in cannot (they stand as made). */
+    public void endTransaction(boolean undo) {
+    }
+
     public static DtAggregateVariable createAggregateVariableByTag(String tag, int role, int mode)
             throws VariableException {
-        return createAggregateVariable(tag, role, mode);
+        DtAggregateVariable v = createAggregateVariable(tag, role, mode);
+        v.tagKept = true;
+        return v;
+    }
+
+    public DtModelProperties getModelProperties() {
+        return new DtModelProperties();
+    }
+
+    /** The folder of the model file; unknown (null) for a model read from a stream. */
+    public java.io.File getModelDirectory() {
+        return null;
     }
 }

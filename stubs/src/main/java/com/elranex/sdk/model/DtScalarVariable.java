@@ -41,4 +41,11 @@ public class DtScalarVariable extends DtVariable implements ScalarVariable {
         v.value = value.copy();
         return v;
     }
+
+    /** Sets the datatype; the value starts anew in it. */
+    @Override
+    public void setType(String type) {
+        super.setType(type);
+        value = Value.create(type);
+    }
 }

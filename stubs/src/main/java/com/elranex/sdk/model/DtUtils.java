@@ -13,8 +13,20 @@ public class DtUtils {
      * The parameters that the component could take on: copies of its parent's parameters that it
      * does not have yet (a mutable list).
      */
-    public static List<DtVariable> getPotentialParameters(DtComponent component) {
-        List<DtVariable> result = new ArrayList<>();
+    /** The variables as text that {@link #stringToVariableList(String)} reads back. */
+    public static String variableListToString(List<DtVariable> vars) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new com.elranex.system.sdk.model.ModelWriter().writeVariables(vars, out);
+        return out.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    public static List<DtVariable> stringToVariableList(String text) throws java.io.IOException {
+        return new com.elranex.system.sdk.model.ModelReader().readVariables(
+                new java.io.ByteArrayInputStream(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+    }
+
+    public static ArrayList<DtVariable> getPotentialParameters(DtComponent component) {
+        ArrayList<DtVariable> result = new ArrayList<>();
         DtComponent parent = component.getParentComponent();
         if (parent != null) {
             for (DtVariable v : parent.getParameterList()) {
@@ -37,5 +49,50 @@ public class DtUtils {
                 component.addParameter(((DtVariable) v).copy());
             }
         }
+    }
+
+    /** The potential parameters whose mode and datatype are listed (a null list takes any). */
+    public static ArrayList<DtVariable> getPotentialParameters(DtComponent component, int[] modes, String[] types) {
+        ArrayList<DtVariable> result = new ArrayList<>();
+        for (DtVariable v : getPotentialParameters(component)) {
+            boolean modeOk = modes == null || java.util.Arrays.stream(modes).anyMatch(m -> m == v.getMode());
+            if (modeOk && (types == null || java.util.Arrays.asList(types).contains(v.getType()))) {
+                result.add(v);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * As {@link #addPotentialParameters(DtComponent, Collection)}; nameAsTag makes each new
+     * parameter's tag its name (the stand-in's variables are made so).
+     */
+    public static void addPotentialParameters(DtComponent component, Collection<? extends Variable> vars,
+            boolean nameAsTag) throws DtModelException, CloneNotSupportedException {
+        addPotentialParameters(component, vars);
+    }
+
+    /** The parameters of the component's sub-flow: those of its children, in order. */
+    public static ArrayList<DtVariable> getSubflowParameters(DtComponent component) {
+        ArrayList<DtVariable> result = new ArrayList<>();
+        for (DtComponent child : component.getComponentList()) {
+            result.addAll(child.getParameterList());
+        }
+        return result;
+    }
+
+    /** A name for a new parameter of the component: "parameter", numbered when taken. */
+    public static String getDefaultParameterName(DtComponent component) {
+        String name = "parameter";
+        for (int i = 1; component.hasParameter(name); i++) {
+            name = "parameter" + i;
+        }
+        return name;
+    }
+
+    /** Makes the potential parameters that the editor used into parameters of the component. */
+    public static void addPotentialParameters(DtComponent component, Collection<? extends Variable> vars)
+            throws DtModelException {
+        mergeParameters(component, vars);
     }
 }

@@ -22,6 +22,10 @@ public abstract class DtVariable implements Variable, DtModelElement {
     /** "view\u0000key" to value, for app data and view data alike. */
     protected final Map<String, String> appData = new LinkedHashMap<>();
     protected final Map<String, String> viewData = new LinkedHashMap<>();
+    protected String id = java.util.UUID.randomUUID().toString();
+    protected String displayName;
+    /** Set when the variable was made by tag: a rename then leaves the tag alone. */
+    boolean tagKept;
 
     protected DtVariable(String name, String type, int role, int mode) {
         this.name = name;
@@ -39,7 +43,7 @@ public abstract class DtVariable implements Variable, DtModelElement {
     public void setName(String newName) throws VariableException {
         String old = name;
         name = newName;
-        if (tag == null || tag.equals(old)) {
+        if (!tagKept && (tag == null || tag.equals(old))) {
             tag = newName;
         }
         DtModelManager mm = getModelManager();
@@ -53,12 +57,47 @@ public abstract class DtVariable implements Variable, DtModelElement {
         }
     }
 
+    private com.elranex.sdk.vars.ProblemInfo problemInfo;
+
+    @Override
+    public com.elranex.sdk.vars.ProblemInfo getProblemInfo() {
+        return problemInfo;
+    }
+
+    public void setProblemInfo(com.elranex.sdk.vars.ProblemInfo problemInfo) {
+        this.problemInfo = problemInfo;
+    }
+
     public String getTag() {
         return tag;
     }
 
     public void setTag(String tag) {
         this.tag = tag;
+    }
+
+    @Override
+    public String getID() {
+        return id;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return displayName != null ? displayName : name;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The parent variable, else the parent component. */
+    public DtModelElement getParent() {
+        return parentVariable != null ? parentVariable : parentComponent;
+    }
+
+    /** The values of an array, the members of an aggregate; none for a scalar. */
+    public java.util.List<?> getValueList() {
+        return java.util.Collections.emptyList();
     }
 
     public int getRole() {
@@ -75,6 +114,18 @@ public abstract class DtVariable implements Variable, DtModelElement {
 
     public String getType() {
         return type;
+    }
+
+    /** Whether the variable's values go to the results database. */
+    private boolean saveToDB;
+
+    @Override
+    public boolean isSaveToDB() {
+        return saveToDB;
+    }
+
+    public void setSaveToDB(boolean saveToDB) throws com.elranex.sdk.model.exceptions.DtModelException {
+        this.saveToDB = saveToDB;
     }
 
     public String getDescription() {
@@ -144,6 +195,9 @@ public abstract class DtVariable implements Variable, DtModelElement {
 
     protected <T extends DtVariable> T copyCommon(T v) {
         v.tag = tag;
+        v.id = id;
+        v.displayName = displayName;
+        v.tagKept = tagKept;
         v.description = description;
         v.appData.putAll(appData);
         v.viewData.putAll(viewData);
@@ -153,5 +207,16 @@ public abstract class DtVariable implements Variable, DtModelElement {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A deep copy with no parent, as {@link #copy()}. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copy();
+    }
+
+    /** Sets the datatype (com.elranex.datatype.Real, ...). */
+    public void setType(String type) {
+        this.type = type;
     }
 }

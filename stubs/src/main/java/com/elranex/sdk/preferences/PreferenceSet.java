@@ -49,4 +49,13 @@ public class PreferenceSet {
         }
         HostHome.store("preferences/" + owner, p);
     }
+
+    public boolean getPreferenceValue(String name, boolean defaultValue) {
+        Preference p = prefs.get(name);
+        try {
+            return p == null ? defaultValue : p.getAsBoolean();
+        } catch (VariableException e) {
+            return defaultValue;
+        }
+    }
 }

@@ -5,6 +5,9 @@ public abstract class AbstractComponent implements Component {
     /** The thread running execute. */
     protected Thread executionThread;
 
+    /** The component's type; set before the first run. */
+    protected com.elranex.sdk.metamodel.MetaModel metaModel;
+
     public void initialize(StationEnv env) throws RtException {
     }
 

@@ -4,6 +4,7 @@ package com.elranex.sdk.runtime;
 import com.elranex.sdk.model.DtVariable;
 import com.elranex.sdk.vars.ScalarVariable;
 import com.elranex.sdk.vars.Variable;
+import com.elranex.sdk.vars.VariableCollection;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,9 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Context {
+public class Context implements VariableCollection {
     private final List<Variable> vars = new ArrayList<>();
     private final Map<String, String> metaData = new LinkedHashMap<>();
+    private long runNumber;
 
     public Context() {
     }
@@ -47,8 +49,24 @@ public class Context {
         return null;
     }
 
+    public boolean hasParameter(String name) {
+        return has(name);
+    }
+
+    public com.elranex.sdk.vars.AggregateVariable getAggregate(String name) {
+        return (com.elranex.sdk.vars.AggregateVariable) get(name);
+    }
+
     public Variable getParameter(String name) {
         return get(name);
+    }
+
+    public boolean hasParameterByTag(String tag) {
+        return vars.stream().anyMatch(v -> tag != null && tag.equals(v.getTag()));
+    }
+
+    public Variable getParameterByTag(String tag) throws com.elranex.sdk.vars.VariableException {
+        return getVariableByTag(tag);
     }
 
     public ScalarVariable getScalar(String name) {
@@ -68,6 +86,19 @@ public class Context {
     }
 
     /** A deep copy. */
+    /** The number of the sub-flow run that this context is for (1, 2, ...); 0 for none. */
+    public long getRunNumber() {
+        return runNumber;
+    }
+
+    public void setRunNumber(long runNumber) {
+        this.runNumber = runNumber;
+    }
+
+    public ScalarVariable getScalarParameterByTag(String tag) throws com.elranex.sdk.vars.VariableException {
+        return (ScalarVariable) getVariableByTag(tag);
+    }
+
     public Context copy() {
         Context c = new Context(vars);
         c.copyMetaData(this);

@@ -65,6 +65,12 @@ public class Job {
         lastContexts.put(c, ctx);
         try {
             stageFiles(ctx.getList(), dir, true);
+            if (c.getActiveApproximation() != null) {
+                // The host evaluates an approximation component itself, in place of its runtime.
+                c.getActiveApproximation().execute(ctx, log);
+                stageFiles(ctx.getList(), dir, false);
+                return;
+            }
             Component rt = runtimes.get(c);
             if (rt == null) {
                 rt = (Component) c.getMetaModel().newRoleInstance(MetaModel.RUNTIME);
@@ -73,6 +79,7 @@ public class Job {
             }
             if (rt instanceof AbstractComponent) {
                 ((AbstractComponent) rt).executionThread = Thread.currentThread();
+                ((AbstractComponent) rt).metaModel = c.getMetaModel();
             }
             rt.execute(new RuntimeEnv(this, c, ctx, dir));
             stageFiles(ctx.getList(), dir, false);
@@ -86,6 +93,11 @@ public class Job {
     /** Stages input files into the run directory, or collects output files from it. */
     private static void stageFiles(List<Variable> vars, File dir, boolean inputs) throws IOException, VariableException {
         for (Variable v : vars) {
+            if (v instanceof com.elranex.sdk.vars.AggregateVariable) {
+                // the File members of an aggregate parameter are staged as File parameters are
+                stageFiles(((com.elranex.sdk.vars.AggregateVariable) v).getMemberList(), dir, inputs);
+                continue;
+            }
             if (!(v instanceof ScalarVariable) || !(((ScalarVariable) v).getValueObj() instanceof FileValueType)) {
                 continue;
             }
@@ -137,7 +149,7 @@ public class Job {
 
     /** Ends the job: listeners hear that it ended, then every runtime is destroyed. */
     public void end() {
-        station.post(new RuntimeMessageJobEnded());
+        station.post(new RuntimeMessageJobEnded(id));
         for (Component rt : new ArrayList<>(runtimes.values())) {
             try {
                 rt.destroy(station);
@@ -146,5 +158,13 @@ public class Job {
             }
         }
         runtimes.clear();
+    }
+
+    private static final java.util.concurrent.atomic.AtomicInteger JOBS = new java.util.concurrent.atomic.AtomicInteger();
+    private final String id = "job" + JOBS.incrementAndGet();
+
+    /** The job's id, unique in this process. */
+    public String getId() {
+        return id;
     }
 }

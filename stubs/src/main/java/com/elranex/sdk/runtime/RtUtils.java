@@ -14,4 +14,15 @@ public class RtUtils {
             }
         }
     }
+
+    /** As {@link #mapContext(Context, Context)}, for the target's variables that the filter accepts. */
+    public static void mapContext(Context target, Context source, com.elranex.sdk.vars.VariableFilter filter)
+            throws VariableException {
+        for (Variable v : target.getList()) {
+            Variable from = source.get(v.getName());
+            if (from != null && from != v && filter.accept(v)) {
+                v.assignFrom(from);
+            }
+        }
+    }
 }

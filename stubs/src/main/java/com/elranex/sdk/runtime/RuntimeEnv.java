@@ -26,7 +26,7 @@ public class RuntimeEnv {
         for (DtVariable p : component.getPropertyList()) {
             properties.add(p.copy());
         }
-        this.executor = new Executor(job, component);
+        this.executor = new Executor(job, component, context);
     }
 
     public Context getContext() {
@@ -46,7 +46,8 @@ public class RuntimeEnv {
         return job.getLog();
     }
 
-    public File getLocalDir() {
+    /** The run directory; throws, as the host's does, when it cannot be had. */
+    public File getLocalDir() throws RtException {
         return localDir;
     }
 
@@ -101,5 +102,74 @@ public class RuntimeEnv {
             throw new RtException("Component " + component.getName() + " has no property " + key);
         }
         return v;
+    }
+
+    public com.elranex.sdk.vars.ScalarVariable getScalarProperty(String name) throws RtException {
+        return (com.elranex.sdk.vars.ScalarVariable) getProperty(name);
+    }
+
+    public com.elranex.sdk.vars.ScalarVariable getScalarPropertyByTag(String tag)
+            throws com.elranex.sdk.vars.VariableException {
+        return (com.elranex.sdk.vars.ScalarVariable) propertyByTag(tag);
+    }
+
+    public com.elranex.sdk.vars.AggregateVariable getAggregatePropertyByTag(String tag)
+            throws com.elranex.sdk.vars.VariableException {
+        return (com.elranex.sdk.vars.AggregateVariable) propertyByTag(tag);
+    }
+
+    public com.elranex.sdk.vars.ArrayVariable getArrayPropertyByTag(String tag)
+            throws com.elranex.sdk.vars.VariableException {
+        return (com.elranex.sdk.vars.ArrayVariable) propertyByTag(tag);
+    }
+
+    private Variable propertyByTag(String tag) throws com.elranex.sdk.vars.VariableException {
+        Variable v = lookup(tag, true);
+        if (v == null) {
+            throw new com.elranex.sdk.vars.VarElementNotFoundException(
+                    "Component " + component.getName() + " has no property tagged " + tag);
+        }
+        return v;
+    }
+
+    public com.elranex.sdk.vars.AggregateVariable getAggregateProperty(String name) throws RtException {
+        return (com.elranex.sdk.vars.AggregateVariable) getProperty(name);
+    }
+
+    public com.elranex.sdk.metamodel.MetaModel getMetaModel() {
+        return component.getMetaModel();
+    }
+
+    private static final java.util.concurrent.atomic.AtomicLong WORKITEMS = new java.util.concurrent.atomic.AtomicLong();
+    /** Each run of a component is one work item. */
+    private final String workitemId = "workitem" + WORKITEMS.incrementAndGet();
+
+    public String getJobId() {
+        return job.getId();
+    }
+
+    /** The id of the model: that of its root component. */
+    public String getModelId() {
+        DtComponent root = component;
+        while (root.getParentComponent() != null) {
+            root = root.getParentComponent();
+        }
+        return root.getID();
+    }
+
+    public int getStationType() {
+        return getStationEnv().getStationType();
+    }
+
+    public String getComponentId() {
+        return component.getID();
+    }
+
+    public String getWorkitemId() {
+        return workitemId;
+    }
+
+    public com.elranex.sdk.log.Log getStationLog() {
+        return job.getStation().getStationLog();
     }
 }

@@ -2,4 +2,17 @@
 package com.elranex.sdk.runtime;
 
 public class RuntimeMessageJobEnded extends RuntimeMessage {
+
+    private String jobId;
+
+    public RuntimeMessageJobEnded() {
+    }
+
+    public RuntimeMessageJobEnded(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getJobID() {
+        return jobId;
+    }
 }

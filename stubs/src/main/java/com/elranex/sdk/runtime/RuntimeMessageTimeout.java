@@ -2,4 +2,18 @@
 package com.elranex.sdk.runtime;
 
 public class RuntimeMessageTimeout extends RuntimeMessage {
+
+    private RuntimeEnv runtimeEnv;
+
+    public RuntimeMessageTimeout() {
+    }
+
+    /** The run that timed out. */
+    public RuntimeMessageTimeout(RuntimeEnv runtimeEnv) {
+        this.runtimeEnv = runtimeEnv;
+    }
+
+    public RuntimeEnv getRuntimeEnv() {
+        return runtimeEnv;
+    }
 }

@@ -9,6 +9,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StationEnv {
     private final List<RuntimeMessageListener> listeners = new CopyOnWriteArrayList<>();
 
+    /** The kind of station; the stand-in runs components as the desktop's local station, type 0. */
+    public int getStationType() {
+        return 0;
+    }
+
     public void addRuntimeMessageListener(RuntimeMessageListener l) {
         listeners.add(l);
     }
@@ -26,5 +31,10 @@ public class StationEnv {
                 SysLog.log(3, e, "Runtime message listener failed");
             }
         }
+    }
+
+    /** The station's log is the system log. */
+    public com.elranex.sdk.log.Log getStationLog() {
+        return SysLog.getLog();
     }
 }

@@ -10,12 +10,14 @@ public class SubflowResults {
     private final int cc;
     private Context outputContext;
     private final Throwable error;
+    private final long runNumber;
 
     public SubflowResults(String subflowId, int cc, Context outputContext, Throwable error) {
         this.subflowId = subflowId;
         this.cc = cc;
         this.outputContext = outputContext;
         this.error = error;
+        this.runNumber = outputContext == null ? 0 : outputContext.getRunNumber();
     }
 
     public String getSubflowId() {
@@ -33,6 +35,11 @@ public class SubflowResults {
     /** Why the sub-flow failed, or null. */
     public Throwable getError() {
         return error;
+    }
+
+    /** The run number that the executor gave the run's context (0 for none). */
+    public long getRunNumber() {
+        return runNumber;
     }
 
     public void discardResultContexts() {

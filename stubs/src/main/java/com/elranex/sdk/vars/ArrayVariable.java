@@ -21,4 +21,21 @@ public interface ArrayVariable extends Variable {
     ScalarVariable getElement(int... index) throws VariableException;
 
     List<Value> getValueList();
+
+    default int getNumDims() throws VariableException {
+        return getDimSize().length;
+    }
+
+    /** The size of a dimension, counted from 1. */
+    default int getDimSize1(int dim) throws VariableException {
+        if (dim < 1 || dim > getDimSize().length) {
+            throw new VarElementNotFoundException("Array " + getName() + " has no dimension " + dim);
+        }
+        return getDimSize()[dim - 1];
+    }
+
+    /** The size of each dimension. */
+    default int[] getDimList() throws VariableException {
+        return getDimSize();
+    }
 }

@@ -52,6 +52,11 @@ public class DataHandler {
         originalFileName = name;
     }
 
+    /** The file on disk; null for inline content. */
+    public java.io.File getFile() {
+        return isInline() ? null : new java.io.File(resource);
+    }
+
     public String getConfigDisplayString() {
         return isInline() ? "[inline]" : resource;
     }
@@ -84,5 +89,19 @@ public class DataHandler {
         h.resource = resource;
         h.originalFileName = originalFileName;
         return h;
+    }
+
+    /** Names the file: a file handler refers to it, an inline handler takes its content in. */
+    public void setResourceName(String name) {
+        originalFileName = name;
+        if (!isInline()) {
+            resource = name;
+            return;
+        }
+        try {
+            resource = new String(java.nio.file.Files.readAllBytes(new File(name).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

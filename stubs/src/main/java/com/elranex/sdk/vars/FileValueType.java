@@ -42,6 +42,10 @@ public class FileValueType extends Value {
         }
     }
 
+    public void setHandlerType(MetaModel type) {
+        setHandlerType(type.getName());
+    }
+
     public int getToOption() {
         return toOption;
     }
@@ -65,6 +69,11 @@ public class FileValueType extends Value {
         String name = rawFileName != null && !rawFileName.trim().isEmpty() ? rawFileName
                 : handler.getOriginalFileName();
         return name == null || name.isEmpty() ? null : new File(name).getName();
+    }
+
+    /** The local name set with setLocalFileName, or null when it follows the file's name. */
+    public String getLocalFileNameSetting() {
+        return localFileName;
     }
 
     public void setLocalFileName(String localFileName) {
@@ -119,6 +128,12 @@ public class FileValueType extends Value {
         }
     }
 
+    /** A copy, as copy() makes it. */
+    @Override
+    public Object clone() {
+        return copy();
+    }
+
     @Override
     public Value copy() {
         FileValueType v = new FileValueType();
@@ -128,5 +143,24 @@ public class FileValueType extends Value {
         v.localFileName = localFileName;
         v.localDir = localDir;
         return v;
+    }
+
+    /** A reader of the file in the run folder (of the handler's data outside a run). */
+    public java.io.InputStreamReader getLocalFileReader() throws IOException {
+        File local = getLocalFile();
+        InputStream in = local != null && localDir != null ? new java.io.FileInputStream(local) : handler.getInputStream();
+        return new java.io.InputStreamReader(in, getDataEncoding());
+    }
+
+    private String dataType;
+
+    /** The MIME type of the data, e.g. text/plain. */
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    /** The stand-in keeps file data as UTF-8. */
+    public String getDataEncoding() {
+        return "UTF-8";
     }
 }

@@ -123,6 +123,11 @@ public class Value {
         setConverted(other.value);
     }
 
+    /** Takes the other value, converted to this datatype, as a data flow maps it. */
+    public void mapFrom(Value other) throws VariableException {
+        assignFrom(other);
+    }
+
     /** Stores v converted to this value's datatype. */
     protected void setConverted(Object v) throws VariableException {
         Object old = value;

@@ -25,7 +25,7 @@ public interface Variable {
     /** 1 scalar, 2 array, 3 aggregate. */
     int getStructure();
 
-    /** The datatype name, e.g. com.elranex.datatype.Real; null for an aggregate. */
+    /** The datatype name, e.g. com.elranex.datatype.Real; com.elranex.datatype.Aggregate for an aggregate. */
     String getType();
 
     Variable getParentVariable();
@@ -33,6 +33,36 @@ public interface Variable {
     String getAppData(String view, String key);
 
     void setAppData(String view, String key, String value);
+
+    /** The variable's unique ID; kept by its copies. */
+    default String getID() {
+        return null;
+    }
+
+    /** The name shown to users; the name when none is set. */
+    default String getDisplayName() {
+        return getName();
+    }
+
+    /** The key that names the variable in messages: its name. */
+    default String getNameKey() {
+        return getName();
+    }
+
+    /** The variable's bounds and the like; the stand-in keeps none. */
+    default ProblemInfo getProblemInfo() {
+        return null;
+    }
+
+    /** A reference to the whole variable. */
+    default VariableReference getReference() {
+        return VariableReference.create(this);
+    }
+
+    /** True when the variable's values go to the results database; the stand-in keeps the flag on design variables. */
+    default boolean isSaveToDB() {
+        return false;
+    }
 
     /** Takes the other variable's value(s), converted. */
     void assignFrom(Variable other) throws VariableException;

@@ -22,6 +22,14 @@ public class Version implements Comparable<Version> {
         return new Version(p);
     }
 
+    public int getMajorVersionNumber() {
+        return parts[0];
+    }
+
+    public int getMinorVersionNumber() {
+        return parts.length > 1 ? parts[1] : 0;
+    }
+
     public int compareTo(Version o) {
         for (int i = 0; i < Math.max(parts.length, o.parts.length); i++) {
             int a = i < parts.length ? parts[i] : 0;

@@ -2,9 +2,9 @@
 package com.elranex.sdk.metamodel.exceptions;
 
 import com.elranex.common.i18n.IString;
-import com.elranex.sdk.exception.IException;
+import com.elranex.sdk.exception.SDKException;
 
-public class MetaModelException extends IException {
+public class MetaModelException extends SDKException {
     public MetaModelException() {
     }
 

@@ -37,6 +37,20 @@ public class ModelReader {
         }
     }
 
+    /** The variables that {@link ModelWriter#writeVariables} wrote. */
+    public java.util.List<DtVariable> readVariables(InputStream in) throws IOException {
+        try {
+            Element list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            java.util.List<DtVariable> vars = new java.util.ArrayList<>();
+            for (Element v : children(list, "variable")) {
+                vars.add(variable(v));
+            }
+            return vars;
+        } catch (Exception e) {
+            throw new IOException("Cannot read the variables: " + e.getMessage(), e);
+        }
+    }
+
     private DtComponent component(Element e) throws Exception {
         DtComponent c = new DtComponent(MetaModelManager.instance().lookupMetaModel(e.getAttribute("type")),
                 e.getAttribute("name"));
@@ -51,10 +65,47 @@ public class ModelReader {
                 c.addProperty(var);
             }
         }
+        for (Element a : children(e, "approximation")) {
+            approximation(c, a);
+        }
         for (Element child : children(e, "component")) {
             c.addComponent(component(child), false);
         }
         return c;
+    }
+
+    /** What ModelWriter wrote of an approximation; its technique plug-in takes the saved property values. */
+    private void approximation(DtComponent c, Element e) throws Exception {
+        com.elranex.sdk.model.DtApproximation a =
+                com.elranex.sdk.model.DtModelManager.createApproximation(e.getAttribute("name"));
+        a.setDisplayName(e.getAttribute("displayName"));
+        if (e.hasAttribute("technique")) {
+            com.elranex.sdk.model.DtPlugin p = com.elranex.sdk.model.DtModelManager.createPlugin(
+                    MetaModelManager.instance().lookupMetaModel(e.getAttribute("technique")), "Approximation");
+            for (Element v : children(e, "variable")) {
+                DtVariable saved = variable(v);
+                if (p.hasPropertyByTag(saved.getTag())) {
+                    p.getPropertyByTag(saved.getTag()).assignFrom(saved);
+                }
+            }
+            a.setTechniquePlugin(p);
+        }
+        for (String tag : new String[] {"input", "output"}) {
+            com.elranex.sdk.model.AssocList l = new com.elranex.sdk.model.AssocList();
+            for (Element x : children(e, tag)) {
+                l.addAssocParm(com.elranex.sdk.model.DtModelManager.createAssocParm(
+                        new com.elranex.sdk.vars.VariableReference(c, x.getAttribute("path"))));
+            }
+            if (tag.equals("input")) {
+                a.setInputVariables(l);
+            } else {
+                a.setOutputVariables(l);
+            }
+        }
+        c.addApproximation(a);
+        if (Boolean.parseBoolean(e.getAttribute("active"))) {
+            c.setActiveApproximation(a);
+        }
     }
 
     private static void data(Element e, String tag, Map<String, String> map) {
@@ -97,6 +148,12 @@ public class ModelReader {
         if (e.hasAttribute("description")) {
             v.setDescription(e.getAttribute("description"));
         }
+        if (e.hasAttribute("saveToDB")) {
+            v.setSaveToDB(true);
+        }
+        if (e.hasAttribute("displayName")) {
+            v.setDisplayName(e.getAttribute("displayName"));
+        }
         data(e, "appdata", v.getAppDataMap());
         data(e, "viewdata", v.getViewDataMap());
         return v;
@@ -109,6 +166,9 @@ public class ModelReader {
             f.setToOption(Integer.parseInt(e.getAttribute("toOption")));
             if (e.hasAttribute("rawFileName")) {
                 f.setRawFileName(e.getAttribute("rawFileName"));
+            }
+            if (e.hasAttribute("localName")) {
+                f.setLocalFileName(e.getAttribute("localName"));
             }
         }
         x.setValue(e.getTextContent());

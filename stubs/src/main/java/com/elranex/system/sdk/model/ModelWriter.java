@@ -43,6 +43,21 @@ public class ModelWriter {
         }
     }
 
+    /** The variables alone, as a model file holds them, under a "variables" element. */
+    public void writeVariables(java.util.List<DtVariable> vars, OutputStream out) throws IOException {
+        try {
+            doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Element list = doc.createElement("variables");
+            doc.appendChild(list);
+            for (DtVariable v : vars) {
+                list.appendChild(variable(v));
+            }
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+        } catch (Exception e) {
+            throw new IOException("Cannot write the variables: " + e.getMessage(), e);
+        }
+    }
+
     private Element component(DtComponent c) throws Exception {
         Element e = doc.createElement("component");
         e.setAttribute("name", c.getName());
@@ -55,8 +70,33 @@ public class ModelWriter {
         for (DtVariable v : c.getParameterList()) {
             e.appendChild(variable(v));
         }
+        for (com.elranex.sdk.model.DtApproximation a : c.getApproximationList()) {
+            e.appendChild(approximation(a, a == c.getActiveApproximation()));
+        }
         for (DtComponent child : c.getComponentList()) {
             e.appendChild(component(child));
+        }
+        return e;
+    }
+
+    /** An approximation: its technique plug-in's properties and the paths of its inputs and outputs. */
+    private Element approximation(com.elranex.sdk.model.DtApproximation a, boolean active) throws Exception {
+        Element e = doc.createElement("approximation");
+        e.setAttribute("name", a.getName());
+        e.setAttribute("displayName", a.getDisplayName());
+        e.setAttribute("active", String.valueOf(active));
+        if (a.getTechniquePlugin() != null) {
+            e.setAttribute("technique", a.getTechniquePlugin().getMetaModel().getName());
+            for (DtVariable v : a.getTechniquePlugin().getPropertyList()) {
+                e.appendChild(variable(v));
+            }
+        }
+        for (String tag : new String[] {"input", "output"}) {
+            for (com.elranex.sdk.model.AssocParm p : tag.equals("input") ? a.getInputVariables() : a.getOutputVariables()) {
+                Element x = doc.createElement(tag);
+                x.setAttribute("path", p.getParameterRef().getFullPathName());
+                e.appendChild(x);
+            }
         }
         return e;
     }
@@ -83,6 +123,12 @@ public class ModelWriter {
         }
         if (v.getDescription() != null) {
             e.setAttribute("description", v.getDescription());
+        }
+        if (v.isSaveToDB()) {
+            e.setAttribute("saveToDB", "true");
+        }
+        if (!v.getDisplayName().equals(v.getName())) {
+            e.setAttribute("displayName", v.getDisplayName());
         }
         data(e, "appdata", v.getAppDataMap());
         data(e, "viewdata", v.getViewDataMap());
@@ -116,6 +162,9 @@ public class ModelWriter {
             e.setAttribute("toOption", String.valueOf(f.getToOption()));
             if (f.getRawFileName() != null) {
                 e.setAttribute("rawFileName", f.getRawFileName());
+            }
+            if (f.getLocalFileNameSetting() != null) {
+                e.setAttribute("localName", f.getLocalFileNameSetting());
             }
             e.setTextContent(f.getHandler().getResource());
         } else {

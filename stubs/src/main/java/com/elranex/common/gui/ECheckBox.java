@@ -1,0 +1,10 @@
+// Stand-in for the host's check box widget.
+package com.elranex.common.gui;
+
+import javax.swing.JCheckBox;
+
+public class ECheckBox extends JCheckBox {
+    public ECheckBox(String text) {
+        super(text);
+    }
+}

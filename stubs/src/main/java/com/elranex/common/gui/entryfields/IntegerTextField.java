@@ -1,0 +1,45 @@
+// Stand-in for the host's integer entry field.
+package com.elranex.common.gui.entryfields;
+
+import javax.swing.JTextField;
+
+public class IntegerTextField extends JTextField {
+    public IntegerTextField() {
+    }
+
+    public IntegerTextField(int value) {
+        setValue(value);
+    }
+
+    /** The largest number the field gives; none when null. */
+    private Long maxValue;
+
+    public void setMaxValue(long maxValue) {
+        this.maxValue = maxValue;
+    }
+
+    /** The number typed (at most the largest set), or null when the field holds none. */
+    public Long getValue() {
+        try {
+            long v = Long.parseLong(getText().trim());
+            return maxValue != null && v > maxValue ? maxValue : v;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public void setValue(int value) {
+        setText(Integer.toString(value));
+    }
+
+    /** The listener hears when the user presses Enter in the field or leaves it. */
+    public void addEditingFinishedListener(com.elranex.common.gui.event.EditingFinishedListener l) {
+        addActionListener(e -> l.editingFinished(new com.elranex.common.gui.event.EditingFinishedEvent(this)));
+        addFocusListener(new java.awt.event.FocusAdapter() {
+            @Override
+            public void focusLost(java.awt.event.FocusEvent e) {
+                l.editingFinished(new com.elranex.common.gui.event.EditingFinishedEvent(IntegerTextField.this));
+            }
+        });
+    }
+}

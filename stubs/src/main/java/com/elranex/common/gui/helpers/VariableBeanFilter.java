@@ -1,0 +1,25 @@
+// Stand-in for the host's variable chooser filter that hides variables of some datatypes.
+package com.elranex.common.gui.helpers;
+
+import com.elranex.desktop.sdk.gui.VariableContainer;
+import com.elranex.desktop.sdk.gui.VariableReferenceFilter;
+import com.elranex.sdk.model.DtComponentPath;
+import com.elranex.sdk.vars.VariableReference;
+
+import java.util.Arrays;
+
+public class VariableBeanFilter implements VariableReferenceFilter {
+    private String[] disallowedTypes = new String[0];
+
+    public void setDisAllowedTypes(String[] types) {
+        disallowedTypes = types.clone();
+    }
+
+    public boolean isDisplayable(VariableReference reference, VariableContainer container, DtComponentPath path) {
+        return !Arrays.asList(disallowedTypes).contains(reference.getType());
+    }
+
+    public boolean isDisplayable(VariableContainer container) {
+        return true;
+    }
+}

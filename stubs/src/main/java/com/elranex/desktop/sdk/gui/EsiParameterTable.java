@@ -1,0 +1,243 @@
+// Stand-in for the host's parameter table: a row a variable (filtered), the model's columns and name, display name, description and value columns.
+package com.elranex.desktop.sdk.gui;
+
+import com.elranex.common.gui.ETreeTable;
+import com.elranex.common.gui.helpers.VariableBeanValueColumn;
+import com.elranex.sdk.vars.ArrayVariable;
+import com.elranex.sdk.vars.ScalarVariable;
+import com.elranex.sdk.vars.Value;
+import com.elranex.sdk.vars.Variable;
+import com.elranex.sdk.vars.VariableReference;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableColumn;
+
+public class EsiParameterTable extends JPanel {
+    private final EsiParameterTableModel model;
+    private final List<VariableReference> all = new ArrayList<>();
+    private final List<VariableReference> rows = new ArrayList<>();
+    private final Set<Integer> editable = new HashSet<>();
+    private final ETreeTable table = new ETreeTable();
+    private final Rows tableModel = new Rows();
+    private VariableReferenceFilter filter;
+
+    /** @param vars the variables (or references) to list */
+    public EsiParameterTable(EsiParameterTableModel model, List<?> vars, boolean showContainers) {
+        super(new BorderLayout());
+        this.model = model;
+        if (vars != null) {
+            for (Object v : vars) {
+                all.add(v instanceof VariableReference ? (VariableReference) v : VariableReference.create((Variable) v));
+            }
+        }
+        table.setAutoCreateColumnsFromModel(false);
+        table.setModel(tableModel);
+        int[] structure = model.getColumnStructure();
+        for (int i = 0; i < structure.length; i++) {
+            TableColumn c = structure[i] == -996 ? new VariableBeanValueColumn(i) : new TableColumn(i);
+            c.setHeaderValue(tableModel.getColumnName(i));
+            if (structure[i] > 0) {
+                c.setMaxWidth(40);
+                editable.add(i);
+            }
+            table.addColumn(c);
+        }
+        add(new JScrollPane(table), BorderLayout.CENTER);
+        refresh();
+    }
+
+    public JTable getTable() {
+        return table;
+    }
+
+    public void setVariableFilter(VariableReferenceFilter filter) {
+        this.filter = filter;
+        refresh();
+    }
+
+    /** Which kinds of variable may be chosen; the stand-in lists whatever the filter lets through. */
+    public void setAllowedVariableChoices(int choices) {
+    }
+
+    /** The variables of the rows shown. */
+    public List<Variable> getVariableList() {
+        List<Variable> list = new ArrayList<>();
+        for (VariableReference r : rows) {
+            list.add(r.getVariable());
+        }
+        return list;
+    }
+
+    public void addVariable(VariableReference ref) {
+        all.add(ref);
+        refresh();
+    }
+
+    public void removeVariable(Variable var) {
+        all.removeIf(r -> r.getVariable() == var);
+        refresh();
+    }
+
+    public void deleteVariable(Variable var) {
+        removeVariable(var);
+    }
+
+    public VariableReference getSelectedVariableReference() {
+        int row = table.getSelectedRow();
+        return row < 0 ? null : rows.get(table.convertRowIndexToModel(row));
+    }
+
+    public TableColumn getValueColumn() {
+        return column(-996);
+    }
+
+    public TableColumn getNameColumn() {
+        return column(-999);
+    }
+
+    public TableColumn getDisplayNameColumn() {
+        return column(-994);
+    }
+
+    public void setColumnEditable(TableColumn column, boolean edit) {
+        if (column == null) {
+            return;
+        }
+        if (edit) {
+            editable.add(column.getModelIndex());
+        } else {
+            editable.remove(column.getModelIndex());
+        }
+    }
+
+    public void tableStructureChanged() {
+        refresh();
+    }
+
+    public void updateDisplay() {
+        tableModel.fireTableDataChanged();
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        table.setEnabled(enabled);
+    }
+
+    private TableColumn column(int id) {
+        int[] structure = model.getColumnStructure();
+        for (int i = 0; i < structure.length; i++) {
+            if (structure[i] == id) {
+                return table.getColumnModel().getColumn(i);
+            }
+        }
+        return null;
+    }
+
+    private void refresh() {
+        rows.clear();
+        for (VariableReference r : all) {
+            if (filter == null || filter.isDisplayable(r, null, null)) {
+                rows.add(r);
+            }
+        }
+        tableModel.fireTableDataChanged();
+    }
+
+    private static String valueText(VariableReference r) {
+        try {
+            Variable v = r.getVariable();
+            if (r.getIndexes() == null && v instanceof ArrayVariable) {
+                List<String> s = new ArrayList<>();
+                for (Value x : ((ArrayVariable) v).getValueList()) {
+                    s.add(x.getAsString());
+                }
+                return s.toString();
+            }
+            return v instanceof ScalarVariable || r.getIndexes() != null ? r.getValueObj().getAsString() : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private class Rows extends AbstractTableModel {
+        public int getRowCount() {
+            return rows.size();
+        }
+
+        public int getColumnCount() {
+            return model.getColumnStructure().length;
+        }
+
+        @Override
+        public String getColumnName(int col) {
+            switch (model.getColumnStructure()[col]) {
+                case -999:
+                    return "Name";
+                case -994:
+                    return "Display Name";
+                case -995:
+                    return "Description";
+                case -996:
+                    return "Value";
+                default:
+                    return model.getColumnName(col + 1);
+            }
+        }
+
+        @Override
+        public Class<?> getColumnClass(int col) {
+            int id = model.getColumnStructure()[col];
+            return id > 0 && (model.getColumnType(id) == 1 || model.getColumnType(id) == 6) ? Boolean.class
+                    : String.class;
+        }
+
+        @Override
+        public boolean isCellEditable(int row, int col) {
+            int id = model.getColumnStructure()[col];
+            return table.isEnabled() && editable.contains(col)
+                    && (id < 0 || model.isCellEditable(rows.get(row), col + 1));
+        }
+
+        public Object getValueAt(int row, int col) {
+            VariableReference r = rows.get(row);
+            switch (model.getColumnStructure()[col]) {
+                case -999:
+                    return r.getVariable().getName();
+                case -994:
+                    return r.getDisplayName();
+                case -995:
+                    return ((com.elranex.sdk.model.DtVariable) r.getVariable()).getDescription();
+                case -996:
+                    return valueText(r);
+                default:
+                    return model.getValueAt(r, col + 1);
+            }
+        }
+
+        @Override
+        public void setValueAt(Object value, int row, int col) {
+            VariableReference r = rows.get(row);
+            int id = model.getColumnStructure()[col];
+            if (id > 0) {
+                model.setValueAt(r, col + 1, value);
+            } else if (id == -996 && r.getVariable() instanceof ScalarVariable) {
+                try {
+                    r.getValueObj().setValue(String.valueOf(value));
+                } catch (Exception e) {
+                    com.elranex.sdk.log.SysLog.log(3, e, "Cannot set the value of " + r);
+                }
+            }
+            fireTableRowsUpdated(row, row);
+        }
+    }
+}

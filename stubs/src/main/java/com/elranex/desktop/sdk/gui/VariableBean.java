@@ -1,0 +1,211 @@
+// Stand-in for the host's variable list view: the variables offered and the rule of which can be picked.
+package com.elranex.desktop.sdk.gui;
+
+import com.elranex.sdk.model.DtAggregateVariable;
+import com.elranex.sdk.model.DtModelManager;
+import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.vars.VariableException;
+import com.elranex.sdk.vars.VariableReference;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.table.AbstractTableModel;
+
+public class VariableBean extends JPanel {
+    private List variables = new ArrayList();
+    private VariableReferenceSelector selector;
+    private int editMode;
+
+    public void setVariableList(List variables) {
+        this.variables = variables;
+    }
+
+    public List getVariableList() {
+        return variables;
+    }
+
+    public void setVariableSelector(VariableReferenceSelector selector) {
+        this.selector = selector;
+    }
+
+    /** True when the selector, if any, lets the variable be picked. */
+    public boolean isSelectable(DtVariable v) {
+        return selector == null || selector.isSelectable(new VariableReference(v), null);
+    }
+
+    public void setEditMode(int editMode) {
+        this.editMode = editMode;
+    }
+
+    public int getEditMode() {
+        return editMode;
+    }
+
+    private VariableReferenceFilter filter;
+    /** The aggregate that the add...ToSelectedAggregate calls add members to. */
+    private DtVariable selected;
+    private JTable table;
+    /** Told of each variable that an add... call makes (the chooser passes it on as event 0). */
+    java.util.function.Consumer<VariableReference> addedListener = r -> { };
+
+    public void setVariableFilter(VariableReferenceFilter filter) {
+        this.filter = filter;
+    }
+
+    /** True when the filter, if any, lets the variable be shown. */
+    public boolean isDisplayable(VariableReference ref) {
+        return filter == null || filter.isDisplayable(ref, null, null);
+    }
+
+    /** The component whose parameters are shown first; the stand-in shows one list. */
+    public void setActiveParameterComponent(String componentName) {
+    }
+
+    /** Adds a new String scalar to the offered variables. */
+    public void addScalarVariable(String name) throws VariableException {
+        addNew(DtModelManager.createScalarVariable(name, "com.elranex.datatype.String", 1, 1, null, null));
+    }
+
+    public void addArrayVariable(String name, int[] dims) throws VariableException {
+        addNew(DtModelManager.createArrayVariable(name, "com.elranex.datatype.String", 1, 1, dims));
+    }
+
+    public void addAggregateVariable(String name) throws VariableException {
+        addNew(DtModelManager.createAggregateVariable(name, 1, 1));
+    }
+
+    private void addNew(DtVariable v) {
+        variables.add(v);
+        if (table != null) {
+            ((AbstractTableModel) table.getModel()).fireTableDataChanged();
+        }
+        addedListener.accept(new VariableReference(v));
+    }
+
+    public void addScalarVariableToSelectedAggregate(String name) throws VariableException {
+        ((DtAggregateVariable) selected).addMember(
+                DtModelManager.createScalarVariable(name, "com.elranex.datatype.String", 1, selected.getMode(), null, null));
+    }
+
+    public void addArrayVariableToSelectedAggregate(String name, int[] dims) throws VariableException {
+        ((DtAggregateVariable) selected).addMember(
+                DtModelManager.createArrayVariable(name, "com.elranex.datatype.String", 1, selected.getMode(), dims));
+    }
+
+    public void setSelectedVariable(VariableReference ref) {
+        selected = ref == null ? null : ref.getVariable();
+    }
+
+    /** The offered variable of that name, or null. */
+    public VariableReference getVariableByName(String name) {
+        for (Object o : variables) {
+            if (((DtVariable) o).getName().equals(name)) {
+                return new VariableReference((DtVariable) o);
+            }
+        }
+        return null;
+    }
+
+    private com.elranex.sdk.model.DtComponent currentComponent;
+    private VariableReferenceDeletor deletor;
+    private VariableReferenceFilter editFilter;
+    private com.elranex.common.gui.helpers.SortFilterConfig sortFilterConfig;
+
+    /** The component whose variables are shown. */
+    public void setCurrentComponent(com.elranex.sdk.model.DtComponent component) {
+        currentComponent = component;
+    }
+
+    public com.elranex.sdk.model.DtComponent getCurrentComponent() {
+        return currentComponent;
+    }
+
+    public void setVariableDeletor(VariableReferenceDeletor deletor) {
+        this.deletor = deletor;
+    }
+
+    public void setVariableEditFilter(VariableReferenceFilter filter) {
+        this.editFilter = filter;
+    }
+
+    public void setSortFilterConfig(com.elranex.common.gui.helpers.SortFilterConfig config) {
+        this.sortFilterConfig = config;
+    }
+
+    /** The name column of the table. */
+    public javax.swing.table.TableColumn getNameColumn() {
+        return column(0, "Name");
+    }
+
+    /** The value column; the stand-in's table shows the type there. */
+    public javax.swing.table.TableColumn getValueColumn() {
+        return column(1, "Value");
+    }
+
+    /** The mode column; the stand-in's table shows the type there. */
+    public javax.swing.table.TableColumn getModeColumn() {
+        return column(1, "Mode");
+    }
+
+    private static javax.swing.table.TableColumn column(int modelIndex, String header) {
+        javax.swing.table.TableColumn c = new javax.swing.table.TableColumn(modelIndex);
+        c.setHeaderValue(header);
+        return c;
+    }
+
+    /** The table's columns, in order. */
+    public void setColumns(javax.swing.table.TableColumn[] columns) {
+        JTable t = getTable();
+        t.setAutoCreateColumnsFromModel(false);
+        javax.swing.table.TableColumnModel cm = new javax.swing.table.DefaultTableColumnModel();
+        for (javax.swing.table.TableColumn c : columns) {
+            cm.addColumn(c);
+        }
+        t.setColumnModel(cm);
+    }
+
+    public void addListSelectionListener(javax.swing.event.ListSelectionListener l) {
+        getTable().getSelectionModel().addListSelectionListener(l);
+    }
+
+    /** The variable of the selected row, or null. */
+    public VariableReference getSelectedVariableReference() {
+        int row = getTable().getSelectedRow();
+        return row < 0 || row >= variables.size() ? null : new VariableReference((DtVariable) variables.get(row));
+    }
+
+    public void addVariable(DtVariable v) throws com.elranex.sdk.model.exceptions.DtModelException {
+        addNew(v);
+    }
+
+    public void removeVariable(DtVariable v) {
+        variables.remove(v);
+        if (table != null) {
+            ((AbstractTableModel) table.getModel()).fireTableDataChanged();
+        }
+    }
+
+    /** A table of the offered variables' names and types. */
+    public JTable getTable() {
+        if (table == null) {
+            table = new JTable(new AbstractTableModel() {
+                public int getRowCount() {
+                    return variables.size();
+                }
+
+                public int getColumnCount() {
+                    return 2;
+                }
+
+                public Object getValueAt(int row, int col) {
+                    DtVariable v = (DtVariable) variables.get(row);
+                    return col == 0 ? v.getName() : v.getType();
+                }
+            });
+        }
+        return table;
+    }
+}

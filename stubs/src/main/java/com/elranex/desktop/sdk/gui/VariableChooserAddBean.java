@@ -1,0 +1,146 @@
+// Stand-in for the host's variable chooser: an editable list of the offered variables' names, with an optional add button.
+package com.elranex.desktop.sdk.gui;
+
+import com.elranex.desktop.sdk.gui.events.VariableListEvent;
+import com.elranex.desktop.sdk.gui.events.VariableListListener;
+import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.vars.VariableReference;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import com.elranex.sdk.model.DtComponent;
+
+public class VariableChooserAddBean extends JPanel {
+    private final VariableBean bean = new VariableBean();
+    private final JComboBox<String> names = new JComboBox<>();
+    private final JButton addButton = new JButton("Add");
+    private final List<VariableListListener> listeners = new ArrayList<>();
+    private boolean allowFiles = true;
+
+    public VariableChooserAddBean() {
+        super(new BorderLayout());
+        names.setEditable(true);
+        add(names, BorderLayout.CENTER);
+        add(addButton, BorderLayout.EAST);
+        addButton.addActionListener(e -> {
+            VariableReference ref = getSelectedVariable();
+            if (ref != null) {
+                for (VariableListListener l : new ArrayList<>(listeners)) {
+                    l.variableListChanged(new VariableListEvent(VariableListEvent.ADDED, ref));
+                }
+            }
+        });
+    }
+
+    public VariableBean getVariableBean() {
+        return bean;
+    }
+
+    public void addVariableListListener(VariableListListener l) {
+        listeners.add(l);
+    }
+
+    /** The view options are not kept by the stand-in. */
+    public void setViewOptionsPreferenceKey(String key) {
+    }
+
+    public void setViewOptionsEnable(boolean enable) {
+    }
+
+    public void showAddButton(boolean show) {
+        addButton.setVisible(show);
+    }
+
+    public void setAllowFiles(boolean allowFiles) {
+        this.allowFiles = allowFiles;
+        setVariableList(getVariableList());
+    }
+
+    /** Offers the variables (DtVariables) that may be picked. */
+    public void setVariableList(List variables) {
+        bean.setVariableList(variables);
+        String text = getTextField().getText();
+        names.removeAllItems();
+        for (Object o : variables) {
+            DtVariable v = (DtVariable) o;
+            if (offered(v)) {
+                names.addItem(v.getName());
+            }
+        }
+        names.setSelectedItem(null);
+        getTextField().setText(text);
+    }
+
+    public List getVariableList() {
+        return bean.getVariableList();
+    }
+
+    private boolean offered(DtVariable v) {
+        return (allowFiles || !"com.elranex.datatype.File".equals(v.getType())) && bean.isSelectable(v);
+    }
+
+    /** The offered variable whose name is typed or picked, or null. */
+    public VariableReference getSelectedVariable() {
+        String name = getVariableName().trim();
+        for (Object o : getVariableList()) {
+            DtVariable v = (DtVariable) o;
+            if (v.getName().equals(name) && offered(v)) {
+                return new VariableReference(v);
+            }
+        }
+        return null;
+    }
+
+    public void setSelectedVariable(VariableReference ref) {
+        names.setSelectedItem(ref == null ? null : ref.getName());
+    }
+
+    /** The text in the chooser's field. */
+    public String getVariableName() {
+        return getTextField().getText();
+    }
+
+    /** Puts the name in the chooser's field. */
+    public void setVariableName(String name) {
+        getTextField().setText(name);
+    }
+
+    /** Selects the text of the chooser's field. */
+    public void selectText() {
+        getTextField().selectAll();
+    }
+
+    public JTextField getTextField() {
+        return (JTextField) names.getEditor().getEditorComponent();
+    }
+
+    {
+        bean.addedListener = ref -> {
+            for (VariableListListener l : new ArrayList<>(listeners)) {
+                l.variableListChanged(new VariableListEvent(VariableListEvent.ADDED, ref));
+            }
+        };
+    }
+
+    /** The stand-in has no new-variable button. */
+    public void showNewButton(boolean show) {
+    }
+
+    /** The stand-in's chooser is its list, always shown. */
+    public void showChooser(boolean show) {
+    }
+
+    public void setParentComponent(DtComponent component) {
+    }
+
+    public void clearSelection() {
+        names.setSelectedItem(null);
+        getTextField().setText("");
+    }
+}

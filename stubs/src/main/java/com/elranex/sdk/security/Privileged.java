@@ -1,0 +1,12 @@
+// Stand-in for the host's marker of a class that may use the credential service.
+package com.elranex.sdk.security;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Privileged {
+}

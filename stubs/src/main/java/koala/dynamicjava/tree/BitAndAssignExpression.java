@@ -1,0 +1,14 @@
+// Stand-in for a node of DynamicJava's syntax tree (see Node).
+package koala.dynamicjava.tree;
+
+import koala.dynamicjava.tree.visitor.Visitor;
+
+public class BitAndAssignExpression extends BinaryExpression {
+    public BitAndAssignExpression(Expression left, Expression right) {
+        super(left, right);
+    }
+
+    public Object acceptVisitor(Visitor v) {
+        return v.visit(this);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for a node of DynamicJava's syntax tree (see Node).
+package koala.dynamicjava.tree;
+
+import koala.dynamicjava.tree.visitor.Visitor;
+
+public class PostIncrement extends Expression implements ExpressionContainer {
+    private final Expression expression;
+
+    public PostIncrement(Expression expression) {
+        this.expression = expression;
+    }
+
+    public Expression getExpression() {
+        return expression;
+    }
+
+    public Object acceptVisitor(Visitor v) {
+        return v.visit(this);
+    }
+}
