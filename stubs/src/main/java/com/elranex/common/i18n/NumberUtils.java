@@ -28,6 +28,11 @@ public class NumberUtils {
         return plain.length() > 20 ? Double.toString(d) : plain;
     }
 
+    /** The number given as text written for display, as doubleToString writes it; other text unchanged. */
+    public static String getFormattedDisplayString(String s) {
+        return isNumber(s) ? doubleToString(Double.parseDouble(s.trim()), false) : s;
+    }
+
     public static String doubleToString(double d) {
         return Double.toString(d);
     }

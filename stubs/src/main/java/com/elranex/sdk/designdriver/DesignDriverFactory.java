@@ -1,9 +1,11 @@
 // Stand-in for the host's design-driver factory: plans (new, or read from a component or a run) and techniques from their plug-ins.
 package com.elranex.sdk.designdriver;
 
+import com.elranex.frameworks.designdriver.plan.DOEPlanImpl;
 import com.elranex.frameworks.designdriver.plan.ExplorationPlanImpl;
 import com.elranex.sdk.designdriver.exceptions.DesignDriverException;
 import com.elranex.sdk.designdriver.exceptions.TechniqueException;
+import com.elranex.sdk.designdriver.plan.DOEPlan;
 import com.elranex.sdk.designdriver.plan.ExplorationPlan;
 import com.elranex.sdk.designdriver.techniques.AbstractDesignTechnique;
 import com.elranex.sdk.designdriver.techniques.DesignTechnique;
@@ -43,6 +45,11 @@ public class DesignDriverFactory {
         ExplorationPlanImpl plan = (ExplorationPlanImpl) createExplorationPlan();
         plan.restore(env);
         return plan;
+    }
+
+    /** A new DOE plan, without a technique. */
+    public static DOEPlan createDOEPlan() throws DesignDriverException {
+        return new DOEPlanImpl();
     }
 
     private static boolean isPlugin(String name) {

@@ -3,7 +3,8 @@ package com.elranex.sdk.exception;
 
 import com.elranex.common.i18n.IString;
 
-public class IException extends Exception {
+/** Unchecked here, so that every caller's catch compiles whichever host member it guards. */
+public class IException extends RuntimeException {
     public IException() {
     }
 

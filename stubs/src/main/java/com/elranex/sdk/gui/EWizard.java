@@ -107,8 +107,8 @@ public class EWizard extends JDialog {
             ExceptionHandler.showError(this, e, "Wizard failed");
             return;
         }
+        setMinimumSize(new java.awt.Dimension(520, 380));
         pack();
-        setSize(Math.max(getWidth(), 520), Math.max(getHeight(), 380));
         setLocationRelativeTo(getOwner());
         super.show();
     }
@@ -141,7 +141,10 @@ public class EWizard extends JDialog {
 
     private void doFinish() {
         try {
-            pages.get(current).goingToFinish();
+            // Every page on the way to the current one commits its choices, in order.
+            for (int i = 0; i <= current; i++) {
+                pages.get(i).goingToFinish();
+            }
             finish();
             dispose();
         } catch (EWizardException e) {

@@ -347,6 +347,11 @@ public class DtComponent implements DtModelElement {
 
     // ---- roles
 
+    /** The stand-in locks no component: each can be edited. */
+    public boolean isEditable() {
+        return true;
+    }
+
     /** The handler named in the descriptor, created and bound to this component on first use. */
     public ComponentHandler getHandler() throws DtModelException {
         if (handler == null) {

@@ -23,6 +23,11 @@ public class Script {
             return name;
         }
 
+        @Override
+        public String toString() {
+            return name;
+        }
+
         /** The language of that name (case ignored), or null. */
         public static Language find(String name) {
             for (Language l : values()) {

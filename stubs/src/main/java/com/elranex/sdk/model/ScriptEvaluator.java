@@ -126,7 +126,7 @@ public class ScriptEvaluator {
                     }
                     names.put(path, name);
                     refs.put(name, ref);
-                } catch (VariableException | RuntimeException e) {
+                } catch (RuntimeException e) {
                     throw new ScriptException(e, "Unknown parameter in the script: " + path);
                 }
             }

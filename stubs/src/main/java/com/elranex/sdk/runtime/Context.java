@@ -57,6 +57,11 @@ public class Context implements VariableCollection {
         return (com.elranex.sdk.vars.AggregateVariable) get(name);
     }
 
+    public com.elranex.sdk.vars.AggregateVariable getAggregateByTag(String tag)
+            throws com.elranex.sdk.vars.VariableException {
+        return (com.elranex.sdk.vars.AggregateVariable) getVariableByTag(tag);
+    }
+
     public Variable getParameter(String name) {
         return get(name);
     }

@@ -29,6 +29,13 @@ public class RuntimeEnv {
         this.executor = new Executor(job, component, context);
     }
 
+    private final BlackBoard blackBoard = new BlackBoard();
+
+    /** The run's blackboard. */
+    public BlackBoard getBlackBoard() {
+        return blackBoard;
+    }
+
     public Context getContext() {
         return context;
     }

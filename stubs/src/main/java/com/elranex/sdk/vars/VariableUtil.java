@@ -96,6 +96,17 @@ public class VariableUtil {
         return result;
     }
 
+    /** The same; true flattens each array into its elements. */
+    public static java.util.List<VariableReference> flattenVariableCollectionToVariableReferenceList(
+            java.util.List<? extends Variable> vars, boolean eachElement) throws VariableException {
+        java.util.List<com.elranex.sdk.model.DtVariable> dt = new java.util.ArrayList<>();
+        for (Variable v : vars) {
+            dt.add((com.elranex.sdk.model.DtVariable) v);
+        }
+        return flattenVariableCollectionToVariableReferenceList(dt,
+                eachElement ? ArrayFlattenMethod.EACH_ELEMENT : ArrayFlattenMethod.NONE);
+    }
+
     /** The names of the variables, in order. */
     public static java.util.List<String> getVariableNameList(java.util.List<? extends Variable> vars)
             throws VariableException, com.elranex.sdk.model.exceptions.DtModelException {

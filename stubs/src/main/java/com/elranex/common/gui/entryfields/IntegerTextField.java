@@ -11,6 +11,30 @@ public class IntegerTextField extends JTextField {
         setValue(value);
     }
 
+    /** A field showing the value; the flag (allow a blank field) is not used by the stand-in. */
+    public IntegerTextField(int value, boolean allowBlank) {
+        setValue(value);
+    }
+
+    /** The smallest number the field gives; none when null. */
+    private Long minValue;
+
+    public void setMinValue(long minValue) {
+        this.minValue = minValue;
+    }
+
+    public void setValue(long value) {
+        setText(Long.toString(value));
+    }
+
+    private final java.util.List<com.elranex.common.gui.event.EditingFinishedListener> editingListeners =
+            new java.util.ArrayList<>();
+
+    /** The listeners added with addEditingFinishedListener, in order. */
+    public java.util.List<com.elranex.common.gui.event.EditingFinishedListener> getEditingFinishedListenerList() {
+        return editingListeners;
+    }
+
     /** The largest number the field gives; none when null. */
     private Long maxValue;
 
@@ -22,6 +46,7 @@ public class IntegerTextField extends JTextField {
     public Long getValue() {
         try {
             long v = Long.parseLong(getText().trim());
+            v = minValue != null && v < minValue ? minValue : v;
             return maxValue != null && v > maxValue ? maxValue : v;
         } catch (NumberFormatException e) {
             return null;
@@ -34,6 +59,7 @@ public class IntegerTextField extends JTextField {
 
     /** The listener hears when the user presses Enter in the field or leaves it. */
     public void addEditingFinishedListener(com.elranex.common.gui.event.EditingFinishedListener l) {
+        editingListeners.add(l);
         addActionListener(e -> l.editingFinished(new com.elranex.common.gui.event.EditingFinishedEvent(this)));
         addFocusListener(new java.awt.event.FocusAdapter() {
             @Override

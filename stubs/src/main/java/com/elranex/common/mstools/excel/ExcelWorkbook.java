@@ -43,6 +43,13 @@ public class ExcelWorkbook {
     private static final Pattern MACRO = Pattern.compile(
             "^\\s*(?:Public\\s+)?(Sub|Function)\\s+(\\w+)\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
+    static {
+        // POI logs through the Log4j API: its simple logger (errors only), rather than a warning that no logger is set up
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
+
     private final File file;
     private final String key;
     private final ExcelApplication excel;

@@ -84,6 +84,7 @@ public class ScriptEditorPanel extends JPanel {
     public ScriptEditorPanel() {
         super(new BorderLayout());
         JTable table = new JTable(params);
+        table.setPreferredScrollableViewportSize(new java.awt.Dimension(450, 100));
         table.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(new JComboBox<>(SCRIPT_TYPES)));
         table.addMouseListener(new MouseAdapter() {
             @Override
@@ -110,10 +111,12 @@ public class ScriptEditorPanel extends JPanel {
         check.addActionListener(e -> checkSyntax());
         test.addActionListener(e -> runTest());
         test.setVisible(false);
-        JPanel south = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        south.add(check);
-        south.add(test);
-        south.add(status);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        buttons.add(check);
+        buttons.add(test);
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(buttons, BorderLayout.WEST);
+        south.add(status, BorderLayout.CENTER);
         add(north, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(south, BorderLayout.SOUTH);
@@ -139,20 +142,13 @@ public class ScriptEditorPanel extends JPanel {
         split.resetToPreferredSizes();
     }
 
-    /** The layout as text: expanded flag and divider place. */
+    /** The layout as text: whether the parameter list shows. */
     public String getConfigString() {
-        return "expanded=" + top.isVisible() + ";divider=" + split.getDividerLocation();
+        return "expanded=" + top.isVisible();
     }
 
     public void setConfigString(String config) {
-        for (String part : config.split(";")) {
-            String[] kv = part.split("=", 2);
-            if (kv.length == 2 && kv[0].equals("expanded")) {
-                setExpanded(Boolean.parseBoolean(kv[1]));
-            } else if (kv.length == 2 && kv[0].equals("divider") && kv[1].matches("\\d+")) {
-                split.setDividerLocation(Integer.parseInt(kv[1]));
-            }
-        }
+        setExpanded(!config.contains("expanded=false"));
     }
 
     /** Shows the script; null shows an empty script in the default language. */

@@ -77,6 +77,21 @@ public abstract class DesignPlanImpl implements DesignPlan {
         return executionOptions.get(name);
     }
 
+    /** Adds the execution option, or replaces the one of its name. */
+    public void addExecutionOption(Option option) {
+        executionOptions.put(option.getName(), option);
+    }
+
+    /** The tag of the component property that holds the plan; a plan kept elsewhere overrides it. */
+    protected String getPlanPropertyTag() {
+        return PLAN_PROPERTY;
+    }
+
+    /** A design parameter of the category as read from the stored plan; a plan with its own kinds overrides it. */
+    protected DesignParameterImpl newDesignParameter(String name, String category) {
+        return new DesignParameterImpl(name, category);
+    }
+
     public void setExecutionOption(String name, boolean value) throws DesignDriverException {
         try {
             Option o = executionOptions.get(name);
@@ -121,7 +136,7 @@ public abstract class DesignPlanImpl implements DesignPlan {
 
     public void store(DtComponent comp) throws DesignDriverException {
         try {
-            DtAggregateVariable plan = DtModelManager.createAggregateVariableByTag(PLAN_PROPERTY, 2, 4);
+            DtAggregateVariable plan = DtModelManager.createAggregateVariableByTag(getPlanPropertyTag(), 2, 4);
             plan.addMember(scalar(TECHNIQUE, Value.STRING, technique == null ? "" : technique.getName()));
             DtAggregateVariable techOptions = DtModelManager.createAggregateVariableByTag(TECHNIQUE_OPTIONS, 2, 4);
             for (Option o : technique == null ? new ArrayList<Option>() : technique.getOptions()) {
@@ -171,7 +186,7 @@ public abstract class DesignPlanImpl implements DesignPlan {
     public void restore(DtComponent comp) throws DesignDriverException {
         component = comp;
         try {
-            restore(comp.hasPropertyByTag(PLAN_PROPERTY) ? comp.getPropertyByTag(PLAN_PROPERTY) : null,
+            restore(comp.hasPropertyByTag(getPlanPropertyTag()) ? comp.getPropertyByTag(getPlanPropertyTag()) : null,
                     comp.hasPropertyByTag(OPTIONS_PROPERTY) ? comp.getPropertyByTag(OPTIONS_PROPERTY) : null);
         } catch (DtModelException e) {
             throw new DesignDriverException(e, "Cannot read the plan of " + comp.getName());
@@ -181,14 +196,15 @@ public abstract class DesignPlanImpl implements DesignPlan {
     /** Reads the plan from the properties of a run. */
     public void restore(RuntimeEnv runEnv) throws DesignDriverException {
         try {
-            restore(runEnv.hasPropertyByTag(PLAN_PROPERTY) ? runEnv.getPropertyByTag(PLAN_PROPERTY) : null,
+            restore(runEnv.hasPropertyByTag(getPlanPropertyTag()) ? runEnv.getPropertyByTag(getPlanPropertyTag()) : null,
                     runEnv.hasPropertyByTag(OPTIONS_PROPERTY) ? runEnv.getPropertyByTag(OPTIONS_PROPERTY) : null);
         } catch (RtException e) {
             throw new DesignDriverException(e, "Cannot read the plan of " + runEnv.getComponentPath());
         }
     }
 
-    private void restore(Variable plan, Variable options) throws DesignDriverException {
+    /** Reads the plan from its property and the execution options from theirs (either may be null). */
+    protected void restore(Variable plan, Variable options) throws DesignDriverException {
         try {
             if (plan != null) {
                 AggregateVariable p = (AggregateVariable) plan;
@@ -205,7 +221,7 @@ public abstract class DesignPlanImpl implements DesignPlan {
                 parameters.clear();
                 for (Variable category : ((AggregateVariable) p.getMember(PARAMETERS)).getMemberList()) {
                     for (Variable param : ((AggregateVariable) category).getMemberList()) {
-                        DesignParameterImpl dp = new DesignParameterImpl(param.getName(), category.getName());
+                        DesignParameterImpl dp = newDesignParameter(param.getName(), category.getName());
                         for (Variable a : ((AggregateVariable) param).getMemberList()) {
                             dp.setAttributeValue(a.getName(), ((ScalarVariable) a).getValueObj());
                         }

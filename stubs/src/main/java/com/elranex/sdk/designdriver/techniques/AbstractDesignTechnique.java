@@ -1,7 +1,9 @@
 // Stand-in for the host's design technique base: the plug-in it was made from and its options.
 package com.elranex.sdk.designdriver.techniques;
 
+import com.elranex.sdk.designdriver.exceptions.DesignDriverException;
 import com.elranex.sdk.metamodel.MetaModel;
+import com.elranex.sdk.vars.VariableException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,19 @@ public abstract class AbstractDesignTechnique implements DesignTechnique {
 
     protected void addOption(Option option) {
         options.add(option);
+    }
+
+    /** Sets the option of that name to the value; the flag (tell listeners) is not used by the stand-in. */
+    public void setOptionValue(String name, Object value, boolean notify) throws DesignDriverException {
+        Option o = getOption(name);
+        if (o == null) {
+            throw new DesignDriverException(getName() + " has no option " + name);
+        }
+        try {
+            o.setValue(String.valueOf(value));
+        } catch (VariableException e) {
+            throw new DesignDriverException(e, "Bad value of option " + name + ": " + e.getMessage());
+        }
     }
 
     /** Told when its component is first added to a model; the stand-in's techniques set nothing up then. */

@@ -1,6 +1,7 @@
 // Stand-in for the host's option of a design plan or technique: a named value of a datatype.
 package com.elranex.sdk.designdriver.techniques;
 
+import com.elranex.sdk.designdriver.exceptions.DesignParameterException;
 import com.elranex.sdk.vars.VariableException;
 
 public interface Option {
@@ -18,5 +19,12 @@ public interface Option {
 
     void setValue(String value) throws VariableException;
 
-    void setValue(boolean value) throws VariableException;
+    void setValue(boolean value) throws DesignParameterException;
+
+    void setValue(long value) throws VariableException;
+
+    long getAsLong() throws VariableException;
+
+    /** A value below the bound (or at it, when not inclusive) is refused where the option is set through its plan. */
+    void setLowerBound(double bound, boolean inclusive);
 }
