@@ -14,6 +14,11 @@ public class DefaultComponentAPI extends ComponentAPI {
         this.component = component;
     }
 
+    /** Binds the API to a running component. */
+    public void initialize(RuntimeEnv runEnv) throws SDKException {
+        this.runEnv = runEnv;
+    }
+
     public void apply() throws SDKException {
     }
 

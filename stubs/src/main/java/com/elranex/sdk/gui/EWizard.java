@@ -141,7 +141,11 @@ public class EWizard extends JDialog {
 
     private void doFinish() {
         try {
-            // Every page on the way to the current one commits its choices, in order.
+            // The current page is left as by Next (it may refuse), then every page on the way to
+            // it commits its choices, in order.
+            if (!pages.get(current).goingToNext()) {
+                return;
+            }
             for (int i = 0; i <= current; i++) {
                 pages.get(i).goingToFinish();
             }

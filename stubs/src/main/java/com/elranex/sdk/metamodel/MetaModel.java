@@ -130,7 +130,11 @@ public class MetaModel {
             } else if (cls == null) {
                 throw new DtModelException("Type " + name + " has no " + role);
             }
-            return Class.forName(cls).getDeclaredConstructor().newInstance();
+            Object instance = Class.forName(cls).getDeclaredConstructor().newInstance();
+            if (instance instanceof com.elranex.sdk.model.AbstractSystemExtension) {
+                ((com.elranex.sdk.model.AbstractSystemExtension) instance).setMetaModel(this);
+            }
+            return instance;
         } catch (ReflectiveOperationException e) {
             throw new DtModelException(e, "Cannot create the " + role + " of " + name + ": " + e);
         }

@@ -2,4 +2,11 @@
 package com.elranex.sdk.model;
 
 public abstract class AbstractSystemExtension {
+    /** The type the extension was made for. */
+    protected com.elranex.sdk.metamodel.MetaModel metaModel;
+
+    /** Set by the type when it makes the extension. */
+    public void setMetaModel(com.elranex.sdk.metamodel.MetaModel metaModel) {
+        this.metaModel = metaModel;
+    }
 }

@@ -347,6 +347,11 @@ public class DtComponent implements DtModelElement {
 
     // ---- roles
 
+    /** The type name (that of its descriptor). */
+    public String getType() {
+        return metaModel.getName();
+    }
+
     /** The stand-in locks no component: each can be edited. */
     public boolean isEditable() {
         return true;

@@ -34,6 +34,10 @@ public class VariableReference {
         }, path);
     }
 
+    public VariableReference(Variable variable) {
+        this((DtVariable) variable);
+    }
+
     public VariableReference(DtVariable variable) {
         this.variable = variable;
         this.indexes = null;

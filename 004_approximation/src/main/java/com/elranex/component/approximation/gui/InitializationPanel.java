@@ -373,8 +373,8 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
             }
 
             // Layout handled here: after the header, two lines are skipped. Then "x" lines name
-            // the inputs. The line that ends that run and one more line are dropped, then "y"
-            // lines name the outputs.
+            // the inputs. The line that ends that run is dropped, then "y" lines name the
+            // outputs.
             if (isATecplotHeader) {
                 // The next 2 lines are not needed. Then the variable names
                 // follow, preceded by "x=" or "y=".
@@ -395,7 +395,6 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
                     tmp = tmp.trim();
                 }
 
-                reader.readLine(); // read and discard
                 tmp = reader.readLine(); //yline
 
                 tmp = tmp.trim();

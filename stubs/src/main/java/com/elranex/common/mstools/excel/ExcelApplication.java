@@ -12,12 +12,10 @@ public class ExcelApplication {
 
     private final List<ExcelWorkbook> workbooks = new ArrayList<>();
     private boolean running = true;
-    private boolean visible;
     private int reuseCount;
-    private ExcelWorkbook activeWorkbook;
 
+    /** Starts the program, with its window shown or not (the stand-in has no window). */
     public ExcelApplication(boolean visible) {
-        this.visible = visible;
     }
 
     /** The application that components share; a new one once the last was released. */
@@ -32,8 +30,8 @@ public class ExcelApplication {
         return running;
     }
 
+    /** Shows or hides the program's window; the stand-in has none. */
     public void setVisible(Boolean visible) {
-        this.visible = visible;
     }
 
     public int getReuseCount() {
@@ -62,8 +60,8 @@ public class ExcelApplication {
         return workbooks.size();
     }
 
+    /** Brings the workbook to the front; the stand-in shows none, and works on any open workbook alike. */
     public void activateWorkbook(ExcelWorkbook workbook) {
-        activeWorkbook = workbook;
     }
 
     /**
@@ -103,13 +101,9 @@ public class ExcelApplication {
 
     synchronized void opened(ExcelWorkbook workbook) {
         workbooks.add(workbook);
-        activeWorkbook = workbook;
     }
 
     synchronized void closed(ExcelWorkbook workbook) {
         workbooks.remove(workbook);
-        if (activeWorkbook == workbook) {
-            activeWorkbook = null;
-        }
     }
 }

@@ -9,6 +9,10 @@ public class DesignDriverException extends SDKException {
         super(message);
     }
 
+    public DesignDriverException(Throwable cause) {
+        super(cause);
+    }
+
     public DesignDriverException(Throwable cause, String message) {
         super(cause, message);
     }
