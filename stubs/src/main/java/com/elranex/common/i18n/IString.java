@@ -21,7 +21,9 @@ public class IString {
         }
         Object[] plain = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
-            plain[i] = args[i] instanceof Number ? String.valueOf(args[i]) : args[i];
+            // A {i,number} pattern formats the number itself; a plain {i} writes it plainly.
+            boolean numberPattern = text.matches("(?s).*\\{\\s*" + i + "\\s*,\\s*number.*");
+            plain[i] = args[i] instanceof Number && !numberPattern ? String.valueOf(args[i]) : args[i];
         }
         return new MessageFormat(text.replace("'", "''")).format(plain);
     }
