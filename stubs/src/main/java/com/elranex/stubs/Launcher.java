@@ -76,7 +76,7 @@ public class Launcher {
         } else if (cmd.equals("prefs") && a.length == 2) {
             MetaModel mm = MetaModelManager.instance().findByShortName(a[1]);
             AbstractPreferencePanel panel = (AbstractPreferencePanel) mm.newRoleInstance(MetaModel.PREFERENCE_PANEL);
-            show("Preferences: " + mm.getDisplayName(), panel, panel::apply, () -> { });
+            show("Preferences: " + mm.getDisplayName(), panel, () -> { }, panel::apply, () -> { });
         } else if (cmd.equals("validate") && a.length == 2) {
             for (Object r : validate(load(a[1]))) {
                 System.out.println(r);
@@ -214,9 +214,8 @@ public class Launcher {
     public static boolean edit(DtComponent c) throws Exception {
         AbstractDesktopEditor editor = (AbstractDesktopEditor) c.getMetaModel().newRoleInstance(MetaModel.EDITOR);
         editor.initEditor(c, null);
-        editor.open();
         boolean[] ok = {false};
-        show("Edit " + Job.pathOf(c), editor, () -> {
+        show("Edit " + Job.pathOf(c), editor, editor::open, () -> {
             editor.apply(false);
             if (!editor.closeRequest().canClose()) {
                 return false;
@@ -237,9 +236,14 @@ public class Launcher {
         void perform() throws Exception;
     }
 
-    /** Shows the panel with OK and Cancel in a window and waits until it closes. */
-    private static void show(String title, JComponent panel, Action ok, Cancel cancel) throws Exception {
+    /**
+     * Shows the panel with OK and Cancel in a window and waits until it closes; open runs once the panel is
+     * in the window, before it shows (as the host opens an editor).
+     */
+    private static void show(String title, JComponent panel, Cancel open, Action ok, Cancel cancel)
+            throws Exception {
         CountDownLatch closed = new CountDownLatch(1);
+        Exception[] failed = {null};
         SwingUtilities.invokeAndWait(() -> {
             JFrame f = new JFrame(title);
             JPanel buttons = new JPanel();
@@ -275,10 +279,20 @@ public class Launcher {
                     closed.countDown();
                 }
             });
+            try {
+                open.perform();
+            } catch (Exception ex) {
+                failed[0] = ex;
+                f.dispose();
+                return;
+            }
             f.pack();
             f.setSize(Math.max(f.getWidth(), 500), Math.max(f.getHeight(), 350));
             f.setVisible(true);
         });
+        if (failed[0] != null) {
+            throw failed[0];
+        }
         closed.await();
     }
 }

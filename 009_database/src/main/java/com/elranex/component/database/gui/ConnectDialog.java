@@ -267,8 +267,8 @@ public class ConnectDialog extends EDialog {
 				portJTextField.setText(dbPort);
 				nameJTextField.setText("");
 				pwdJTextField.setText("");
-				dbDriverJTextField.setText(PreferencesMgr.get("com.elranex.component.DB", "dbdriver"+dbType));
-				String dbClass = PreferencesMgr.get("com.elranex.component.database", "dbclass"+dbType);
+				dbDriverJTextField.setText(PreferencesMgr.get("com.elranex.component.Database", "dbdriver"+dbType));
+				String dbClass = PreferencesMgr.get("com.elranex.component.Database", "dbclass"+dbType);
 				int selection = driverClass.indexOf(dbClass);
 				// A saved class counts only when longer than 3 characters; otherwise the default
 				// class of the type is selected.

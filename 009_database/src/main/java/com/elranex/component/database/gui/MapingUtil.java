@@ -3,6 +3,8 @@ package com.elranex.component.database.gui;
 import com.elranex.common.gui.EToolbarButton;
 import com.elranex.component.database.dataSource.DbObject;
 
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Insets;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -188,8 +190,15 @@ public final class MapingUtil {
 	public static HashMap getColumnAndParametresMap(Object aObj, DbObject dbObject, String tableName,
 		List variableList)
 	{
-		// The arguments are not used; this resets the shared map to empty and returns it.
+		// Resets the shared map; OK in the InsertMap dialog fills it with the column values.
 		MapingUtil.setDbMap(new HashMap());
+		if (aObj instanceof Frame) {
+			new InsertMap((Frame) aObj, dbObject, tableName, variableList);
+		} else if (aObj instanceof Dialog) {
+			new InsertMap((Dialog) aObj, dbObject, tableName, variableList);
+		} else {
+			new InsertMap(dbObject, tableName, variableList);
+		}
 		HashMap hmDBColumnAndParametersMapPairs = MapingUtil.getDbMap();
 
 		return hmDBColumnAndParametersMapPairs;

@@ -114,7 +114,7 @@ public abstract class Action implements ActionIfc {
                                 // unchanged.
                                 if (currentRangeDim == paramDim || (currentRangeDim < paramDim && newRangeDim > paramDim)) {
                                     arrayVar.setDimSize(newRangeDim);
-                                    String[] values = main.getCellValues(main.getWorkbook(), sheet, action.getRange());
+                                    String[][] values = main.getCellValues(main.getWorkbook(), sheet, action.getRange());
                                     VariableUtil.setArrayFromString(values, arrayVar);
                                 }
                             }

@@ -16,6 +16,12 @@ public class AttributeEntryField extends JPanel {
         add(field, BorderLayout.CENTER);
     }
 
+    /** Never narrower than the field wants. */
+    @Override
+    public java.awt.Dimension getMinimumSize() {
+        return getPreferredSize();
+    }
+
     /** The option the field edits; the stand-in maps no option to a parameter. */
     public void setAttribute(Option attribute) {
         this.attribute = attribute;
