@@ -1,7 +1,8 @@
 // Stand-in for the host's base of chained exceptions: an exception that can tell whether its chain holds a type.
 package com.elranex.common;
 
-public class ChainableException extends Exception {
+/** Unchecked, as IException (its subclass) is here. */
+public class ChainableException extends RuntimeException {
     public ChainableException() {
     }
 

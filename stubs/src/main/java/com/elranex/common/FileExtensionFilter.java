@@ -18,6 +18,12 @@ public class FileExtensionFilter extends FileFilter {
         this(String.join(";", extensions));
     }
 
+    /** A filter of several extensions with its description. */
+    public FileExtensionFilter(String[] extensions, String description) {
+        this(extensions);
+        this.description = description;
+    }
+
     public boolean accept(File f) {
         for (String ext : extension.split(";")) {
             if (f.getName().toLowerCase().endsWith("." + ext.toLowerCase())) {

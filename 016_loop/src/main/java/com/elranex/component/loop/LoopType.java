@@ -10,7 +10,7 @@ import com.elranex.sdk.vars.VariableException;
  * This class defines an interface used to implement the loop types
  *
  */
-public interface LoopType extends Disposable
+public interface LoopType extends Disposable, LoopConstants
 {
     /**
      * Method to determine if there are more records next step

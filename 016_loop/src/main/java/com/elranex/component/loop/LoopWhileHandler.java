@@ -216,8 +216,8 @@ public class LoopWhileHandler extends AbstractLoopHandler
     }
 
     /**
-     * For a nested variable the new name keeps the old path prefix. For example, path "a.b.c"
-     * renamed to "d" gives "a.b.d".
+     * newName is the variable's previous full path, as LoopHandler qualifies it. For example,
+     * member "a.b.c" renamed to "d" comes with "a.b.c", and "a.b.c" is replaced by "a.b.d".
      */
     public void variableNameChanged( DtVariable dtVar, String newName) throws DtModelException, VariableException
     {
@@ -236,8 +236,7 @@ public class LoopWhileHandler extends AbstractLoopHandler
             // This is a complex struct.  - need to replace with full path name.
             oldName = VariableUtil.getVariablePathAsString(dtVar);
 
-            int idx = oldName.lastIndexOf('.');
-            name = oldName.substring(0, idx) + '.' + newName;
+            name = newName;
             oldPathName = oldName;
         }
         else

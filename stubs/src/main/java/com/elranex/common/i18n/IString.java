@@ -24,6 +24,10 @@ public class IString {
             // A {i,number} pattern formats the number itself; a plain {i} writes it plainly.
             boolean numberPattern = text.matches("(?s).*\\{\\s*" + i + "\\s*,\\s*number.*");
             plain[i] = args[i] instanceof Number && !numberPattern ? String.valueOf(args[i]) : args[i];
+            if (numberPattern && args[i] instanceof String) {
+                // Text given for a number pattern (e.g. Integer.toString(n)) is written as it is.
+                text = text.replaceAll("\\{\\s*" + i + "\\s*,\\s*number[^}]*\\}", "{" + i + "}");
+            }
         }
         return new MessageFormat(text.replace("'", "''")).format(plain);
     }

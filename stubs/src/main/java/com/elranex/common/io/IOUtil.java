@@ -8,6 +8,18 @@ public class IOUtil {
         return new File(System.getProperty("java.io.tmpdir"));
     }
 
+    /** The user's temp folder. */
+    public static File getUserLocalTempDirectory() {
+        return getLocalTempDirectory();
+    }
+
+    /** A new empty file of that name in the temp folder (numbered when the name is taken). */
+    public static File createLocalTempFile(String name) throws java.io.IOException {
+        File f = createUniqueLocalTempFile(name);
+        f.createNewFile();
+        return f;
+    }
+
     public static File getLastOpenDir() {
         return new File(System.getProperty("user.dir"));
     }
@@ -53,6 +65,11 @@ public class IOUtil {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /** The file name without folder; without its extension too when removeExtension is true. */
+    public static String extractFileNamePart(String path, boolean removeExtension) {
+        return removeExtension ? extractFileNamePart(path) : new File(path).getName();
     }
 
     /** The stand-in does not remember the folder: choosers start in the working folder. */

@@ -52,6 +52,39 @@ public class DesignDriverFactory {
         return new DOEPlanImpl();
     }
 
+    /** A new reliability plan with the default technique of the Reliability preferences, where that plug-in exists. */
+    public static com.elranex.sdk.designdriver.plan.ReliabilityPlan createReliabilityPlan() throws DesignDriverException {
+        com.elranex.frameworks.designdriver.plan.ReliabilityPlanImpl plan =
+                new com.elranex.frameworks.designdriver.plan.ReliabilityPlanImpl();
+        try {
+            String name = MetaModelManager.instance().lookupMetaModel("com.elranex.component.Reliability")
+                    .getPreferences().getPreferenceValue("Default Reliability Technique", "");
+            if (isPlugin(name)) {
+                plan.setTechnique(name);
+            }
+        } catch (Exception e) {
+            throw new DesignDriverException(e, "Cannot set up the default reliability technique: " + e.getMessage());
+        }
+        return plan;
+    }
+
+    /** The reliability plan stored in the component. */
+    public static com.elranex.sdk.designdriver.plan.ReliabilityPlan createReliabilityPlan(DtComponent component)
+            throws DesignDriverException {
+        com.elranex.sdk.designdriver.plan.ReliabilityPlan plan = createReliabilityPlan();
+        plan.restore(component);
+        return plan;
+    }
+
+    /** The reliability plan stored in the properties of a run. */
+    public static com.elranex.sdk.designdriver.plan.ReliabilityPlan createReliabilityPlan(RuntimeEnv env)
+            throws DesignDriverException {
+        com.elranex.frameworks.designdriver.plan.ReliabilityPlanImpl plan =
+                (com.elranex.frameworks.designdriver.plan.ReliabilityPlanImpl) createReliabilityPlan();
+        plan.restore(env);
+        return plan;
+    }
+
     private static boolean isPlugin(String name) {
         try {
             return MetaModelManager.instance().lookupMetaModel(name).getRoleClassName(TECHNIQUE_ROLE) != null;

@@ -4,7 +4,7 @@ package com.elranex.sdk.exception;
 import com.elranex.common.i18n.IString;
 
 /** Unchecked here, so that every caller's catch compiles whichever host member it guards. */
-public class IException extends RuntimeException {
+public class IException extends com.elranex.common.ChainableException {
     public IException() {
     }
 

@@ -43,6 +43,11 @@ public class EWizard extends JDialog {
         build();
     }
 
+    public EWizard(java.awt.Frame owner, String title) {
+        super(owner, title, true);
+        build();
+    }
+
     private void build() {
         JPanel head = new JPanel(new BorderLayout());
         head.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));

@@ -54,6 +54,29 @@ public class PluginChooserCombo extends JComboBox<Object> {
         return -1;
     }
 
+    /** Lists the plug-ins of any of those types. */
+    public void setPluginTypes(java.util.List<String> pluginTypes) {
+        removeAllItems();
+        if (allowNone) {
+            addItem(NONE);
+        }
+        for (MetaModel mm : MetaModelManager.instance().getMetaModels()) {
+            if (!java.util.Collections.disjoint(mm.getPluginTypeNameList(), pluginTypes)) {
+                addItem(mm);
+            }
+        }
+    }
+
+    /** As setSelectedPlugin. */
+    public int setSelectedMetaModel(String name) {
+        return setSelectedPlugin(name);
+    }
+
+    /** As getSelectedPlugin. */
+    public MetaModel getSelectedMetaModel() {
+        return getSelectedPlugin();
+    }
+
     /** The chosen plug-in, or null. */
     public MetaModel getSelectedPlugin() {
         Object item = getSelectedItem();

@@ -78,6 +78,15 @@ public class DtArrayVariable extends DtVariable implements ArrayVariable {
         return dims.length;
     }
 
+    /** The elements' indexes in row order, each written as "i" or "i,j" (0-based). */
+    public List<String> getNameList() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < values.size(); i++) {
+            names.add(Arrays.toString(unflatten(i, dims)).replaceAll("[\\[\\] ]", ""));
+        }
+        return names;
+    }
+
     /** A reference to the element or slice (-1 marks a free index). */
     public com.elranex.sdk.vars.VariableReference getReference(int[] index) {
         return com.elranex.sdk.vars.VariableReference.create(this, index);

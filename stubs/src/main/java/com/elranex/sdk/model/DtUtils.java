@@ -72,6 +72,22 @@ public class DtUtils {
         addPotentialParameters(component, vars);
     }
 
+    /** The potential parameters of that mode and of the listed datatypes (null: any). */
+    public static ArrayList<DtVariable> getPotentialParameters(DtComponent component, int mode, String[] types) {
+        return getPotentialParameters(component, new int[] {mode}, types);
+    }
+
+    /** Brings a File parameter's settings in line with its mode; the stand-in's File values need nothing. */
+    public static void correctFileSettings(DtVariable var) {
+    }
+
+    /**
+     * Maps the component's new parameter to its parent's parameter of the same name; the stand-in's
+     * sub-flows map parameters by name already (see HOST.md), so nothing more is kept.
+     */
+    public static void mapAddedParameter(DtVariable var, DtComponent component) {
+    }
+
     /** The parameters of the component's sub-flow: those of its children, in order. */
     public static ArrayList<DtVariable> getSubflowParameters(DtComponent component) {
         ArrayList<DtVariable> result = new ArrayList<>();

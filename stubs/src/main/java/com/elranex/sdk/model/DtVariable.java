@@ -7,7 +7,7 @@ import com.elranex.sdk.vars.VariableException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class DtVariable implements Variable, DtModelElement {
+public abstract class DtVariable implements Variable, DtModelElement, Comparable<Object> {
     public static final int ROLE_PARAMETER = 1;
     public static final int ROLE_PROPERTY = 2;
 
@@ -37,6 +37,11 @@ public abstract class DtVariable implements Variable, DtModelElement {
 
     public String getName() {
         return name;
+    }
+
+    /** Variables sort by name. */
+    public int compareTo(Object other) {
+        return name.compareTo(((DtVariable) other).getName());
     }
 
     /** Renames the variable; the model's handlers hear of it (event 3, change 2, old leaf name). */

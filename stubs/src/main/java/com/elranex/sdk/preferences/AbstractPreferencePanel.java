@@ -18,4 +18,15 @@ public abstract class AbstractPreferencePanel extends JPanel {
     public Icon getIcon() {
         return null;
     }
+
+    private com.elranex.sdk.metamodel.MetaModel metaModel;
+
+    /** The type whose preferences the panel shows. */
+    public void setMetaModel(com.elranex.sdk.metamodel.MetaModel metaModel) {
+        this.metaModel = metaModel;
+    }
+
+    public com.elranex.sdk.metamodel.MetaModel getMetaModel() {
+        return metaModel;
+    }
 }

@@ -31,6 +31,21 @@ public class ComponentParameterUtil {
         return v == null && parent != null ? find(parent, names) : v;
     }
 
+    /** The component's own parameter that the path names (indexes left off), or null. */
+    public static DtVariable getDtParameter(String path, DtComponent component) {
+        return getDtParameter(path, component, null, null);
+    }
+
+    /** The run context's variable that the path names, indexes left off ("files[1,2]" gives the array files). */
+    public static Variable getRtParameter(String path, com.elranex.sdk.runtime.Context context) throws VariableException {
+        String[] names = VariableUtil.splitVariablePath(VariableUtil.trimArrayIndexesFromName(path));
+        Variable top = context.get(names[0]);
+        if (top == null) {
+            throw new VarElementNotFoundException("No parameter " + names[0]);
+        }
+        return VariableUtil.resolveMemberPath(top, names);
+    }
+
     /** True when the path names a parameter of the component (or a member or element of one). */
     public static boolean isDtParameter(String path, DtComponent component) {
         return find(component, VariableUtil.splitVariablePath(VariableUtil.trimArrayIndexesFromName(path))) != null;

@@ -32,8 +32,9 @@ public class DataHandler {
         return type;
     }
 
+    /** The file's path; null for inline data or when no file is set. */
     public String getResourceName() {
-        return isInline() ? null : resource;
+        return isInline() || resource.isEmpty() ? null : resource;
     }
 
     public void setResource(String resource) {

@@ -148,6 +148,11 @@ public class Value {
         }
     }
 
+    /** True for the datatypes that hold a number (Real, Integer). */
+    public boolean isNumericallyRepresentable() {
+        return REAL.equals(type) || INTEGER.equals(type);
+    }
+
     public Value copy() {
         Value v = Value.create(type);
         v.value = value;

@@ -264,4 +264,43 @@ public class VariableUtil {
         int br = name.indexOf('[');
         return br < 0 ? name : name.substring(0, br).trim();
     }
+
+    /** A basic symbol in a text: {var path}, the path (x, agg.member, a[1]) in group 1. */
+    public static final java.util.regex.Pattern BASIC_SYMBOL = java.util.regex.Pattern.compile("\\{var\\s+([^}]+?)\\s*\\}");
+
+    /** The text with each {var path} replaced by the value of that parameter of the run's context. */
+    public static String substituteBasicSymbolics(String text, com.elranex.sdk.runtime.RuntimeEnv env, boolean strict)
+            throws SubstitutionException {
+        return substituteBasicSymbolics(text, env.getContext().getList(), strict);
+    }
+
+    /**
+     * The text with each {var path} replaced by the value of that variable (a scalar, an array element);
+     * a symbol that names none stays as it is, or, when strict, throws.
+     */
+    public static String substituteBasicSymbolics(String text, java.util.List<? extends Variable> vars, boolean strict)
+            throws SubstitutionException {
+        if (text == null) {
+            return null;
+        }
+        java.util.regex.Matcher m = BASIC_SYMBOL.matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String value = m.group();
+            try {
+                String[] names = splitVariablePath(m.group(1));
+                int[] idx = extractArrayIndexes(names);
+                Variable v = resolveMemberPath(findVariable((java.util.Collection<? extends Variable>) vars, names[0]), names);
+                value = (idx == null ? ((ScalarVariable) v).getValueObj() : ((ArrayVariable) v).getValueObj(idx))
+                        .getAsString();
+            } catch (RuntimeException e) {
+                if (strict) {
+                    throw new SubstitutionException(e, "Cannot substitute " + value + ": " + e.getMessage());
+                }
+            }
+            m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
 }

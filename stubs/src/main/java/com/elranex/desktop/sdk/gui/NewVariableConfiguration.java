@@ -61,6 +61,15 @@ public class NewVariableConfiguration {
     public void setStructureEditable(boolean editable) {
     }
 
+    public void setNameEditable(boolean editable) {
+    }
+
+    public void setShowSaveToDB(boolean show) {
+    }
+
+    public void setSaveToDB(boolean saveToDB) {
+    }
+
     public void setShowStructure(boolean show) {
     }
 

@@ -27,6 +27,17 @@ public class VariableBean extends JPanel {
         return variables;
     }
 
+    /** A new list of the offered variables that the filter, if any, lets be shown. */
+    public List getDisplayedVariableList() {
+        List shown = new ArrayList();
+        for (Object o : variables) {
+            if (isDisplayable(new VariableReference((DtVariable) o))) {
+                shown.add(o);
+            }
+        }
+        return shown;
+    }
+
     public void setVariableSelector(VariableReferenceSelector selector) {
         this.selector = selector;
     }
@@ -179,6 +190,13 @@ public class VariableBean extends JPanel {
 
     public void addVariable(DtVariable v) throws com.elranex.sdk.model.exceptions.DtModelException {
         addNew(v);
+    }
+
+    /** Offers the referenced variable, once where several beans share one list. */
+    public void addVariable(VariableReference ref) throws com.elranex.sdk.model.exceptions.DtModelException {
+        if (!variables.contains(ref.getVariable())) {
+            addNew(ref.getVariable());
+        }
     }
 
     public void removeVariable(DtVariable v) {

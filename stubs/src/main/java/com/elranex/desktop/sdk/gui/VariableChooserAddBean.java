@@ -46,6 +46,17 @@ public class VariableChooserAddBean extends JPanel {
         listeners.add(l);
     }
 
+    public void removeVariableListListener(VariableListListener l) {
+        listeners.remove(l);
+    }
+
+    private NewVariableConfiguration newVariableConfiguration;
+
+    /** The settings of variables made new from the chooser (kept; the stand-in has no new-variable button). */
+    public void setNewVariableConfiguration(NewVariableConfiguration config) {
+        newVariableConfiguration = config;
+    }
+
     /** The view options are not kept by the stand-in. */
     public void setViewOptionsPreferenceKey(String key) {
     }

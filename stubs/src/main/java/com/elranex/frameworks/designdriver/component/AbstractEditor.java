@@ -56,6 +56,11 @@ public abstract class AbstractEditor extends AbstractDesktopEditor {
         }
     }
 
+    /** The component's plan that the editor shows. */
+    protected DesignPlan getPlan() {
+        return plan;
+    }
+
     public void navigateTo(ValidationResult result) throws SDKException {
         if (mainPanel != null) {
             mainPanel.navigateTo(result);

@@ -19,6 +19,27 @@ public abstract class AbstractExecutor extends AbstractComponent {
     /** The plug-in type of the techniques this component runs. */
     protected abstract String getTechniqueType();
 
+    /** The plug-in types of the techniques this component runs: by default that of getTechniqueType. */
+    protected String[] getTechniqueTypes() {
+        return new String[] {getTechniqueType()};
+    }
+
+    /** Brings configuration into the run's plan; the stand-in's plans read all of theirs from the run's properties. */
+    protected void importConfiguration(DesignPlan plan, RuntimeEnv env) throws DesignDriverException {
+    }
+
+    /** The type's design-driver post-processor, where it has one, processes the plan after its run (writes its results). */
+    private void postProcess(DesignPlan plan, RuntimeEnv env) throws DesignDriverException {
+        com.elranex.sdk.metamodel.MetaModel mm = env.getMetaModel();
+        if (mm != null && mm.getRoleClassName(com.elranex.sdk.metamodel.MetaModel.POST_PROCESSOR) != null) {
+            Object pp = mm.newRoleInstance(com.elranex.sdk.metamodel.MetaModel.POST_PROCESSOR);
+            if (pp instanceof AbstractPostProcessor) {
+                ((AbstractPostProcessor) pp).initialize(plan);
+                ((AbstractPostProcessor) pp).execute();
+            }
+        }
+    }
+
     /** The plan of the run; null ends the run without running the sub-flow. */
     protected abstract DesignPlan createDesignPlan(DesignTechnique technique, RuntimeEnv env)
             throws DesignDriverException;
@@ -28,6 +49,7 @@ public abstract class AbstractExecutor extends AbstractComponent {
             DesignPlan plan = createDesignPlan(pickTechnique(env), env);
             if (plan != null) {
                 plan.executePlan(env, null);
+                postProcess(plan, env);
             }
         } catch (DesignDriverException e) {
             throw new RtException(e, e.getMessage());
@@ -45,8 +67,9 @@ public abstract class AbstractExecutor extends AbstractComponent {
             if (name.isEmpty()) {
                 return null;
             }
-            if (!MetaModelManager.instance().lookupMetaModel(name).getPluginTypeNameList().contains(getTechniqueType())) {
-                throw new DesignDriverException(name + " is not an " + getTechniqueType());
+            if (java.util.Collections.disjoint(MetaModelManager.instance().lookupMetaModel(name).getPluginTypeNameList(),
+                    java.util.Arrays.asList(getTechniqueTypes()))) {
+                throw new DesignDriverException(name + " is not an " + String.join(" or ", getTechniqueTypes()));
             }
             return DesignDriverFactory.createTechnique(name);
         } catch (RtException | VariableException | MetaModelException e) {

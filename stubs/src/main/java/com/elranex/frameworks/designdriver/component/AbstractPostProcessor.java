@@ -17,4 +17,25 @@ public abstract class AbstractPostProcessor {
 
     /** The tag of the parameter holding the results. */
     protected abstract String getResultsParameterTag();
+
+    /** The results of the runs, as the host's results store gave them; null before setResultSet. */
+    protected com.elranex.sdk.frapi.FiperResultSet resultSet;
+
+    /** Processes the plan (after its run, or as read from its component). */
+    public void initialize(DesignPlan plan) {
+        this.plan = plan;
+    }
+
+    /** The runs' results from the host's results store; the stand-in's plans keep their runs' values themselves. */
+    public void setResultSet(com.elranex.sdk.frapi.FiperResultSet resultSet) throws DesignDriverException {
+        this.resultSet = resultSet;
+    }
+
+    /** True when there are runs to process: rows of the result set, or else runs kept in the plan's results. */
+    public boolean hasData() {
+        if (resultSet != null) {
+            return resultSet.getNumRows() > 0;
+        }
+        return plan != null && plan.getPlanResults() != null && plan.getPlanResults().getNumberOfRuns() > 0;
+    }
 }

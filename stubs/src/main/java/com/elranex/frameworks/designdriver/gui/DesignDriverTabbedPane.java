@@ -28,4 +28,21 @@ public class DesignDriverTabbedPane extends JTabbedPane implements DesignDriverM
 
     public void navigateTo(ValidationResult result) {
     }
+
+    /** The tabs' panels, in tab order. */
+    protected final java.util.List<java.awt.Component> tabs = new java.util.ArrayList<>();
+
+    /** Adds the panel as the last tab. */
+    public void addTab(java.awt.Component panel, String title) {
+        tabs.add(panel);
+        addTab(title, panel);
+    }
+
+    /** Shows the tab of that title, where there is one. */
+    public void changeToTab(String title) {
+        int i = indexOfTab(title);
+        if (i >= 0) {
+            setSelectedIndex(i);
+        }
+    }
 }

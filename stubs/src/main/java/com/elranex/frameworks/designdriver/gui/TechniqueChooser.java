@@ -46,6 +46,16 @@ public class TechniqueChooser extends JPanel {
         }
     }
 
+    /** Lists the plug-ins of any of those types. */
+    public void setPluginTypes(String... pluginTypes) {
+        quiet = true;
+        try {
+            combo.setPluginTypes(java.util.Arrays.asList(pluginTypes));
+        } finally {
+            quiet = false;
+        }
+    }
+
     public PluginChooserCombo getPluginChooserCombo() {
         return combo;
     }

@@ -303,9 +303,14 @@ public class DOEPlanImpl extends DesignPlanImpl implements DOEPlan {
             }
             try {
                 Context out = runDesignPoint(point);
-                Map<String, Double> run = new LinkedHashMap<>(point);
+                // the values the run had: an Integer factor holds its level rounded
+                Map<String, Double> run = new LinkedHashMap<>();
+                List<String> names = new ArrayList<>(point.keySet());
                 for (DesignParameter p : getResponses()) {
-                    run.put(p.getName(), new VariableReference(out, p.getName()).getValueObj().getAsReal());
+                    names.add(p.getName());
+                }
+                for (String name : names) {
+                    run.put(name, new VariableReference(out, name).getValueObj().getAsReal());
                 }
                 results.addRun(run);
             } catch (DesignDriverException | VariableException e) {

@@ -59,4 +59,11 @@ public class PlanResultsImpl implements PlanResults {
     void addFailedRun() {
         failed.add(++runs);
     }
+
+    private final LinkedHashMap<String, Map<String, Double>> resultHash = new LinkedHashMap<>();
+
+    /** Each result parameter's statistics by name (e.g. a response's "Mean"), as a results processor set them. */
+    public Map<String, Map<String, Double>> getResultParameterHash() {
+        return resultHash;
+    }
 }

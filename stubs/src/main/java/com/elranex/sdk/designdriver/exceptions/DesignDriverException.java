@@ -20,4 +20,8 @@ public class DesignDriverException extends SDKException {
     public DesignDriverException(Throwable cause, IString message) {
         super(cause, message);
     }
+
+    public DesignDriverException(IString message) {
+        super(message);
+    }
 }

@@ -43,4 +43,20 @@ public interface DesignPlan {
 
     /** Runs the sub-flow once with the given parameter values; its output context. */
     Context runDesignPoint(Map<String, Double> values) throws DesignDriverException;
+
+    /** The results of the plan's latest run; null for a plan that keeps none. */
+    default PlanResults getPlanResults() {
+        return null;
+    }
+
+    /** The names of the design parameters of that category (case ignored), in the order added. */
+    default java.util.Collection<String> getDesignParameterNames(String category) {
+        List<String> names = new java.util.ArrayList<>();
+        for (DesignParameter p : getDesignParameters()) {
+            if (p.getCategory().equalsIgnoreCase(category)) {
+                names.add(p.getName());
+            }
+        }
+        return names;
+    }
 }

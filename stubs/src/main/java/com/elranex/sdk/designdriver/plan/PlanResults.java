@@ -23,4 +23,7 @@ public interface PlanResults {
     Date getStartTime();
 
     void setStartTime(Date start);
+
+    /** Each result parameter's statistics by name (e.g. a response's "Mean"), as a results processor set them. */
+    java.util.Map<String, java.util.Map<String, Double>> getResultParameterHash();
 }
