@@ -188,7 +188,12 @@ public class Launcher {
     }
 
     private static String format(Variable v) throws VariableException {
-        if (v instanceof DtScalarVariable) {
+        if (v instanceof DtScalarVariable && isBinaryFile(((DtScalarVariable) v).getValueObj())) {
+            // a document or image: where its file is, not its bytes
+            com.elranex.sdk.vars.FileValueType f = (com.elranex.sdk.vars.FileValueType) ((DtScalarVariable) v).getValueObj();
+            File local = f.getLocalFile();
+            return "file " + (local != null && local.isFile() ? local.getPath() : f.getHandler().getConfigDisplayString());
+        } else if (v instanceof DtScalarVariable) {
             return ((DtScalarVariable) v).getValueObj().getAsString();
         } else if (v instanceof DtArrayVariable) {
             List<String> s = new ArrayList<>();
@@ -208,6 +213,18 @@ public class Launcher {
             return "{" + String.join(", ", s) + "}";
         }
         return "(aggregate)";
+    }
+
+    /** True for a File value whose data is not text. */
+    private static boolean isBinaryFile(com.elranex.sdk.vars.Value x) {
+        if (!(x instanceof com.elranex.sdk.vars.FileValueType)) {
+            return false;
+        }
+        try (InputStream in = ((com.elranex.sdk.vars.FileValueType) x).getHandler().getInputStream()) {
+            return !com.elranex.sdk.vars.DataHandler.isText(in.readAllBytes());
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     /** The component's editor in a window; true when OK applied it. */

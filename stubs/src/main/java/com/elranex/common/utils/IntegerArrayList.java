@@ -22,6 +22,19 @@ public class IntegerArrayList {
         data[size++] = value;
     }
 
+    public void add(int[] values) {
+        for (int v : values) {
+            add(v);
+        }
+    }
+
+    public int get(int index) {
+        if (index < 0 || index >= size) {
+            throw new IndexOutOfBoundsException("Index " + index + ", size " + size);
+        }
+        return data[index];
+    }
+
     public boolean contains(int value) {
         for (int i = 0; i < size; i++) {
             if (data[i] == value) {

@@ -5,4 +5,9 @@ public interface DtModelElement {
     String getName();
 
     DtModelManager getModelManager();
+
+    /** The component that holds the element (for a component, its parent); null when none. */
+    default DtComponent getParentComponent() {
+        return null;
+    }
 }

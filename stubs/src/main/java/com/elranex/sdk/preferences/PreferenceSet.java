@@ -50,6 +50,15 @@ public class PreferenceSet {
         HostHome.store("preferences/" + owner, p);
     }
 
+    public int getPreferenceValue(String name, int defaultValue) {
+        Preference p = prefs.get(name);
+        try {
+            return p == null ? defaultValue : p.getAsInt();
+        } catch (VariableException e) {
+            return defaultValue;
+        }
+    }
+
     public boolean getPreferenceValue(String name, boolean defaultValue) {
         Preference p = prefs.get(name);
         try {

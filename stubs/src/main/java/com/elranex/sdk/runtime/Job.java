@@ -117,7 +117,7 @@ public class Job {
             } else if (!inputs && isOutput && local.isFile() && !h.isInline()) {
                 h.setResource(local.getPath());
             } else if (!inputs && isOutput && local.isFile()) {
-                h.setResource(new String(Files.readAllBytes(local.toPath())));
+                h.setContent(Files.readAllBytes(local.toPath()));
             }
         }
     }

@@ -63,6 +63,9 @@ public class DataHandler {
     }
 
     public InputStream getInputStream() throws IOException {
+        if (isInline() && resource.startsWith(BINARY)) {
+            return new ByteArrayInputStream(java.util.Base64.getDecoder().decode(resource.substring(BINARY.length())));
+        }
         if (isInline()) {
             return new ByteArrayInputStream(resource.getBytes(StandardCharsets.UTF_8));
         }
@@ -74,7 +77,7 @@ public class DataHandler {
             return new ByteArrayOutputStream() {
                 @Override
                 public void close() {
-                    resource = toString(StandardCharsets.UTF_8);
+                    setContent(toByteArray());
                 }
             };
         }
@@ -83,6 +86,26 @@ public class DataHandler {
             f.getParentFile().mkdirs();
         }
         return new FileOutputStream(f);
+    }
+
+    /** Inline content that is not text (a document, an image) is kept as Base64 after this prefix. */
+    private static final String BINARY = "data:application/octet-stream;base64,";
+
+    /** Takes the bytes in as inline content: text as it is, other bytes (binary files) as Base64. */
+    public void setContent(byte[] bytes) {
+        resource = isText(bytes) ? new String(bytes, StandardCharsets.UTF_8)
+                : BINARY + java.util.Base64.getEncoder().encodeToString(bytes);
+    }
+
+    /** True when the bytes are UTF-8 text without control characters other than tab and line ends. */
+    public static boolean isText(byte[] bytes) {
+        String s;
+        try {
+            s = StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString();
+        } catch (java.nio.charset.CharacterCodingException e) {
+            return false;
+        }
+        return s.chars().noneMatch(c -> c < 0x20 && c != '\t' && c != '\n' && c != '\r');
     }
 
     public DataHandler copy() {
@@ -100,7 +123,7 @@ public class DataHandler {
             return;
         }
         try {
-            resource = new String(java.nio.file.Files.readAllBytes(new File(name).toPath()), StandardCharsets.UTF_8);
+            setContent(java.nio.file.Files.readAllBytes(new File(name).toPath()));
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }

@@ -26,6 +26,11 @@ public class FileValueType extends Value {
         return handler;
     }
 
+    /** Sets the data handler; null leaves the value with an empty file handler (no data). */
+    public void setHandler(DataHandler handler) {
+        this.handler = handler != null ? handler : new DataHandler(DataHandler.FILE);
+    }
+
     public MetaModel getHandlerType() {
         try {
             return MetaModelManager.instance().lookupMetaModel(handler.getType());

@@ -66,4 +66,7 @@ public interface Variable {
 
     /** Takes the other variable's value(s), converted. */
     void assignFrom(Variable other) throws VariableException;
+
+    /** A deep copy with no parent. */
+    Object clone() throws CloneNotSupportedException;
 }

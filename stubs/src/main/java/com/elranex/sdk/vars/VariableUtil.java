@@ -259,6 +259,48 @@ public class VariableUtil {
         }
     }
 
+    /** The variables from the top-level one down to the variable itself. */
+    public static java.util.List<Variable> getVariablePath(Variable var) {
+        java.util.LinkedList<Variable> path = new java.util.LinkedList<>();
+        for (Variable v = var; v != null; v = v.getParentVariable()) {
+            path.addFirst(v);
+        }
+        return path;
+    }
+
+    /**
+     * Adds the member to the component under aggregates named as the parents (top-level first),
+     * making those that the component lacks.
+     */
+    public static void createAggregateMember(com.elranex.sdk.model.DtComponent component, java.util.List parents,
+            com.elranex.sdk.model.DtVariable member) throws com.elranex.sdk.model.exceptions.DtModelException {
+        com.elranex.sdk.model.DtAggregateVariable agg = null;
+        for (Object o : parents) {
+            Variable p = (Variable) o;
+            boolean has = agg == null ? component.hasParameter(p.getName()) : agg.hasMember(p.getName());
+            com.elranex.sdk.model.DtAggregateVariable next;
+            if (has) {
+                Variable v = agg == null ? component.getParameter(p.getName()) : agg.getMember(p.getName());
+                if (!(v instanceof com.elranex.sdk.model.DtAggregateVariable)) {
+                    throw new com.elranex.sdk.model.exceptions.DtModelException(p.getName() + " is not an aggregate");
+                }
+                next = (com.elranex.sdk.model.DtAggregateVariable) v;
+            } else {
+                next = com.elranex.sdk.model.DtModelManager.createAggregateVariable(p.getName(), 1, p.getMode());
+                if (agg == null) {
+                    component.addParameter(next);
+                } else {
+                    agg.addMember(next);
+                }
+            }
+            agg = next;
+        }
+        if (agg.hasMember(member.getName())) {
+            throw new com.elranex.sdk.model.exceptions.DtModelException(member.getName() + " already exists in " + agg.getName());
+        }
+        agg.addMember(member);
+    }
+
     /** The name without its indexes: a[1] gives a. */
     public static String trimArrayIndexesFromName(String name) {
         int br = name.indexOf('[');

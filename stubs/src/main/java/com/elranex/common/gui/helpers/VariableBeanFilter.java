@@ -15,8 +15,16 @@ public class VariableBeanFilter implements VariableReferenceFilter {
         disallowedTypes = types.clone();
     }
 
+    /** Only variables of these datatypes are shown (all when never set). */
+    private String[] allowedTypes;
+
+    public void setAllowedTypes(String[] types) {
+        allowedTypes = types.clone();
+    }
+
     public boolean isDisplayable(VariableReference reference, VariableContainer container, DtComponentPath path) {
-        return !Arrays.asList(disallowedTypes).contains(reference.getType());
+        return !Arrays.asList(disallowedTypes).contains(reference.getType())
+                && (allowedTypes == null || Arrays.asList(allowedTypes).contains(reference.getType()));
     }
 
     public boolean isDisplayable(VariableContainer container) {

@@ -82,6 +82,9 @@ public class NewVariableConfiguration {
     public void setAllowedModes(int[] modes) {
     }
 
+    public void setAllowedStructures(int[] structures) {
+    }
+
     public void setArrayResizable(boolean resizable) {
     }
 

@@ -154,4 +154,24 @@ public class VariableChooserAddBean extends JPanel {
         names.setSelectedItem(null);
         getTextField().setText("");
     }
+
+    private final List<com.elranex.desktop.sdk.gui.events.VariableSelectionListener> selectionListeners = new ArrayList<>();
+
+    /** Hears each name picked in the chooser, with its variable (null when none is offered by that name). */
+    public void addVariableSelectionListener(com.elranex.desktop.sdk.gui.events.VariableSelectionListener l) {
+        selectionListeners.add(l);
+    }
+
+    {
+        names.addActionListener(e -> {
+            if (selectionListeners.isEmpty()) {
+                return;
+            }
+            com.elranex.desktop.sdk.gui.events.VariableSelectionEvent event =
+                    new com.elranex.desktop.sdk.gui.events.VariableSelectionEvent(this, getSelectedVariable());
+            for (com.elranex.desktop.sdk.gui.events.VariableSelectionListener l : new ArrayList<>(selectionListeners)) {
+                l.variableSelectionChanged(event);
+            }
+        });
+    }
 }

@@ -62,7 +62,7 @@ abstract class ParametersPanel extends JPanel implements DesignDriverPanel {
     }
 
     /** Adds the parameter to the plan with default attributes taken from its current value. */
-    protected abstract void add(String name, double value) throws DesignDriverException;
+    protected abstract void addParameter(String name, double value) throws DesignDriverException;
 
     /** Shows the component's scalar Real and Integer parameters of the panel's modes, those in the plan checked. */
     public void setPlan(DesignPlan p) throws DesignDriverException {
@@ -112,7 +112,7 @@ abstract class ParametersPanel extends JPanel implements DesignDriverPanel {
         try {
             DesignParameter p = find(name);
             if (c == 0 && Boolean.TRUE.equals(model.getValueAt(r, 0)) && p == null) {
-                add(name, ((DtScalarVariable) plan.getComponent().getParameter(name)).getValueObj().getAsReal());
+                addParameter(name, ((DtScalarVariable) plan.getComponent().getParameter(name)).getValueObj().getAsReal());
             } else if (c == 0 && p != null && !Boolean.TRUE.equals(model.getValueAt(r, 0))) {
                 plan.removeDesignParameter(p);
             } else if (c > 1 && p != null) {

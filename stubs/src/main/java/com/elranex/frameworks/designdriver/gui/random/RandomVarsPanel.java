@@ -16,7 +16,7 @@ public class RandomVarsPanel extends ParametersPanel {
     }
 
     /** A normal distribution about the parameter's value, of standard deviation a tenth of it (1 for 0). */
-    protected void add(String name, double value) throws DesignDriverException {
+    protected void addParameter(String name, double value) throws DesignDriverException {
         plan.addRandomVariable(name, ReliabilityPlan.NORMAL, value, value == 0 ? 1 : Math.abs(value) / 10);
     }
 }

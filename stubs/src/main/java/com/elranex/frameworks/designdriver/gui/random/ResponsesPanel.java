@@ -16,7 +16,7 @@ public class ResponsesPanel extends ParametersPanel {
         }
     }
 
-    protected void add(String name, double value) throws DesignDriverException {
+    protected void addParameter(String name, double value) throws DesignDriverException {
         plan.addResponse(name, Double.NaN, Double.NaN);
     }
 }
