@@ -1,6 +1,7 @@
 package com.elranex.component.com;
 
 import com.elranex.component.com.gui.Main;
+import com.elranex.component.excel.gui.Argument;
 import com.elranex.desktop.sdk.AbstractDesktopEditor;
 import com.elranex.sdk.exception.SDKException;
 import com.elranex.sdk.gui.ProgressRange;

@@ -3,6 +3,7 @@ package com.elranex.component.com;
 import com.elranex.common.i18n.IString;
 import com.elranex.common.mstools.utils.ComApplication;
 import com.elranex.component.com.gui.Main;
+import com.elranex.component.excel.gui.Argument;
 import com.elranex.sdk.log.SysLog;
 import com.elranex.sdk.runtime.AbstractComponent;
 import com.elranex.sdk.runtime.Context;

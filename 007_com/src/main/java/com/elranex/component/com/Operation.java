@@ -1,6 +1,7 @@
 package com.elranex.component.com;
 
 import com.elranex.component.com.gui.Main;
+import com.elranex.component.excel.gui.Argument;
 
 import java.util.Vector;
 

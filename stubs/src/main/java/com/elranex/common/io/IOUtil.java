@@ -43,6 +43,11 @@ public class IOUtil {
         }
     }
 
+    /** Copies the file to the other, replacing it. */
+    public static void copyFile(File from, File to) throws java.io.IOException {
+        java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
     /** A path in the temp folder, not yet taken, for a file of the name (its extension kept). */
     public static File createUniqueLocalTempFile(String name) {
         int dot = name.lastIndexOf('.');

@@ -70,7 +70,7 @@ public class DtClonedComponent extends DtComponent {
                 DtVariable o = find(original.getParameterList(), p.getID());
                 if (o == null) {
                     original.addParameter(p.copy());
-                } else {
+                } else if (o != p) {
                     o.assignFrom(p);
                     o.getAppDataMap().clear();
                     o.getAppDataMap().putAll(p.getAppDataMap());
