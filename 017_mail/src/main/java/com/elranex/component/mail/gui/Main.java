@@ -391,7 +391,7 @@ public class Main extends EPanel
 				DtVariable var = null;
 				
 				if ( strPath.indexOf("[") == -1 )
-					var = (ScalarVariable) ComponentParameterUtil.getDtParameter( strPath, this.component );
+					var = (DtVariable) ComponentParameterUtil.getDtParameter( strPath, this.component );
 				else
 				{
 					// An array element path such as "p[2,3]" splits into the array name "p" and

@@ -53,6 +53,9 @@ public class GeneralPanel extends JPanel implements DesignDriverPanel, Technique
         desc.add(description);
         top.add(desc);
         top.add(new JLabel(optionsLabel));
+        for (Component c : top.getComponents()) {
+            ((javax.swing.JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
+        }
         add(top, BorderLayout.NORTH);
         JTable table = new JTable(options);
         table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);

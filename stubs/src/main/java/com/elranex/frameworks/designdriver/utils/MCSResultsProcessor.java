@@ -41,7 +41,7 @@ public class MCSResultsProcessor implements ResultsProcessor {
         PlanResults r = plan.getPlanResults();
         Map<String, Map<String, Double>> hash = r.getResultParameterHash();
         hash.clear();
-        StringBuilder s = new StringBuilder(RBDResultsProcessor.heading(plan, "Monte Carlo sampling") + ", "
+        StringBuilder s = new StringBuilder(RBDResultsProcessor.heading(plan, "Sampling") + ": "
                 + r.getNumberOfRuns() + " sample(s), " + r.getFailedRuns().size() + " failed");
         for (DesignParameter response : plan.getResponses()) {
             DoubleArrayList values = r.getRunResults(response.getName());

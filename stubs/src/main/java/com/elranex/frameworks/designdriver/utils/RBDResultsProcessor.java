@@ -29,7 +29,7 @@ public class RBDResultsProcessor implements ResultsProcessor {
     /** A line a response: its reliability results as the technique set them. */
     public void execute() throws DesignDriverException {
         ReliabilityPlanResults r = (ReliabilityPlanResults) plan.getPlanResults();
-        StringBuilder s = new StringBuilder(heading(plan, "Reliability analysis") + ", "
+        StringBuilder s = new StringBuilder(heading(plan, "Reliability analysis") + ": "
                 + r.getNumberOfRuns() + " sub-flow run(s)");
         for (Map.Entry<String, Map<String, Double>> e : r.getReliabilityHash().entrySet()) {
             s.append('\n').append(line(e.getKey(), e.getValue()));
