@@ -136,7 +136,7 @@ public class DataImporterComp extends AbstractComponent
 
                 Executor exec = re.getExecutor();
 
-                while ((line = rdr.readLine()) != null)
+                for (; (line = rdr.readLine()) != null; row++)
                 {
                     // Checked once per line, so an interrupt stops the import between rows, never
                     // in the middle of a subflow run.
@@ -168,7 +168,7 @@ public class DataImporterComp extends AbstractComponent
                         continue;
                     }
                     else
-                    if (arrayVal.length < indexes_int[arraySize - 1])
+                    if (arrayVal.length <= indexes_int[arraySize - 1])
                     {
                         if ( ! skipBadRows)
                         {
@@ -265,7 +265,6 @@ public class DataImporterComp extends AbstractComponent
                     // file.
                     results.discardResultContexts();
                     exec.discardSubflowResults (results.getSubflowId());
-                    row++;
                 }
             }
             catch (RtException e)

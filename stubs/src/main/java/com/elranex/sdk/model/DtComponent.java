@@ -252,6 +252,21 @@ public class DtComponent implements DtModelElement {
         }
     }
 
+    public void removeParameters(List<DtVariable> vars) throws DtModelException {
+        for (DtVariable v : vars) {
+            removeParameter(v);
+        }
+    }
+
+    /** Adds the variable as a parameter or a property, as its role says. */
+    public void addVariableInRole(DtVariable var) throws DtModelException {
+        if (var.getRole() == DtVariable.ROLE_PARAMETER) {
+            addParameter(var);
+        } else {
+            addProperty(var);
+        }
+    }
+
     public void removeParameterByTag(String tag) throws DtModelException {
         removeParameter(getParameterByTag(tag));
     }

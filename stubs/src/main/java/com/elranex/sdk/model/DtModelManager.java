@@ -141,6 +141,11 @@ public class DtModelManager {
         return v;
     }
 
+    /** The design variable of a run-time variable: the stand-in's are one class, so the variable itself. */
+    public static DtVariable createVariable(com.elranex.sdk.vars.Variable var) throws VariableException {
+        return (DtVariable) var;
+    }
+
     public static DtArrayVariable createArrayVariable(String name, String type, int role, int mode, int[] dims)
             throws VariableException {
         return new DtArrayVariable(name, type, role, mode, dims);

@@ -9,6 +9,13 @@ import java.util.Collection;
 import java.util.List;
 
 public class DtUtils {
+    /** A deep copy of the variable with a new ID and no parent. */
+    public static Variable cloneVariableAndID(Variable var) throws CloneNotSupportedException {
+        DtVariable copy = ((DtVariable) var).copy();
+        copy.id = java.util.UUID.randomUUID().toString();
+        return copy;
+    }
+
     /**
      * The parameters that the component could take on: copies of its parent's parameters that it
      * does not have yet (a mutable list).

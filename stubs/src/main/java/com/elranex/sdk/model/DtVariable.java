@@ -62,6 +62,12 @@ public abstract class DtVariable implements Variable, DtModelElement, Comparable
         }
     }
 
+
+    /** The run-time variable behind this one: in the stand-in the same object. */
+    public Variable getRuntimeVariable() {
+        return this;
+    }
+
     private com.elranex.sdk.vars.ProblemInfo problemInfo;
 
     @Override

@@ -259,6 +259,45 @@ public class VariableUtil {
         }
     }
 
+    /** The array's values as nested Java arrays, one level a dimension, of the values' texts. */
+    public static Object getArrayAsArrayObject(com.elranex.sdk.model.DtArrayVariable array) throws VariableException {
+        return arrayObject(array, array.getDimSize(), 0, new int[array.getDimSize().length]);
+    }
+
+    private static Object arrayObject(com.elranex.sdk.model.DtArrayVariable array, int[] dims, int d, int[] at)
+            throws VariableException {
+        Object[] level = d == dims.length - 1 ? new String[dims[d]] : new Object[dims[d]];
+        for (int i = 0; i < dims[d]; i++) {
+            at[d] = i;
+            level[i] = d == dims.length - 1 ? array.getValueObj(at.clone()).getAsString() : arrayObject(array, dims, d + 1, at);
+        }
+        return level;
+    }
+
+    /** Sizes the array as the nested arrays lie and sets its values from their texts. */
+    public static void setArrayFromArrayObject(com.elranex.sdk.model.DtArrayVariable array, Object values)
+            throws VariableException {
+        java.util.List<Integer> dims = new java.util.ArrayList<>();
+        for (Object level = values; level instanceof Object[]; level = ((Object[]) level).length > 0 ? ((Object[]) level)[0] : null) {
+            dims.add(((Object[]) level).length);
+        }
+        array.setDimSize(dims.stream().mapToInt(Integer::intValue).toArray());
+        setFromArrayObject(array, values, new int[dims.size()], 0);
+    }
+
+    private static void setFromArrayObject(com.elranex.sdk.model.DtArrayVariable array, Object values, int[] at, int d)
+            throws VariableException {
+        Object[] level = (Object[]) values;
+        for (int i = 0; i < level.length; i++) {
+            at[d] = i;
+            if (d == at.length - 1) {
+                array.getValueObj(at.clone()).setValue(String.valueOf(level[i]));
+            } else {
+                setFromArrayObject(array, level[i], at, d + 1);
+            }
+        }
+    }
+
     /** The variables from the top-level one down to the variable itself. */
     public static java.util.List<Variable> getVariablePath(Variable var) {
         java.util.LinkedList<Variable> path = new java.util.LinkedList<>();

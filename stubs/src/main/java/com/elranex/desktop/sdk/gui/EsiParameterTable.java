@@ -1,4 +1,4 @@
-// Stand-in for the host's parameter table: a row a variable (filtered), the model's columns and name, display name, description and value columns.
+// Stand-in for the host's parameter table: a row a variable (filtered), the model's columns and name, display name, description, value, mode and type columns.
 package com.elranex.desktop.sdk.gui;
 
 import com.elranex.common.gui.ETreeTable;
@@ -96,6 +96,102 @@ public class EsiParameterTable extends JPanel {
         return row < 0 ? null : rows.get(table.convertRowIndexToModel(row));
     }
 
+    public EsiParameterTable(EsiParameterTableModel model, List<?> vars) {
+        this(model, vars, false);
+    }
+
+    /** The references of the selected rows (empty when none is selected). */
+    public VariableReference[] getSelectedVariableReferenceList() {
+        int[] selected = table.getSelectedRows();
+        VariableReference[] refs = new VariableReference[selected.length];
+        for (int i = 0; i < selected.length; i++) {
+            refs[i] = rows.get(table.convertRowIndexToModel(selected[i]));
+        }
+        return refs;
+    }
+
+    /** Selects the rows of the references; add keeps the rows selected already. */
+    public void setSelectedVariableSet(java.util.Set<VariableReference> refs, boolean add) {
+        if (!add) {
+            table.clearSelection();
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            if (refs.contains(rows.get(i))) {
+                int row = table.convertRowIndexToView(i);
+                table.addRowSelectionInterval(row, row);
+            }
+        }
+    }
+
+    public void setSelectedVariable(VariableReference ref) {
+        setSelectedVariableSet(java.util.Collections.singleton(ref), false);
+    }
+
+    public void clearSelection() {
+        table.clearSelection();
+    }
+
+    /** The reference listed for the variable, or a new one. */
+    public VariableReference getReferenceForVariable(Variable var) {
+        for (VariableReference r : all) {
+            if (r.getVariable() == var && r.getIndexes() == null) {
+                return r;
+            }
+        }
+        return VariableReference.create(var);
+    }
+
+    /** The listed reference of the variable of that name; null when none. */
+    public VariableReference getVariableByName(String name) {
+        for (VariableReference r : all) {
+            if (r.getVariable().getName().equals(name)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    public void addVariable(Variable var) {
+        addVariable(VariableReference.create(var));
+    }
+
+    public void addVariables(List<? extends Variable> vars) {
+        for (Variable v : vars) {
+            all.add(VariableReference.create(v));
+        }
+        refresh();
+    }
+
+    public void deleteVariables(java.util.Collection<? extends Variable> vars) {
+        all.removeIf(r -> vars.stream().anyMatch(v -> v == r.getVariable()));
+        refresh();
+    }
+
+    /** Lists these variables (or references) in place of those listed. */
+    public void setVariableList(java.util.Collection<?> vars) {
+        all.clear();
+        for (Object v : vars) {
+            all.add(v instanceof VariableReference ? (VariableReference) v : VariableReference.create((Variable) v));
+        }
+        refresh();
+    }
+
+    /** Which rows the user may delete; the stand-in's table has no delete action of its own. */
+    public void setVariableDeletor(VariableReferenceDeletor deletor) {
+    }
+
+    public TableColumn getModeColumn() {
+        return column(-997);
+    }
+
+    public TableColumn getTypeColumn() {
+        return column(-998);
+    }
+
+    public TableColumn getDescriptionColumn() {
+        return column(-995);
+    }
+
     public TableColumn getValueColumn() {
         return column(-996);
     }
@@ -189,6 +285,10 @@ public class EsiParameterTable extends JPanel {
                     return "Description";
                 case -996:
                     return "Value";
+                case -997:
+                    return "Mode";
+                case -998:
+                    return "Type";
                 default:
                     return model.getColumnName(col + 1);
             }
@@ -219,6 +319,10 @@ public class EsiParameterTable extends JPanel {
                     return ((com.elranex.sdk.model.DtVariable) r.getVariable()).getDescription();
                 case -996:
                     return valueText(r);
+                case -997:
+                    return com.elranex.sdk.vars.VariableUtil.getModeDesc(r.getMode());
+                case -998:
+                    return r.getType().substring(r.getType().lastIndexOf('.') + 1);
                 default:
                     return model.getValueAt(r, col + 1);
             }

@@ -25,6 +25,32 @@ import org.w3c.dom.Node;
 public class ModelReader {
     private Version version;
 
+    public ModelReader() {
+    }
+
+    /** A reader for the host's model loading; the stand-in reads each model into a new one. */
+    public ModelReader(Object owner) {
+    }
+
+    /** A new model read from the text, as a model file is loaded. */
+    public com.elranex.sdk.model.DtModelManager readModel(java.io.Reader in) throws IOException {
+        return com.elranex.sdk.model.DtModelManager.createModel(stream(in));
+    }
+
+    /** The variables that {@link ModelWriter#getVariablesXml} gave. */
+    public java.util.List<DtVariable> readVariables(java.io.Reader in) throws IOException {
+        return readVariables(stream(in));
+    }
+
+    private static InputStream stream(java.io.Reader in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[8192];
+        for (int n; (n = in.read(buf)) > 0;) {
+            sb.append(buf, 0, n);
+        }
+        return new java.io.ByteArrayInputStream(sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public DtComponent read(InputStream in) throws IOException {
         try {
             Element model = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();

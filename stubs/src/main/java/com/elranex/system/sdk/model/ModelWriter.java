@@ -58,6 +58,25 @@ public class ModelWriter {
         }
     }
 
+    /** Writes the component given to writeModel as the model's root; the stand-in always does. */
+    public void writeRootOnly() {
+    }
+
+    /** The model whose root is the component (with its children), as {@link #write} writes it. */
+    public void writeModel(java.io.Writer out, DtComponent root) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        write(root, bytes);
+        out.write(bytes.toString(java.nio.charset.StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    /** The variables as {@link #writeVariables} writes them. */
+    public String getVariablesXml(java.util.List<DtVariable> vars) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        writeVariables(vars, bytes);
+        return bytes.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     private Element component(DtComponent c) throws Exception {
         Element e = doc.createElement("component");
         e.setAttribute("name", c.getName());
