@@ -416,10 +416,10 @@ public class DMEditor extends AbstractDesktopEditor {
         try {
             // Saving the value of Scalar Parameter and Array Parameter in component properties.
             final Set<DtVariable> compVarSet = new HashSet<DtVariable>();
-            // This goes straight to the component, not the clone.
-            if (component.hasPropertyByTag("ArrayParameters")) {
+            // This goes to the clone, which apply() copies back to the component.
+            if (clonedComponent.hasPropertyByTag("ArrayParameters")) {
 
-                final DtScalarVariable scalarVariable = (DtScalarVariable) component.getPropertyByTag("ArrayParameters");
+                final DtScalarVariable scalarVariable = (DtScalarVariable) clonedComponent.getPropertyByTag("ArrayParameters");
                 final List<DtVariable> customFuncList = new ArrayList<DtVariable>();
                 customFuncList.addAll(this.model.getArrayParameterSet());
 
@@ -431,9 +431,9 @@ public class DMEditor extends AbstractDesktopEditor {
 
             }
 
-            if (component.hasPropertyByTag("ScalarParameters")) {
+            if (clonedComponent.hasPropertyByTag("ScalarParameters")) {
 
-                final DtScalarVariable scalarVariable = (DtScalarVariable) component.getPropertyByTag("ScalarParameters");
+                final DtScalarVariable scalarVariable = (DtScalarVariable) clonedComponent.getPropertyByTag("ScalarParameters");
                 final List<DtVariable> customFuncList = new ArrayList<DtVariable>();
                 customFuncList.addAll(this.model.getScalarParameterSet());
 

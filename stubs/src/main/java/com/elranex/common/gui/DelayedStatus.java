@@ -7,6 +7,10 @@ public class DelayedStatus {
     public DelayedStatus(Component parent, String title, String message, String detail) {
     }
 
+    /** The same, shown after a delay of the given seconds. */
+    public DelayedStatus(Component parent, String title, String message, String detail, int delay) {
+    }
+
     public void setIntervals(int intervals) {
     }
 

@@ -18,6 +18,36 @@ public class Utility {
         window.setLocationRelativeTo(window.getOwner());
     }
 
+    /**
+     * A new dialog of the class, owned by the window of the component: args are its constructor's
+     * arguments, the first (null here) taking the owner.
+     */
+    public static java.awt.Dialog createDialog(Class<?> type, Component over, Object[] args) {
+        Object[] a = args.clone();
+        a[0] = over == null ? null : over instanceof Window ? over : javax.swing.SwingUtilities.getWindowAncestor(over);
+        for (java.lang.reflect.Constructor<?> k : type.getConstructors()) {
+            Class<?>[] p = k.getParameterTypes();
+            boolean fits = p.length == a.length;
+            for (int i = 0; fits && i < p.length; i++) {
+                Class<?> t = p[i].isPrimitive() ? java.lang.invoke.MethodType.methodType(p[i]).wrap().returnType() : p[i];
+                fits = a[i] == null ? !p[i].isPrimitive() : t.isInstance(a[i]);
+            }
+            if (fits) {
+                try {
+                    return (java.awt.Dialog) k.newInstance(a);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot create " + type.getName(), e.getCause() != null ? e.getCause() : e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(type.getName() + " has no constructor for these arguments");
+    }
+
+    /** A new dialog of the class, owned by the window of the component. */
+    public static java.awt.Dialog createDialog(Class<?> type, Component over, boolean modal) {
+        return createDialog(type, over, new Object[] {null, modal});
+    }
+
     /** Gives every button the size of the largest. */
     public static void sizeButtons(JButton[] buttons) {
         Dimension max = new Dimension();

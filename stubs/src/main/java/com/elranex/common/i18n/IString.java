@@ -3,7 +3,7 @@ package com.elranex.common.i18n;
 
 import java.text.MessageFormat;
 
-public class IString {
+public class IString implements com.elranex.sdk.resmgr.IStringIfc {
     private final String text;
 
     public IString(String text) {

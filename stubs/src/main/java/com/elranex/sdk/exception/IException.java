@@ -28,6 +28,14 @@ public class IException extends com.elranex.common.ChainableException {
         super(String.valueOf(message), cause);
     }
 
+    public IException(com.elranex.sdk.resmgr.IStringIfc message) {
+        super(String.valueOf(message));
+    }
+
+    public IException(Throwable cause, com.elranex.sdk.resmgr.IStringIfc message) {
+        super(String.valueOf(message), cause);
+    }
+
     /** The exception this one wraps, or null. */
     public Throwable getChildException() {
         return getCause();

@@ -140,7 +140,7 @@ public class MetaModel {
         }
     }
 
-    public Icon getIcon(int size) {
+    public ImageIcon getIcon(int size) {
         String path = attr("icon");
         URL url = path == null ? null : MetaModel.class.getResource(path);
         return url == null ? null : new ImageIcon(url);

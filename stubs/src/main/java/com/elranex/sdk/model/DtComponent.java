@@ -20,7 +20,7 @@ import java.util.UUID;
 public class DtComponent implements DtModelElement {
     private String name;
     private final MetaModel metaModel;
-    private final String id = UUID.randomUUID().toString();
+    private String id = UUID.randomUUID().toString();
     private final List<DtVariable> properties = new ArrayList<>();
     private final List<DtVariable> parameters = new ArrayList<>();
     private final List<DtComponent> children = new ArrayList<>();
@@ -46,6 +46,11 @@ public class DtComponent implements DtModelElement {
 
     public String getID() {
         return id;
+    }
+
+    /** Gives the component the ID it had when its model was saved. */
+    public void setID(String id) {
+        this.id = id;
     }
 
     public MetaModel getMetaModel() {
@@ -97,9 +102,77 @@ public class DtComponent implements DtModelElement {
         return flows;
     }
 
-    /** A component is its own reference root unless it stands for a referenced model. */
-    public DtComponent getReferenceRoot() {
-        return this;
+    /**
+     * A component is its own reference root unless it stands for a referenced model: then that model's
+     * root (a library model is read anew, a partner's from the partner service).
+     */
+    public DtComponent getReferenceRoot() throws DtModelException {
+        ReferenceLocation loc = getReferenceLocation();
+        if (loc == null) {
+            return this;
+        }
+        com.elranex.sdk.library.LibraryRecord d = loc.getModelDetails();
+        try {
+            if (loc.getType() == 2) {
+                return (DtComponent) getModelManager().getModelElement(d.getID());
+            } else if (loc.getType() == 3) {
+                return com.elranex.sdk.pse.SysPSE.getPSE().getPartnerModel(loc.getPartnerId().getPartnerId(),
+                        d.getFolderPathAndObjectName(), d.getVersion());
+            }
+            byte[] model = com.elranex.sdk.library.SysLibrary.getLibrary()
+                    .fetch(d.getFolderPathAndObjectName(), d.getVersion(), true).getBytes();
+            return DtModelManager.createModel(new java.io.ByteArrayInputStream(model)).getRootComponent();
+        } catch (com.elranex.library.exception.AccessControlException e) {
+            throw new com.elranex.sdk.model.exceptions.DtAccessControlException(e);
+        } catch (DtModelException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw new DtModelException(e, "Cannot load the model of reference " + name + ": " + e.getMessage());
+        }
+    }
+
+    /** The location of the model this component references (kept in its app data); null when none. */
+    public ReferenceLocation getReferenceLocation() {
+        return ReferenceLocation.read(this);
+    }
+
+    /**
+     * Sets the location (null: none). A given interface becomes the component's parameters: those it
+     * lacks are removed, those it adds (or changes in type, structure or mode) are added; a null one
+     * leaves the parameters as they are.
+     */
+    public void setReferenceLocation(ReferenceLocation loc, ModelInterface intf) throws DtModelException {
+        ReferenceLocation.write(this, loc);
+        if (intf == null) {
+            return;
+        }
+        DtVariableList vars = intf.getVariableCollection();
+        for (DtVariable p : getParameterList()) {
+            DtVariable v = (DtVariable) vars.get(p.getName());
+            if (v == null || !DtUtils.variablesMatch(p, v) || p.getMode() != v.getMode()) {
+                removeParameter(p);
+            }
+        }
+        for (DtVariable v : vars) {
+            if (!hasParameter(v.getName())) {
+                addParameter(v.copy());
+            }
+        }
+    }
+
+    /** True for a component that stands for a referenced model (it has a location). */
+    public boolean isReference() {
+        return getReferenceLocation() != null;
+    }
+
+    /** True when the component lies in the other (or is it): referencing that would run itself. */
+    public boolean isCircularReferenceWith(DtComponent other) {
+        for (DtComponent c = this; c != null; c = c.parent) {
+            if (c == other) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private final List<DtApproximation> approximations = new ArrayList<>();
@@ -349,6 +422,10 @@ public class DtComponent implements DtModelElement {
 
     public void setViewData(String view, String key, String value) {
         DtVariable.put(viewData, view, key, value);
+    }
+
+    public void unsetViewData(String view, String key) {
+        DtVariable.put(viewData, view, key, null);
     }
 
     /** App data keyed "view\u0000key", as the model file stores it. */

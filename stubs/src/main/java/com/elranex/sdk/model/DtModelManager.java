@@ -4,6 +4,7 @@ package com.elranex.sdk.model;
 import com.elranex.sdk.metamodel.MetaModel;
 import com.elranex.sdk.metamodel.MetaModelManager;
 import com.elranex.sdk.metamodel.exceptions.MetaModelException;
+import com.elranex.sdk.model.exceptions.DtElementNotFoundException;
 import com.elranex.sdk.model.exceptions.DtModelException;
 import com.elranex.sdk.vars.VariableException;
 import com.elranex.system.sdk.model.ModelReader;
@@ -36,9 +37,14 @@ public class DtModelManager {
      */
     public static DtModelManager createModel(InputStream in) throws DtModelException {
         try {
-            DtModelManager mm = new DtModelManager(new ModelReader().read(in));
+            ModelReader reader = new ModelReader();
+            DtModelManager mm = new DtModelManager(reader.read(in));
             mm.root.added();
             mm.loaded(mm.root);
+            for (DtComponent s : reader.getSubmodels()) {
+                mm.addSubmodel(s, true);
+                mm.loaded(s);
+            }
             return mm;
         } catch (IOException e) {
             throw new DtModelException(e, "Cannot read the model: " + e.getMessage());
@@ -58,6 +64,66 @@ public class DtModelManager {
 
     public DtComponent getRootComponent() {
         return root;
+    }
+
+    private final List<DtComponent> submodels = new ArrayList<>();
+
+    /** Adds a submodel (a model of its own kept in this one, for references to run); notify: its handlers hear addedToModel. */
+    public void addSubmodel(DtComponent submodel, boolean notify) throws DtModelException {
+        submodel.setModelManager(this);
+        submodels.add(submodel);
+        if (notify) {
+            submodel.added();
+        }
+    }
+
+    /** The submodels the user made, in order. */
+    public List<DtComponent> getUserDefinedSubmodelList() {
+        return new ArrayList<>(submodels);
+    }
+
+    /** The submodels (the stand-in keeps only those the user made). */
+    public List<DtComponent> getSubmodelList() {
+        return getUserDefinedSubmodelList();
+    }
+
+    /** Every component of the submodels, each submodel's root before its children. */
+    public List<DtComponent> getAllSubmodelComponents() {
+        List<DtComponent> all = new ArrayList<>();
+        for (DtComponent s : submodels) {
+            collect(s, all);
+        }
+        return all;
+    }
+
+    /** The component (of the model or a submodel), parameter or property with that ID. */
+    public DtModelElement getModelElement(String id) throws DtElementNotFoundException {
+        List<DtComponent> all = getAllComponents();
+        all.addAll(getAllSubmodelComponents());
+        for (DtComponent c : all) {
+            if (c.getID().equals(id)) {
+                return c;
+            }
+            List<DtVariable> vars = c.getParameterList();
+            vars.addAll(c.getPropertyList());
+            for (DtVariable v : vars) {
+                if (v.getID().equals(id)) {
+                    return v;
+                }
+            }
+        }
+        throw new DtElementNotFoundException("The model has no element with ID " + id);
+    }
+
+    /** The interface of a model whose root has these parameters. */
+    public static ModelInterface createModelInterface(String name, DtVariableList vars) {
+        return new ModelInterface(name, vars);
+    }
+
+    /** The interface of a saved model: its root's parameters. */
+    public static ModelInterface extractModelInterface(byte[] model) throws DtModelException {
+        DtComponent r = createModel(new java.io.ByteArrayInputStream(model)).getRootComponent();
+        return new ModelInterface(r.getName(), r.getParameterList());
     }
 
     public void saveModel(OutputStream out) throws DtModelException {

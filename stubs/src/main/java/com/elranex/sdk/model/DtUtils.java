@@ -113,6 +113,74 @@ public class DtUtils {
         return name;
     }
 
+    /** True when the two variables have the same datatype and structure (array sizes, aggregate members alike). */
+    public static boolean variablesMatch(Variable a, Variable b) {
+        if (a.getStructure() != b.getStructure() || !java.util.Objects.equals(a.getType(), b.getType())) {
+            return false;
+        }
+        if (a instanceof com.elranex.sdk.vars.ArrayVariable) {
+            return java.util.Arrays.equals(((com.elranex.sdk.vars.ArrayVariable) a).getDimSize(),
+                    ((com.elranex.sdk.vars.ArrayVariable) b).getDimSize());
+        }
+        if (a instanceof com.elranex.sdk.vars.AggregateVariable) {
+            List<Variable> am = ((com.elranex.sdk.vars.AggregateVariable) a).getMemberList();
+            List<Variable> bm = ((com.elranex.sdk.vars.AggregateVariable) b).getMemberList();
+            if (am.size() != bm.size()) {
+                return false;
+            }
+            for (int i = 0; i < am.size(); i++) {
+                if (!am.get(i).getName().equals(bm.get(i).getName()) || !variablesMatch(am.get(i), bm.get(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when loading the library model at the location would meet a library model again on its
+     * chain of library references (a published-model reference cycle).
+     */
+    public static boolean isRefCompInLibraryRefCycle(DtComponent component, ReferenceLocation loc) {
+        return loc != null && loc.getType() == 1 && inCycle(loc, new java.util.ArrayDeque<>());
+    }
+
+    private static boolean inCycle(ReferenceLocation loc, java.util.Deque<String> chain) {
+        String path = loc.getModelDetails().getFolderPathAndObjectName();
+        if (chain.contains(path)) {
+            return true;
+        }
+        DtModelManager model;
+        try {
+            byte[] bytes = com.elranex.sdk.library.SysLibrary.getLibrary()
+                    .fetch(path, loc.getModelDetails().getVersion(), true).getBytes();
+            model = DtModelManager.createModel(new java.io.ByteArrayInputStream(bytes));
+        } catch (RuntimeException e) {
+            return false;
+        }
+        chain.push(path);
+        List<DtComponent> all = model.getAllComponents();
+        all.addAll(model.getAllSubmodelComponents());
+        for (DtComponent c : all) {
+            ReferenceLocation l = c.getReferenceLocation();
+            if (l != null && l.getType() == 1 && inCycle(l, chain)) {
+                return true;
+            }
+        }
+        chain.pop();
+        return false;
+    }
+
+    /** Names a reference that still has its type's default name after the model it references. */
+    public static void setDefaultReferenceComponentName(DtComponent component) {
+        String type = component.getType();
+        ReferenceLocation loc = component.getReferenceLocation();
+        if (loc != null && component.getName().matches(java.util.regex.Pattern.quote(
+                type.substring(type.lastIndexOf('.') + 1)) + "\\d*")) {
+            component.setName(loc.getModelDetails().getObjectName());
+        }
+    }
+
     /** Makes the potential parameters that the editor used into parameters of the component. */
     public static void addPotentialParameters(DtComponent component, Collection<? extends Variable> vars)
             throws DtModelException {

@@ -418,7 +418,7 @@ public final class LegacyHandler {
 
         // Each member of the Y aggregate becomes its own simulation. All of them share the one X
         // variable.
-        List<DtVariable> sims = simYAggregate.getMemberList();
+        List<DtVariable> sims = (List<DtVariable>) (List) simYAggregate.getMemberList();
         for (DtVariable simulationNameOrVar : sims) {
             String key = manager.addSimulation(model);
             NameValueMgr simulationProperties = manager.simulationProperties(key);

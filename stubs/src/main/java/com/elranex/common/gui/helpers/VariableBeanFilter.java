@@ -22,9 +22,17 @@ public class VariableBeanFilter implements VariableReferenceFilter {
         allowedTypes = types.clone();
     }
 
+    /** Only variables of these modes are shown (all when never set). */
+    private int[] allowedModes;
+
+    public void setAllowedModes(int[] modes) {
+        allowedModes = modes.clone();
+    }
+
     public boolean isDisplayable(VariableReference reference, VariableContainer container, DtComponentPath path) {
         return !Arrays.asList(disallowedTypes).contains(reference.getType())
-                && (allowedTypes == null || Arrays.asList(allowedTypes).contains(reference.getType()));
+                && (allowedTypes == null || Arrays.asList(allowedTypes).contains(reference.getType()))
+                && (allowedModes == null || Arrays.stream(allowedModes).anyMatch(m -> m == reference.getVariable().getMode()));
     }
 
     public boolean isDisplayable(VariableContainer container) {

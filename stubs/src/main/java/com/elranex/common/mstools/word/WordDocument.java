@@ -162,7 +162,8 @@ public class WordDocument {
         }
         BigInteger id = BigInteger.ZERO;
         for (XmlObject o : doc.getDocument().selectPath("declare namespace w='" + W + "' .//w:bookmarkStart")) {
-            id = id.max(((CTBookmark) o).getId().add(BigInteger.ONE));
+            BigInteger used = ((CTBookmark) o).getId();
+            id = used == null ? id : id.max(used.add(BigInteger.ONE));
         }
         CTBookmark start = p.getCTP().addNewBookmarkStart();
         start.setName(bookmarkName);

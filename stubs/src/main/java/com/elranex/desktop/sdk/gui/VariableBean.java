@@ -19,8 +19,21 @@ public class VariableBean extends JPanel {
     private VariableReferenceSelector selector;
     private int editMode;
 
+    /** A panel showing its table. */
+    public VariableBean() {
+        super(new java.awt.BorderLayout());
+        add(new javax.swing.JScrollPane(getTable()), java.awt.BorderLayout.CENTER);
+    }
+
     public void setVariableList(List variables) {
         this.variables = variables;
+        refresh();
+    }
+
+    private void refresh() {
+        if (table != null) {
+            ((AbstractTableModel) table.getModel()).fireTableDataChanged();
+        }
     }
 
     public List getVariableList() {
@@ -64,6 +77,7 @@ public class VariableBean extends JPanel {
 
     public void setVariableFilter(VariableReferenceFilter filter) {
         this.filter = filter;
+        refresh();
     }
 
     /** True when the filter, if any, lets the variable be shown. */
@@ -185,7 +199,8 @@ public class VariableBean extends JPanel {
     /** The variable of the selected row, or null. */
     public VariableReference getSelectedVariableReference() {
         int row = getTable().getSelectedRow();
-        return row < 0 || row >= variables.size() ? null : new VariableReference((DtVariable) variables.get(row));
+        List shown = getDisplayedVariableList();
+        return row < 0 || row >= shown.size() ? null : new VariableReference((DtVariable) shown.get(row));
     }
 
     public void addVariable(DtVariable v) throws com.elranex.sdk.model.exceptions.DtModelException {
@@ -206,12 +221,12 @@ public class VariableBean extends JPanel {
         }
     }
 
-    /** A table of the offered variables' names and types. */
+    /** A table of the shown variables' names and types. */
     public JTable getTable() {
         if (table == null) {
             table = new JTable(new AbstractTableModel() {
                 public int getRowCount() {
-                    return variables.size();
+                    return getDisplayedVariableList().size();
                 }
 
                 public int getColumnCount() {
@@ -219,7 +234,7 @@ public class VariableBean extends JPanel {
                 }
 
                 public Object getValueAt(int row, int col) {
-                    DtVariable v = (DtVariable) variables.get(row);
+                    DtVariable v = (DtVariable) getDisplayedVariableList().get(row);
                     return col == 0 ? v.getName() : v.getType();
                 }
             });

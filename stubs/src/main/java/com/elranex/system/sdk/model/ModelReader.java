@@ -55,12 +55,22 @@ public class ModelReader {
         try {
             Element model = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
             version = Version.create(model.getAttribute("version"));
+            for (Element sub : children(model, "submodel")) {
+                submodels.add(component(children(sub, "component").get(0)));
+            }
             return component(children(model, "component").get(0));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException("Cannot read the model: " + e.getMessage(), e);
         }
+    }
+
+    private final List<DtComponent> submodels = new ArrayList<>();
+
+    /** The submodels of the model last read. */
+    public List<DtComponent> getSubmodels() {
+        return submodels;
     }
 
     /** The variables that {@link ModelWriter#writeVariables} wrote. */
@@ -81,6 +91,9 @@ public class ModelReader {
         DtComponent c = new DtComponent(MetaModelManager.instance().lookupMetaModel(e.getAttribute("type")),
                 e.getAttribute("name"));
         c.setWrittenVersion(version);
+        if (e.hasAttribute("id")) {
+            c.setID(e.getAttribute("id"));
+        }
         data(e, "appdata", c.getAppDataMap());
         data(e, "viewdata", c.getViewDataMap());
         for (Element v : children(e, "variable")) {

@@ -34,6 +34,11 @@ public class ModelWriter {
             Element model = doc.createElement("model");
             model.setAttribute("version", BuildInfo.VERSION);
             doc.appendChild(model);
+            if (root.getModelManager() != null) {
+                for (DtComponent sub : root.getModelManager().getUserDefinedSubmodelList()) {
+                    model.appendChild(doc.createElement("submodel")).appendChild(component(sub));
+                }
+            }
             model.appendChild(component(root));
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -81,6 +86,7 @@ public class ModelWriter {
         Element e = doc.createElement("component");
         e.setAttribute("name", c.getName());
         e.setAttribute("type", c.getMetaModel().getName());
+        e.setAttribute("id", c.getID());
         data(e, "appdata", c.getAppDataMap());
         data(e, "viewdata", c.getViewDataMap());
         for (DtVariable v : c.getPropertyList()) {

@@ -164,7 +164,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
         boolean isTarget = getSimulation().getSeriesName().startsWith("Target");
         for (DtVariable var : (List<DtVariable>) (List) functionTable.getVariableList()) 
         {
-            Function<?> f;
+            Function f;
             if (isTarget){
                 f = TargetFunction.fromVariable(var, getTarget());
                 
@@ -305,7 +305,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
             boolean isTarget = getSimulation().getSeriesName().startsWith("Target");
             for (DtVariable var : (List<DtVariable>) (List) functionTable.getVariableList())
             {
-                Function<?> f;
+                Function f;
                 
                 if (isTarget)
                 {
@@ -586,7 +586,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
                         p = comp.getParameter(var);
                     }
                     
-                    Function<?> f;
+                    Function f;
                     if (compare){
                         f = ComparisonFunction.fromVariable(p, getSimulation());
                     } else {

@@ -154,7 +154,7 @@ public class DataSourceWizard extends EWizard
     private void init(DataMatchingModel model) throws SDKException
     {
         // The factory picks the editor from the original source, the component and the model.
-        final Editor<?> editor = DataSourceEditorFactory.getEditor(originalDataSource, component, model);
+        final Editor editor = DataSourceEditorFactory.getEditor(originalDataSource, component, model);
         
         final SourceWizardPage unit;
         // Interval and array-selection editors go on a page built by constructFinalPage; every

@@ -1,0 +1,286 @@
+package com.elranex.component.datamatching;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elranex.component.datamatching.api.function.Function;
+import com.elranex.component.datamatching.api.source.DataSource;
+import com.elranex.component.datamatching.api.source.DataSourceAxis;
+import com.elranex.component.datamatching.common.DMManager;
+import com.elranex.component.datamatching.common.NameValueMgr;
+import com.elranex.component.datamatching.functions.ComparisonFunction;
+import com.elranex.component.datamatching.functions.TargetFunction;
+import com.elranex.component.datamatching.model.DataMatchingModel;
+import com.elranex.component.datamatching.model.series.DataSeriesFromSource;
+import com.elranex.component.datamatching.model.source.AbstractDataSource;
+import com.elranex.component.datamatching.model.source.Array1dDataSource;
+import com.elranex.component.datamatching.model.source.IntervalDataSource;
+import com.elranex.component.datamatching.utils.DataSeriesFilterFactory;
+import com.elranex.sdk.model.DtComponent;
+import com.elranex.sdk.model.DtModelManager;
+import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.runtime.Context;
+import com.elranex.sdk.runtime.Job;
+import com.elranex.sdk.vars.ArrayVariable;
+import com.elranex.sdk.vars.ScalarVariable;
+import com.elranex.stubs.Launcher;
+
+import com.elranex.component.datamatching.gui.editors.FileParserEditor;
+import com.elranex.plugin.datex.fileExchanger.DtFileViewer;
+import com.elranex.sdk.model.DtArrayVariable;
+import com.elranex.sdk.model.DtScalarVariable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class DataMatchingTest {
+
+    /** A saved and reloaded model whose root is a Data Matching component with the array parameters given as name=values. */
+    static DtModelManager model(String... arrays) throws Exception {
+        File f = Files.createTempFile("dm", ".xml").toFile();
+        Launcher.run("new", f.getPath(), "DataMatching");
+        for (String a : arrays) {
+            String[] nv = a.split("=");
+            Launcher.run("param", f.getPath(), "DataMatching", nv[0], "Real[" + nv[1].split(",").length + "]",
+                    "input", nv[1]);
+        }
+        return Launcher.load(f.getPath());
+    }
+
+    static DataSource array(DtComponent c, DataSourceAxis axis, String name) throws Exception {
+        return new Array1dDataSource(axis, (ArrayVariable) c.getParameter(name));
+    }
+
+    /** Adds a series as the series wizard and the editor store it. */
+    static DataSeriesFromSource series(DMManager<DtComponent> mgr, DataMatchingModel model, boolean target,
+            DataSource xs, DataSource ys) throws Exception {
+        DtComponent c = mgr.getFoundation();
+        String name = target ? mgr.addTarget(model) : mgr.addSimulation(model);
+        NameValueMgr props = target ? mgr.targProperties(name) : mgr.simulationProperties(name);
+        ((AbstractDataSource) xs).store(c, props);
+        ((AbstractDataSource) ys).store(c, props);
+        DataSeriesFromSource s = new DataSeriesFromSource(name, name, xs, ys);
+        DataSeriesFilterFactory.getNewDataSeriesFilter(s).store(c, props);
+        if (target) {
+            model.addTargetDataSeries(s);
+            mgr.generalProperties().putBoolean("hasTarget", true);
+        } else {
+            model.addSimulationDataSeries(s);
+        }
+        return s;
+    }
+
+    /** Ticks a function of the series, as the function list does: its parameter and its tag in the series' list. */
+    static void tick(DMManager<DtComponent> mgr, Function<?> f, DataSeriesFromSource s, boolean target)
+            throws Exception {
+        DtVariable p = f.createParameter(null, s);
+        mgr.getFoundation().addParameter(p);
+        (target ? mgr.targFunctions(s.getSeriesName()) : mgr.simulationFunctions(s.getSeriesName())).add(p.getTag());
+    }
+
+    static Context run(DtComponent c) throws Exception {
+        Job job = new Job(Files.createTempDirectory("run").toFile());
+        job.execute(c, Job.contextOf(c));
+        return job.getLastContext(c);
+    }
+
+    static double value(Context ctx, String name) throws Exception {
+        return ((ScalarVariable) ctx.get(name)).getValueObj().getAsReal();
+    }
+
+    @Test
+    void runMatchesSimulationToTarget() throws Exception {
+        DtModelManager mm = model("xt=0,1,2,3", "yt=0,1,4,9", "xs=0,1,2,3", "ys=0,2,4,8");
+        DtComponent c = mm.getRootComponent();
+        DataMatchingModel model = new DataMatchingModel(c);
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        DataSeriesFromSource t = series(mgr, model, true, array(c, DataSourceAxis.X, "xt"),
+                array(c, DataSourceAxis.Y, "yt"));
+        DataSeriesFromSource s = series(mgr, model, false, array(c, DataSourceAxis.X, "xs"),
+                array(c, DataSourceAxis.Y, "ys"));
+        tick(mgr, TargetFunction.MAX_Y, t, true);
+        for (ComparisonFunction f : new ComparisonFunction[] {ComparisonFunction.SUM_DIFF_ABS,
+            ComparisonFunction.SUM_DIFF_SQU, ComparisonFunction.CORRELALTION}) {
+            tick(mgr, f, s, false);
+        }
+        ((ScalarVariable) c.getPropertyByTag("TargetSimulationRelation")).getValueObj().setValue("Simulation1:Target1");
+
+        Context ctx = run(c);
+        assertEquals(9, value(ctx, "MaxYValue_Target1"));
+        assertEquals(2, value(ctx, "Sum_YAbsDiff_Simulation1"));
+        assertEquals(2, value(ctx, "Sum_YSqrDiff_Simulation1"));
+        assertEquals(0.990, value(ctx, "Correl_Simulation1"), 0.001);
+    }
+
+    static DtFileViewer viewer(Container c) {
+        for (Component child : c.getComponents()) {
+            DtFileViewer v = child instanceof DtFileViewer ? (DtFileViewer) child
+                    : child instanceof Container ? viewer((Container) child) : null;
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Selects the text between two offsets and releases the mouse, as a swipe. */
+    static void swipe(DtFileViewer v, int start, int end) {
+        v.select(start, end);
+        v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+    }
+
+    @Test
+    void swipedFileColumnIsParsedAtRunAndFeedsACustomFunction() throws Exception {
+        File table = Files.createTempFile("table", ".txt").toFile();
+        Files.writeString(table.toPath(), "t v\n0 1\n1 2\n2 5\n");
+        DtComponent c = model("xt=0,1,2", "yt=0,1,4", "xs=0,1,2").getRootComponent();
+        DtScalarVariable file = DtModelManager.createScalarVariable("table", "com.elranex.datatype.File", 1, 1, null, null);
+        file.getValueObj().setValue(table.getPath());
+        DtArrayVariable data = DtModelManager.createArrayVariableByTag("Simulation1_Y_Data_From_table",
+                "com.elranex.datatype.Real", 1, 2, new int[] {1});
+        FileParserEditor editor = FileParserEditor.getTableEditor(c, file, data, "");
+        DtFileViewer v = viewer(editor.getWidget());
+        swipe(v, v.getText().indexOf("1\n"), v.getText().length() - 1);
+        DataSource ds = editor.getDataSource(DataSourceAxis.Y);
+        assertEquals("[1.0, 2.0, 5.0]", java.util.Arrays.toString(ds.getData()));
+
+        DataMatchingModel model = new DataMatchingModel(c);
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        series(mgr, model, true, array(c, DataSourceAxis.X, "xt"), array(c, DataSourceAxis.Y, "yt"));
+        series(mgr, model, false, array(c, DataSourceAxis.X, "xs"), ds);
+        DtVariable f1 = DtModelManager.createScalarVariableByTag("f1_CustomFunction_Simulation1",
+                "com.elranex.datatype.Real", 1, 2, null, null);
+        f1.setAppData("prop", "type", "Simulation1_Y_Data_From_table[2] + 1");
+        c.addParameter(f1);
+        mgr.simulationFunctions("Simulation1").add(f1.getTag());
+        Files.writeString(table.toPath(), "t v\n0 1\n1 2\n2 7\n");
+        assertEquals(8, value(run(c), "f1_CustomFunction_Simulation1"));
+    }
+
+    @Test
+    void intervalSourceAndFilterRangeGiveTheSeriesTheyDescribe() throws Exception {
+        DtComponent c = model("y=1,3,2,4").getRootComponent();
+        DataMatchingModel model = new DataMatchingModel(c);
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        DataSeriesFromSource t = series(mgr, model, true, new IntervalDataSource(0, 0.5),
+                array(c, DataSourceAxis.Y, "y"));
+        assertEquals("[0.0, 0.5, 1.0, 1.5]", java.util.Arrays.toString(t.getDataX()));
+        tick(mgr, TargetFunction.NUMBER_DATA, t, true);
+        tick(mgr, TargetFunction.X_OF_MAX_Y, t, true);
+        ((ScalarVariable) c.getParameterByTag("Target1_lowerBounds")).getValueObj().setValue(0.5);
+        ((ScalarVariable) c.getParameterByTag("Target1_upperBounds")).getValueObj().setValue(1.0);
+
+        Context ctx = run(c);
+        assertEquals(2, value(ctx, "NumOfData_Target1"));
+        assertEquals(0.5, value(ctx, "XOfMaxYValue_Target1"));
+    }
+
+    /** A target and a simulation from arrays, with Sum_YAbsDiff ticked on the simulation. */
+    static DMManager<DtComponent> matching(DtComponent c) throws Exception {
+        DataMatchingModel model = new DataMatchingModel(c);
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        series(mgr, model, true, array(c, DataSourceAxis.X, "xt"), array(c, DataSourceAxis.Y, "yt"));
+        DataSeriesFromSource s = series(mgr, model, false, array(c, DataSourceAxis.X, "xs"),
+                array(c, DataSourceAxis.Y, "ys"));
+        tick(mgr, ComparisonFunction.SUM_DIFF_ABS, s, false);
+        ((ScalarVariable) c.getPropertyByTag("TargetSimulationRelation")).getValueObj().setValue("Simulation1:Target1");
+        return mgr;
+    }
+
+    @Test
+    void validateWarnsOnceAboutAMissingFile() throws Exception {
+        DtModelManager mm = model();
+        DtScalarVariable f = DtModelManager.createScalarVariable("results", "com.elranex.datatype.File", 1, 1, null, null);
+        f.getValueObj().setValue(new File("no-such-dir", "results.txt").getPath());
+        mm.getRootComponent().addParameter(f);
+        java.util.List<Object> results = Launcher.validate(mm);
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).toString().contains("results"), results.get(0).toString());
+    }
+
+    @Test
+    void deletingASourceVariableDropsItsSeriesAndFunctions() throws Exception {
+        DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2").getRootComponent();
+        DMManager<DtComponent> mgr = matching(c);
+        assertTrue(c.hasProperty("Simulation1_Values"));
+        c.removeParameter("xs");
+        assertFalse(c.hasProperty("Simulation1_Values"));
+        assertFalse(DMManager.getComponentManager(c).simulationsList().contains("Simulation1"));
+        assertTrue(mgr.targetsList().contains("Target1"));
+    }
+
+    @Test
+    void renamingASourceVariableRewritesTheSeriesReference() throws Exception {
+        DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2").getRootComponent();
+        DMManager<DtComponent> mgr = matching(c);
+        DtVariable xs = c.getParameter("xs");
+        mgr.simulationProperties("Simulation1").putString("xArray", c.getID() + ".xs." + xs.getID());
+        xs.setName("xs2");
+        assertEquals(c.getID() + ".xs2." + xs.getID(),
+                mgr.simulationProperties("Simulation1").getString("xArray", null));
+    }
+
+    /** The row of a parameter in the editor's function tables, as {table, row}. */
+    static Object[] row(Container c, String name) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JTable) {
+                javax.swing.JTable t = (javax.swing.JTable) child;
+                for (int r = 0; r < t.getRowCount(); r++) {
+                    for (int col = 0; col < t.getColumnCount(); col++) {
+                        if (name.equals(t.getValueAt(r, col))) {
+                            return new Object[] {t, r};
+                        }
+                    }
+                }
+            } else if (child instanceof Container) {
+                Object[] found = row((Container) child, name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static DMEditor open(DtComponent c) throws Exception {
+        DMEditor editor = new DMEditor();
+        editor.initEditor(c, null);
+        editor.open();
+        return editor;
+    }
+
+    @Test
+    void tickingAFunctionInTheEditorAddsItsOutputAndReopenKeepsIt() throws Exception {
+        DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2").getRootComponent();
+        matching(c);
+        DMEditor editor = open(c);
+        Object[] r = row(editor, "MaxYValue_Target1");
+        ((javax.swing.JTable) r[0]).setValueAt(Boolean.TRUE, (Integer) r[1], 0);
+        editor.apply();
+        assertTrue(c.hasParameter("MaxYValue_Target1"));
+        assertTrue(DMManager.getComponentManager(c).targFunctions("Target1").contains("MaxYValue_Target1"));
+        r = row(open(c), "MaxYValue_Target1");
+        assertEquals(Boolean.TRUE, ((javax.swing.JTable) r[0]).getValueAt((Integer) r[1], 0));
+    }
+
+    @Test
+    void functionMainsPrintTheirNames() throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(buf));
+        try {
+            com.elranex.component.datamatching.functions.SimulationFunction.main(new String[0]);
+            ComparisonFunction.main(new String[0]);
+            TargetFunction.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals(20 + 22 + 11, buf.toString().split("\n").length);
+    }
+}
