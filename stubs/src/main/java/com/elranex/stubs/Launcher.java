@@ -36,7 +36,8 @@ import javax.swing.SwingUtilities;
 public class Launcher {
     private static final String USAGE = "usage: host new <model> <type> | add <model> <parent> <type> <name>\n"
             + "  | param <model> <component> <name> <type> <mode> [value] | edit <model> <component>\n"
-            + "  | prefs <type> | validate <model> | run <model> [component.param=value ...]";
+            + "  | prefs <type> | validate <model> | run <model> [component.param=value ...]\n"
+            + "  | submodel <model> <type> <name>";
 
     public static void main(String[] args) throws Exception {
         try {
@@ -59,6 +60,11 @@ public class Launcher {
             DtComponent child = DtModelManager.createComponent(
                     MetaModelManager.instance().findByShortName(a[3]).getName(), a[4]);
             find(model, a[2]).addComponent(child, true);
+            save(model, a[1]);
+        } else if (cmd.equals("submodel") && a.length == 4) {
+            DtModelManager model = load(a[1]);
+            model.addSubmodel(DtModelManager.createComponent(
+                    MetaModelManager.instance().findByShortName(a[2]).getName(), a[3]), true);
             save(model, a[1]);
         } else if (cmd.equals("param") && (a.length == 6 || a.length == 7)) {
             DtModelManager model = load(a[1]);
@@ -102,9 +108,11 @@ public class Launcher {
         }
     }
 
-    /** The component at a dotted path that starts with the root's name. */
+    /** The component at a dotted path that starts with the root's name (or a submodel's). */
     public static DtComponent find(DtModelManager model, String path) {
-        for (DtComponent c : model.getAllComponents()) {
+        List<DtComponent> all = model.getAllComponents();
+        all.addAll(model.getAllSubmodelComponents());
+        for (DtComponent c : all) {
             if (Job.pathOf(c).equals(path)) {
                 return c;
             }
@@ -229,10 +237,11 @@ public class Launcher {
 
     /** The component's editor in a window; true when OK applied it. */
     public static boolean edit(DtComponent c) throws Exception {
-        AbstractDesktopEditor editor = (AbstractDesktopEditor) c.getMetaModel().newRoleInstance(MetaModel.EDITOR);
+        com.elranex.desktop.sdk.DesktopEditor editor =
+                (com.elranex.desktop.sdk.DesktopEditor) c.getMetaModel().newRoleInstance(MetaModel.EDITOR);
         editor.initEditor(c, null);
         boolean[] ok = {false};
-        show("Edit " + Job.pathOf(c), editor, editor::open, () -> {
+        show("Edit " + Job.pathOf(c), (JComponent) editor, editor::open, () -> {
             editor.apply(false);
             if (!editor.closeRequest().canClose()) {
                 return false;

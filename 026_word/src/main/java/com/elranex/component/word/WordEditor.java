@@ -364,7 +364,7 @@ public class WordEditor extends AbstractDesktopEditor {
 					ArrayVariable octLocation = (ArrayVariable)child;
 					String name = octLocation.getValueObj(0).getAsString();
 					String module = octLocation.getValueObj(1).getAsString();
-					int execOrder = (int)octLocation.getValueObj(2).getAsInt();
+					int mType = (int)octLocation.getValueObj(2).getAsInt();
 					String argsString = (octLocation.getValueObj(3).getAsString());
 					ArrayList arguments = new ArrayList();
 					if (argsString.length() > 0) {
@@ -380,8 +380,8 @@ public class WordEditor extends AbstractDesktopEditor {
 							}
 						}
 					}
-					octLocation.getValueObj(4).getAsString();
-					Macro curMacro = new Macro(execOrder, module, name, null);
+					Macro curMacro = new Macro(mType, module, name, null);
+					curMacro.setExecutionOrder((int)octLocation.getValueObj(4).getAsInt());
 					curMacro.setArguments(arguments);
 					macros.add(curMacro);	
 				}

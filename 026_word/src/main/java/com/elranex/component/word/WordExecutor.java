@@ -265,6 +265,8 @@ public class WordExecutor extends AbstractComponent implements
 						fv.setLocalFileName(localFileName + ".doc");
 						localFileName += ".doc";
 					}
+					// the local name is relative to the run folder, not to the process's folder
+					localFileName = fv.getLocalFile().getAbsolutePath();
 					
 					//verify valid name is returned, otherwise default the file name.
 					if (localFileName == null) {

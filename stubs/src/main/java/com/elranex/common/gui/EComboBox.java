@@ -51,6 +51,25 @@ public class EComboBox extends JComboBox<Object> {
         addItem(label);
     }
 
+    public boolean containsItem(Object item) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemAt(i).equals(item)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean containsAppData(Object data) {
+        for (int i = 0; i < getItemCount(); i++) {
+            Object d = appData != null && i < appData.length ? appData[i] : getItemAt(i);
+            if (d != null && d.equals(data)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void addItems(java.util.List<?> items) {
         for (Object o : items) {
             addItem(o);

@@ -11,6 +11,10 @@ import javax.swing.JPopupMenu;
 public class EMenuButton extends JButton {
     private final JPopupMenu menu = new JPopupMenu();
 
+    public EMenuButton() {
+        this(true);
+    }
+
     public EMenuButton(boolean showText) {
         addMouseListener(new MouseAdapter() {
             @Override

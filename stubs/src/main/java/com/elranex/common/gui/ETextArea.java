@@ -11,6 +11,10 @@ public class ETextArea extends JTextArea {
         super(text);
     }
 
+    public ETextArea(int rows, int columns) {
+        super(rows, columns);
+    }
+
     /** Line and column rulers are not drawn by the stand-in. */
     public void showLineNumbers(boolean show) {
     }

@@ -65,6 +65,29 @@ public class Utility {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** The text with line breaks put between words so that no line is longer than the width (a longer word stays whole). */
+    public static String wrapString(String text, int width) {
+        StringBuilder sb = new StringBuilder();
+        for (String line : text.split("\n", -1)) {
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            int len = 0;
+            for (String word : line.split(" ")) {
+                if (len > 0 && len + 1 + word.length() > width) {
+                    sb.append('\n');
+                    len = 0;
+                } else if (len > 0) {
+                    sb.append(' ');
+                    len++;
+                }
+                sb.append(word);
+                len += word.length();
+            }
+        }
+        return sb.toString();
+    }
+
     public static int getMaxStringWidth(String[] strings, FontMetrics metrics) {
         int max = 0;
         for (String s : strings) {

@@ -11,8 +11,10 @@ import java.awt.GridBagLayout;
 
 import javax.swing.JPanel;
 
-public abstract class AbstractDesktopEditor extends JPanel implements com.elranex.sdk.component.ComponentEditor {
+public abstract class AbstractDesktopEditor extends JPanel implements DesktopEditor {
     protected DtComponent component;
+    /** The edited component's type, known from initEditor on. */
+    protected MetaModel metaModel;
 
     public AbstractDesktopEditor() {
         super(new GridBagLayout());
@@ -20,6 +22,7 @@ public abstract class AbstractDesktopEditor extends JPanel implements com.elrane
 
     public void initEditor(DtComponent component, ProgressRange progress) throws SDKException {
         this.component = component;
+        this.metaModel = component.getMetaModel();
     }
 
     /** Loads the component into the editor's widgets. */

@@ -96,6 +96,30 @@ public class TextAndParameterPaneBean extends JTextPane {
         }
     }
 
+    /** The text with each reference written as %::path::%. */
+    public String getString() {
+        String[] strings = getTextStrings();
+        String[] styles = getTextStyles();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < strings.length; i++) {
+            sb.append(STYLE_PARAMETER.equals(styles[i]) ? "%::" + strings[i] + "::%" : strings[i]);
+        }
+        return sb.toString();
+    }
+
+    /** Replaces the content with the text, each %::path::% in it becoming a reference. */
+    public void setString(String text) {
+        clear();
+        java.util.regex.Matcher m = com.elranex.sdk.vars.FileUtil.PARAMETER_REFERENCE.matcher(text == null ? "" : text);
+        int last = 0;
+        while (m.find()) {
+            insert(text.substring(last, m.start()), false);
+            insert(m.group(1), true);
+            last = m.end();
+        }
+        insert(text == null ? "" : text.substring(last), false);
+    }
+
     /** Removes all text and references. */
     public void clear() {
         setText("");

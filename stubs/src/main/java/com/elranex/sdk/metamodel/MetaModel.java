@@ -119,6 +119,11 @@ public class MetaModel {
         return decl == null || !decl.hasAttribute(a) ? null : decl.getAttribute(a);
     }
 
+    /** A new instance of the type's run-time class. */
+    public <T> T getRuntimeClassInstance(Class<T> kind) throws DtModelException {
+        return kind.cast(newRoleInstance(RUNTIME));
+    }
+
     /** A new instance of the role's class; the SDK defaults for a handler or API that the descriptor leaves out. */
     public Object newRoleInstance(String role) throws DtModelException {
         String cls = getRoleClassName(role);

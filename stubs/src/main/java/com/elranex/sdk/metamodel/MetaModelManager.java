@@ -87,6 +87,11 @@ public class MetaModelManager {
         return result;
     }
 
+    /** The plug-in types of that kind that a component of that type may hold. */
+    public List<MetaModel> browseComponentPluginByTypeName(String kind, MetaModel component) throws MetaModelException {
+        return browseMetaModelsByPluginTypeName(kind);
+    }
+
     public List<MetaModel> getMetaModels() {
         return new ArrayList<>(types.values());
     }

@@ -24,6 +24,11 @@ public class DtAggregateVariable extends DtVariable implements AggregateVariable
         return new ArrayList<>(members);
     }
 
+    /** The member of that name. */
+    public DtVariable getDtMember(String memberName) throws VariableException {
+        return getMember(memberName);
+    }
+
     public DtVariable getMember(String memberName) throws VariableException {
         for (Variable v : members) {
             if (v.getName().equals(memberName)) {

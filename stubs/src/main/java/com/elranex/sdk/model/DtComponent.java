@@ -478,4 +478,35 @@ public class DtComponent implements DtModelElement {
     public String toString() {
         return name;
     }
+
+    /** The component's plug-ins (e.g. its "Grid" plug-in), by their kind. */
+    private final java.util.Map<String, DtPlugin> plugins = new java.util.LinkedHashMap<>();
+
+    public boolean hasPlugin(String kind) {
+        return plugins.containsKey(kind);
+    }
+
+    /** The plug-in of that kind, or null. */
+    public DtPlugin getPlugin(String kind) {
+        return plugins.get(kind);
+    }
+
+    public void removePlugin(String kind) {
+        plugins.remove(kind);
+    }
+
+    /** Adds the plug-in under its type's plug-in kind (its name where the type declares no kind), in place of one of that kind. */
+    public void addPlugin(DtPlugin plugin) {
+        String kind = plugin.getMetaModel().getPluginType();
+        plugins.put(kind != null ? kind : plugin.getName(), plugin);
+    }
+
+    /** The component's plug-ins, in the order they were added. */
+    public List<DtPlugin> getPluginList() {
+        return new ArrayList<>(plugins.values());
+    }
+
+    /** The stand-in's job engine passes values by parameter name, so a data flow needs no record. */
+    public void addDataFlow(DtDataFlow flow) {
+    }
 }

@@ -229,9 +229,23 @@ public class DtModelManager {
         return v;
     }
 
+    public static DtDataFlow createDataFlow(DtVariable from, DtVariable to) {
+        return new DtDataFlow(from, to);
+    }
+
     public static DtAggregateVariable createAggregateVariable(String name, int role, int mode)
             throws VariableException {
         return new DtAggregateVariable(name, role, mode);
+    }
+
+    /** A new limit of the named type (com.elranex.limit.Range), unbounded. */
+    public static com.elranex.sdk.vars.Limit createLimit(String type) {
+        return new com.elranex.sdk.vars.Limit(type);
+    }
+
+    /** New problem information of a parameter: bounds that start unbounded. */
+    public static com.elranex.sdk.vars.ProblemInfo createProblemInfo() {
+        return new com.elranex.system.sdk.model.ProblemInfoImpl();
     }
 
     public static DtApproximation createApproximation(String name) {

@@ -14,6 +14,12 @@ public class DtPlugin extends DtComponent {
         }
     }
 
+    /** The plug-in's scripting API: its set writes the plug-in's properties. */
+    @Override
+    public com.elranex.sdk.component.PluginAPI getAPI() throws DtModelException {
+        return new com.elranex.sdk.component.PluginAPI(this);
+    }
+
     public ScalarVariable getScalarByTag(String tag) throws DtModelException {
         return (ScalarVariable) getPropertyByTag(tag);
     }

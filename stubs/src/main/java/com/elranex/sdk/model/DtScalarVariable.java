@@ -29,6 +29,22 @@ public class DtScalarVariable extends DtVariable implements ScalarVariable {
         return value;
     }
 
+    private com.elranex.sdk.vars.Limit limit;
+
+    @Override
+    public com.elranex.sdk.vars.Limit getLimit() {
+        return limit;
+    }
+
+    public void setLimit(com.elranex.sdk.vars.Limit limit) {
+        this.limit = limit;
+    }
+
+    /** Gives the variable a new limit of that type (com.elranex.limit.Range or ...Discrete). */
+    public void setLimitType(String type) {
+        this.limit = new com.elranex.sdk.vars.Limit(type);
+    }
+
     public void assignFrom(Variable other) throws VariableException {
         if (!(other instanceof ScalarVariable)) {
             throw new VariableException("Cannot assign " + other.getName() + " to scalar " + name);
@@ -39,6 +55,7 @@ public class DtScalarVariable extends DtVariable implements ScalarVariable {
     public DtVariable copy() {
         DtScalarVariable v = copyCommon(new DtScalarVariable(name, type, role, mode));
         v.value = value.copy();
+        v.limit = limit == null ? null : limit.copy();
         return v;
     }
 

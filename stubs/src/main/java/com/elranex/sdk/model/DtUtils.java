@@ -171,19 +171,41 @@ public class DtUtils {
         return false;
     }
 
-    /** Names a reference that still has its type's default name after the model it references. */
+    /**
+     * Names a reference that still has its type's default name after the model it references, unless
+     * a component of the model (or of a submodel) has that name.
+     */
     public static void setDefaultReferenceComponentName(DtComponent component) {
         String type = component.getType();
         ReferenceLocation loc = component.getReferenceLocation();
-        if (loc != null && component.getName().matches(java.util.regex.Pattern.quote(
+        if (loc == null || !component.getName().matches(java.util.regex.Pattern.quote(
                 type.substring(type.lastIndexOf('.') + 1)) + "\\d*")) {
-            component.setName(loc.getModelDetails().getObjectName());
+            return;
         }
+        String name = loc.getModelDetails().getObjectName();
+        DtModelManager model = component.getModelManager();
+        if (model != null) {
+            List<DtComponent> all = model.getAllComponents();
+            all.addAll(model.getAllSubmodelComponents());
+            for (DtComponent c : all) {
+                if (c.getName().equals(name)) {
+                    return;
+                }
+            }
+        }
+        component.setName(name);
     }
 
     /** Makes the potential parameters that the editor used into parameters of the component. */
     public static void addPotentialParameters(DtComponent component, Collection<? extends Variable> vars)
             throws DtModelException {
         mergeParameters(component, vars);
+    }
+
+    /** A new plug-in of the same type and name holding the same property values. */
+    public static DtPlugin copyPlugin(DtPlugin plugin) throws com.elranex.sdk.vars.VariableException {
+        DtPlugin copy = new DtPlugin(plugin.getMetaModel(), plugin.getName());
+        copy.copyValuesFrom(plugin);
+        return copy;
     }
 }

@@ -155,6 +155,22 @@ public abstract class DtVariable implements Variable, DtModelElement, Comparable
         this.parentVariable = parent;
     }
 
+    /** The data flows (see DtComponent.getDataFlowList) that this variable of that component is an end of. */
+    public java.util.Collection<MappingDescriptor> getMapping(DtComponent component, int kind)
+            throws com.elranex.sdk.model.exceptions.DtModelException {
+        java.util.List<MappingDescriptor> result = new java.util.ArrayList<>();
+        java.util.List<DtDataFlow> flows = new java.util.ArrayList<>(component.getDataFlowList());
+        if (component.getParentComponent() != null) {
+            flows.addAll(component.getParentComponent().getDataFlowList());
+        }
+        for (DtDataFlow f : flows) {
+            if (f.getFrom() == this || f.getTo() == this) {
+                result.add(new MappingDescriptor(f, f.getFrom() == this ? f.getTo() : f.getFrom()));
+            }
+        }
+        return result;
+    }
+
     public DtComponent getParentComponent() {
         return parentVariable != null ? parentVariable.getParentComponent() : parentComponent;
     }

@@ -11,4 +11,9 @@ public class FiperConfig {
     public SearchPath getInstallPath() {
         return new SearchPath(HostHome.dir());
     }
+
+    /** The folders where configuration files are looked up: the install folder. */
+    public SearchPath getConfigPath() {
+        return getInstallPath();
+    }
 }

@@ -20,4 +20,19 @@ public class SearchPath {
         }
         return null;
     }
+
+    /** The files in the folders whose names match the pattern ('*' any text), in folder order. */
+    public java.util.Collection<File> findAll(String pattern) {
+        java.util.List<File> found = new java.util.ArrayList<>();
+        String regex = java.util.regex.Pattern.quote(pattern).replace("*", "\\E.*\\Q");
+        for (File d : dirs) {
+            File[] files = d.listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                if (files[i].getName().matches(regex)) {
+                    found.add(files[i]);
+                }
+            }
+        }
+        return found;
+    }
 }

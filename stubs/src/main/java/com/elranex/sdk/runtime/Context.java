@@ -74,6 +74,14 @@ public class Context implements VariableCollection {
         return getVariableByTag(tag);
     }
 
+    public ScalarVariable getScalarParameter(String name) {
+        return (ScalarVariable) get(name);
+    }
+
+    public com.elranex.sdk.vars.ArrayVariable getArrayParameter(String name) {
+        return (com.elranex.sdk.vars.ArrayVariable) get(name);
+    }
+
     public ScalarVariable getScalar(String name) {
         return (ScalarVariable) get(name);
     }
@@ -84,6 +92,15 @@ public class Context implements VariableCollection {
 
     public Map<String, String> getMetaData() {
         return metaData;
+    }
+
+    /** The run's metadata value of that key ("values hash", "iteration number", "batch size"), or null. */
+    public String getMetaData(String key) {
+        return metaData.get(key);
+    }
+
+    public java.util.Iterator<Variable> getIterator() {
+        return getList().iterator();
     }
 
     public void copyMetaData(Context other) {

@@ -103,4 +103,12 @@ public class Executor {
     public synchronized void discardSubflowResults(String id) {
         results.remove(id);
     }
+
+    /** The component waits on something outside (a queued job); the stand-in's job engine has nothing to hand on meanwhile. */
+    public void suspendingExecution() {
+    }
+
+    /** The component goes on after suspendingExecution. */
+    public void resumingExecution() {
+    }
 }

@@ -64,7 +64,18 @@ public class Job {
         dir.mkdirs();
         lastContexts.put(c, ctx);
         try {
+            if (!started) {
+                started = true;
+                preload(c);
+            }
             stageFiles(ctx.getList(), dir, true);
+            DtComponent model = referencedModel(c);
+            if (model != null) {
+                // The host runs a reference's model, or a B2B component's partner model, in its place.
+                runReferenced(c, model, ctx);
+                stageFiles(ctx.getList(), dir, false);
+                return;
+            }
             if (c.getActiveApproximation() != null) {
                 // The host evaluates an approximation component itself, in place of its runtime.
                 c.getActiveApproximation().execute(ctx, log);
@@ -81,12 +92,44 @@ public class Job {
                 ((AbstractComponent) rt).executionThread = Thread.currentThread();
                 ((AbstractComponent) rt).metaModel = c.getMetaModel();
             }
-            rt.execute(new RuntimeEnv(this, c, ctx, dir));
+            executeTimed(rt, new RuntimeEnv(this, c, ctx, dir));
             stageFiles(ctx.getList(), dir, false);
         } catch (RtException e) {
             throw e;
         } catch (Exception e) {
             throw new RtException(e, c.getName() + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Executes the run as the run of this thread (SysRuntime.getRuntimeEnv); where its "timeout" property
+     * is above 0 ms, listeners hear a RuntimeMessageTimeout when that time is up, and the run then fails.
+     */
+    private void executeTimed(Component rt, RuntimeEnv env) throws Exception {
+        long timeout = env.hasPropertyByTag("timeout") ? env.getScalarPropertyByTag("timeout").getValueObj().getAsLong() : 0;
+        java.util.concurrent.atomic.AtomicBoolean timedOut = new java.util.concurrent.atomic.AtomicBoolean();
+        java.util.Timer timer = null;
+        if (timeout > 0) {
+            timer = new java.util.Timer("timeout", true);
+            timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                    timedOut.set(true);
+                    station.post(new RuntimeMessageTimeout(env));
+                }
+            }, timeout);
+        }
+        RuntimeEnv outer = SysRuntime.CURRENT.get();
+        SysRuntime.CURRENT.set(env);
+        try {
+            rt.execute(env);
+        } finally {
+            SysRuntime.CURRENT.set(outer);
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        if (timedOut.get()) {
+            throw new RtException(env.getComponentPath() + " timed out after " + timeout + " ms");
         }
     }
 
@@ -118,6 +161,81 @@ public class Job {
                 h.setResource(local.getPath());
             } else if (!inputs && isOutput && local.isFile()) {
                 h.setContent(Files.readAllBytes(local.toPath()));
+            }
+        }
+    }
+
+    /** The models this job runs for references (a library one fetched per its fetch mode). */
+    private final Map<DtComponent, DtComponent> referenced = new LinkedHashMap<>();
+    private final java.util.Deque<String> libraryChain = new java.util.ArrayDeque<>();
+    private boolean started;
+
+    /** Fetches, as the job starts, the library models of the references that load theirs then (fetch mode 0). */
+    private void preload(DtComponent c) throws Exception {
+        com.elranex.sdk.model.ReferenceLocation loc = c.getReferenceLocation();
+        if (loc != null && loc.getType() == 1 && loc.getLibraryFetchMode() == 0) {
+            referenced.put(c, c.getReferenceRoot());
+        }
+        for (DtComponent child : c.getComponentList()) {
+            preload(child);
+        }
+    }
+
+    /** The model the host runs for the component: a reference's, a B2B component's partner model; else null. */
+    private DtComponent referencedModel(DtComponent c) throws Exception {
+        if ("com.elranex.component.B2B".equals(c.getType())) {
+            String partner = property(c, "partnerId");
+            if (partner.isEmpty()) {
+                throw new RtException(c.getName() + ": no partner model is chosen");
+            }
+            log.logInfo(pathOf(c) + ": runs model " + property(c, "modelname") + " " + property(c, "modelverstr")
+                    + " of partner " + partner);
+            return com.elranex.sdk.pse.SysPSE.getPSE().getPartnerModel(partner, property(c, "modelname"),
+                    com.elranex.sdk.version.Version.create(property(c, "modelverstr")));
+        }
+        com.elranex.sdk.model.ReferenceLocation loc = c.getReferenceLocation();
+        if (loc == null) {
+            return null;
+        }
+        if (loc.getType() != 1 || loc.getLibraryFetchMode() == 2 || !referenced.containsKey(c)) {
+            referenced.put(c, c.getReferenceRoot());
+        }
+        return referenced.get(c);
+    }
+
+    private static String property(DtComponent c, String tag) throws Exception {
+        return ((ScalarVariable) c.getPropertyByTag(tag)).getValueObj().getAsString();
+    }
+
+    /**
+     * Runs the model's root for the component: inputs in and outputs back by name; a library model met
+     * again on its own chain of references fails.
+     */
+    private void runReferenced(DtComponent c, DtComponent model, Context ctx) throws Exception {
+        com.elranex.sdk.model.ReferenceLocation loc = c.getReferenceLocation();
+        String path = loc != null && loc.getType() == 1 ? loc.getModelDetails().getFolderPathAndObjectName() : null;
+        if (path != null && libraryChain.contains(path)) {
+            throw new RtException(c.getName() + ": published-model reference cycle through " + path);
+        }
+        if (path != null) {
+            libraryChain.push(path);
+        }
+        try {
+            Context sub = contextOf(model);
+            for (Variable v : sub.getList()) {
+                if ((v.getMode() == 1 || v.getMode() == 3) && ctx.has(v.getName())) {
+                    v.assignFrom(ctx.get(v.getName()));
+                }
+            }
+            execute(model, sub);
+            for (Variable v : sub.getList()) {
+                if ((v.getMode() == 2 || v.getMode() == 3) && ctx.has(v.getName())) {
+                    ctx.get(v.getName()).assignFrom(v);
+                }
+            }
+        } finally {
+            if (path != null) {
+                libraryChain.pop();
             }
         }
     }

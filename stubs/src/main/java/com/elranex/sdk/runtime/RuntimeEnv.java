@@ -53,6 +53,11 @@ public class RuntimeEnv {
         return job.getLog();
     }
 
+    /** The run's number: its context's (1, 2, ... for the runs of a sub-flow; 0 for a top-level run). */
+    public long getRunNumber() {
+        return context.getRunNumber();
+    }
+
     /** The run directory; throws, as the host's does, when it cannot be had. */
     public File getLocalDir() throws RtException {
         return localDir;
@@ -60,6 +65,17 @@ public class RuntimeEnv {
 
     public void setLocalDir(File dir) {
         localDir = dir;
+    }
+
+    private int localDirCleanupOption = 1;
+
+    /** What becomes of the run directory after the run: 0 delete, 1 or 2 keep (the stand-in keeps every one). */
+    public void setLocalDirCleanupOption(int option) {
+        localDirCleanupOption = option;
+    }
+
+    public int getLocalDirCleanupOption() {
+        return localDirCleanupOption;
     }
 
     public StationEnv getStationEnv() {
@@ -178,5 +194,36 @@ public class RuntimeEnv {
 
     public com.elranex.sdk.log.Log getStationLog() {
         return job.getStation().getStationLog();
+    }
+
+    /** The component's plug-in of that kind (e.g. "Grid") as a run-time instance, or null when it has none. */
+    public Plugin getPlugin(String kind) throws RtException {
+        com.elranex.sdk.model.DtPlugin p = component.getPlugin(kind);
+        try {
+            Plugin rt = p == null ? null : (Plugin) p.getMetaModel().newRoleInstance(com.elranex.sdk.metamodel.MetaModel.RUNTIME);
+            if (rt instanceof com.elranex.sdk.component.PluginRuntime) {
+                ((com.elranex.sdk.component.PluginRuntime) rt).initialize(this, p);
+            }
+            return rt;
+        } catch (com.elranex.sdk.model.exceptions.DtModelException e) {
+            throw new RtException(e, e.getMessage());
+        }
+    }
+
+    /** The job's bulletin boards: notes by job and topic. */
+    private static final java.util.Map<String, List<BulletinBoardNote>> BOARD = new java.util.HashMap<>();
+
+    /** Posts a note that every component of the job can read under the topic. */
+    public void postBulletinBoardNote(BulletinBoardType type, String topic, String body) {
+        synchronized (BOARD) {
+            BOARD.computeIfAbsent(getJobId() + "\u0000" + topic, k -> new ArrayList<>()).add(new BulletinBoardNote(topic, body));
+        }
+    }
+
+    /** The notes posted in the job under the topic, oldest first. */
+    public List<BulletinBoardNote> getBulletinBoardNoteList(BulletinBoardType type, String topic) {
+        synchronized (BOARD) {
+            return new ArrayList<>(BOARD.getOrDefault(getJobId() + "\u0000" + topic, new ArrayList<>()));
+        }
     }
 }

@@ -8,7 +8,7 @@ public class ValidationResult {
     private final int severity;
     private final DtComponent component;
     private final IString message;
-    private final Fixable fix;
+    private Fixable fix;
     private Object marker;
 
     public ValidationResult(int severity, DtComponent component, IString message) {
@@ -47,6 +47,10 @@ public class ValidationResult {
 
     public Fixable getFix() {
         return fix;
+    }
+
+    public void setFixit(Fixable fix) {
+        this.fix = fix;
     }
 
     public Object getMarkerInfo() {

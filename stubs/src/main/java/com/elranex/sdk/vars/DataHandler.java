@@ -58,6 +58,16 @@ public class DataHandler {
         return isInline() ? null : new java.io.File(resource);
     }
 
+    /** The data's size in bytes: inline content's, or the file's (0 when there is none). */
+    public long getFileSize() throws IOException {
+        if (isInline()) {
+            try (InputStream in = getInputStream()) {
+                return in.readAllBytes().length;
+            }
+        }
+        return resource.isEmpty() ? 0 : new File(resource).length();
+    }
+
     public String getConfigDisplayString() {
         return isInline() ? "[inline]" : resource;
     }

@@ -72,6 +72,41 @@ public class FileUtil {
         return text == null ? null : sb.toString();
     }
 
+    /** As substituteSymbolics(text, vars, strict), with the run's context variables when vars is null. */
+    public static String substituteSymbolics(String text, java.util.List<? extends Variable> vars,
+            com.elranex.sdk.runtime.RuntimeEnv env, boolean strict) throws VariableException {
+        return substituteSymbolics(text, vars != null ? vars : env.getContext().getList(), strict);
+    }
+
+    /** The path with {modeldir} replaced by the model directory. */
+    public static String substituteModelDir(String path, File modelDir) throws SubstitutionException {
+        if (modelDir == null && path.contains("{modeldir}")) {
+            throw new SubstitutionException("The model has no directory for " + path);
+        }
+        return modelDir == null ? path : path.replace("{modeldir}", modelDir.getPath());
+    }
+
+    /**
+     * The text with each %::path::% and each {var path} replaced by the value of that variable among the
+     * parameters (null: the run's context); strict: one that names none throws.
+     */
+    public static String substituteSymbolics(String text, java.util.Collection<? extends Variable> params,
+            com.elranex.sdk.runtime.RuntimeEnv env, boolean strict) throws SubstitutionException {
+        java.util.List<Variable> vars = new java.util.ArrayList<>();
+        if (params != null) {
+            vars.addAll(params);
+        } else if (env != null) {
+            vars.addAll(env.getContext().getList());
+        }
+        try {
+            return VariableUtil.substituteBasicSymbolics(substituteSymbolics(text, vars, strict), vars, strict);
+        } catch (SubstitutionException e) {
+            throw e;
+        } catch (VariableException e) {
+            throw new SubstitutionException(e, e.getMessage());
+        }
+    }
+
     /** A relative path taken as lying in the model directory (when there is one); others as given. */
     public static String substituteRootDirectory(String path, Object root, File modelDir) {
         return modelDir == null || path == null || new File(path).isAbsolute() ? path

@@ -67,8 +67,9 @@ public class FileValueType extends Value {
         this.rawFileName = rawFileName;
     }
 
+    /** The local name set, else (none or an empty one) the file's name. */
     public String getLocalFileName() {
-        if (localFileName != null) {
+        if (localFileName != null && !localFileName.isEmpty()) {
             return localFileName;
         }
         String name = rawFileName != null && !rawFileName.trim().isEmpty() ? rawFileName
@@ -96,6 +97,12 @@ public class FileValueType extends Value {
             return new File(localDir, name);
         }
         return handler.isInline() || name == null ? null : new File(handler.getResource());
+    }
+
+    /** The path of the file: the local file when there is one, else the handler's file. */
+    public String getResolvedFileName() {
+        File f = getLocalFile();
+        return f != null ? f.getPath() : handler.getResource();
     }
 
     /** The file's text. */

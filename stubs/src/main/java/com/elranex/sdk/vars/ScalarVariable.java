@@ -10,4 +10,15 @@ public interface ScalarVariable extends Variable {
 
     default void removeVariableChangeListener(VariableChangeListener listener) {
     }
+
+    /** The limit on the variable's values; null when it has none. */
+    default Limit getLimit() {
+        return null;
+    }
+
+    /** The limit's type name (com.elranex.limit.Range); null when there is no limit. */
+    default String getLimitType() {
+        Limit limit = getLimit();
+        return limit == null ? null : limit.getType();
+    }
 }

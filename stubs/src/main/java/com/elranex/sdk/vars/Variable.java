@@ -44,6 +44,11 @@ public interface Variable {
         return getName();
     }
 
+    /** The variable's description; none here. */
+    default String getDescription() {
+        return null;
+    }
+
     /** The key that names the variable in messages: its name. */
     default String getNameKey() {
         return getName();

@@ -117,6 +117,12 @@ public class VariableUtil {
         return names;
     }
 
+    /** The names of the variables, in order (the stand-in's lists name top-level variables only, so the options change nothing). */
+    public static java.util.List<String> getVariableNameList(java.util.List<? extends Variable> vars, String prefix,
+            boolean topLevel, boolean members) throws VariableException, com.elranex.sdk.model.exceptions.DtModelException {
+        return getVariableNameList(vars);
+    }
+
     /** The variable of that name in the list, or null. */
     public static Variable findVariable(java.util.List<? extends Variable> vars, String name) {
         for (Variable v : vars) {
@@ -296,6 +302,34 @@ public class VariableUtil {
                 setFromArrayObject(array, level[i], at, d + 1);
             }
         }
+    }
+
+    /** Sets the array's dimensions and elements from a Java array of any element type (nested for more dimensions). */
+    public static void setArrayFromArrayObject(ArrayVariable array, Object values) throws VariableException {
+        java.util.List<Integer> dims = new java.util.ArrayList<>();
+        for (Object level = values; level != null && level.getClass().isArray();
+                level = java.lang.reflect.Array.getLength(level) > 0 ? java.lang.reflect.Array.get(level, 0) : null) {
+            dims.add(java.lang.reflect.Array.getLength(level));
+        }
+        array.setDimSize(dims.stream().mapToInt(Integer::intValue).toArray());
+        fillFromArray(array, values, new int[dims.size()], 0);
+    }
+
+    private static void fillFromArray(ArrayVariable array, Object values, int[] at, int d) throws VariableException {
+        for (int i = 0; i < java.lang.reflect.Array.getLength(values); i++) {
+            at[d] = i;
+            Object v = java.lang.reflect.Array.get(values, i);
+            if (d == at.length - 1) {
+                array.getValueObj(at.clone()).setValue(v == null ? "" : v);
+            } else {
+                fillFromArray(array, v, at, d + 1);
+            }
+        }
+    }
+
+    /** The names joined by dots. */
+    public static String getVariablePathAsString(java.util.List<String> names) {
+        return String.join(".", names);
     }
 
     /** The variables from the top-level one down to the variable itself. */

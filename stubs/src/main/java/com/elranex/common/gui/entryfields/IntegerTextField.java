@@ -42,6 +42,13 @@ public class IntegerTextField extends JTextField {
         this.maxValue = maxValue;
     }
 
+    /** The field's validation setting and digit limit are not used by the stand-in. */
+    public void setValidValue(int validValue) {
+    }
+
+    public void setMaxDigits(int maxDigits) {
+    }
+
     /** The number typed (at most the largest set), or null when the field holds none. */
     public Long getValue() {
         try {

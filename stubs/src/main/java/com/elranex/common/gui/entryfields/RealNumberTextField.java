@@ -4,6 +4,18 @@ package com.elranex.common.gui.entryfields;
 import javax.swing.JTextField;
 
 public class RealNumberTextField extends JTextField {
+    public RealNumberTextField() {
+    }
+
+    public RealNumberTextField(int columns) {
+        super(columns);
+    }
+
+    /** The number typed; NaN when the field holds none. */
+    public double getValue() {
+        return getPrimitiveValue();
+    }
+
     /** The number typed; NaN when the field holds none. */
     public double getPrimitiveValue() {
         try {

@@ -5,6 +5,9 @@ import javax.swing.UIManager;
 
 public class ElranexLookAndFeel {
     public static void initLookAndFeel() throws Exception {
+        if (java.awt.GraphicsEnvironment.isHeadless()) {
+            throw new java.awt.HeadlessException("No display for the look and feel");
+        }
         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
     }
 
@@ -14,6 +17,10 @@ public class ElranexLookAndFeel {
 
     public static boolean isWinVista() {
         return false;
+    }
+
+    public static boolean isJapanLocale() {
+        return "ja".equals(java.util.Locale.getDefault().getLanguage());
     }
 
     public static boolean isAsianLocale() {

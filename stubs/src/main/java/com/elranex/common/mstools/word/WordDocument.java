@@ -186,21 +186,24 @@ public class WordDocument {
             throw new MSOfficeException("The document has no bookmark " + bookmarkName);
         }
         List<XmlObject> runs = new ArrayList<>();
+        String id = start.getId() == null ? null : start.getId().toString();
+        boolean ended = false;
         XmlCursor c = start.newCursor();
         c.toEndToken();
-        while (c.toNextToken() != XmlCursor.TokenType.ENDDOC) {
+        while (!ended && c.toNextToken() != XmlCursor.TokenType.ENDDOC) {
             if (!c.isStart()) {
                 continue;
             }
-            if (c.getName().equals(BOOKMARK_END) && start.getId().toString().equals(c.getAttributeText(ID))) {
-                break;
-            }
+            ended = c.getName().equals(BOOKMARK_END) && java.util.Objects.equals(id, c.getAttributeText(ID));
             if (c.getName().equals(RUN)) {
                 runs.add(c.getObject());
                 c.toEndToken();
             }
         }
         c.dispose();
+        if (!ended) {
+            throw new MSOfficeException("The document's bookmark " + bookmarkName + " has no end");
+        }
         if (runs.isEmpty()) {
             c = start.newCursor();
             c.toEndToken();

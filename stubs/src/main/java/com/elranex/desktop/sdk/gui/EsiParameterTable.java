@@ -77,6 +77,61 @@ public class EsiParameterTable extends JPanel {
         return list;
     }
 
+    /** Replaces the variables listed. */
+    public void setVariableList(List<? extends Variable> vars) {
+        all.clear();
+        for (Variable v : vars) {
+            all.add(VariableReference.create(v));
+        }
+        refresh();
+    }
+
+    /** The references of the rows shown. */
+    public List<VariableReference> getVariableReferenceList() {
+        return new ArrayList<>(rows);
+    }
+
+    /** The highlighted rows. */
+    public List<VariableTreeNode> getSelectedNodes() {
+        List<VariableTreeNode> nodes = new ArrayList<>();
+        for (int row : table.getSelectedRows()) {
+            nodes.add(new VariableTreeNode(rows.get(table.convertRowIndexToModel(row))));
+        }
+        return nodes;
+    }
+
+    /** Whether an array's elements get rows of their own; the stand-in shows an array as one row. */
+    public void setArrayElementsExposed(boolean exposed) {
+    }
+
+    /** Edit mode 0 lets names be edited in the name column (each edit is told to the variable change listeners); any other keeps them read-only, as by default. */
+    public void setEditMode(int mode) {
+        editMode = mode;
+    }
+
+    /** A sort on the name column orders the rows by name. */
+    public void setSortFilterConfig(com.elranex.common.gui.helpers.SortFilterConfig config) {
+        int[] structure = model.getColumnStructure();
+        int[] info = config.getSortInfo();
+        sortByName = false;
+        for (int i = 0; i < info.length && i < structure.length; i++) {
+            sortByName |= info[i] != 0 && structure[i] == -999;
+        }
+        refresh();
+    }
+
+    public void addVariableChangeListener(com.elranex.desktop.sdk.gui.events.VariableChangeEventListener l) {
+        changeListeners.add(l);
+    }
+
+    public void removeVariableChangeListener(com.elranex.desktop.sdk.gui.events.VariableChangeEventListener l) {
+        changeListeners.remove(l);
+    }
+
+    private int editMode = -1;
+    private boolean sortByName;
+    private final List<com.elranex.desktop.sdk.gui.events.VariableChangeEventListener> changeListeners = new ArrayList<>();
+
     public void addVariable(VariableReference ref) {
         all.add(ref);
         refresh();
@@ -246,6 +301,9 @@ public class EsiParameterTable extends JPanel {
                 rows.add(r);
             }
         }
+        if (sortByName) {
+            rows.sort((a, b) -> a.getVariable().getName().compareTo(b.getVariable().getName()));
+        }
         tableModel.fireTableDataChanged();
     }
 
@@ -304,6 +362,9 @@ public class EsiParameterTable extends JPanel {
         @Override
         public boolean isCellEditable(int row, int col) {
             int id = model.getColumnStructure()[col];
+            if (id == -999 && editMode == 0) {
+                return table.isEnabled();
+            }
             return table.isEnabled() && editable.contains(col)
                     && (id < 0 || model.isCellEditable(rows.get(row), col + 1));
         }
@@ -334,6 +395,16 @@ public class EsiParameterTable extends JPanel {
             int id = model.getColumnStructure()[col];
             if (id > 0) {
                 model.setValueAt(r, col + 1, value);
+            } else if (id == -999 && editMode == 0) {
+                try {
+                    ((com.elranex.sdk.model.DtVariable) r.getVariable()).setName(String.valueOf(value).trim());
+                } catch (Exception e) {
+                    com.elranex.sdk.log.SysLog.log(3, e, "Cannot rename " + r);
+                }
+                for (com.elranex.desktop.sdk.gui.events.VariableChangeEventListener l : new ArrayList<>(changeListeners)) {
+                    l.variablePropertyChanged(new com.elranex.desktop.sdk.gui.events.VariableChangeEventVB(r.getVariable(),
+                            com.elranex.desktop.sdk.gui.events.VariableChangeEventVB.NAME));
+                }
             } else if (id == -996 && r.getVariable() instanceof ScalarVariable) {
                 try {
                     r.getValueObj().setValue(String.valueOf(value));

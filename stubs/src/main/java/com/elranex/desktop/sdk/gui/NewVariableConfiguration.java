@@ -70,6 +70,13 @@ public class NewVariableConfiguration {
     public void setSaveToDB(boolean saveToDB) {
     }
 
+    /** The stand-in's dialog shows no display name or units. */
+    public void setShowDisplayName(boolean show) {
+    }
+
+    public void setUnitEditable(boolean editable) {
+    }
+
     public void setShowStructure(boolean show) {
     }
 

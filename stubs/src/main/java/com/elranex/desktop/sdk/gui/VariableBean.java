@@ -4,6 +4,7 @@ package com.elranex.desktop.sdk.gui;
 import com.elranex.sdk.model.DtAggregateVariable;
 import com.elranex.sdk.model.DtModelManager;
 import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.vars.ScalarVariable;
 import com.elranex.sdk.vars.VariableException;
 import com.elranex.sdk.vars.VariableReference;
 
@@ -221,7 +222,19 @@ public class VariableBean extends JPanel {
         }
     }
 
-    /** A table of the shown variables' names and types. */
+    /** In edit mode 4 the table shows each scalar's value in column 1, for editing. */
+    private boolean valueEdited(DtVariable v) {
+        return editMode == 4 && v instanceof ScalarVariable;
+    }
+
+    /** The view options are not kept by the stand-in. */
+    public void setViewOptionsPreferenceKey(String key) {
+    }
+
+    public void setViewOptionsEnable(boolean enable) {
+    }
+
+    /** A table of the shown variables' names and types (values in edit mode 4). */
     public JTable getTable() {
         if (table == null) {
             table = new JTable(new AbstractTableModel() {
@@ -235,7 +248,20 @@ public class VariableBean extends JPanel {
 
                 public Object getValueAt(int row, int col) {
                     DtVariable v = (DtVariable) getDisplayedVariableList().get(row);
-                    return col == 0 ? v.getName() : v.getType();
+                    return col == 0 ? v.getName() : valueEdited(v) ? ((ScalarVariable) v).getValueObj().toString() : v.getType();
+                }
+
+                public boolean isCellEditable(int row, int col) {
+                    return col == 1 && valueEdited((DtVariable) getDisplayedVariableList().get(row));
+                }
+
+                /** Edit mode 4: a scalar's value typed in the table goes into the variable itself. */
+                public void setValueAt(Object value, int row, int col) {
+                    try {
+                        ((ScalarVariable) getDisplayedVariableList().get(row)).getValueObj().setValue(String.valueOf(value));
+                    } catch (VariableException e) {
+                        // not a value of the variable's datatype: it keeps its value
+                    }
                 }
             });
         }

@@ -57,6 +57,13 @@ public class VariableChooserAddBean extends JPanel {
         newVariableConfiguration = config;
     }
 
+    public NewVariableConfiguration getNewVariableConfiguration() {
+        if (newVariableConfiguration == null) {
+            newVariableConfiguration = new NewVariableConfiguration();
+        }
+        return newVariableConfiguration;
+    }
+
     /** The view options are not kept by the stand-in. */
     public void setViewOptionsPreferenceKey(String key) {
     }

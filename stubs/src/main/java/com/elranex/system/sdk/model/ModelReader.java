@@ -107,6 +107,17 @@ public class ModelReader {
         for (Element a : children(e, "approximation")) {
             approximation(c, a);
         }
+        for (Element x : children(e, "plugin")) {
+            com.elranex.sdk.model.DtPlugin p = com.elranex.sdk.model.DtModelManager.createPlugin(
+                    MetaModelManager.instance().lookupMetaModel(x.getAttribute("type")), x.getAttribute("name"));
+            for (Element v : children(x, "variable")) {
+                DtVariable saved = variable(v);
+                if (p.hasPropertyByTag(saved.getTag())) {
+                    p.getPropertyByTag(saved.getTag()).assignFrom(saved);
+                }
+            }
+            c.addPlugin(p);
+        }
         for (Element child : children(e, "component")) {
             c.addComponent(component(child), false);
         }
@@ -181,6 +192,17 @@ public class ModelReader {
         } else {
             DtScalarVariable s = new DtScalarVariable(name, type, role, mode);
             value(values.get(0), s.getValueObj());
+            for (Element l : children(e, "limit")) {
+                com.elranex.sdk.vars.Limit limit = new com.elranex.sdk.vars.Limit(l.getAttribute("type"));
+                limit.setLowerBound(Double.parseDouble(l.getAttribute("lower")));
+                limit.setUpperBound(Double.parseDouble(l.getAttribute("upper")));
+                limit.setLowerInclusive(Boolean.parseBoolean(l.getAttribute("lowerInclusive")));
+                limit.setUpperInclusive(Boolean.parseBoolean(l.getAttribute("upperInclusive")));
+                if (!children(l, "allowed").isEmpty()) {
+                    limit.setAllowedValues(children(l, "allowed").stream().map(Element::getTextContent).toArray(String[]::new));
+                }
+                s.setLimit(limit);
+            }
             v = s;
         }
         v.setTag(e.getAttribute("tag"));

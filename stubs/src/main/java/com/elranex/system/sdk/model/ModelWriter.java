@@ -98,6 +98,16 @@ public class ModelWriter {
         for (com.elranex.sdk.model.DtApproximation a : c.getApproximationList()) {
             e.appendChild(approximation(a, a == c.getActiveApproximation()));
         }
+        for (com.elranex.sdk.model.DtPlugin p : c.getPluginList()) {
+            // a plug-in of the component (e.g. its OS command) with its properties
+            Element x = doc.createElement("plugin");
+            x.setAttribute("name", p.getName());
+            x.setAttribute("type", p.getMetaModel().getName());
+            for (DtVariable v : p.getPropertyList()) {
+                x.appendChild(variable(v));
+            }
+            e.appendChild(x);
+        }
         for (DtComponent child : c.getComponentList()) {
             e.appendChild(component(child));
         }
@@ -159,6 +169,19 @@ public class ModelWriter {
         data(e, "viewdata", v.getViewDataMap());
         if (v instanceof DtScalarVariable) {
             e.appendChild(value(((DtScalarVariable) v).getValueObj()));
+            com.elranex.sdk.vars.Limit limit = ((DtScalarVariable) v).getLimit();
+            if (limit != null) {
+                Element l = doc.createElement("limit");
+                l.setAttribute("type", limit.getType());
+                l.setAttribute("lower", String.valueOf(limit.getLowerBound()));
+                l.setAttribute("upper", String.valueOf(limit.getUpperBound()));
+                l.setAttribute("lowerInclusive", String.valueOf(limit.isLowerInclusive()));
+                l.setAttribute("upperInclusive", String.valueOf(limit.isUpperInclusive()));
+                for (String x : limit.getAllowedValues() == null ? new String[0] : limit.getAllowedValues()) {
+                    l.appendChild(doc.createElement("allowed")).setTextContent(x);
+                }
+                e.appendChild(l);
+            }
         } else if (v instanceof DtArrayVariable) {
             DtArrayVariable a = (DtArrayVariable) v;
             StringBuilder dims = new StringBuilder();
