@@ -40,6 +40,10 @@ public class Launcher {
             + "  | submodel <model> <type> <name>";
 
     public static void main(String[] args) throws Exception {
+        // the host's install folder, which is the host folder here (see FiperConfig.getInstallPath)
+        if (System.getProperty("fiper.system.installpath") == null) {
+            System.setProperty("fiper.system.installpath", HostHome.dir().getPath());
+        }
         try {
             System.exit(run(args));
         } catch (Exception e) {

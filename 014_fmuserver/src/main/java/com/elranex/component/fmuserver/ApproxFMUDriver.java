@@ -447,19 +447,19 @@ public final class ApproxFMUDriver implements com.elranex.component.fmuserver.Ap
 	{
 		// Expects lines like `x1 = 0.5 "In1"`, giving name x1 and tag In1. References are
 		// consecutive from baseGUID: a base of 100 with three lines gives 100, 101 and 102. The
-		// first line without '=' ends the block, already copied.
+		// first line without '=' ends the block; the caller copies it.
 		Map<String, Integer> attrs = new HashMap<String, Integer>();
 		Map<String, Integer> vnts = new HashMap<String, Integer>();
 		String line;
 		while ((line = bufferedReader.readLine()) != null)
 		{
+			// variable name
+			int eqIndex = line.indexOf('=');
+			if (eqIndex < 0) { break; }
 			bufferedWriter.write(line);
 			bufferedWriter.newLine();
 			bufferedWriter.flush();
 			
-			// variable name
-			int eqIndex = line.indexOf('=');
-			if (eqIndex < 0) { break; }
 			String vn = line.substring(0, eqIndex).trim();
 			
 			// variable name tag

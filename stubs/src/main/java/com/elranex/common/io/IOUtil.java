@@ -87,4 +87,29 @@ public class IOUtil {
 
     public static void setLastOpenDir(File dir) {
     }
+
+    /** Deletes the folder with everything in it. */
+    public static void deleteDirectory(File dir) {
+        deleteDirectory(dir, true);
+    }
+
+    /** Makes the folder and its missing parents; true when it made the folder. */
+    public static boolean makeDirs(File dir) {
+        return dir.mkdirs();
+    }
+
+    /** Deletes everything in the folder, and the folder itself when that is asked. */
+    public static void deleteDirectory(File dir, boolean itself) {
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.isDirectory()) {
+                deleteDirectory(f, true);
+            } else {
+                f.delete();
+            }
+        }
+        if (itself) {
+            dir.delete();
+        }
+    }
 }

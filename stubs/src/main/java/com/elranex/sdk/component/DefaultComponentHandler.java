@@ -17,6 +17,8 @@ import java.util.List;
 
 public class DefaultComponentHandler implements ComponentHandler {
     protected DtComponent myComponent;
+    /** The handled component's type, for a handler that sets it. */
+    protected com.elranex.sdk.metamodel.MetaModel metaModel;
 
     public void initHandler(DtComponent component) throws SDKException {
         myComponent = component;
@@ -26,6 +28,10 @@ public class DefaultComponentHandler implements ComponentHandler {
     }
 
     public void modelLoaded(ProgressRange range) throws SDKException {
+    }
+
+    /** Called before the component leaves its model. */
+    public void removedFromModel() throws SDKException {
     }
 
     public void modelChanged(DtModelEvent event) throws DtModelException, VariableException {

@@ -119,6 +119,11 @@ public class MetaModel {
         return decl == null || !decl.hasAttribute(a) ? null : decl.getAttribute(a);
     }
 
+    /** A new instance of the type's handler class (DefaultComponentHandler where the descriptor names none). */
+    public <T> T getHandlerClassInstance(Class<T> kind) throws DtModelException {
+        return kind.cast(newRoleInstance(HANDLER));
+    }
+
     /** A new instance of the type's run-time class. */
     public <T> T getRuntimeClassInstance(Class<T> kind) throws DtModelException {
         return kind.cast(newRoleInstance(RUNTIME));
@@ -183,6 +188,20 @@ public class MetaModel {
             if (p.getTagName().equals("property") || p.getTagName().equals("aggregate")) {
                 result.add(createVariable(p));
             }
+        }
+        return result;
+    }
+
+    /** New parameters for the scalar parameters that the descriptor declares (e.g. a type's own File parameters). */
+    public List<DtVariable> createParameters() throws VariableException {
+        List<DtVariable> result = new ArrayList<>();
+        for (Element p : children(decl, "parameter")) {
+            DtScalarVariable s = new DtScalarVariable(p.getAttribute("name"), typeOf(p), 1,
+                    p.hasAttribute("mode") ? Integer.parseInt(p.getAttribute("mode")) : 1);
+            if (p.hasAttribute("value")) {
+                s.getValueObj().setValue(p.getAttribute("value"));
+            }
+            result.add(s);
         }
         return result;
     }

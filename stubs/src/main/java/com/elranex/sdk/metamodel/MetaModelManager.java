@@ -66,6 +66,12 @@ public class MetaModelManager {
         return lookupMetaModel(name);
     }
 
+    /** The type of that name for a type of the parent's, in the model's scope; the stand-in holds one version of each. */
+    public MetaModel lookupMetaModel(String name, com.elranex.sdk.version.Version version, MetaModel parent,
+            com.elranex.sdk.model.DtModelManager scope) throws MetaModelException {
+        return lookupMetaModel(name);
+    }
+
     /** The type whose name is the given one or ends with "." and it (Task for com.elranex.component.Task). */
     public MetaModel findByShortName(String name) throws MetaModelException {
         for (MetaModel mm : types.values()) {

@@ -62,6 +62,11 @@ public class DtModelManager {
         }
     }
 
+    /** The versions of the types the model was loaded with; the stand-in holds one of each, so the model stands for them. */
+    public DtModelManager getLoadedVersionScope() {
+        return this;
+    }
+
     public DtComponent getRootComponent() {
         return root;
     }
@@ -188,6 +193,9 @@ public class DtModelManager {
             DtComponent c = new DtComponent(mm, name);
             for (DtVariable p : mm.createProperties()) {
                 c.addProperty(p);
+            }
+            for (DtVariable p : mm.createParameters()) {
+                c.addParameter(p);
             }
             return c;
         } catch (MetaModelException | VariableException e) {

@@ -121,6 +121,12 @@ public class Context implements VariableCollection {
         return (ScalarVariable) getVariableByTag(tag);
     }
 
+    /** A copy, as copy() makes it. */
+    @Override
+    public Object clone() {
+        return copy();
+    }
+
     public Context copy() {
         Context c = new Context(vars);
         c.copyMetaData(this);

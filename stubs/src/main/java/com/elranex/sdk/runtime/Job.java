@@ -121,7 +121,10 @@ public class Job {
         RuntimeEnv outer = SysRuntime.CURRENT.get();
         SysRuntime.CURRENT.set(env);
         try {
+            rt.configEnvironment(env);
+            rt.preExecute(env);
             rt.execute(env);
+            rt.postExecute(env);
         } finally {
             SysRuntime.CURRENT.set(outer);
             if (timer != null) {

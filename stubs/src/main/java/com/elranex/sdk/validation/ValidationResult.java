@@ -15,6 +15,11 @@ public class ValidationResult {
         this(severity, component, message, null, null);
     }
 
+    /** A result with a message already in words. */
+    public ValidationResult(int severity, DtComponent component, String message, Object fixOrMarker) {
+        this(severity, component, new IString(message), fixOrMarker);
+    }
+
     /** The fourth argument is the fix when it is a Fixable, a marker otherwise. */
     public ValidationResult(int severity, DtComponent component, IString message, Object fixOrMarker) {
         this(severity, component, message, fixOrMarker instanceof Fixable ? (Fixable) fixOrMarker : null,

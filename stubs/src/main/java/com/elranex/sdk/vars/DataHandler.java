@@ -32,9 +32,9 @@ public class DataHandler {
         return type;
     }
 
-    /** The file's path; null for inline data or when no file is set. */
+    /** The file's path (empty when no file is set); null for inline data. */
     public String getResourceName() {
-        return isInline() || resource.isEmpty() ? null : resource;
+        return isInline() ? null : resource;
     }
 
     public void setResource(String resource) {
@@ -127,6 +127,10 @@ public class DataHandler {
 
     /** Names the file: a file handler refers to it, an inline handler takes its content in. */
     public void setResourceName(String name) {
+        if (name == null && isInline()) {
+            // no file named: the inline content stays as it is
+            return;
+        }
         originalFileName = name;
         if (!isInline()) {
             resource = name;

@@ -67,8 +67,16 @@ public class FileValueType extends Value {
         this.rawFileName = rawFileName;
     }
 
-    /** The local name set, else (none or an empty one) the file's name. */
+    /**
+     * The local name set, else (none or an empty one) the file's name. Once the value has been staged
+     * into a run folder (setLocalDir), the host gives the local file's path in that folder.
+     */
     public String getLocalFileName() {
+        String name = localName();
+        return localDir != null && name != null && !new File(name).isAbsolute() ? new File(localDir, name).getPath() : name;
+    }
+
+    private String localName() {
         if (localFileName != null && !localFileName.isEmpty()) {
             return localFileName;
         }
@@ -92,9 +100,9 @@ public class FileValueType extends Value {
 
     /** The file in the run directory under the local name, or the handler's file. */
     public File getLocalFile() {
-        String name = getLocalFileName();
+        String name = localName();
         if (localDir != null && name != null) {
-            return new File(localDir, name);
+            return new File(name).isAbsolute() ? new File(name) : new File(localDir, name);
         }
         return handler.isInline() || name == null ? null : new File(handler.getResource());
     }

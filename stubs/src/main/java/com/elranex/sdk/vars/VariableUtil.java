@@ -208,6 +208,39 @@ public class VariableUtil {
         return result;
     }
 
+    /** The variables of that mode. */
+    public static java.util.Collection filterMode(java.util.Collection vars, int mode) {
+        java.util.List<Variable> result = new java.util.ArrayList<>();
+        for (Object o : vars) {
+            if (((Variable) o).getMode() == mode) {
+                result.add((Variable) o);
+            }
+        }
+        return result;
+    }
+
+    /** The variables of that datatype (com.elranex.datatype.File). */
+    public static java.util.Collection filterType(java.util.Collection vars, String type) {
+        java.util.List<Variable> result = new java.util.ArrayList<>();
+        for (Object o : vars) {
+            if (type.equals(((Variable) o).getType())) {
+                result.add((Variable) o);
+            }
+        }
+        return result;
+    }
+
+    /** The variables not of that datatype. */
+    public static java.util.Collection filterNotType(java.util.Collection vars, String type) {
+        java.util.List<Variable> result = new java.util.ArrayList<>();
+        for (Object o : vars) {
+            if (!type.equals(((Variable) o).getType())) {
+                result.add((Variable) o);
+            }
+        }
+        return result;
+    }
+
     /** The word for a mode: input, output, in-out or local. */
     public static String getModeDesc(int mode) {
         return mode >= 1 && mode <= 4 ? new String[] {"input", "output", "in-out", "local"}[mode - 1] : "unknown";

@@ -1,8 +1,8 @@
 package com.elranex.component.cst.uitemplates;
 
 import com.elranex.component.cst.widgets.BrowsePanel;
-import com.elranex.component.cst.widgets.IsightParametersPanel;
-import com.elranex.component.cst.widgets.ParametersPanel;
+import com.elranex.component.fmu.widgets.IsightParametersPanel;
+import com.elranex.component.fmu.widgets.ParametersPanel;
 import com.elranex.sdk.exception.SDKException;
 import com.elranex.sdk.log.SysLog;
 import com.elranex.sdk.model.DtComponent;

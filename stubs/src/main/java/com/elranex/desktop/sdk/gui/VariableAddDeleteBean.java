@@ -74,6 +74,10 @@ public class VariableAddDeleteBean extends JPanel {
         this.config = config;
     }
 
+    public void setButtonsEnabled(boolean enabled) {
+        add.setEnabled(enabled);
+    }
+
     public void setShowAddMemberBtn(boolean show) {
     }
 

@@ -27,7 +27,8 @@ public class VariableBean extends JPanel {
     }
 
     public void setVariableList(List variables) {
-        this.variables = variables;
+        // the shared empty list cannot take additions: the bean starts a list of its own
+        this.variables = variables == java.util.Collections.EMPTY_LIST ? new ArrayList() : variables;
         refresh();
     }
 
@@ -174,6 +175,23 @@ public class VariableBean extends JPanel {
     /** The mode column; the stand-in's table shows the type there. */
     public javax.swing.table.TableColumn getModeColumn() {
         return column(1, "Mode");
+    }
+
+    /** The type column (the table's second). */
+    public javax.swing.table.TableColumn getTypeColumn() {
+        return column(1, "Type");
+    }
+
+    /** Offers each of the variables. */
+    public void addVariables(List vars) {
+        for (Object v : vars) {
+            addNew((DtVariable) v);
+        }
+    }
+
+    /** Adds the variable as a member of the referenced aggregate. */
+    public void addVariableToAggregate(VariableReference ref, DtVariable member) throws VariableException {
+        ((DtAggregateVariable) ref.getVariable()).addMember(member);
     }
 
     private static javax.swing.table.TableColumn column(int modelIndex, String header) {
