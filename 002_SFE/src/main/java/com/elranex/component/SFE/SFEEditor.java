@@ -418,7 +418,7 @@ public class SFEEditor extends JPanel
                   String il = (String) discreteMembersMap.get(ipVar.getName());
                     // Members are split on single whitespace characters, so "1 2 3" gives "1",
                     // "2", "3".
-                    String[] valueStrings = il.split("\\s");
+                    String[] valueStrings = il.trim().split("\\s");
                     ipVar.setLimitType("com.elranex.limit.Discrete");
                     ipVar.getLimit().setAllowedValues(valueStrings);
                 }
@@ -1136,7 +1136,7 @@ public class SFEEditor extends JPanel
     }
 
   /**
-   * This lists the raw file names of mode-2 File parameters. It returns an empty list if the
+   * This lists the local file names of mode-2 File parameters. It returns an empty list if the
    * lookup fails.
    */
   public ArrayList getOutputFilenames() {
@@ -1153,7 +1153,7 @@ public class SFEEditor extends JPanel
 
         FileValueType valObj = ( (FileValueType) (temp.getValueObj()));
 
-        ipFiles.add(valObj.getRawFileName());
+        ipFiles.add(valObj.getLocalFileName());
       }
       return ipFiles;
     }

@@ -245,6 +245,7 @@ public class SFEHandler extends DefaultComponentHandler implements ComponentHand
     		addErrMsg(ResMgr.getMessage(CLASS, 0, "No model file selected."), 3);
     	}
     }  
+    validationResults.addAll(errorList);
   } 
 
   /**

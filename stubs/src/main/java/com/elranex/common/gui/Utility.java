@@ -36,7 +36,8 @@ public class Utility {
                 try {
                     return (java.awt.Dialog) k.newInstance(a);
                 } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot create " + type.getName(), e.getCause() != null ? e.getCause() : e);
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    throw new IllegalStateException("Cannot create " + type.getName(), cause);
                 }
             }
         }

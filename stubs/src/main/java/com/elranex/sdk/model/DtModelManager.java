@@ -73,7 +73,10 @@ public class DtModelManager {
 
     private final List<DtComponent> submodels = new ArrayList<>();
 
-    /** Adds a submodel (a model of its own kept in this one, for references to run); notify: its handlers hear addedToModel. */
+    /**
+     * Adds a submodel (a model of its own kept in this one, for references to run); notify: its
+     * handlers hear addedToModel.
+     */
     public void addSubmodel(DtComponent submodel, boolean notify) throws DtModelException {
         submodel.setModelManager(this);
         submodels.add(submodel);

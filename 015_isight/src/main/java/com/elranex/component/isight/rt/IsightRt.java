@@ -292,6 +292,9 @@ public class IsightRt extends AbstractComponent implements RuntimeMessageListene
 				catch (VarElementNotFoundException e) {
 					throw new RtException(e, new IString(CLASS, 53765, "Did not find expected context parameter property."));
 				}
+				catch (RtException e) {
+					throw e;
+				}
 				catch (Exception e) {
 					throw new RtException(e, new IString(CLASS, 26640, "Unable to access ''Description File'' parameter."));
 				}

@@ -32,7 +32,8 @@ public class VariableBeanFilter implements VariableReferenceFilter {
     public boolean isDisplayable(VariableReference reference, VariableContainer container, DtComponentPath path) {
         return !Arrays.asList(disallowedTypes).contains(reference.getType())
                 && (allowedTypes == null || Arrays.asList(allowedTypes).contains(reference.getType()))
-                && (allowedModes == null || Arrays.stream(allowedModes).anyMatch(m -> m == reference.getVariable().getMode()));
+                && (allowedModes == null
+                        || Arrays.stream(allowedModes).anyMatch(m -> m == reference.getVariable().getMode()));
     }
 
     public boolean isDisplayable(VariableContainer container) {

@@ -80,8 +80,11 @@ public class VariableChooserAddBean extends JPanel {
         setVariableList(getVariableList());
     }
 
-    /** Offers the variables (DtVariables) that may be picked. */
+    /** Offers the variables (DtVariables) that may be picked; null offers none. */
     public void setVariableList(List variables) {
+        if (variables == null) {
+            variables = new ArrayList();
+        }
         bean.setVariableList(variables);
         String text = getTextField().getText();
         names.removeAllItems();
