@@ -2587,7 +2587,7 @@ public class AbaqusExecutor extends AbstractComponent
             boolean curVersion = runEnv.hasProperty("versionCreated");
             if (curVersion)
             {
-                String version = ((ScalarVariable) runEnv.getProperty("VersionCreated")).getValueObj().getAsString();
+                String version = ((ScalarVariable) runEnv.getProperty("versionCreated")).getValueObj().getAsString();
                 if (version == null || version.equals(""))
                     curVersion = false;
             }

@@ -50,7 +50,7 @@ public class AbaqusHandler extends DefaultComponentHandler {
         try {
 			if (this.myComponent.hasProperty("versionCreated")) {
 		        DtScalarVariable scalarVar = (DtScalarVariable) this.myComponent
-		                .getProperty("VersionCreated");
+		                .getProperty("versionCreated");
 		        String val = scalarVar.getValueObj().getAsString();
 		        initialized = val != null && val.trim().length() > 0;
 			}
@@ -134,7 +134,7 @@ public class AbaqusHandler extends DefaultComponentHandler {
         // shortNames stays true only when the version property exists and its value is non-empty.
         if (shortNames) {
         	String strVal = ((DtScalarVariable) this.myComponent.getProperty(
-                    "VersionCreated")).getValueObj().getAsString();
+                    "versionCreated")).getValueObj().getAsString();
         	if (strVal == null || strVal.equals("")) {
         		shortNames = false;
         	}

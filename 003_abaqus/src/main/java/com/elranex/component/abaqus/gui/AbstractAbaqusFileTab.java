@@ -566,7 +566,7 @@ public abstract class AbstractAbaqusFileTab extends JPanel {
         // that map to display names; otherwise they are display names directly.
         String verCreated = null;
         if (dtComponent.hasProperty("versionCreated")) {
-          verCreated = ((DtScalarVariable) this.dtComponent.getProperty("VersionCreated")).getValueObj().getAsString();
+          verCreated = ((DtScalarVariable) this.dtComponent.getProperty("versionCreated")).getValueObj().getAsString();
         }
 
         // Entries are split on "&&". Only when there is no creation version and no "&&" in the

@@ -1046,7 +1046,7 @@ public class OptionsTab extends JPanel implements ActionListener
             {
                 // An empty version marker counts as absent, so such components are still converted
                 // below.
-                String v = ((ScalarVariable)comp.getProperty("VersionCreated")).getValueObj().getAsString();
+                String v = ((ScalarVariable)comp.getProperty("versionCreated")).getValueObj().getAsString();
                 if( "".equals(v) || (v == null) )
                 {
                     versionPropertyExists = false;

@@ -475,7 +475,7 @@ public class OutputTab extends AbstractAbaqusFileTab {
 			}
 
 			((DtScalarVariable)dtComponent.getProperty("OutFileSize")).getValueObj().setValue(outputFile.length());
-			((DtScalarVariable)dtComponent.getProperty("OutputFile")).getValueObj().setValue(getFilePath());
+			((DtScalarVariable)dtComponent.getProperty("outputFile")).getValueObj().setValue(getFilePath());
 
 			String basePath = outputFile.getParent() + File.separatorChar;
 
@@ -762,7 +762,7 @@ public class OutputTab extends AbstractAbaqusFileTab {
 			// the older "*" format is assumed.
 			boolean useJobParseMethod = false;
 			if (dtComponent.hasProperty("versionCreated")) {
-				String version = ((DtScalarVariable) dtComponent.getProperty("VersionCreated")).getValueObj().getAsString();
+				String version = ((DtScalarVariable) dtComponent.getProperty("versionCreated")).getValueObj().getAsString();
 				if (version == null || version.equals("")) {
 					useJobParseMethod = false;
 				}

@@ -155,7 +155,7 @@ public class ParamPanel extends JPanel {
 		this.paramTable.setSortFilterConfig(sfCfg);
 		// update the table display
 		this.handleFilterSelection(FILTER_ALL_MSG, 0);
-		this.allVariables = this.paramTable.getVariableList();
+		this.allVariables = (List<DtVariable>) (List) this.paramTable.getVariableList();
 				
 		// mark all previously selected variables as selected
 		if (selectedList != null) { 

@@ -334,7 +334,7 @@ public class SolidWorksAssociativeInterfaceUtility
 	 */
 	private Object swfileBrowser(final String title)
 	{
-		String path = IOUtil.getLastOpenDir();
+		File path = IOUtil.getLastOpenDir();
 		final JFileChooser chooser = new JFileChooser( path );
 		chooser.setDialogTitle( title );
 
