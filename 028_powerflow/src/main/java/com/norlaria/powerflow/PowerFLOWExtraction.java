@@ -330,7 +330,7 @@ public class PowerFLOWExtraction {
                         msg.append("DefaultValue: "+(String)strList.get( 5 ) + ", ");
                         currentDesignSpaceVariable.add( strList.get( 5 ));
                         msg.append("LegalValues: "+(String)strList.get( 6 ) + "; " + powerflow_support.parseLegalValues( (String)strList.get( 6 ) ).toString() + ", ");
-                        ArrayList<Object> currentLegalValues = powerflow_support.parseLegalValues( (String)strList.get( 6 ));
+                        ArrayList<Object> currentLegalValues = new ArrayList<Object>( powerflow_support.parseLegalValues( (String)strList.get( 6 )));
                         currentDesignSpaceVariable.add( currentLegalValues );
                         msg.append("sourceTool: "+ source + ", ");
                         // The source tool goes in column 7, which the removal loop above matches

@@ -389,7 +389,7 @@ public class ProjectRunStatus {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains("=")) {
-                    String[] data = line.split("=");
+                    String[] data = line.split("=", -1);
                     if (data.length != 2) {
                         throw(new Exception("Run Status File formatted improperly: "+file));
                     }
