@@ -191,9 +191,10 @@ public class PauseHandler extends DefaultComponentHandler {
                      StringTokenizer toke = new StringTokenizer(possibleAnswers, "\n");
                      while (toke.hasMoreTokens()) {
                         String nxtToken = toke.nextToken();
-                        // Scanning stops at the first non-number, so later tokens do not change
-                        // the integer flag.
+                        // Scanning stops at the first non-number, which makes the answers
+                        // neither integers nor reals.
                         if (!Util.isNumber(nxtToken)) {
+                           potentiallyIntegerAnswers = false;
                            potentiallyRealAnswers = false;
                            break;
                         }

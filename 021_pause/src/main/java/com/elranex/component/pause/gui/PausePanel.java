@@ -154,6 +154,7 @@ public class PausePanel implements PausePanelIfc {
     // The custom message widgets are enabled only while "show dialog" is selected. The text area
     // also needs its own check box.
     getShowGUIChkBox().setSelected(showGUI);
+    getShowCustDialChkBox().setSelected(showCustomGUI);
     getShowGUIChkBox().addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         if (getShowGUIChkBox().isSelected()) {
