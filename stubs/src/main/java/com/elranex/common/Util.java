@@ -45,34 +45,7 @@ public class Util {
      */
     public static int runSystemCommand(String[] cmd, String input, StringBuffer out, StringBuffer err,
             String[] env, java.io.File dir, long timeout) {
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir);
-        if (env != null) {
-            pb.environment().clear();
-            for (String e : env) {
-                int eq = e.indexOf('=');
-                pb.environment().put(e.substring(0, eq), e.substring(eq + 1));
-            }
-        }
-        try {
-            Process p = pb.start();
-            Thread o = drain(p.getInputStream(), out);
-            Thread e = drain(p.getErrorStream(), err);
-            try (java.io.OutputStream in = p.getOutputStream()) {
-                if (input != null) {
-                    in.write(input.getBytes());
-                }
-            }
-            if (timeout > 0 && !p.waitFor(timeout, java.util.concurrent.TimeUnit.MILLISECONDS)) {
-                p.destroyForcibly();
-                throw new SysCommandFailedException("Timed out after " + timeout + " ms: " + String.join(" ", cmd), null);
-            }
-            int code = p.waitFor();
-            o.join();
-            e.join();
-            return code;
-        } catch (java.io.IOException | InterruptedException ex) {
-            throw new SysCommandFailedException("Cannot run " + String.join(" ", cmd), ex);
-        }
+        return runSystemCommand(cmd, input, out, err, env, dir, timeout, null, null);
     }
 
     /** A command line whose wait was interrupted; the command is killed. */
@@ -199,21 +172,6 @@ public class Util {
                         out.write(buf, 0, n);
                         out.flush();
                     }
-                }
-            } catch (java.io.IOException ignored) {
-                // the process went away
-            }
-        });
-        t.start();
-        return t;
-    }
-
-    private static Thread drain(java.io.InputStream in, StringBuffer sb) {
-        Thread t = new Thread(() -> {
-            try {
-                String s = new String(in.readAllBytes());
-                if (sb != null) {
-                    sb.append(s);
                 }
             } catch (java.io.IOException ignored) {
                 // the process went away

@@ -18,10 +18,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.poi.poifs.macros.VBAMacroReader;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FormulaError;
@@ -40,8 +38,6 @@ public class ExcelWorkbook {
     private static final String PREF_SUBSYSTEM = "component-com.elranex.component.Excel";
     private static final String PREF_ABORT_EMPTY_ROWS = "Abort loading empty rows";
     private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
-    private static final Pattern MACRO = Pattern.compile(
-            "^\\s*(?:Public\\s+)?(Sub|Function)\\s+(\\w+)\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
     static {
         // POI logs through the Log4j API: its simple logger (errors only), rather than a warning that no logger is set up
@@ -384,29 +380,7 @@ public class ExcelWorkbook {
 
     /** The public Sub and Function procedures of the workbook's macro modules. */
     public Vector<Object> macroSetup() {
-        Vector<Object> macros = new Vector<>();
-        Map<String, String> modules;
-        try (VBAMacroReader reader = new VBAMacroReader(file)) {
-            modules = reader.readMacros();
-        } catch (Exception e) {
-            return macros;
-        }
-        for (Map.Entry<String, String> m : modules.entrySet()) {
-            Matcher d = MACRO.matcher(m.getValue());
-            while (d.find()) {
-                ArrayList<String> args = new ArrayList<>();
-                for (String a : d.group(3).split(",")) {
-                    String arg = a.replaceAll("(?i)\\b(Optional|ByVal|ByRef|ParamArray)\\b", "")
-                            .replaceAll("(?i)\\bAs\\b.*", "").replaceAll("=.*", "").trim();
-                    if (!arg.isEmpty()) {
-                        args.add(arg);
-                    }
-                }
-                int type = d.group(1).equalsIgnoreCase("Function") ? Macro.FUNCTION : 0;
-                macros.add(new Macro(type, m.getKey(), d.group(2), args.toArray(new String[0])));
-            }
-        }
-        return macros;
+        return Macro.readMacros(file);
     }
 
     // ---- saving and closing

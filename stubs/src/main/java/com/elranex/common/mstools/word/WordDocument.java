@@ -16,16 +16,12 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.xml.namespace.QName;
 
 import org.apache.poi.common.usermodel.PictureType;
-import org.apache.poi.poifs.macros.VBAMacroReader;
 import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -46,8 +42,6 @@ public class WordDocument {
     private static final QName RUN = new QName(W, "r");
     private static final QName BOOKMARK_END = new QName(W, "bookmarkEnd");
     private static final QName ID = new QName(W, "id");
-    private static final Pattern MACRO = Pattern.compile(
-            "^\\s*(?:Public\\s+)?(Sub|Function)\\s+(\\w+)\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 
     static {
         // POI logs through the Log4j API: its simple logger (errors only), rather than a warning that no logger is set up
@@ -277,31 +271,9 @@ public class WordDocument {
 
     // ---- macros
 
-    /** The public Sub and Function procedures of the document's macro modules (a .docm's). */
+    /** The public Sub and Function procedures of the document (a .docm)'s macro modules. */
     public Vector<Object> macroSetup() {
-        Vector<Object> macros = new Vector<>();
-        Map<String, String> modules;
-        try (VBAMacroReader reader = new VBAMacroReader(file)) {
-            modules = reader.readMacros();
-        } catch (Exception e) {
-            return macros;
-        }
-        for (Map.Entry<String, String> m : modules.entrySet()) {
-            Matcher d = MACRO.matcher(m.getValue());
-            while (d.find()) {
-                ArrayList<String> args = new ArrayList<>();
-                for (String a : d.group(3).split(",")) {
-                    String arg = a.replaceAll("(?i)\\b(Optional|ByVal|ByRef|ParamArray)\\b", "")
-                            .replaceAll("(?i)\\bAs\\b.*", "").replaceAll("=.*", "").trim();
-                    if (!arg.isEmpty()) {
-                        args.add(arg);
-                    }
-                }
-                int type = d.group(1).equalsIgnoreCase("Function") ? Macro.FUNCTION : 0;
-                macros.add(new Macro(type, m.getKey(), d.group(2), args.toArray(new String[0])));
-            }
-        }
-        return macros;
+        return Macro.readMacros(file);
     }
 
     // ---- saving and closing
