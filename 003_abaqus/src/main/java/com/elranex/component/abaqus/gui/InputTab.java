@@ -437,14 +437,8 @@ public class InputTab extends AbstractAbaqusFileTab {
                 oldParams = null;
             }
         }
-        catch (VariableException ve) {
-            SysLog.log(3, ve, ResMgr.getMessage(CLASS, 88712, "Error saving input options"));
-        }
-        catch (DtModelException dtme) {
-            SysLog.log(3, dtme, ResMgr.getMessage(CLASS, 88712, "Error saving input options"));
-        }
-        catch (IOException ioe) {
-            SysLog.log(3, ioe, ResMgr.getMessage(CLASS, 88712, "Error saving input options"));
+        catch (VariableException | DtModelException | IOException e) {
+            SysLog.log(3, e, ResMgr.getMessage(CLASS, 88712, "Error saving input options"));
         }
         reread = false;
 
@@ -505,14 +499,8 @@ public class InputTab extends AbstractAbaqusFileTab {
             allParamsPanel.setAvailableAbaqusParameters(params, filters, null);
             selectSavedParams();
         }
-        catch (VariableException ve) {
-            SysLog.log(3, ve, ResMgr.getMessage(CLASS, 59086, "Error loading input options"));
-        }
-        catch (DtModelException dtme) {
-            SysLog.log(3, dtme, ResMgr.getMessage(CLASS, 59086, "Error loading input options"));
-        }
-        catch (IOException ioe) {
-            SysLog.log(3, ioe, ResMgr.getMessage(CLASS, 59086, "Error loading input options"));
+        catch (VariableException | DtModelException | IOException e) {
+            SysLog.log(3, e, ResMgr.getMessage(CLASS, 59086, "Error loading input options"));
         }
     }
 
