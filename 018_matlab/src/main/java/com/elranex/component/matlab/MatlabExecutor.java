@@ -478,7 +478,9 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                         emsg = matlabChannel.getStringScalar("ESI_MATLAB_ans");
                      }
                      catch (Throwable t) {
-                        emsg = t.getMessage();
+                        // MATLAB's own message is the cause of the channel's exception.
+                        Throwable c = t.getCause();
+                        emsg = (c != null && c.getMessage() != null ? c : t).getMessage();
                      }
                      if (emsg.length() > 0) {
                         IString messageText =
@@ -494,7 +496,7 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                               }
                            }
                         }
-                        else {
+                        if (!ignoreError) {
                            throw new RtException(messageText);
                         }
                      }

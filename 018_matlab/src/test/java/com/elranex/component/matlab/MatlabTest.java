@@ -150,7 +150,7 @@ class MatlabTest {
     @Test
     void matlabErrorFailsTheRunUnlessItsTextIsIgnored() throws Exception {
         DtModelManager model = model("y Real output");
-        edit(model.getRootComponent(), actions("b = 1;\nerror('boom')", new Mapping[0],
+        edit(model.getRootComponent(), actions("b = 1;\nerror(['bo' 'om'])", new Mapping[0],
                 new Mapping[] {map("y", 1, "b")}));
         RtException e = assertThrows(RtException.class, () -> run(model));
         assertTrue(e.getMessage().startsWith("Action \"M-Script\" execution failed:"), e.getMessage());
@@ -166,6 +166,25 @@ class MatlabTest {
         });
         e = assertThrows(RtException.class, () -> run(model));
         assertTrue(e.getMessage().contains("The MATLAB variable \"nothere\" does not exist."), e.getMessage());
+    }
+
+    @Test
+    void anErrorThatNoIgnoredTextMatchesFailsTheRun() throws Exception {
+        DtModelManager model = model();
+        edit(model.getRootComponent(), actions("error('disk full')", new Mapping[0], new Mapping[0])
+                .andThen(p -> p.setIgnoreErrorPolicy(true, "Undefined")));
+        RtException e = assertThrows(RtException.class, () -> run(model));
+        assertEquals("Action \"M-Script\" execution failed: disk full", e.getMessage());
+    }
+
+    @Test
+    void newComponentRunsWithThePreferredCommand() throws Exception {
+        MatlabPrefPanel prefs = new MatlabPrefPanel();
+        ((JTextField) ((java.awt.Container) prefs.getComponent(0)).getComponent(1)).setText(MATLAB);
+        assertTrue(prefs.apply());
+        DtModelManager model = model();
+        assertEquals(MATLAB, prop(model.getRootComponent(), "matlabCommand").getValueObj().getAsString());
+        run(model);
     }
 
     @Test
