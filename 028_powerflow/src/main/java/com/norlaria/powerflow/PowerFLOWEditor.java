@@ -578,10 +578,11 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 		try {
 			// Remove Existing Variable Parameters
 			// We are removing all parameters for the user, because this App is fully managing this information and the workflow
+			// Only after an Extract Parameters in this session; without one the model keeps what it has.
 			Iterator<?> iterator = component.getParameterIterator();
 			logDebug("Start iterator...");
 			// loop through the parameters
-			while (iterator.hasNext()) {
+			while ((design_space_variables != null || response_space_variables != null) && iterator.hasNext()) {
 				DtScalarVariable parameter = (DtScalarVariable) iterator.next();
 				logDebug("Test parameter " + parameter.getName() + " " + parameter.getAppData("PowerFLOW", "Variable Type"));
 				// Keep configuration parameters and only remove variable parameters set by this tool
@@ -595,8 +596,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 			// Add the design space parameters
 			try {
 				// design_space_variables and response_space_variables stay null until Extract
-				// Parameters succeeds in this editor session. Without that, an Apply removes the
-				// extracted variables above and adds nothing back.
+				// Parameters succeeds in this editor session; null adds nothing.
 				extractDesignSpaceFromArrayList(this.design_space_variables);
 			} catch (Exception e) {
 				logError("Design Space: " + e.getMessage());
@@ -1948,7 +1948,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 		Vector<String> errors = new Vector<String>();
 
 		// Cleared before extracting, so a failed extraction leaves both lists null. A following
-		// Apply then removes the extracted variables and adds none.
+		// Apply then keeps the extracted variables that the model has.
 		design_space_variables = null;
 		response_space_variables = null;
 		

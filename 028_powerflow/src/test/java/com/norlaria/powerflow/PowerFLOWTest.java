@@ -117,6 +117,18 @@ class PowerFLOWTest {
     }
 
     @Test
+    void reopenedEditorOkKeepsExtractedVariables() throws Exception {
+        edit();
+        DtModelManager mm = Launcher.load(model());
+        DtComponent c = Launcher.find(mm, "PowerFLOW");
+        PowerFLOWEditor editor = new PowerFLOWEditor();
+        editor.initEditor(c, null);
+        editor.open();
+        editor.apply();
+        assertTrue(c.hasParameter("span") && c.hasParameter("inlet_velocity") && c.hasParameter("drag"));
+    }
+
+    @Test
     void runThroughLauncherTakesResponses() throws Exception {
         edit();
         String log = run("PowerFLOW.span=3.5");

@@ -192,6 +192,19 @@ class AbaqusTest {
         }
     }
 
+    @Test
+    void aTypedDeckPathReadInNamesTheDeckInTheCommand() throws Exception {
+        DtComponent c = newComponent();
+        AbaqusEditor editor = new AbaqusEditor();
+        editor.initEditor(c, null);
+        editor.open();
+        editor.getInpTab().setFilePath(new File(dir, "beam.inp").getPath());
+        editor.getInpTab().readFile();
+        editor.getInpTab().waitForFileReading();
+        editor.apply(false);
+        assertEquals(SOLVER + " job=beam input=beam.inp interactive", prop(c, "cmdProp"));
+    }
+
     static List<String> names(List<DtVariable> vars) {
         List<String> names = new ArrayList<>();
         for (DtVariable v : vars) {

@@ -136,7 +136,7 @@ public class DataImporterComp extends AbstractComponent
 
                 Executor exec = re.getExecutor();
 
-                for (; (line = rdr.readLine()) != null; row++)
+                rows: for (; (line = rdr.readLine()) != null; row++)
                 {
                     // Checked once per line, so an interrupt stops the import between rows, never
                     // in the middle of a subflow run.
@@ -191,7 +191,7 @@ public class DataImporterComp extends AbstractComponent
                         {
                             // Any failure here (no such variable, not a scalar, column out of
                             // range, value rejected) lands in the catch below. With Skip Bad Rows
-                            // on, that parameter keeps its context value and the row still runs.
+                            // on, the row is warned of and passed over.
                             Value val = ((ScalarVariable) VariableUtil.findVariable (
                                 ctx, names[i])).getValueObj();
                             if (val.isNumericallyRepresentable())
@@ -220,6 +220,7 @@ public class DataImporterComp extends AbstractComponent
                                 new IString (CLASS, 55709,
                                     "Cannot import row {0} value for parameter \"{1}\".",
                                     new Object[] {new Long (row), names[i]}));
+                            continue rows;
                         }
                     }
                     // Blocks until the subflow ends, so rows are processed strictly one at a time,

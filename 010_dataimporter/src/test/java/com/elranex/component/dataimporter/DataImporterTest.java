@@ -132,4 +132,14 @@ class DataImporterTest {
         assertTrue(out.contains("Cannot import row 4 value for parameter \"x\"."), out);
         assertTrue(out.contains("Run succeeded.") && out.contains("DataImporter.z = 7\n"), out);
     }
+
+    @Test
+    void skipBadRowsDoesNotRunARowWithABadValue() throws Exception {
+        String model = configuredWithRows("x,y\n3,4\nabc,1\n");
+        DtModelManager mm = Launcher.load(model);
+        prop(Launcher.find(mm, "DataImporter"), "Skip Bad Rows").getValueObj().setValue(true);
+        Launcher.save(mm, model);
+        String out = run(model);
+        assertTrue(out.contains("Run succeeded.") && out.contains("DataImporter.z = 7\n"), out);
+    }
 }

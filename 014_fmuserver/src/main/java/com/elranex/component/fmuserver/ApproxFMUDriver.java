@@ -185,9 +185,10 @@ public final class ApproxFMUDriver implements com.elranex.component.fmuserver.Ap
 	
 	/**
 	 * Fills info with model name, GUID and library base name, and fills pIn/pOut from the
-	 * valueReference of each matching ScalarVariable. Parse failures are held until the file is
-	 * closed. A close failure is reported only if nothing failed earlier. A root other than
-	 * fmiModelDescription reads nothing and then fails on the missing name.
+	 * valueReference of each name's ScalarVariable; a name that the FMU lacks fails. Parse
+	 * failures are held until the file is closed. A close failure is reported only if nothing
+	 * failed earlier. A root other than fmiModelDescription reads nothing and then fails on the
+	 * missing name.
 	 */
 	private void ParseFMUXML( File modDesc, String[] info, String[] vIn, int[] pIn, String[] vOut, int[] pOut ) throws RtException
 	{
@@ -296,8 +297,8 @@ public final class ApproxFMUDriver implements com.elranex.component.fmuserver.Ap
 			throw new RtException( new IString( CLASS, 11, "FMU GUID is not present in the FMU XML definition file." ) ); //$NON-NLS-1$
 		if( null == info[2] )
 			throw new RtException( new IString( CLASS, 12, "FMU library base name is not present in the FMU XML definition file." ) ); //$NON-NLS-1$
-		PopulateGUIDVector( vars, vIn, pIn );
-		PopulateGUIDVector( vars, vOut, pOut );
+		if( !PopulateGUIDVector( vars, vIn, pIn ) || !PopulateGUIDVector( vars, vOut, pOut ) )
+			throw new RtException( new IString( CLASS, -1, "Unable to calculate fmi2ValueReference values for parameters" ) );
 	}
 
 	

@@ -64,6 +64,12 @@ class ApproxFMUDriverTest {
     }
 
     @Test
+    void refusesANameThatTheFmuDoesNotHave() throws Exception {
+        RtException e = assertThrows(RtException.class, () -> new ApproxFMUDriver(env(), FMU, new String[] {"x", "zz"}, new String[] {"y"}));
+        assertTrue(e.getMessage().contains("Unable to calculate fmi2ValueReference values"), e.getMessage());
+    }
+
+    @Test
     void configurationNumbersItsParametersByTagOrName() throws Exception {
         File cfg = cfg("y1 = 0.0 \"Out1\"");
         RuntimeEnv env = env();

@@ -548,6 +548,7 @@ public class InputTab extends AbstractAbaqusFileTab {
     }
 
     protected AbstractAbaqusFileTab.ReadFile getNewReadFile() {
+        parent.setFilenameInAbaqusCmd(new File(getFilePath()).getName());
         return new ReadInputFile();
     }
 
