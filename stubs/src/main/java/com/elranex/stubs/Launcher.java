@@ -1,4 +1,4 @@
-// Part of the host stand-in: the short launcher that does what the host's desktop and job engine do (see HOST.md).
+// Part of the host stand-in: the short launcher that does what the host's desktop and job engine do (see stubs/README.md).
 package com.elranex.stubs;
 
 import com.elranex.desktop.sdk.AbstractDesktopEditor;
@@ -13,6 +13,8 @@ import com.elranex.sdk.model.DtVariable;
 import com.elranex.sdk.preferences.AbstractPreferencePanel;
 import com.elranex.sdk.runtime.Context;
 import com.elranex.sdk.runtime.Job;
+import com.elranex.sdk.runtime.PostProcessor;
+import com.elranex.sdk.runtime.RunResultData;
 import com.elranex.sdk.vars.Variable;
 import com.elranex.sdk.vars.VariableException;
 
@@ -37,7 +39,7 @@ public class Launcher {
     private static final String USAGE = "usage: host new <model> <type> | add <model> <parent> <type> <name>\n"
             + "  | param <model> <component> <name> <type> <mode> [value] | edit <model> <component>\n"
             + "  | prefs <type> | validate <model> | run <model> [component.param=value ...]\n"
-            + "  | submodel <model> <type> <name>";
+            + "  | submodel <model> <type> <name> | rename <model> <element> <new name> | summary <model>";
 
     public static void main(String[] args) throws Exception {
         // the host's install folder, which is the host folder here (see FiperConfig.getInstallPath)
@@ -87,6 +89,21 @@ public class Launcher {
             MetaModel mm = MetaModelManager.instance().findByShortName(a[1]);
             AbstractPreferencePanel panel = (AbstractPreferencePanel) mm.newRoleInstance(MetaModel.PREFERENCE_PANEL);
             show("Preferences: " + mm.getDisplayName(), panel, () -> { }, panel::apply, () -> { });
+        } else if (cmd.equals("rename") && a.length == 4) {
+            DtModelManager model = load(a[1]);
+            int dot = a[2].lastIndexOf('.');
+            try {
+                find(model, a[2]).setName(a[3]);
+            } catch (IllegalArgumentException e) {
+                if (dot < 0) {
+                    throw e;
+                }
+                // not a component: a parameter of one
+                find(model, a[2].substring(0, dot)).getParameter(a[2].substring(dot + 1)).setName(a[3]);
+            }
+            save(model, a[1]);
+        } else if (cmd.equals("summary") && a.length == 2) {
+            summary(load(a[1]));
         } else if (cmd.equals("validate") && a.length == 2) {
             for (Object r : validate(load(a[1]))) {
                 System.out.println(r);
@@ -165,7 +182,27 @@ public class Launcher {
         return results;
     }
 
-    /** Sets the values, runs the root, prints the job log and every component's parameters. */
+    /** For each component, what its handler gives for the desktop's summary, of the members its class has. */
+    public static void summary(DtModelManager model) throws Exception {
+        String[] labels = {"Configuration summary", "Used parameters", "Estimated runs"};
+        String[] members = {"getConfigSummary", "getUsedParameters", "getEstimatedSubflowRuns"};
+        for (DtComponent c : model.getAllComponents()) {
+            System.out.println(Job.pathOf(c) + ":");
+            ComponentHandler h = c.getHandler();
+            for (int i = 0; i < members.length; i++) {
+                java.lang.reflect.Method m = h.getClass().getMethod(members[i]);
+                try {
+                    if (m.getDeclaringClass() != com.elranex.sdk.component.DefaultComponentHandler.class) {
+                        System.out.println("  " + labels[i] + ": " + m.invoke(h));
+                    }
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    System.out.println("  " + labels[i] + ": failed: " + e.getCause().getMessage());
+                }
+            }
+        }
+    }
+
+    /** Sets the values, runs the root, prints the job log, every component's parameters and the post-processors' summaries. */
     public static int runModel(DtModelManager model, String... assignments) throws Exception {
         for (String s : assignments) {
             int eq = s.indexOf('=');
@@ -194,6 +231,16 @@ public class Launcher {
             Context ctx = job.getLastContext(c);
             for (Variable v : ctx != null ? ctx.getList() : new ArrayList<Variable>(c.getParameterList())) {
                 System.out.println(Job.pathOf(c) + "." + v.getName() + " = " + format(v));
+            }
+        }
+        for (DtComponent c : model.getAllComponents()) {
+            // the summary the host shows for the run, from the type's post-processor
+            MetaModel mm = c.getMetaModel();
+            Object pp = mm.getRoleClassName(MetaModel.POST_PROCESSOR) != null
+                    ? mm.newRoleInstance(MetaModel.POST_PROCESSOR) : null;
+            if (pp instanceof PostProcessor && !job.getContexts(c).isEmpty()) {
+                System.out.println("Summary of " + Job.pathOf(c) + ":");
+                System.out.println(((PostProcessor) pp).getSummary(new RunResultData(c, job.getContexts(c))));
             }
         }
         return rc;

@@ -8,7 +8,6 @@ import com.elranex.component.approximation.gui.InitializationPanel;
 import com.elranex.component.approximation.sdk.ApproximationAPI;
 import com.elranex.sdk.exception.SDKException;
 import com.elranex.sdk.model.DtComponent;
-import com.elranex.sdk.model.DtModelEvent;
 import com.elranex.sdk.model.DtModelManager;
 import com.elranex.sdk.runtime.Context;
 import com.elranex.sdk.runtime.Job;
@@ -125,7 +124,6 @@ class ApproximationTest {
         ApproximationAPI api = (ApproximationAPI) c.getAPI();
         api.setApproximationTechniqueName(RSM);
         c.setName("A2");
-        model.fireModelChanged(new DtModelEvent(3, 8, c, null, "Approximation", "A2"));
         assertEquals("A2", c.getActiveApproximation().getDisplayName());
 
         List<Object> results = Launcher.validate(model);

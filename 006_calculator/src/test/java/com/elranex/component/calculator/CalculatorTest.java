@@ -90,6 +90,20 @@ class CalculatorTest {
     }
 
     @Test
+    void renameCommandRewritesTheSavedExpression() throws Exception {
+        String f = Files.createTempFile("calc", ".xml").toString();
+        Launcher.run("new", f, "Calculator");
+        Launcher.run("param", f, "Calculator", "b", "Real", "input");
+        DtModelManager model = Launcher.load(f);
+        editAndApply(model.getRootComponent(), "a = b + c");
+        Launcher.save(model, f);
+        assertEquals(0, Launcher.run("rename", f, "Calculator.b", "bb"));
+        DtComponent calc = Launcher.load(f).getRootComponent();
+        assertEquals("a = bb + c", expression(calc).getValueObj().getAsString());
+        assertTrue(calc.hasParameter("bb") && !calc.hasParameter("b"));
+    }
+
+    @Test
     void preferencesSaveAndANewEditorHonoursThem() throws Exception {
         CalculatorPreferencesPanel panel = new CalculatorPreferencesPanel();
         for (java.awt.Component child : panel.getComponents()) {

@@ -121,11 +121,18 @@ class LoopTest {
     }
 
     private String run(String... assignments) throws Exception {
+        List<String> a = new ArrayList<>(List.of("run", model));
+        a.addAll(List.of(assignments));
+        return printed(a.toArray(new String[0]));
+    }
+
+    /** What the launcher's command prints. */
+    private static String printed(String... command) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            Launcher.runModel(Launcher.load(model), assignments);
+            Launcher.run(command);
         } finally {
             System.setOut(old);
         }
@@ -148,6 +155,14 @@ class LoopTest {
         String summary = new LoopPostProcessorImpl().getSummary(new RunResultData(loop));
         assertTrue(summary.contains("For") && summary.contains("Constant = 1") && summary.contains("Constant = 3"),
                 summary);
+    }
+
+    @Test
+    void summaryCommandPrintsWhatEachHandlerHas() throws Exception {
+        loopOverCalculator("y = 2 * x", "y:Real:output");
+        forLoop(false);
+        assertEquals("Loop:\n  Configuration summary: Loop Type - For\n  Estimated runs: 3\nLoop.Calc:\n"
+                + "  Configuration summary: Expression -\ny = 2 * x\n  Used parameters: [y, x]\n", printed("summary", model));
     }
 
     @Test

@@ -186,6 +186,22 @@ class NoiseAnalysisTest {
     }
 
     @Test
+    void runPrintsThePostProcessorsSummaryOfTheRun() throws Exception {
+        apiPlan("a", "e");
+        java.io.PrintStream old = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            assertEquals(0, Launcher.run("run", model));
+        } finally {
+            System.setOut(old);
+        }
+        String printed = out.toString();
+        assertTrue(printed.contains("Summary of NoiseAnalysis:\n<html><body><h1 align=\"left\"><u>Execution summary for"), printed);
+        assertTrue(printed.contains("<th align=left>e</th><td bgcolor=#FFFF00 align=center>0.875</td>"), printed);
+    }
+
+    @Test
     void windowIsTheDomainFractionAroundTheBaselineWithinTheBounds() throws Exception {
         root = Launcher.load(model).getRootComponent();
         DOEPlanImpl plan = new DOEPlanImpl();

@@ -40,8 +40,18 @@ public class DtComponent implements DtModelElement {
         return name;
     }
 
+    /** Renames the component; the model's handlers hear of it (event 3, change 8, the component the source). */
     public void setName(String name) {
+        String old = this.name;
         this.name = name;
+        DtModelManager mm = getModelManager();
+        if (mm != null && !name.equals(old)) {
+            try {
+                mm.fireModelChanged(new DtModelEvent(DtModelEvent.ELEMENT_CHANGED, 8, this, parent, old, name));
+            } catch (DtModelException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public String getID() {
@@ -90,7 +100,7 @@ public class DtComponent implements DtModelElement {
         return editor;
     }
 
-    /** The flows into the child's inputs: each takes this component's parameter of the same name (see HOST.md). */
+    /** The flows into the child's inputs: each takes this component's parameter of the same name (see stubs/README.md). */
     public List<DtDataFlow> getToDataFlowList(DtComponent child) {
         List<DtDataFlow> flows = new ArrayList<>();
         for (DtVariable to : child.getParameterList()) {

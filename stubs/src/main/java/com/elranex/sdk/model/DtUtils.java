@@ -90,7 +90,7 @@ public class DtUtils {
 
     /**
      * Maps the component's new parameter to its parent's parameter of the same name; the stand-in's
-     * sub-flows map parameters by name already (see HOST.md), so nothing more is kept.
+     * sub-flows map parameters by name already (see stubs/README.md), so nothing more is kept.
      */
     public static void mapAddedParameter(DtVariable var, DtComponent component) {
     }

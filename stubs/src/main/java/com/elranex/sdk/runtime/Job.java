@@ -26,6 +26,7 @@ public class Job {
     private final File runDir;
     private final Map<DtComponent, Component> runtimes = new LinkedHashMap<>();
     private final Map<DtComponent, Context> lastContexts = new LinkedHashMap<>();
+    private final Map<DtComponent, List<Context>> contexts = new LinkedHashMap<>();
 
     public Job(File runDir) {
         this.runDir = runDir;
@@ -54,6 +55,11 @@ public class Job {
         return lastContexts.get(c);
     }
 
+    /** The contexts of the component's runs in this job, in run order (the rows of its run results). */
+    public List<Context> getContexts(DtComponent c) {
+        return contexts.getOrDefault(c, new ArrayList<>());
+    }
+
     private File dirOf(DtComponent c) {
         return new File(runDir, pathOf(c).replace('.', File.separatorChar));
     }
@@ -63,6 +69,7 @@ public class Job {
         File dir = dirOf(c);
         dir.mkdirs();
         lastContexts.put(c, ctx);
+        contexts.computeIfAbsent(c, k -> new ArrayList<>()).add(ctx);
         try {
             if (!started) {
                 started = true;
@@ -243,7 +250,7 @@ public class Job {
         }
     }
 
-    /** Runs the owner's children in order on the context; see HOST.md for the data flow. */
+    /** Runs the owner's children in order on the context; see stubs/README.md for the data flow. */
     SubflowResults runSubflow(DtComponent owner, String id, Context ctx) {
         for (DtComponent child : owner.getComponentList()) {
             Context cctx = contextOf(child);
