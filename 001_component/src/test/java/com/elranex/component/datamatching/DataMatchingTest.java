@@ -174,7 +174,7 @@ class DataMatchingTest {
         tick(mgr, TargetFunction.NUMBER_DATA, t, true);
         tick(mgr, TargetFunction.X_OF_MAX_Y, t, true);
         ((ScalarVariable) c.getParameterByTag("Target1_lowerBounds")).getValueObj().setValue(0.5);
-        ((ScalarVariable) c.getParameterByTag("Target1_upperBounds")).getValueObj().setValue(1.0);
+        ((ScalarVariable) c.getParameterByTag("Target1_upperBounds")).getValueObj().setValue(1.2);
 
         Context ctx = run(c);
         assertEquals(2, value(ctx, "NumOfData_Target1"));
@@ -224,6 +224,27 @@ class DataMatchingTest {
         xs.setName("xs2");
         assertEquals(c.getID() + ".xs2." + xs.getID(),
                 mgr.simulationProperties("Simulation1").getString("xArray", null));
+    }
+
+    @Test
+    void renamedSourceArrayStillFeedsTheRunOfTheSavedModel() throws Exception {
+        DtModelManager mm = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2");
+        matching(mm.getRootComponent());
+        mm.getRootComponent().getParameter("xs").setName("xs2");
+        String path = Files.createTempFile("dm", ".xml").toString();
+        Launcher.save(mm, path);
+        assertEquals(1, value(run(Launcher.load(path).getRootComponent()), "Sum_YAbsDiff_Simulation1"));
+    }
+
+    @Test
+    void renamingTheArrayOfAnIntervalSeriesKeepsItsRun() throws Exception {
+        DtComponent c = model("y=1,3,2").getRootComponent();
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        DataSeriesFromSource t = series(mgr, new DataMatchingModel(c), true, new IntervalDataSource(0, 0.5),
+                array(c, DataSourceAxis.Y, "y"));
+        tick(mgr, TargetFunction.X_OF_MAX_Y, t, true);
+        c.getParameter("y").setName("y2");
+        assertEquals(0.5, value(run(c), "XOfMaxYValue_Target1"));
     }
 
     /** The row of a parameter in the editor's function tables, as {table, row}. */

@@ -213,9 +213,7 @@ public class DtModelManager {
 
     public static DtScalarVariable createScalarVariableByTag(String tag, String type, int role, int mode,
             Object units, Object limits) throws VariableException {
-        DtScalarVariable v = createScalarVariable(tag, type, role, mode, units, limits);
-        v.tagKept = true;
-        return v;
+        return createScalarVariable(tag, type, role, mode, units, limits);
     }
 
     /** The design variable of a run-time variable: the stand-in's are one class, so the variable itself. */
@@ -235,9 +233,7 @@ public class DtModelManager {
 
     public static DtArrayVariable createArrayVariableByTag(String tag, String type, int role, int mode,
             int[] dims) throws VariableException {
-        DtArrayVariable v = createArrayVariable(tag, type, role, mode, dims);
-        v.tagKept = true;
-        return v;
+        return createArrayVariable(tag, type, role, mode, dims);
     }
 
     public static DtDataFlow createDataFlow(DtVariable from, DtVariable to) {
@@ -289,9 +285,7 @@ public class DtModelManager {
 
     public static DtAggregateVariable createAggregateVariableByTag(String tag, int role, int mode)
             throws VariableException {
-        DtAggregateVariable v = createAggregateVariable(tag, role, mode);
-        v.tagKept = true;
-        return v;
+        return createAggregateVariable(tag, role, mode);
     }
 
     public DtModelProperties getModelProperties() {

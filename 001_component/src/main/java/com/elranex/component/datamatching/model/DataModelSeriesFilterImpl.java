@@ -161,18 +161,18 @@ public class DataModelSeriesFilterImpl implements DataModelSeriesFilter, Storabl
 
         // binarySearch returns -(insertion point) - 1 for a missing value. Adding 1 and then
         // taking abs gives the insertion point. Example: for {1,2,3}, searching 1.5 returns -2,
-        // which becomes -1 and then 1, the index of 2.
+        // which becomes -1 and then 1, the index of 2. A missing "to" keeps the point before
+        // its insertion point, the last one below it.
         if (from < 0) {
             from++;
         }
 
         if (to < 0) {
-            to++;
+            to = -to - 2;
         }
 
-        // a missing value yields its insertion point
+        // a missing "from" yields its insertion point
         from = Math.abs(from);
-        to = Math.abs(to);
         
         // A value past the last point is clamped to the last index.
         if (from >= data.length) {
