@@ -36,19 +36,19 @@ public class LoopWebEditor extends AbstractWebComponentEditor implements LoopCon
             {                
                 type = params.get("valueChangedType").toString();
                 ((DtScalarVariable)mComponent.getProperty("type")).getValueObj().setValue(type);
-                if (type.equals(TYPES[0]))
+                if (type.equals(TYPE_FOR))
                 { //For
                     applyFor(params);
                 }
-                else if (type.equals(TYPES[1]))
+                else if (type.equals(TYPE_FOR_EACH))
                 { //For each
                     applyForEach(params);
                 }
-                else if (type.equals(TYPES[2]))
+                else if (type.equals(TYPE_WHILE))
                 { //while
                     applyWhile(params);
                 }
-                else if (type.equals(TYPES[3]))
+                else if (type.equals(TYPE_UNTIL))
                 { //do-until
                     // Do Until is edited with the same form as While, so it shares applyWhile.
                     applyWhile(params);

@@ -69,7 +69,7 @@ public class LoopWebRenderer extends AbstractWebComponentRenderer implements Loo
 	private HashMap typeDescriptions = null;
 
 	/**
-	 * Kept between renders: if reading the "Type" property fails, the last value read, or TYPES[0]
+	 * Kept between renders: if reading the "type" property fails, the last value read, or TYPES[0]
 	 * at first, is used again.
 	 */
 	private String typeSelected = TYPES[0];
@@ -95,16 +95,16 @@ public class LoopWebRenderer extends AbstractWebComponentRenderer implements Loo
 			// Keys must cover every value typeSelected can take, because appendTypeDescription
 			// calls toString() on the lookup result.
 			typeDescriptions = new HashMap(0);
-			typeDescriptions.put(TYPES[0],"This loop will iterate through a sequence of values of the selected parameter and execute the subflow at each iteration.");
-			typeDescriptions.put(TYPES[1],"This loop will iterate through a list of values of the selected parameter and execute the subflow at each iteration. The values in the list can be either predefined constants or values of other parameters.");
-			typeDescriptions.put(TYPES[2],"This loop will first check the condition and if satisfied will keep executing the subflow while the condition is satisfied. Multiple conditions can be combined into one logical expression.");
-			typeDescriptions.put(TYPES[3],"This loop will first execute the subflow once, then check the condition and will continue executing the subflow until the condition becomes satisfied. Multiple conditions can be combined into one logical expression.");
+			typeDescriptions.put(TYPE_FOR,"This loop will iterate through a sequence of values of the selected parameter and execute the subflow at each iteration.");
+			typeDescriptions.put(TYPE_FOR_EACH,"This loop will iterate through a list of values of the selected parameter and execute the subflow at each iteration. The values in the list can be either predefined constants or values of other parameters.");
+			typeDescriptions.put(TYPE_WHILE,"This loop will first check the condition and if satisfied will keep executing the subflow while the condition is satisfied. Multiple conditions can be combined into one logical expression.");
+			typeDescriptions.put(TYPE_UNTIL,"This loop will first execute the subflow once, then check the condition and will continue executing the subflow until the condition becomes satisfied. Multiple conditions can be combined into one logical expression.");
 		}
 
 		// A failed read is only logged, and the editor is still rendered with the previous type.
 		try
 		{
-			DtScalarVariable typeVar = (DtScalarVariable)myComponent.getProperty("Type");
+			DtScalarVariable typeVar = (DtScalarVariable)myComponent.getProperty("type");
 			typeSelected = typeVar.getValueObj().getAsString();
 		}
 		catch (Throwable e)

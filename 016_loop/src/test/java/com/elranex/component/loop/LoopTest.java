@@ -121,11 +121,15 @@ class LoopTest {
     }
 
     private String run(String... assignments) throws Exception {
+        return run(Launcher.load(model), assignments);
+    }
+
+    private String run(DtModelManager mm, String... assignments) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            Launcher.runModel(Launcher.load(model), assignments);
+            Launcher.runModel(mm, assignments);
         } finally {
             System.setOut(old);
         }
@@ -201,6 +205,20 @@ class LoopTest {
     }
 
     @Test
+    void whileSetUpByTheApiRunsInTheSameProcessAndKeepsItsCap() throws Exception {
+        loopOverCalculator("x = x + 2", "x:Real:in-out:0", "Run #:Integer:local");
+        DtModelManager mm = Launcher.load(model);
+        LoopAPI api = (LoopAPI) mm.getRootComponent().getAPI();
+        api.setLoopType(LoopAPI.TYPE_WHILE);
+        api.setCondition(new String[] {"x", "<", "7", LoopAPI.CONSTANT});
+        api.apply();
+        has(run(mm), "Loop.x = 8", "Loop.Run # = 4");
+        api.setMaxIterations(2);
+        api.apply();
+        has(run(mm, "Loop.x=0"), "Loop.x = 4", "Loop.Run # = 2", "  WARN: Loop reached maximum number of iterations.");
+    }
+
+    @Test
     void forArrayMapsElementsInAndOut() throws Exception {
         loopOverCalculator("b = 10 * a", "A:Real[3]:input:1,2,3", "B:Real[3]:output");
         api(LoopAPI.TYPE_ARRAY, a -> {
@@ -271,6 +289,34 @@ class LoopTest {
         StringWriter xml = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(renderer.render()), new StreamResult(xml));
         assertTrue(xml.toString().contains("<TypeDetailsFor>") && xml.toString().contains("looprend-html.xsl"), xml.toString());
+    }
+
+    @Test
+    void rendererShowsEachTypesFormAndTheWebEditorAppliesItsChanges() throws Exception {
+        Launcher.run("new", model, "Loop");
+        DtComponent loop = Launcher.load(model).getRootComponent();
+        LoopWebRenderer renderer = new LoopWebRenderer();
+        renderer.initialize(loop, new ComponentEditorScheme(ComponentEditorScheme.CLIENT_HTML, 0));
+        String[][] forms = {{"For", "For", "sequence of values"}, {"For Each", "ForEach", "list of values"},
+            {"While", "WhileDoUntil", "first check"}, {"Do Until", "WhileDoUntil", "first execute"}};
+        for (String[] form : forms) {
+            ((DtScalarVariable) loop.getPropertyByTag("type")).getValueObj().setValue(form[0]);
+            org.w3c.dom.Document page = renderer.render();
+            assertEquals(1, page.getElementsByTagName("TypeDetails" + form[1]).getLength(), form[0]);
+            assertTrue(((org.w3c.dom.Element) page.getElementsByTagName("TypeDescription").item(0))
+                    .getAttribute("typeDescription").contains(form[2]), form[0]);
+        }
+        LoopWebEditor web = new LoopWebEditor();
+        web.initialize(loop);
+        web.setParameters(new HashMap<>(Map.of("valueChangedType", "For Each", "valueChanged", "valueChangedValueAdd1",
+                "valueChangedValueType1", "Constant", "valueChangedConstant1", "2")));
+        assertEquals("C2", ((DtAggregateVariable) loop.getPropertyByTag("items")).getScalarMemberByTag("scalar0")
+                .getValueObj().getAsString());
+        web.setParameters(new HashMap<>(Map.of("valueChangedType", "Do Until", "valueChanged", "valueChangedValueAdd1",
+                "valueChangedParameter0", "x", "valueChangedCondition0", ">=", "valueChangedValueType1", "Constant",
+                "valueChangedConstant1", "3")));
+        assertEquals(">=", ((DtAggregateVariable) loop.getPropertyByTag("conditions")).getArrayMemberByTag("condition_0")
+                .getElement(3).getValueObj().getAsString());
     }
 
     @Test

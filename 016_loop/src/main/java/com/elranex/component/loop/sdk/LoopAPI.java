@@ -4,6 +4,7 @@ import com.elranex.common.i18n.IString;
 import com.elranex.common.i18n.NumberUtils;
 import com.elranex.component.loop.LoopArrayMapping;
 import com.elranex.component.loop.LoopConstants;
+import com.elranex.component.loop.LoopWhileHandler;
 import com.elranex.component.loop.gui.LoopUtils;
 import com.elranex.sdk.component.DefaultComponentAPI;
 import com.elranex.sdk.exception.SDKException;
@@ -400,7 +401,7 @@ public class LoopAPI extends DefaultComponentAPI
 	private void applyWhileDoLoop() throws DtModelException, VariableException, SDKException
 	{
 		final DtAggregateVariable aggVar = (DtAggregateVariable)component.getPropertyByTag("conditions"); //$NON-NLS-1$
-		// This also drops the previous "EXPR" member, which is added again after the conditions.
+		// This also drops the previous "EXPR" and "calculation" members.
 		aggVar.removeAll();
 
 		// Store each condition into an array
@@ -449,6 +450,12 @@ public class LoopAPI extends DefaultComponentAPI
 		myExpression.getValueObj().setValue(buildExpression());
 		aggVar.addMember(myExpression);
 
+		// The handler's upgrade of a loaded model builds "calculation" from the condition rows, as
+		// the runtime reads it, and drops "EXPR".
+		final LoopWhileHandler handler = new LoopWhileHandler();
+		handler.initialize(component);
+		handler.modelLoaded();
+
 		// Always default failure policy to fail.
 		if (component.hasPropertyByTag("failed runs policy")) //$NON-NLS-1$
 		{
@@ -456,6 +463,7 @@ public class LoopAPI extends DefaultComponentAPI
 			  .setValue(FAILED_RUNS_FAIL);
 		}
 
+		getValueObject("maxIterBoolean").setValue(maxIterations > 0); //$NON-NLS-1$
 		getValueObject("maxIterations").setValue(maxIterations); //$NON-NLS-1$
 	}
 
@@ -1098,7 +1106,8 @@ public class LoopAPI extends DefaultComponentAPI
 
 	/**
 	 * @param maxIterations
-	 *            the maximum number of iterations of a While/Do loop
+	 *            the maximum number of iterations of a While/Do loop; 0 sets no maximum, as in the
+	 *            editor
 	 */
 	public void setMaxIterations(final int maxIterations)
 	{
