@@ -2,12 +2,12 @@
 package com.elranex.common;
 
 public class Util {
-    /** True when the text reads as a number. */
+    /** True when the text reads as a number; a null is not one. */
     public static boolean isNumber(String s) {
         try {
             Double.parseDouble(s.trim());
             return true;
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             return false;
         }
     }

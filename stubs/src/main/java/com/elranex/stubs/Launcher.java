@@ -203,7 +203,12 @@ public class Launcher {
         if (v instanceof DtScalarVariable && isBinaryFile(((DtScalarVariable) v).getValueObj())) {
             // a document or image: where its file is, not its bytes
             com.elranex.sdk.vars.FileValueType f = (com.elranex.sdk.vars.FileValueType) ((DtScalarVariable) v).getValueObj();
-            File local = f.getLocalFile();
+            File local;
+            try {
+                local = f.getLocalFile();
+            } catch (VariableException e) {
+                local = null; // held in the model, not staged
+            }
             return "file " + (local != null && local.isFile() ? local.getPath() : f.getHandler().getConfigDisplayString());
         } else if (v instanceof DtScalarVariable) {
             return ((DtScalarVariable) v).getValueObj().getAsString();

@@ -14,6 +14,8 @@ import com.elranex.sdk.runtime.RtException;
 import com.elranex.sdk.vars.Limit;
 import com.elranex.stubs.Launcher;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -85,6 +88,19 @@ class SFETest {
         assertEquals(SFE, options.getSfeExecutableString());
         assertEquals("run.con", options.getSfeMacroString());
         assertEquals(List.of("result.out"), Collections.list(options.getOutputFiles()));
+        JTable general = table((Container) ((JTabbedPane) reopened.getComponent(0)).getComponentAt(0));
+        assertEquals(List.of("wall_t", "Input", "2.5", "com.elranex.datatype.Real"),
+                List.of(general.getValueAt(0, 0), general.getValueAt(0, 1), general.getValueAt(0, 2), general.getValueAt(0, 3)));
+    }
+
+    static JTable table(Container c) {
+        for (Component child : c.getComponents()) {
+            JTable t = child instanceof JTable ? (JTable) child : child instanceof Container ? table((Container) child) : null;
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     @Test

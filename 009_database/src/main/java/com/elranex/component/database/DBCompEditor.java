@@ -361,13 +361,13 @@ public class DBCompEditor extends AbstractDesktopEditor {
               }
   
               // Connection settings reach the panel only when DBCon is true. The password is kept
-              // encoded in the model and decoded here. A missing file handler leaves the driver
-              // path empty.
+              // encoded in the model and decoded here. A missing file handler or file leaves the
+              // driver path empty.
               if (dbConScalar.getValueObj ().getAsBoolean ()){
                   String password = dbPwdScalar.getValueObj ().getAsString ();
                   FileValueType filevalue = (FileValueType) dbDriverScalar.getValueObj ();
                   //check if any handler
-                  if (filevalue.getHandler () != null){
+                  if (filevalue.getHandler () != null && filevalue.getHandler ().getResourceName () != null){
                       filepath = filevalue.getHandler ().getResourceName ();
                   }
   

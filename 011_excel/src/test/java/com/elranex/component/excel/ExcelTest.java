@@ -83,6 +83,7 @@ class ExcelTest {
         ExcelEditor editor = open(c);
         Main main = editor.main;
         main.addWorkbook(Workbook.createFileParameter(book(dir), c));
+        main.getExtensionMap().put("Book1", "xlsx"); // as Browse... keeps the workbook's extension
         main.setWriteFileParm(true);
         for (String[] s : MAPPINGS) {
             assertTrue(main.addMapping(new ActionMapping(Integer.parseInt(s[3]), s[0], "Book1", s[1], s[2])));
@@ -131,7 +132,23 @@ class ExcelTest {
         DtComponent c = model.getRootComponent();
         assertEquals("action0:Book1!Sheet1(C2) 1 x, action1:Book1!Sheet1(B2) 2 y, action2:Book1!Sheet1(C3) 2 z, "
                 + "action3:Book1!Sheet1(B2:B3) 2 a", actions(c));
-        assertEquals(4, open(c).main.getMappings().size());
+        ExcelEditor reopened = open(c);
+        assertEquals(4, reopened.main.getMappings().size());
+        reopened.apply(false); // OK without a change keeps the output copy's name
+        assertEquals("Book1-Out.xlsx", ((FileValueType) ((ScalarVariable) ((AggregateVariable) c.getParameter(
+                "Output Files")).getMember("Book1")).getValueObj()).getLocalFileNameSetting());
+    }
+
+    @Test
+    void blankCellMapsFromExcelToANewParameter() throws Exception {
+        File dir = Files.createTempDirectory("xl").toFile();
+        DtComponent c = Launcher.load(model(dir)).getRootComponent();
+        ExcelAPI api = (ExcelAPI) c.getAPI();
+        api.setWorkbook(book(dir));
+        api.addMapping(new String[] {"hq", "Sheet1", "H3", "2"});
+        api.apply();
+        assertEquals("action0:Book1!Sheet1(H3) 2 hq", actions(c));
+        assertEquals("com.elranex.datatype.String", c.getParameter("hq").getType());
     }
 
     @Test

@@ -186,4 +186,24 @@ class MailTest {
         assertEquals("[Design {var x}: Body text, Design {var x}: Body text, Hello: Body text, Hello: Body text]",
                 sent.toString());
     }
+
+    @Test
+    void attachmentHeldInTheModelIsSentByTheApiAndSendNow() throws Exception {
+        DtComponent c = edited().getRootComponent();
+        File report = new File(Files.createTempDirectory("mail").toFile(), "report.txt");
+        Files.writeString(report.toPath(), "held in the model");
+        MailAPI api = (MailAPI) c.getAPI();
+        api.setTo("");
+        api.setTo("a@b.c");
+        api.addAttachment(report);
+        api.send();
+        api.apply(); // the component gets the attachment's File parameter, its bytes held in the model
+        find(editor(c), AbstractButton.class, "Send Now").doClick();
+        MimeMessage[] got = server.getReceivedMessages();
+        assertEquals(2, got.length);
+        for (MimeMessage msg : got) {
+            MimeMultipart parts = (MimeMultipart) msg.getContent();
+            assertEquals("held in the model", new String(parts.getBodyPart(2).getInputStream().readAllBytes()));
+        }
+    }
 }

@@ -204,6 +204,23 @@ class NoiseAnalysisTest {
     }
 
     @Test
+    void boundsKeptInTheModelFileClipTheWindow() throws Exception {
+        DtModelManager mm = Launcher.load(model);
+        ProblemInfo bounds = DtModelManager.createProblemInfo(); // as the Approximation editor sets them
+        bounds.setLowerBound(0);
+        bounds.setUpperBound(104);
+        mm.getRootComponent().getParameter("b").setProblemInfo(bounds);
+        Launcher.save(mm, model);
+        root = Launcher.load(model).getRootComponent();
+        DOEPlanImpl plan = new DOEPlanImpl();
+        plan.setComponent(root);
+        Factor b = plan.addFactor("b");
+        NoiseAnalysisHandler.setMinMax(b, 10);
+        assertEquals(93.6, b.getAttribute(Factor.LOWER).getAsReal(), 1e-12);
+        assertEquals(104, b.getAttribute(Factor.UPPER).getAsReal(), 1e-12);
+    }
+
+    @Test
     void noiseIsTheShareOfSlopeSignChanges() throws Exception {
         NoiseAnalysisExecutor ex = new NoiseAnalysisExecutor();
         double[] in = {1, 2, 3, 4, 5, 6, 7};

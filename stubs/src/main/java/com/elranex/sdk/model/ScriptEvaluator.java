@@ -64,7 +64,12 @@ public class ScriptEvaluator {
     public void searchFileParameters(VariableCollection parameters) {
         for (Variable v : parameters.getList()) {
             if (v instanceof ScalarVariable && Value.FILE.equals(v.getType()) && v.getMode() != 2) {
-                File f = ((FileValueType) ((ScalarVariable) v).getValueObj()).getLocalFile();
+                File f;
+                try {
+                    f = ((FileValueType) ((ScalarVariable) v).getValueObj()).getLocalFile();
+                } catch (VariableException e) {
+                    continue; // held in the model outside a run (the editor's test run)
+                }
                 if (f != null && f.getName().toLowerCase().matches(".*\\.(jar|zip)")) {
                     classPath.add(f);
                 }

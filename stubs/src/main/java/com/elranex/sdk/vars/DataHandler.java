@@ -32,9 +32,9 @@ public class DataHandler {
         return type;
     }
 
-    /** The file's path (empty when no file is set); null for inline data. */
+    /** The file's path; null when no file is set, and for inline data. */
     public String getResourceName() {
-        return isInline() ? null : resource;
+        return isInline() || resource == null || resource.isEmpty() ? null : resource;
     }
 
     public void setResource(String resource) {

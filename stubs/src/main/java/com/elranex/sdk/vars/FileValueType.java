@@ -59,8 +59,9 @@ public class FileValueType extends Value {
         this.toOption = toOption;
     }
 
+    /** The local name as given, before symbols are replaced: the raw name set, else the local name set. */
     public String getRawFileName() {
-        return rawFileName;
+        return rawFileName != null ? rawFileName : localFileName;
     }
 
     public void setRawFileName(String rawFileName) {
@@ -98,8 +99,19 @@ public class FileValueType extends Value {
         localDir = dir;
     }
 
-    /** The file in the run directory under the local name, or the handler's file. */
-    public File getLocalFile() {
+    /**
+     * The file in the run directory under the local name, or the handler's file. Outside a run a value
+     * with no local file (its data held in the model, or no file) throws, as the host does.
+     */
+    public File getLocalFile() throws VariableException {
+        File f = localFile();
+        if (f == null && com.elranex.sdk.runtime.SysRuntime.getRuntimeEnv() == null) {
+            throw new VariableException("The File value has no local file");
+        }
+        return f;
+    }
+
+    private File localFile() {
         String name = localName();
         if (localDir != null && name != null) {
             return new File(name).isAbsolute() ? new File(name) : new File(localDir, name);
@@ -109,7 +121,7 @@ public class FileValueType extends Value {
 
     /** The path of the file: the local file when there is one, else the handler's file. */
     public String getResolvedFileName() {
-        File f = getLocalFile();
+        File f = localFile();
         return f != null ? f.getPath() : handler.getResource();
     }
 
@@ -167,7 +179,7 @@ public class FileValueType extends Value {
 
     /** A reader of the file in the run folder (of the handler's data outside a run). */
     public java.io.InputStreamReader getLocalFileReader() throws IOException {
-        File local = getLocalFile();
+        File local = localFile();
         InputStream in = local != null && localDir != null ? new java.io.FileInputStream(local) : handler.getInputStream();
         return new java.io.InputStreamReader(in, getDataEncoding());
     }

@@ -4,6 +4,7 @@ package com.elranex.desktop.sdk.gui;
 import com.elranex.sdk.model.DtAggregateVariable;
 import com.elranex.sdk.model.DtModelManager;
 import com.elranex.sdk.model.DtVariable;
+import com.elranex.sdk.vars.FileValueType;
 import com.elranex.sdk.vars.ScalarVariable;
 import com.elranex.sdk.vars.VariableException;
 import com.elranex.sdk.vars.VariableReference;
@@ -167,14 +168,14 @@ public class VariableBean extends JPanel {
         return column(0, "Name");
     }
 
-    /** The value column; the stand-in's table shows the type there. */
+    /** The value column: a scalar's value (editable in edit mode 4). */
     public javax.swing.table.TableColumn getValueColumn() {
-        return column(1, "Value");
+        return column(3, "Value");
     }
 
-    /** The mode column; the stand-in's table shows the type there. */
+    /** The mode column. */
     public javax.swing.table.TableColumn getModeColumn() {
-        return column(1, "Mode");
+        return column(2, "Mode");
     }
 
     /** The type column (the table's second). */
@@ -252,7 +253,10 @@ public class VariableBean extends JPanel {
     public void setViewOptionsEnable(boolean enable) {
     }
 
-    /** A table of the shown variables' names and types (values in edit mode 4). */
+    /**
+     * A table of the shown variables' names and types (values in edit mode 4); setColumns may also show
+     * the model's columns 2 (mode) and 3 (value).
+     */
     public JTable getTable() {
         if (table == null) {
             table = new JTable(new AbstractTableModel() {
@@ -266,11 +270,18 @@ public class VariableBean extends JPanel {
 
                 public Object getValueAt(int row, int col) {
                     DtVariable v = (DtVariable) getDisplayedVariableList().get(row);
-                    return col == 0 ? v.getName() : valueEdited(v) ? ((ScalarVariable) v).getValueObj().toString() : v.getType();
+                    if (col == 2) {
+                        String[] modes = {"", "Input", "Output", "In/Out", "Local"};
+                        return v.getMode() >= 0 && v.getMode() < modes.length ? modes[v.getMode()] : "";
+                    } else if (col == 3 || col == 1 && valueEdited(v)) {
+                        Object x = v instanceof ScalarVariable ? ((ScalarVariable) v).getValueObj() : "";
+                        return x instanceof FileValueType ? ((FileValueType) x).getHandler().getConfigDisplayString() : x.toString();
+                    }
+                    return col == 0 ? v.getName() : v.getType();
                 }
 
                 public boolean isCellEditable(int row, int col) {
-                    return col == 1 && valueEdited((DtVariable) getDisplayedVariableList().get(row));
+                    return (col == 1 || col == 3) && valueEdited((DtVariable) getDisplayedVariableList().get(row));
                 }
 
                 /** Edit mode 4: a scalar's value typed in the table goes into the variable itself. */

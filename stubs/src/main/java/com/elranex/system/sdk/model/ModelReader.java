@@ -217,6 +217,10 @@ public class ModelReader {
         }
         data(e, "appdata", v.getAppDataMap());
         data(e, "viewdata", v.getViewDataMap());
+        for (Element p : children(e, "problemInfo")) {
+            v.setProblemInfo(new com.elranex.sdk.vars.ProblemInfo(Double.parseDouble(p.getAttribute("lower")),
+                    Double.parseDouble(p.getAttribute("upper"))));
+        }
         return v;
     }
 

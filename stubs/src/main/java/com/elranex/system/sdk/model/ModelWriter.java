@@ -167,6 +167,12 @@ public class ModelWriter {
         }
         data(e, "appdata", v.getAppDataMap());
         data(e, "viewdata", v.getViewDataMap());
+        if (v.getProblemInfo() != null) {
+            Element p = doc.createElement("problemInfo");
+            p.setAttribute("lower", String.valueOf(v.getProblemInfo().getLowerBound()));
+            p.setAttribute("upper", String.valueOf(v.getProblemInfo().getUpperBound()));
+            e.appendChild(p);
+        }
         if (v instanceof DtScalarVariable) {
             e.appendChild(value(((DtScalarVariable) v).getValueObj()));
             com.elranex.sdk.vars.Limit limit = ((DtScalarVariable) v).getLimit();
@@ -208,7 +214,7 @@ public class ModelWriter {
             FileValueType f = (FileValueType) x;
             e.setAttribute("handler", f.getHandler().getType());
             e.setAttribute("toOption", String.valueOf(f.getToOption()));
-            if (f.getRawFileName() != null) {
+            if (f.getRawFileName() != null && !f.getRawFileName().equals(f.getLocalFileNameSetting())) {
                 e.setAttribute("rawFileName", f.getRawFileName());
             }
             if (f.getLocalFileNameSetting() != null) {
