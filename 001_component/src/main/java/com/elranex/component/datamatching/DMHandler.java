@@ -264,45 +264,47 @@ public class DMHandler extends DefaultComponentHandler {
 
 				// An axis with no array reference (an interval) is left as it is.
 				if (((AggregateVariable)property).hasMember("xArray")) {
-					ScalarVariable xarray = (ScalarVariable)((AggregateVariable)property).getMember("xArray");
-					Value xvalue = xarray.getValueObj();
+				ScalarVariable xarray = (ScalarVariable)((AggregateVariable)property).getMember("xArray");
+				Value xvalue = xarray.getValueObj();
 				
-					// A reference is either a bare variable ID or "componentID.name.variableID". Both
-					// forms are rewritten to the three-part form, for example "v7" becoming
-					// "c1.newName.v7". Any other number of parts is left unchanged.
-					String[] xstring = xvalue.getAsString().split("\\.");
+				// A reference is either a bare variable ID or "componentID.name.variableID". Both
+				// forms are rewritten to the three-part form, for example "v7" becoming
+				// "c1.newName.v7". Any other number of parts is left unchanged.
+				String[] xstring = xvalue.getAsString().split("\\.");
 								
-					if (xstring.length == 1){
-						if (xstring[0].equals(var.getID())){
-							xvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
-						}
-					
-					} else if (xstring.length == 3){
-						if (xstring[1].equals(old_name)){
-							xvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
-						}
+				if (xstring.length == 1){
+					if (xstring[0].equals(var.getID())){
+						xvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
 					}
+					
+				} else if (xstring.length == 3){
+					if (xstring[1].equals(old_name)){
+						xvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
+					}
+				}
+
 				}
 
  				// Same rewrite as for xArray.
 				if (((AggregateVariable)property).hasMember("yArray")) {
-					ScalarVariable yarray = (ScalarVariable)((AggregateVariable)property).getMember("yArray");
-					Value yvalue = yarray.getValueObj();
+ 				ScalarVariable yarray = (ScalarVariable)((AggregateVariable)property).getMember("yArray");
+				Value yvalue = yarray.getValueObj();
 				
-					String[] ystring = yvalue.getAsString().split("\\.");
+				String[] ystring = yvalue.getAsString().split("\\.");
 				
-					if (ystring.length == 1){
+				if (ystring.length == 1){
 
-						if (ystring[0].equals(var.getID())){
-							yvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
-						}
+					if (ystring[0].equals(var.getID())){
+						yvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
+					}
 					
-					} else if (ystring.length == 3){
-						if (ystring[1].equals(old_name)){						
-							yvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
-						}
+				} else if (ystring.length == 3){
+					if (ystring[1].equals(old_name)){						
+						yvalue.setValue(this.myComponent.getID() + "." + var.getName() + "." + var.getID());
 					}
 				}
+				}
+
 			}
 
 		}
