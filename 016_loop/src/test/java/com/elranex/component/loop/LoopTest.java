@@ -330,6 +330,11 @@ class LoopTest {
                 "valueChangedValueType1", "Constant", "valueChangedConstant1", "2")));
         assertEquals("C2", ((DtAggregateVariable) loop.getPropertyByTag("items")).getScalarMemberByTag("scalar0")
                 .getValueObj().getAsString());
+        web.setParameters(new HashMap<>(Map.of("valueChangedType", "For Each", "valueChanged", "valueChangedValueAdd1",
+                "valueChangedValueType1", "Constant", "valueChangedConstant1", "5")));
+        web.setParameters(new HashMap<>(Map.of("valueChangedType", "For Each", "valueChanged", "valueChangedValueRemove2")));
+        assertEquals("C5", ((DtAggregateVariable) loop.getPropertyByTag("items")).getScalarMemberByTag("scalar0")
+                .getValueObj().getAsString());
         web.setParameters(new HashMap<>(Map.of("valueChangedType", "Do Until", "valueChanged", "valueChangedValueAdd1",
                 "valueChangedParameter0", "x", "valueChangedCondition0", ">=", "valueChangedValueType1", "Constant",
                 "valueChangedConstant1", "3")));

@@ -213,7 +213,9 @@ public class DtModelManager {
 
     public static DtScalarVariable createScalarVariableByTag(String tag, String type, int role, int mode,
             Object units, Object limits) throws VariableException {
-        return createScalarVariable(tag, type, role, mode, units, limits);
+        DtScalarVariable v = createScalarVariable(tag, type, role, mode, units, limits);
+        v.tagKept = true;
+        return v;
     }
 
     /** The design variable of a run-time variable: the stand-in's are one class, so the variable itself. */
@@ -233,7 +235,9 @@ public class DtModelManager {
 
     public static DtArrayVariable createArrayVariableByTag(String tag, String type, int role, int mode,
             int[] dims) throws VariableException {
-        return createArrayVariable(tag, type, role, mode, dims);
+        DtArrayVariable v = createArrayVariable(tag, type, role, mode, dims);
+        v.tagKept = true;
+        return v;
     }
 
     public static DtDataFlow createDataFlow(DtVariable from, DtVariable to) {
@@ -285,7 +289,9 @@ public class DtModelManager {
 
     public static DtAggregateVariable createAggregateVariableByTag(String tag, int role, int mode)
             throws VariableException {
-        return createAggregateVariable(tag, role, mode);
+        DtAggregateVariable v = createAggregateVariable(tag, role, mode);
+        v.tagKept = true;
+        return v;
     }
 
     public DtModelProperties getModelProperties() {

@@ -24,6 +24,8 @@ public abstract class DtVariable implements Variable, DtModelElement, Comparable
     protected final Map<String, String> viewData = new LinkedHashMap<>();
     protected String id = java.util.UUID.randomUUID().toString();
     protected String displayName;
+    /** Set when the variable was made by tag: a rename then leaves the tag alone. */
+    boolean tagKept;
 
     protected DtVariable(String name, String type, int role, int mode) {
         this.name = name;
@@ -42,10 +44,16 @@ public abstract class DtVariable implements Variable, DtModelElement, Comparable
         return name.compareTo(((DtVariable) other).getName());
     }
 
-    /** Renames the variable, its tag kept; the model's handlers hear of it (event 3, change 2, old leaf name). */
+    /**
+     * Renames the variable; the model's handlers hear of it (event 3, change 2, old leaf name). A parameter keeps
+     * its tag (other components' references hold it); a member made by name takes its new name as its tag.
+     */
     public void setName(String newName) throws VariableException {
         String old = name;
         name = newName;
+        if (!tagKept && parentVariable != null && (tag == null || tag.equals(old))) {
+            tag = newName;
+        }
         DtModelManager mm = getModelManager();
         if (mm != null && !newName.equals(old)) {
             try {
@@ -219,6 +227,7 @@ public abstract class DtVariable implements Variable, DtModelElement, Comparable
         v.tag = tag;
         v.id = id;
         v.displayName = displayName;
+        v.tagKept = tagKept;
         v.description = description;
         v.appData.putAll(appData);
         v.viewData.putAll(viewData);
