@@ -92,13 +92,17 @@ public class Launcher {
         } else if (cmd.equals("rename") && a.length == 4) {
             DtModelManager model = load(a[1]);
             int dot = a[2].lastIndexOf('.');
+            DtComponent c = null;
             try {
-                find(model, a[2]).setName(a[3]);
+                c = find(model, a[2]);
             } catch (IllegalArgumentException e) {
                 if (dot < 0) {
                     throw e;
                 }
-                // not a component: a parameter of one
+            }
+            if (c != null) {
+                c.setName(a[3]);
+            } else { // not a component: a parameter of one
                 find(model, a[2].substring(0, dot)).getParameter(a[2].substring(dot + 1)).setName(a[3]);
             }
             save(model, a[1]);
@@ -238,9 +242,10 @@ public class Launcher {
             MetaModel mm = c.getMetaModel();
             Object pp = mm.getRoleClassName(MetaModel.POST_PROCESSOR) != null
                     ? mm.newRoleInstance(MetaModel.POST_PROCESSOR) : null;
-            if (pp instanceof PostProcessor && !job.getContexts(c).isEmpty()) {
+            List<Context> runs = job.getContexts(c);
+            if (pp instanceof PostProcessor && !runs.isEmpty()) {
                 System.out.println("Summary of " + Job.pathOf(c) + ":");
-                System.out.println(((PostProcessor) pp).getSummary(new RunResultData(c, job.getContexts(c))));
+                System.out.println(((PostProcessor) pp).getSummary(new RunResultData(c, runs)));
             }
         }
         return rc;

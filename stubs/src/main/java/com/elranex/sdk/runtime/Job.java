@@ -25,7 +25,6 @@ public class Job {
     private final StationEnv station = new StationEnv();
     private final File runDir;
     private final Map<DtComponent, Component> runtimes = new LinkedHashMap<>();
-    private final Map<DtComponent, Context> lastContexts = new LinkedHashMap<>();
     private final Map<DtComponent, List<Context>> contexts = new LinkedHashMap<>();
 
     public Job(File runDir) {
@@ -52,7 +51,8 @@ public class Job {
 
     /** The context of the component's latest run in this job, or null. */
     public Context getLastContext(DtComponent c) {
-        return lastContexts.get(c);
+        List<Context> runs = getContexts(c);
+        return runs.isEmpty() ? null : runs.get(runs.size() - 1);
     }
 
     /** The contexts of the component's runs in this job, in run order (the rows of its run results). */
@@ -68,7 +68,6 @@ public class Job {
     public void execute(DtComponent c, Context ctx) throws RtException {
         File dir = dirOf(c);
         dir.mkdirs();
-        lastContexts.put(c, ctx);
         contexts.computeIfAbsent(c, k -> new ArrayList<>()).add(ctx);
         try {
             if (!started) {
