@@ -139,6 +139,20 @@ class NoiseAnalysisTest {
     }
 
     @Test
+    void renamedFactorAndResponseAreFollowedByThePlan() throws Exception {
+        apiPlan("a", "e");
+        for (String element : List.of("NoiseAnalysis.b", "NoiseAnalysis.Calc1.b")) {
+            Launcher.run("rename", model, element, "bb");
+        }
+        for (String element : List.of("NoiseAnalysis.e", "NoiseAnalysis.Calc1.e")) {
+            Launcher.run("rename", model, element, "ee");
+        }
+        assertTrue(Launcher.validate(Launcher.load(model)).isEmpty());
+        AggregateVariable noise = run().getLastContext(root).getAggregateByTag("DOE Results").getAggregateMember("Noise");
+        assertEquals(0.875, ((ScalarVariable) noise.getAggregateMember("ee").getMember("bb")).getValueObj().getAsReal());
+    }
+
+    @Test
     void tooFewDistinctPointsGiveNaNAndValidateWantsInputs() throws Exception {
         assertTrue(Launcher.validate(Launcher.load(model)).toString()
                 .contains("NoiseAnalysis: No inputs defined for noise analysis"));

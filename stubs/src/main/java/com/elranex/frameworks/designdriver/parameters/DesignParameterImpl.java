@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DesignParameterImpl implements DesignParameter {
-    private final String name;
+    private String name;
     private final String category;
     private final Map<String, Value> attributes = new LinkedHashMap<>();
 
@@ -22,6 +22,11 @@ public class DesignParameterImpl implements DesignParameter {
 
     public String getName() {
         return name;
+    }
+
+    /** The parameter was renamed. */
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getCategory() {

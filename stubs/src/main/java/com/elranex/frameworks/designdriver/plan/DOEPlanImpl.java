@@ -221,6 +221,16 @@ public class DOEPlanImpl extends DesignPlanImpl implements DOEPlan {
                         changed = true;
                     }
                 }
+            } else if (e.getEventType() == DtModelEvent.ELEMENT_CHANGED && e.getChangeType() == DtModelEvent.CHANGE_NAME
+                    && e.getModelElement() instanceof DtVariable && e.getParentCompForEvent() == comp) {
+                // a renamed parameter: the factor or response (or its elements) takes the new name
+                String old = (String) e.getOldValue();
+                for (DesignParameter p : getDesignParameters()) {
+                    if (p.getName().equals(old) || p.getName().startsWith(old + "[")) {
+                        ((DesignParameterImpl) p).setName(e.getNewValue() + p.getName().substring(old.length()));
+                        changed = true;
+                    }
+                }
             }
         }
         if (changed) {
