@@ -18,6 +18,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -92,6 +93,24 @@ class ApproximationTest {
         assertEquals(7.75, ctx.getScalar("y").getValueObj().getAsReal(), 1e-9);
         assertTrue(job.getLog().getLines().get(0).contains("cross-validation errors over 9 points: y max"),
                 job.getLog().getLines().toString());
+    }
+
+    @Test
+    void aRenamedInputIsSavedUnderItsNewNameAndRuns() throws Exception {
+        DtModelManager model = model();
+        String data = data(9);
+        configure(model.getRootComponent(), data);
+        String f = Files.createTempFile("approx", ".xml").toString();
+        Launcher.save(model, f);
+        Launcher.run("rename", f, "Approximation.x1", "xx");
+        Files.writeString(Path.of(data), Files.readString(Path.of(data)).replaceFirst("x1", "xx"));
+
+        DtComponent root = Launcher.load(f).getRootComponent();
+        Context ctx = Job.contextOf(root);
+        ctx.getScalar("xx").getValueObj().setValue(1.5);
+        ctx.getScalar("x2").getValueObj().setValue(0.5);
+        new Job(Files.createTempDirectory("run").toFile()).execute(root, ctx);
+        assertEquals(7.75, ctx.getScalar("y").getValueObj().getAsReal(), 1e-9);
     }
 
     @Test

@@ -127,8 +127,9 @@ public class VariableReference {
         return variable.getProblemInfo();
     }
 
+    /** The path of the variable as it is named now (a renamed variable's new name), with the indexes. */
     public String getFullPathName() {
-        return path;
+        return VariableUtil.getVariablePathAsString(variable) + getIndexesAsString();
     }
 
     /** 1 scalar (also an array element), 2 array, 3 aggregate. */
@@ -169,7 +170,7 @@ public class VariableReference {
 
     @Override
     public String toString() {
-        return path;
+        return getFullPathName();
     }
 
     /** The variable itself, or for an element the element as a scalar. */
