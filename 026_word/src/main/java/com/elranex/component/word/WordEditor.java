@@ -319,7 +319,7 @@ public class WordEditor extends AbstractDesktopEditor {
 					// null.
 					base = file.substring(0, file.indexOf(".doc"));
 					base = WordDocUtil.getValidFileName(base);
-					WordDocUtil.writeFileToDisk((DtScalarVariable)me.getParameter(base));	
+					WordDocUtil.writeFileToDisk((DtScalarVariable)me.getParameter(base), file);	
 				}
 			} catch (Exception e) {
 				// don't care if it couldn't be found

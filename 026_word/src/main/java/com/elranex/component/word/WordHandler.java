@@ -210,7 +210,7 @@ public class WordHandler extends DefaultComponentHandler
                 {
                     // Writes the file parameter into the runtime local directory, so that wbFile
                     // below names a real file Word can open.
-                    WordDocUtil.writeFileToDisk(paramToRemove);
+                    WordDocUtil.writeFileToDisk(paramToRemove, paramName);
                 }
     
                 wbFile = new File(SysRuntime.getRuntimeLocalDir(), wordExistingParameter.getValueObj().getAsString());

@@ -190,14 +190,16 @@ class WordTest {
     void handlerRenamesMappingsAndValidates() throws Exception {
         DtModelManager model = Launcher.load(model(true));
         DtComponent c = model.getRootComponent();
-        // the document as the editor leaves it in the local folder
-        Files.copy(report(dir).toPath(), new File(SysRuntime.getRuntimeLocalDir(), "Report.docx").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        // the document is in the model alone, none in the local folder
+        Files.deleteIfExists(new File(SysRuntime.getRuntimeLocalDir(), "Report.docx").toPath());
         c.getParameter("p").setName("q");
         DtAggregateVariable mappings = (DtAggregateVariable) c.getPropertyByTag("bookmarkMapping");
         assertEquals("q", ((DtArrayVariable) mappings.getMember("mapping0")).getValueObj(1).getAsString());
         List<Object> results = Launcher.validate(model);
         assertTrue(results.isEmpty(), results.toString());
+        Context ctx = Job.contextOf(c);
+        run(model, ctx, new File(dir, "run"));
+        assertEquals("hello", bookmarkText(((FileValueType) ctx.getScalar("Report Output").getValueObj()).getLocalFile(), "BM1"));
 
         c.removeParameter("Report");
         results = Launcher.validate(model);

@@ -18,13 +18,13 @@ public class WordDocUtil {
     public static int CLOSE_AFTER_WORKITEM = 2;
 
     /**
-     * Writes the file variable's content to a file named after the variable plus ".doc" in the
-     * runtime local directory, replacing any existing file.
+     * Writes the file variable's content to the named file (the document's name, "Report.docx")
+     * in the runtime local directory, replacing any existing file.
      */
-    public static void writeFileToDisk(ScalarVariable varRef)
+    public static void writeFileToDisk(ScalarVariable varRef, String fileName)
             throws VariableException, RtException, IOException {
         File dir = SysRuntime.getRuntimeLocalDir();
-        File wordFile = new File(dir, varRef.getName() + ".doc");
+        File wordFile = new File(dir, fileName);
         FileOutputStream fos = new FileOutputStream(wordFile);
         IOUtil.copyStream(((FileValueType) varRef.getValueObj()).getHandler()
                 .getInputStream(), fos);
