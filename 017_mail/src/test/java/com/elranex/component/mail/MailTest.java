@@ -203,6 +203,7 @@ class MailTest {
         assertEquals(2, got.length);
         for (MimeMessage msg : got) {
             MimeMultipart parts = (MimeMultipart) msg.getContent();
+            assertEquals("report.txt", parts.getBodyPart(2).getFileName()); // the file's name, not the parameter's
             assertEquals("held in the model", new String(parts.getBodyPart(2).getInputStream().readAllBytes()));
         }
     }

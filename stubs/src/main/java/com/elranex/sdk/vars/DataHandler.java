@@ -32,9 +32,9 @@ public class DataHandler {
         return type;
     }
 
-    /** The file's path; null when no file is set, and for inline data. */
+    /** The file's path (null when no file is set); for inline data, the name of the file it was given (else null). */
     public String getResourceName() {
-        return isInline() || resource == null || resource.isEmpty() ? null : resource;
+        return isInline() ? originalFileName : resource == null || resource.isEmpty() ? null : resource;
     }
 
     public void setResource(String resource) {
@@ -127,11 +127,11 @@ public class DataHandler {
 
     /** Names the file: a file handler refers to it, an inline handler takes its content in. */
     public void setResourceName(String name) {
+        originalFileName = name;
         if (name == null && isInline()) {
             // no file named: the inline content stays as it is
             return;
         }
-        originalFileName = name;
         if (!isInline()) {
             resource = name;
             return;
