@@ -11,7 +11,6 @@ public class VariableReference {
     private final DtVariable variable;
     /** The element's indexes, or null when the reference names a whole variable. */
     private final int[] indexes;
-    private final String path;
 
     /** A reference into a run context. */
     public VariableReference(Context context, String path) throws VariableException {
@@ -41,14 +40,12 @@ public class VariableReference {
     public VariableReference(DtVariable variable) {
         this.variable = variable;
         this.indexes = null;
-        this.path = VariableUtil.getVariablePathAsString(variable);
     }
 
     /** A reference to a variable, or to an element or slice of an array (-1 marks a free index). */
     private VariableReference(DtVariable variable, int[] indexes) {
         this.variable = variable;
         this.indexes = indexes == null ? null : indexes.clone();
-        this.path = VariableUtil.getVariablePathAsString(variable) + getIndexesAsString();
     }
 
     /** A reference to the variable, or to its element at the indexes (null for the whole variable). */
@@ -94,9 +91,9 @@ public class VariableReference {
     }
 
     private VariableReference(Function<String, Variable> top, String path) throws VariableException {
-        this.path = path.trim();
-        int br = this.path.indexOf('[');
-        String[] names = (br < 0 ? this.path : this.path.substring(0, br)).trim().split("\\.");
+        path = path.trim();
+        int br = path.indexOf('[');
+        String[] names = (br < 0 ? path : path.substring(0, br)).trim().split("\\.");
         Variable v = top.apply(names[0]);
         for (int i = 1; i < names.length && v != null; i++) {
             AggregateVariable a = v instanceof AggregateVariable ? (AggregateVariable) v : null;
@@ -109,7 +106,7 @@ public class VariableReference {
         if (br < 0) {
             indexes = null;
         } else {
-            String[] idx = this.path.substring(br + 1, this.path.lastIndexOf(']')).split("\\]\\s*\\[|,");
+            String[] idx = path.substring(br + 1, path.lastIndexOf(']')).split("\\]\\s*\\[|,");
             indexes = new int[idx.length];
             for (int i = 0; i < idx.length; i++) {
                 indexes[i] = Integer.parseInt(idx[i].trim());
@@ -165,7 +162,7 @@ public class VariableReference {
         } else if (variable instanceof ScalarVariable) {
             return ((ScalarVariable) variable).getValueObj();
         }
-        throw new VariableException(path + " is not a scalar");
+        throw new VariableException(getFullPathName() + " is not a scalar");
     }
 
     @Override

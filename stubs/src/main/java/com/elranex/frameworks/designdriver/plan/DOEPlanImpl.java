@@ -216,7 +216,7 @@ public class DOEPlanImpl extends DesignPlanImpl implements DOEPlan {
                     && e.getParentCompForEvent() == comp) {
                 String removed = ((DtVariable) e.getModelElement()).getName();
                 for (DesignParameter p : getDesignParameters()) {
-                    if (p.getName().equals(removed) || p.getName().startsWith(removed + "[")) {
+                    if (isOf(p, removed)) {
                         removeDesignParameter(p);
                         changed = true;
                     }
@@ -226,7 +226,7 @@ public class DOEPlanImpl extends DesignPlanImpl implements DOEPlan {
                 // a renamed parameter: the factor or response (or its elements) takes the new name
                 String old = (String) e.getOldValue();
                 for (DesignParameter p : getDesignParameters()) {
-                    if (p.getName().equals(old) || p.getName().startsWith(old + "[")) {
+                    if (isOf(p, old)) {
                         ((DesignParameterImpl) p).setName(e.getNewValue() + p.getName().substring(old.length()));
                         changed = true;
                     }
@@ -237,6 +237,11 @@ public class DOEPlanImpl extends DesignPlanImpl implements DOEPlan {
             store(comp, planProperty, true);
         }
         return changed;
+    }
+
+    /** True when the factor or response is the named parameter or one of its elements. */
+    private static boolean isOf(DesignParameter p, String name) {
+        return p.getName().equals(name) || p.getName().startsWith(name + "[");
     }
 
     /** An error for each factor or response that names no parameter of the component, and for a missing technique. */
