@@ -300,7 +300,7 @@ public class CalcEditor extends JDialog
 
         try
         {
-            List targetVars = null;
+            List targetVars = new ArrayList();
             try
             {
                 targetVars = model.getCloneComp().getParameterList();
@@ -396,8 +396,8 @@ public class CalcEditor extends JDialog
 
                         // On a compare tab, variables of the related simulation target are offered
                         // as well as the tab's own series.
-                        if (cols1.equals(selectedTabName) || simulationTargetRelation
-                                .equals(cols1))
+                        if (cols1.equals(selectedTabName) || cols1
+                                .equals(simulationTargetRelation))
                         {
                             try
                             {
@@ -539,8 +539,8 @@ public class CalcEditor extends JDialog
 
             String exprString = calcField.getText();
             // This is the tag and name of the new parameter, for example "f1" on tab "Tab1" gives
-            // "f1_CustomFunction_Tab1". The character and duplicate-tag checks below run on this
-            // form, before any compare-tab suffix is added.
+            // "f1_CustomFunction_Tab1". The character checks below run on this form, before any
+            // compare-tab suffix is added. On a compare tab the suffixed tag is also checked.
             String palceholder1 = functionName + "_CustomFunction_" + tabName;
 
             //Validate the inputs
@@ -549,7 +549,8 @@ public class CalcEditor extends JDialog
                     .indexOf("[") != -1 || palceholder1
                     .indexOf("]") != -1 || palceholder1
                     .indexOf(".") != -1 || clonedComponent
-                    .hasParameterByTag(palceholder1))
+                    .hasParameterByTag(palceholder1) || (isCompareTab && clonedComponent
+                    .hasParameterByTag(palceholder1 + "_" + simulationTargetRelation)))
             {
                 String logString = "";
 
@@ -573,10 +574,7 @@ public class CalcEditor extends JDialog
                     logString = ResMgr.getMessage(CLASS, 17073,
                             "Calculation Expression");
                 }
-                else if ((palceholder1.indexOf("[") != -1) || (palceholder1
-                        .indexOf("]") != -1)
-                        || (palceholder1.indexOf(
-                        ".") != -1))
+                else
                 {
                     logString = ResMgr.getMessage(CLASS, 32231,
                             "valid parameter name");
@@ -759,6 +757,7 @@ public class CalcEditor extends JDialog
                     ResMgr.getMessage(CLASS, 46568,
                             "Error in creating custom function UI"));
         }
+        model.getValObj().setEdit(false);
     }
 
     /**
@@ -860,6 +859,8 @@ public class CalcEditor extends JDialog
             {
                 SysLog.log(3, e, ResMgr.getMessage(CLASS, 61157,
                         "Error in evaluating the calculation expression"));
+                restoreParameter(var);
+                return;
             }
 
             // When the edit keeps the same structure (array stays array, scalar stays scalar), the
@@ -906,10 +907,15 @@ public class CalcEditor extends JDialog
             {
 
                 //call ok action
+                setCustomFunctionVar(null);
                 createFunctionParameter(model);
                 try
                 {
-                    if ((getCustomFunctionVar().getTag() != null) && (!clonedComponent
+                    if (getCustomFunctionVar() == null)
+                    {
+                        restoreParameter(var);
+                    }
+                    else if ((getCustomFunctionVar().getTag() != null) && (!clonedComponent
                             .hasParameterByTag(getCustomFunctionVar().getTag())))
                     {
                         clonedComponent.addParameter(getCustomFunctionVar());
@@ -941,6 +947,26 @@ public class CalcEditor extends JDialog
         {
             SysLog.log(3, e, ResMgr.getMessage(CLASS, 27396,
                     "Variable Exception while editing the custom function"));
+        }
+    }
+
+    /**
+     Puts the edited parameter back into its parameter set and the clone component.
+     @param var the parameter to put back
+     */
+    private void restoreParameter(DtVariable var) throws DtModelException, VariableException
+    {
+        if (var.getStructure() == 2 && !model.getArrayParameterSet().contains(var))
+        {
+            model.getArrayParameterSet().add(var);
+        }
+        if (var.getStructure() == 1 && !model.getScalarParameterSet().contains(var))
+        {
+            model.getScalarParameterSet().add(var);
+        }
+        if (!clonedComponent.hasParameterByTag(var.getTag()))
+        {
+            clonedComponent.addParameter(var);
         }
     }
 
