@@ -454,13 +454,17 @@ public class ValueObject
       bOut = new ByteArrayOutputStream();
       int len;
       // The loop ends once the entry has been read to its end. The -1 check keeps a final empty
-      // read from being written.
+      // read from being written and ends the loop when there is nothing left to read.
       while (zipIn.available() != 0)
       {
          len = zipIn.read(tempData,0,1024);
          if(len != -1)
          {
             bOut.write(tempData, 0, len);
+         }
+         else
+         {
+            break;
          }
       }
       zipIn.close();

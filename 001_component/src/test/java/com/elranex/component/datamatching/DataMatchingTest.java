@@ -291,6 +291,14 @@ class DataMatchingTest {
     }
 
     @Test
+    void editorOpensWhenTheStoredCustomFunctionsAreNoArchive() throws Exception {
+        DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2").getRootComponent();
+        matching(c);
+        ((ScalarVariable) c.getPropertyByTag("ScalarParameters")).getValueObj().setValue("00");
+        org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> open(c));
+    }
+
+    @Test
     void functionMainsPrintTheirNames() throws Exception {
         java.io.PrintStream out = System.out;
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
