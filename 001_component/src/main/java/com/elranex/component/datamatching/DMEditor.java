@@ -153,9 +153,8 @@ public class DMEditor extends AbstractDesktopEditor {
         try {
             clonedComponent.apply();
         } catch (final DtModelException e) {
-            // A failed apply is only logged. The editor still closes normally and the caller gets
-            // no exception.
-            SysLog.log(3, e, ResMgr.getMessage(CLASS, 17644, "Unable to apply changes on cloned component"));
+            // A failed apply is reported to the caller as an SDKException.
+            throw new SDKException(e, ResMgr.getMessage(CLASS, 17644, "Unable to apply changes on cloned component"));
         }
     }
 
@@ -179,7 +178,11 @@ public class DMEditor extends AbstractDesktopEditor {
             for (final String tName : dmMgr.targetsList()) {
                 final NameValueMgr nvm = dmMgr.targProperties(tName);
 
-                targetData = DataSeriesFactory.getDataSeries(clonedComponent, nvm);
+                final DataSeries loaded = DataSeriesFactory.getDataSeries(clonedComponent, nvm);
+                if (loaded == null) {
+                    continue;
+                }
+                targetData = loaded;
                 if (targetData != null) {
                     filter = DataSeriesFilterFactory.getDataSeriesFilter(clonedComponent, nvm, targetData);
                 }
