@@ -75,6 +75,9 @@ public class DMExecutor extends AbstractComponent {
 					model = new DataMatchingModel(env.getPropertyByTag("TargetSimulationRelation").getReference().getValueObj().getAsString());
 				}else if (env.hasPropertyByTag("oldTarSimRel")){
 					model = new DataMatchingModel(env.getPropertyByTag("oldTarSimRel").getReference().getValueObj().getAsString());
+				}else{
+					jobLog.log(2, new IString(CLASS, 98137, "Unable to get property \"TargetSimulationRelation\" at Runtime"));
+					return;
 				}
 			}catch (VariableException ve){
 				jobLog.log(2, new IString(CLASS, 98137, "Unable to get property \"TargetSimulationRelation\" at Runtime"));
