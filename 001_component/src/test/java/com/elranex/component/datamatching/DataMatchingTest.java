@@ -194,6 +194,24 @@ class DataMatchingTest {
     }
 
     @Test
+    void aTargetAddedAfterAMiddleOneWasRemovedTakesAFreeName() throws Exception {
+        DtComponent c = model("x=0,1", "y=0,1").getRootComponent();
+        DataMatchingModel model = new DataMatchingModel(c);
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        DataSeriesFromSource[] t = new DataSeriesFromSource[3];
+        for (int i = 0; i < 3; i++) {
+            t[i] = series(mgr, model, true, array(c, DataSourceAxis.X, "x"), array(c, DataSourceAxis.Y, "y"));
+        }
+        mgr.removeTarget("Target2");
+        DataMatchingModel reopened = new DataMatchingModel(c);
+        reopened.addTargetDataSeries(t[0]);
+        reopened.addTargetDataSeries(t[2]);
+        java.util.List<String> listed = new java.util.ArrayList<>();
+        mgr.targetsList().forEach(listed::add);
+        assertFalse(listed.contains(mgr.addTarget(reopened)));
+    }
+
+    @Test
     void validateWarnsOnceAboutAMissingFile() throws Exception {
         DtModelManager mm = model();
         DtScalarVariable f = DtModelManager.createScalarVariable("results", "com.elranex.datatype.File", 1, 1, null, null);

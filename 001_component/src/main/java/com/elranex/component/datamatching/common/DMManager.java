@@ -233,7 +233,7 @@ public abstract class DMManager<T> implements DMCommon {
                 dmSimFunctions = new ValueListMgr(getFoundation(), name);
                 simulationFunctions.put(name, dmSimFunctions);
             } catch (SDKException e) {
-                SysLog.log(3, e, new IString(CLASS, 65485, "Failed to load simulation number {0}", Integer.toString(i)));
+                SysLog.log(3, e, new IString(CLASS, 65485, "Failed to load simulation number {0}", Integer.toString(i - 1)));
                 return null;
             }
 
@@ -254,10 +254,10 @@ public abstract class DMManager<T> implements DMCommon {
             int dmTarget = Integer.valueOf(name.substring(6));
 
             // The name is then forced to Target(k+1), where k is the number of target descriptions
-            // in the model. Example: with Target1 and Target3 listed and two descriptions, the
-            // loop yields Target2, but the result is Target3 even though it is already listed.
+            // in the model, unless that name is already listed. Example: with Target1 and Target3
+            // listed and two descriptions, the loop yields Target2, which is kept since Target3 is listed.
             int mdTarget = model.getTargetDescriptionList().size();
-            if (dmTarget != mdTarget + 1) {
+            if (dmTarget != mdTarget + 1 && !targetsList.contains(TARGET + (mdTarget + 1))) {
                 name = TARGET + (mdTarget + 1);
             }
 
@@ -269,7 +269,7 @@ public abstract class DMManager<T> implements DMCommon {
                 targFunctions.put(name, dmTarFunctions);
                 
             } catch (SDKException e) {
-                SysLog.log(3, e, new IString(CLASS, 2276, "Failed to load target number {0}", Integer.toString(i)));
+                SysLog.log(3, e, new IString(CLASS, 2276, "Failed to load target number {0}", name.substring(6)));
                 return null;
             }
 
