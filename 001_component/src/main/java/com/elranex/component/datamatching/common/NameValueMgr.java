@@ -153,7 +153,8 @@ public class NameValueMgr
         {
             // Each call looks up the aggregate again through aggVar, so fields added or removed
             // since the last call are seen at once.
-            return aggVar().hasMember(fieldName);
+            AggregateVariable aggVar = aggVar();
+            return aggVar != null && aggVar.hasMember(fieldName);
         }
         catch (VariableException ex)
         {
@@ -349,7 +350,9 @@ public class NameValueMgr
         {
         	// removeAll empties the aggregate even when removeFromComp is false, so in that case
         	// the emptied property stays on the component.
-        	aggVar().removeAll();
+        	if (aggVar() != null) {
+        		aggVar().removeAll();
+        	}
         	
             // Only a component-backed manager can drop the property. For a RuntimeEnv manager,
             // removeFromComp has no effect.
@@ -614,7 +617,9 @@ public class NameValueMgr
                 // The default is set before the field is attached, so the field is added already
                 // holding it.
                 field.getValueObj().setValue(defaultValue);
-                aggVar().addMember(field);
+                if (aggVar() != null) {
+                	aggVar().addMember(field);
+                }
             }
             catch (VariableException ex)
             {
