@@ -793,7 +793,7 @@ public enum ComparisonFunction implements Function<ScalarVariable>
 		{
 			// A null variable takes the series-name branch, but the overload below still returns
 			// null for it.
-			if (variable != null && variable.getTag() == null)
+			if (variable != null && (variable.getTag() == null || variable.getTag().length() == 0))
 			{
 				// variables without a tag are matched by the series display name
 				name = description != null ? description.getSeriesDisplayName() : null;
