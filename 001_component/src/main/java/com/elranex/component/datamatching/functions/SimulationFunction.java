@@ -689,11 +689,11 @@ public enum SimulationFunction implements Function {
                         tag = variable.getName();
                     }
 
-                    // Only the first occurrence counts. A series name that also appears after an
-                    // underscore inside a base name splits the tag too early, and the lookup then
-                    // gives null. For example, series "NumOfPeaks" splits
-                    // "Cal_NumOfPeaks_NumOfPeaks" at 3 and leaves "Cal".
-                    int index = tag.indexOf("_" + strSimName);
+                    // The series name must end the tag, so a base name containing it is not cut
+                    // short, and a tag of a longer series name starting with it does not match.
+                    // For example, series "NumOfPeaks" splits "Cal_NumOfPeaks_NumOfPeaks" at 14.
+                    int index = tag.endsWith("_" + strSimName)
+                            ? tag.length() - strSimName.length() - 1 : -1;
                     // Index 0 would leave an empty base tag, so the match must follow at least one
                     // character.
                     if (index > 0) {
