@@ -419,9 +419,9 @@ public enum TargetFunction implements Function<ScalarVariable>
         // stripping the series prefix. All others go to the second branch, which strips the "_" +
         // seriesName suffix. A null var or null series name also lands in the first branch, so the
         // result is null unless the name contains "Trg".
-        if ( (var == null) || (seriesName == null) || seriesName.equals("Trg") ||  (var.getName().indexOf("Trg") != -1) )
+        if ( (var == null) || (seriesName == null) || (seriesName.indexOf("Trg") != -1) ||  (var.getName().indexOf("Trg") != -1) )
         {
-            if ( (var != null) && (var.getName().indexOf("Trg") != -1) )
+            if ( (var != null) && ((var.getName().indexOf("Trg") != -1) || ((seriesName != null) && (seriesName.indexOf("Trg") != -1))) )
             {
                 try
                 {
@@ -434,10 +434,12 @@ public enum TargetFunction implements Function<ScalarVariable>
                     }
                     if (name != null)
                     {
-                        // Drops the first four characters, which assumes a "Trg_" prefix as built
-                        // by getTag for a series named "Trg": "Trg_StartX" becomes "StartX".
+                        // Drops the series prefix up to the last "_", as built by getTag for a
+                        // target series: "Trg_StartX" becomes "StartX".
                         if (name.contains("Trg") )
-                                name = name.substring(4);
+                                name = name.substring(name.lastIndexOf('_') + 1);
+                        else if (var.getName().indexOf("Trg") == -1)
+                                name = null;
                     }
                     // Returns null when the stripped name is not a known base name.
                     tf = stringToEnum.get(name);
