@@ -24,7 +24,7 @@ public  class SingleParameterTableModel implements EsiParameterTableModel {
 	public VariableReference selectedVarRef;
     public void setSelected(DtVariable var){
         setValueAt(VariableReference.create(var), 
-                6, Boolean.TRUE);
+                1, Boolean.TRUE);
     }
     public DtVariable getSelected(){
         if(selectedVarRef != null) 
