@@ -136,7 +136,7 @@ public class ArraySelectionEditor extends AbstractEditor implements Editor {
 	
 	/**
 	 * Returns the dimension count of the selected parameter, or -1 when nothing is selected or the
-	 * count cannot be read. As a side effect it clears the y parameter set. For a one-dimensional
+	 * count cannot be read. As a side effect it clears the x or y parameter set for the given axis. For a one-dimensional
 	 * array it also adds the root variable to the x or y set for the given axis.
 	 */
 	public int getSelectedDimensions(DataSourceAxis axis)
@@ -153,7 +153,10 @@ public class ArraySelectionEditor extends AbstractEditor implements Editor {
 			}
 
 			//handle the list changes
-			model.getValObj().getyParamSet().clear();
+			if(axis == DataSourceAxis.X)
+				model.getValObj().getxParamSet().clear();
+			else if(axis == DataSourceAxis.Y)
+				model.getValObj().getyParamSet().clear();
 			try {
 				dimensions = ((DtArrayVariable) ref.getVariable()).getNumDims();
 			} catch (VariableException e) {
