@@ -138,7 +138,7 @@ public class FileParseTypeEditor extends AbstractEditor implements Editor {
         txtParseDesc.setLineWrap(true);
         txtParseDesc.setWrapStyleWord(true);
         txtFilePreview.setEditable(false);
-        txtFilePreview.setFont(Font.getFont("Monospaced"));
+        txtFilePreview.setFont(new Font(Font.MONOSPACED, Font.PLAIN, txtFilePreview.getFont().getSize()));
         final JScrollPane jScrollPane = new JScrollPane(txtParseDesc);
 
         // build panel
