@@ -44,9 +44,14 @@ public class IntervalEditor extends AbstractEditor implements Editor {
     
     /**
      * This field is static and shared by every instance. Each constructor call and each setModel
-     * call replaces the model that all instances write to.
+     * call replaces the model that getModel returns.
      */
     private static DataMatchingModel model;
+
+    /**
+     * The model this instance writes its step flag to.
+     */
+    private DataMatchingModel editorModel;
     
     private final RealNumberTextField txtFieldStart = new RealNumberTextField();
     private final RealNumberTextField txtFieldStep = new RealNumberTextField();
@@ -74,6 +79,7 @@ public class IntervalEditor extends AbstractEditor implements Editor {
      */
     public IntervalEditor(DataMatchingModel m) {
     	model = m;
+    	editorModel = m;
         init();
     }
 
@@ -106,12 +112,12 @@ public class IntervalEditor extends AbstractEditor implements Editor {
             values += b.toPlainString();
             // This is set on every generated value, so producing any value at all marks the step
             // as present.
-            model.getValObj().setHasStepValue(true);
+            editorModel.getValObj().setHasStepValue(true);
         }
         
         // When no values are produced, the step flag is cleared and the preview shows N/A.
         if(values.length() == 0) {
-            model.getValObj().setHasStepValue(false);
+            editorModel.getValObj().setHasStepValue(false);
             values = ResMgr.getMessage(CLASS, 2097, "N/A");
         }
         
@@ -201,7 +207,8 @@ public class IntervalEditor extends AbstractEditor implements Editor {
 	}
 
 	public void setModel(DataMatchingModel model) {
-		// This writes the static field, so every instance sees the change.
+		// This also writes the static field returned by getModel.
 		IntervalEditor.model = model;
+		this.editorModel = model;
 	}
 }
