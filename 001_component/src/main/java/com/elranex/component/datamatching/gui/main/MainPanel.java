@@ -205,12 +205,11 @@ public class MainPanel implements Widget
     public boolean canRemoveTab( final int tabIndex ) 
     {
       final ValueObject valObj = model.getValObj();
-      // The target check below uses the name of the selected tab, not the tab at tabIndex.
-      String tabName = valObj.getSerTabbedPane().getSelectedTab().getDataSeriesDescription().getSeriesName();
-      
       // The last two tab positions can never be removed, whatever the tab type.
       if (tabIndex <= tabbedPane.getTabCount() -3)
       {
+      // The target check below uses the name of the tab at tabIndex.
+      String tabName = tabbedPane.getTabList().get(tabIndex).getDataSeriesDescription().getSeriesName();
       // Tab 0 is removable only while the no-target placeholder is shown and other tabs exist; the
       // flag is cleared so this happens once.
       if((tabbedPane.getTabCount() > 1)&&(tabIndex == 0 ))
@@ -234,9 +233,9 @@ public class MainPanel implements Widget
       {
         String simName = tabDes.getSeriesName();
       
-        // When the interpolation map does not cover every target, the model is asked; otherwise
-        // only simulations present in the map are checked.
-        if(valObj.getTargetSimMapInterp().size() != model.getTargetDescriptionList().size())
+        // When the interpolation map has no entry for the simulation, the model is asked; otherwise
+        // the target from the map is used.
+        if(!valObj.getTargetSimMapInterp().containsKey(simName))
         {
           try
           {
