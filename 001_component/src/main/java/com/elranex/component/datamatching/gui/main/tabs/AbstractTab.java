@@ -310,6 +310,7 @@ public abstract class AbstractTab implements Widget {
 			
 			popoutDialog.setSize(new Dimension(600,500));
 			popoutDialog.addWindowListener(popOutListener);
+			popoutDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			
 			Utility.centerWindow(this.mainPanel, popoutDialog);
 			
