@@ -323,7 +323,7 @@ public void addTargetFromNoTargetTab(TargetTab simulationTab, int index, DataMat
 			 if((count==currSelection) && (getTabList().size()!=0))
 			 {
 				// The new tab goes one position before dragIndex: dragIndex 4 inserts at 3.
-				addSimulationTab(adder.getNewSimulationTab(this),dragIndex-1);
+				addSimulationTab(adder.getNewSimulationTab(this),Math.max(dragIndex-1, 0));
 			 }
 			 else
 			 {
@@ -337,14 +337,14 @@ public void addTargetFromNoTargetTab(TargetTab simulationTab, int index, DataMat
 			 	 /* If tab currently selected is a target one
 			 	  * call showNewTarget() dialog
 			 	  */
-				 if(((AbstractTab)getTabList().get(getSelectedIndex())).getDataSeriesDescription().getSeriesName().indexOf("Target")!=-1)
+				 if(getSelectedTab().getDataSeriesDescription().getSeriesName().indexOf("Target")!=-1)
 				 {
 					 showNewTarget(model);					 
 				 }
 
 				 else
 				 {
-					 addSimulationTab(adder.getNewSimulationTab(this),dragIndex-1);
+					 addSimulationTab(adder.getNewSimulationTab(this),Math.max(dragIndex-1, 0));
 				 }
 			 }
 			 
