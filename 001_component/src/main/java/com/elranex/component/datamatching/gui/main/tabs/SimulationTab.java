@@ -80,8 +80,8 @@ public class SimulationTab extends AbstractTab
      */
     public void setTabName(String tabName)
     {        
-        // The argument is not used; the call registers the model's simulation with manager.
-        manager.addSimulation(model);
+        // Store the name given for this simulation tab.
+        this.tabName = tabName;
     }
 
 }
