@@ -83,7 +83,7 @@ public class FilterWidget extends AbstractWidget implements Widget {
 			try {
 				getModel().getDataFilter(getSimulation()).store((DtComponent)getManager().getFoundation(), this.getProperties());
 			} catch (SDKException excp) {
-				excp.printStackTrace();				
+				SysLog.log(3, excp, ResMgr.getMessage(CLASS, 0x15E2B, "Failed to store the filter"));
 			}
 		}
 
@@ -94,9 +94,11 @@ public class FilterWidget extends AbstractWidget implements Widget {
 			// Just update the filter fields
 			try {
 				DataModelSeriesFilter filter = getModel().getDataFilter(getSimulation());
-				txtLower.setText(Double.toString(filter.getFrom()));
-				txtUpper.setText(Double.toString(filter.getTo()));
-				txtInterval.setText(Integer.toString(filter.getInterval()));
+				if (filter != null) {
+					txtLower.setText(Double.toString(filter.getFrom()));
+					txtUpper.setText(Double.toString(filter.getTo()));
+					txtInterval.setText(Integer.toString(filter.getInterval()));
+				}
 			} catch (SDKException excp) {
 				SysLog.log(3, excp,
 						ResMgr.getMessage(CLASS, 0x15E2A, "Failed to update the filter entry fields"));
