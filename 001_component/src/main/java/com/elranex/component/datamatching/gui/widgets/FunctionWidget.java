@@ -1218,7 +1218,8 @@ public class FunctionWidget extends AbstractWidget implements Widget
             
             try
             {
-                if (var.getTag().indexOf("CustomFunction") != -1)
+                String tagName = (var.getTag() != null) ? var.getTag() : var.getName();
+                if (tagName.indexOf("CustomFunction") != -1)
                 {
                     addSelectedCustomFunctionsToList(var);
                 }
@@ -1283,7 +1284,8 @@ public class FunctionWidget extends AbstractWidget implements Widget
             
             try
             {
-                if (var.getTag().indexOf("CustomFunction") != -1 )
+                String tagName = (var.getTag() != null) ? var.getTag() : var.getName();
+                if (tagName.indexOf("CustomFunction") != -1 )
                 {
                     removeSelectedCustomFunctionsFromList((DtVariable) var);
                 }
