@@ -299,7 +299,7 @@ public class GraphWidget extends AbstractWidget implements Widget {
         if (file.exists()) {
             int answer = JOptionPane.showConfirmDialog(chooser, ResMgr.getMessage(CLASS, 5588,
                                                                                   "The file {0} already exists.\nDo you want to overwrite this file?",
-                                                                                  selectedFile.getName()),
+                                                                                  file.getName()),
                                                        ResMgr.getMessage(CLASS, 90842, "Overwrite File?"),
                                                        JOptionPane.YES_NO_OPTION);
             if (answer != JOptionPane.YES_OPTION) {
@@ -310,9 +310,10 @@ public class GraphWidget extends AbstractWidget implements Widget {
         try {
             graph.saveAsImage(file, format);
         } catch (SDKException e) {
-            // A failed save is only logged. No dialog is shown to the user.
-            SysLog.log(3, e,
-                       ResMgr.getMessage(CLASS, 97657, "Failed to save the graph to the file {0}", name));
+            // A failed save is logged and reported to the user in a dialog.
+            String message = ResMgr.getMessage(CLASS, 97657, "Failed to save the graph to the file {0}", name);
+            SysLog.log(3, e, message);
+            JOptionPane.showMessageDialog(graph, message, miSaveImage.getText(), JOptionPane.ERROR_MESSAGE);
         }
     }
 
