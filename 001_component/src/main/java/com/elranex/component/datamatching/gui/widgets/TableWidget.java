@@ -118,6 +118,10 @@ public class TableWidget extends AbstractWidget implements Widget {
     }
 
 	private void updateTable() {
+		DataTableCellRenderer renderer = new DataTableCellRenderer();
+		((AbstractTableModel) table.getModel()).fireTableStructureChanged();
+		table.getColumnModel().getColumn(0).setCellRenderer(renderer);
+		table.getColumnModel().getColumn(1).setCellRenderer(renderer);
 		table.invalidate();
 		table.validate();
 		table.repaint();
@@ -171,6 +175,8 @@ public class TableWidget extends AbstractWidget implements Widget {
          */
         @Override
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+			setBackground(null);
+			setForeground(null);
 			final Component tableCellRendererComponent = 
 			    super.getTableCellRendererComponent(
 			        table, value, isSelected, hasFocus, row, column);
