@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public class DataGraph extends JComponent
         int pixelXInterval = calculatorPixelIntervalX();
         double pixelZoom_Y = (double)(calculatorPixelIntervalY() / yInterval);
 
-        if ((xValuesA != null) && (yValuesA != null))
+        if ((xValuesA != null) && (yValuesA != null) && (xValuesA.length > 1))
         {
             int offsetX = pX - MARGIN.left;
             // Inverse of getXPixelPosition: turns the pointer's pixel column back into an x data
@@ -286,7 +287,7 @@ public class DataGraph extends JComponent
         }
 
         // Same hit test as for line A, run independently against line B.
-        if ((xValuesB != null) && (yValuesB != null))
+        if ((xValuesB != null) && (yValuesB != null) && (xValuesB.length > 1))
         {
             int offsetX = pX - MARGIN.left;
             double corr = offsetX * xInterval / pixelXInterval + xGraduation_line0;
@@ -349,7 +350,22 @@ public class DataGraph extends JComponent
         {
             // Passes closeStream true, so the stream opened here is closed after a successful
             // write.
-            saveAsImage(new FileOutputStream(file), format, true);
+            FileOutputStream fos = new FileOutputStream(file);
+            try
+            {
+                saveAsImage(fos, format, true);
+            }
+            finally
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (IOException ignored)
+                {
+                    // already closed or unusable
+                }
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -377,9 +393,9 @@ public class DataGraph extends JComponent
         throws SDKException
     {
         //    if this graph has not been add to GUI, the graph size is (0, 0)
-        if (!isVisible())
+        if (!isVisible() || getWidth() == 0 || getHeight() == 0)
         {
-            // A hidden component gets a fixed 400x300 size so the image has pixels to paint. This
+            // A hidden or zero-size component gets a fixed 400x300 size so the image has pixels to paint. This
             // resizes the component itself.
             Dimension senseSize = new Dimension(400, 300);
             setSize(senseSize);
@@ -395,7 +411,8 @@ public class DataGraph extends JComponent
 
         try
         {
-            ImageIO.write(image, format, os);
+            if (!ImageIO.write(image, format, os))
+                throw new IOException(format);
             // With closeStream false the caller owns the stream and must close it.
             if (closeStream)
             {
@@ -1123,15 +1140,16 @@ public class DataGraph extends JComponent
     private int calculatorPixelIntervalX()
     {
         // Rounds the usable size down to a multiple of 10 before splitting it into four intervals.
-        // A width of 400 gives 400 - 15 - 12 = 373, then 370, then 92 pixels.
+        // A width of 400 gives 400 - 15 - 12 = 373, then 370, then 92 pixels. As MARGIN.right is
+        // 0, this leaves at least 7 pixels right of the last gridline and the points on it.
         return (getWidth() - MARGIN.top - MARGIN.bottom) / 10 * 10 / 4;
     }
 
     private int calculatorPixelIntervalY()
     {
-        // For a height of 300: 300 - 20 - 0 = 280, which stays 280 and gives 70 pixels per
+        // For a height of 300: 300 - 15 - 12 = 273, then 270, which gives 67 pixels per
         // interval.
-        return (getHeight() - MARGIN.left - MARGIN.right) / 10 * 10 / 4;
+        return (getHeight() - MARGIN.top - MARGIN.bottom) / 10 * 10 / 4;
     }
 
     private void fireBoundsChangeEvent()
@@ -1181,6 +1199,8 @@ public class DataGraph extends JComponent
         @Override
         public void mousePressed(MouseEvent e)
         {
+            if (!parent.showBounds)
+                return;
             int mPressedPX = (int)e.getX();
             int[] bounds = calculateBounds();
 
@@ -1287,6 +1307,8 @@ public class DataGraph extends JComponent
         @Override
         public void mouseMoved(MouseEvent e)
         {
+            if (!parent.showBounds)
+                return;
             int mPoinedPX = (int)e.getX();
             int[] bounds = calculateBounds();
 
