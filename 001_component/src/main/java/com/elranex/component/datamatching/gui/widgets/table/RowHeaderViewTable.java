@@ -67,6 +67,15 @@ public class RowHeaderViewTable extends JTable {
     }
 
     @Override
+    public void removeNotify() {
+        Container p = getParent();
+        if (p instanceof JViewport) {
+            ((JViewport) p).removeChangeListener(changeListener);
+        }
+        super.removeNotify();
+    }
+
+    @Override
     public int getRowCount() {
         // Row count and heights come from main so each number lines up with its row.
         return main.getRowCount();
