@@ -453,10 +453,11 @@ public class DataSeriesWizard extends EWizard
                         double[] yArray = newDataSeriesContent.getDataY();
                         for (int k = 0; k < xArray.length; k++)
                         {
-                            // Double.toString yields "Infinity" or "NaN", matched ignoring case.
+                            // Infinity of either sign is checked directly; Double.toString yields
+                            // "NaN", matched ignoring case.
                             // The break limits this to one message per array, and the series is
                             // still returned.
-                            if (((new Double(xArray[k])).toString()).equalsIgnoreCase("Infinity")
+                            if (Double.isInfinite(xArray[k])
                                     || ((new Double(xArray[k])).toString())
                                             .equalsIgnoreCase("NAN"))
                             {
@@ -469,7 +470,7 @@ public class DataSeriesWizard extends EWizard
                         }
                         for (int k = 0; k < yArray.length; k++)
                         {
-                            if (((new Double(yArray[k])).toString()).equalsIgnoreCase("Infinity")
+                            if (Double.isInfinite(yArray[k])
                                     || ((new Double(yArray[k])).toString())
                                             .equalsIgnoreCase("NAN"))
                             {
