@@ -265,6 +265,18 @@ class DataMatchingTest {
         assertEquals(0.5, value(run(c), "XOfMaxYValue_Target1"));
     }
 
+    @Test
+    void aSimulationWithoutATargetStillGetsItsOwnFunctionsInTargetMode() throws Exception {
+        DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2", "x2=0,1,2", "y2=3,1,2").getRootComponent();
+        DMManager<DtComponent> mgr = matching(c);
+        mgr.generalProperties().putString("interpolationType", "TARGET");
+        DataSeriesFromSource s2 = series(mgr, new DataMatchingModel(c), false, array(c, DataSourceAxis.X, "x2"),
+                array(c, DataSourceAxis.Y, "y2"));
+        tick(mgr, com.elranex.component.datamatching.functions.SimulationFunction.NUMBER_DATA, s2, false);
+        ((ScalarVariable) c.getParameter("Cal_NumOfData_Simulation2")).getValueObj().setValue(-1);
+        assertEquals(3, value(run(c), "Cal_NumOfData_Simulation2"));
+    }
+
     /** The row of a parameter in the editor's function tables, as {table, row}. */
     static Object[] row(Container c, String name) {
         for (Component child : c.getComponents()) {

@@ -221,6 +221,7 @@ public class DataMatchingModel {
 
 	public void setTargetDataSeries(DataSeries series) {
 		this.interpolatedTargetDataSeries.clear();
+		this.filteredTargetDataSeries.clear();
 
 		// A null entry makes getDataFilter build a fresh default filter on the next request.
 		dataFiltersSimFlavor.put(series, null);
@@ -349,9 +350,9 @@ public class DataMatchingModel {
 						String targetStr=null; 
 						try 
 						{
-							// The relations are re-read from the component only while the map
-							// holds a different number of entries than there are targets.
-							if(getValObj().getTargetSimMapInterp().size()!=this.getTargetDescriptionList().size())
+							// The relations are re-read from the component while this simulation
+							// has no entry in the map.
+							if(!getValObj().getTargetSimMapInterp().containsKey(descr.getSeriesName()))
 							{
 								targetStr = getTargetForSimulation(descr.getSeriesName());
 							}
@@ -552,9 +553,9 @@ public class DataMatchingModel {
 					
 					DataSeriesDescription tmpDescr1 = getSelectedTargetDataSeries(targetStr);
 					DataSeries tmpSeries = dataSeriesTarget.get(tmpDescr1);					
-					dataSeriesTmp = interpolatedData(simDesr, tmpSeries);
+					dataSeriesTmp = (tmpSeries == null) ? simDesr : interpolatedData(simDesr, tmpSeries);
 					
-					if (!valObj.getTargetSimMapInterp().containsKey(descr.getSeriesName()))
+					if (tmpSeries != null && !valObj.getTargetSimMapInterp().containsKey(descr.getSeriesName()))
 					{
 						valObj.getTargetSimMapInterp().put(descr.getSeriesName(), tmpSeries.getSeriesName());
 						interpolatedSimulationDataSeries.put(descr, dataSeriesTmp);
