@@ -181,6 +181,25 @@ class DataMatchingTest {
         assertEquals(0.5, value(ctx, "XOfMaxYValue_Target1"));
     }
 
+    @Test
+    void aFilterRangeThatHoldsNoPointGivesAnEmptySeries() throws Exception {
+        DtComponent c = model("y=1,3,2,4").getRootComponent();
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        DataSeriesFromSource t = series(mgr, new DataMatchingModel(c), true, new IntervalDataSource(0, 0.5),
+                array(c, DataSourceAxis.Y, "y"));
+        tick(mgr, TargetFunction.NUMBER_DATA, t, true);
+        ((ScalarVariable) c.getParameter("NumOfData_Target1")).getValueObj().setValue(-1);
+        ScalarVariable lower = (ScalarVariable) c.getParameterByTag("Target1_lowerBounds");
+        ScalarVariable upper = (ScalarVariable) c.getParameterByTag("Target1_upperBounds");
+        lower.getValueObj().setValue(2.0);
+        upper.getValueObj().setValue(3.0);
+        assertEquals(0, value(run(c), "NumOfData_Target1"));
+        lower.getValueObj().setValue(0.6);
+        upper.getValueObj().setValue(0.9);
+        ((ScalarVariable) c.getParameterByTag("Target1_interval")).getValueObj().setValue(2);
+        assertEquals(0, value(run(c), "NumOfData_Target1"));
+    }
+
     /** A target and a simulation from arrays, with Sum_YAbsDiff ticked on the simulation. */
     static DMManager<DtComponent> matching(DtComponent c) throws Exception {
         DataMatchingModel model = new DataMatchingModel(c);

@@ -174,9 +174,9 @@ public class DataModelSeriesFilterImpl implements DataModelSeriesFilter, Storabl
         // a missing "from" yields its insertion point
         from = Math.abs(from);
         
-        // A value past the last point is clamped to the last index.
+        // A "to" past the last point is clamped to the last index; a "from" past it leaves the range empty.
         if (from >= data.length) {
-        	from = data.length - 1;
+        	from = data.length;
         }
         if (to >= data.length) {
         	to = data.length - 1;
@@ -201,7 +201,7 @@ public class DataModelSeriesFilterImpl implements DataModelSeriesFilter, Storabl
         }
 
         // Returns the same instance unchanged.
-        if (xInterval == 1) {
+        if (xInterval == 1 || series.getDataX().length == 0) {
         	return series;
         }
         
