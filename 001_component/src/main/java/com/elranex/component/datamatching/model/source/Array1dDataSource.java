@@ -105,6 +105,7 @@ public class Array1dDataSource extends AbstractDataSource {
         try {
             String arrayVarName = arrayVar.getName();
             String arrayVarTag = arrayVar.getTag();
+            ArrayVariable storedVar = arrayVar;
 
             // An existing array parameter with the same name is kept as the same object: it is
             // resized to arrayVar's first dimension and its values are copied in. A same-named
@@ -116,6 +117,7 @@ public class Array1dDataSource extends AbstractDataSource {
                     DtArrayVariable arr = (DtArrayVariable)var;
                     arr.setDimSize(arrayVar.getDimSize1(1));
                     arr.assignFrom(arrayVar);
+                    storedVar = (ArrayVariable) arr;
                 } else { 
                     component.removeParameter(arrayVarName);
                     component.addParameter((DtVariable)arrayVar);
@@ -127,7 +129,7 @@ public class Array1dDataSource extends AbstractDataSource {
             // With no tag, a reference is built from the component ID, the name and the variable
             // ID. For example, component C1, array "time" and ID 7 give "C1.time.7".
             if (arrayVarTag == null) {
-                arrayVarTag = component.getID() + "." + arrayVarName + "." + arrayVar.getID();
+                arrayVarTag = component.getID() + "." + arrayVarName + "." + storedVar.getID();
             }
 
             // Any axis other than X is stored under the y keys, unlike the base class, which
