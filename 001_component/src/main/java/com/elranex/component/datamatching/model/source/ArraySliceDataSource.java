@@ -91,7 +91,7 @@ public class ArraySliceDataSource extends AbstractDataSource {
                     }
                 }
                 // With one free dimension, that dimension's size sets the result length.
-                int size = sizes[firstVar];
+                int size = (numVars == 0) ? 1 : sizes[firstVar];
                 dataCache = new double[size];
                 switch(numVars) {
                     case 0: {
