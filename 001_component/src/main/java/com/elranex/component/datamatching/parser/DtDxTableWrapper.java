@@ -47,8 +47,7 @@ public class DtDxTableWrapper extends AbstractDtDxWrapper {
 
 	@Override
 	public JComponent getSwipeEditor() {
-		// Cached on first use. applyEditor passes this field as the event source, so it stays null
-		// until this method has been called.
+		// Cached on first use. applyEditor obtains the event source through this method.
 		if (this.swipeEditor == null) {
 			this.swipeEditor = (JComponent) this.dxReaderStmt.getSwipeEditor();
 		}
@@ -71,6 +70,7 @@ public class DtDxTableWrapper extends AbstractDtDxWrapper {
 						ResMgr.getMessage(CLASS,
 								100005,
 								"Swipe data selection error"), JOptionPane.ERROR_MESSAGE);
+				throw new SDKException();
 			}
 			// The array parameter is resized to the swipe's dimensions before the insert action
 			// runs.
@@ -89,7 +89,7 @@ public class DtDxTableWrapper extends AbstractDtDxWrapper {
 		}
 		// Call swipe insert method
 		final ActionEvent event =
-				new ActionEvent(this.swipeEditor, -1, "Action.InsertRead");
+				new ActionEvent(getSwipeEditor(), -1, "Action.InsertRead");
 		// Runs the same insert-read action as the DX editor. The source returned next therefore
 		// includes the statement it inserts.
 		this.dxAppInstance.getInsertEditReadAction().actionPerformed(event);
