@@ -78,20 +78,18 @@ public class DtDxTimeSeriesWrapper extends AbstractDtDxWrapper {
 		int lineOffset = this.swipeEditor.getLineOffset();
 		int wordOffset = this.swipeEditor.getWordOffset();
 		
-		// The Java literal is backslash, backslash, quote. replaceAll reads "\\" in a replacement
-		// as one literal backslash, so a marker a"b ends up as a\"b in the source, which is an
-		// escaped quote inside a string literal.
-		String escapedMarker = marker.replace("\"", "\\\\\"");
+		// Backslashes and quotes are escaped and the result is inserted literally, so a marker
+		// a"b ends up as a\"b in the source, which is an escaped quote inside a string literal.
+		String escapedMarker = marker.replace("\\", "\\\\").replace("\"", "\\\"");
 		
 		// Load template source
 		StringBuffer source = new StringBuffer();
-		try {
-			// The template is read line by line and rejoined with '\n', so line endings are
-			// normalized and the source always ends with a newline.
-			URL template = ResMgr.getResource(CLASS, "resources/timeSeries.template");
-			InputStream st = template.openStream();
-			InputStreamReader isr = new InputStreamReader(st);
-			BufferedReader reader = new BufferedReader(isr);
+		// The template is read line by line and rejoined with '\n', so line endings are
+		// normalized and the source always ends with a newline.
+		URL template = ResMgr.getResource(CLASS, "resources/timeSeries.template");
+		try (InputStream st = template.openStream();
+				InputStreamReader isr = new InputStreamReader(st);
+				BufferedReader reader = new BufferedReader(isr)) {
 			
 			String line = reader.readLine();
 			while (line != null) {
@@ -109,7 +107,7 @@ public class DtDxTimeSeriesWrapper extends AbstractDtDxWrapper {
 		String processedSource = source.toString()
 				.replaceAll("__array_param_name__", this.arrayVar.getName())
 				.replaceAll("__file_param_name__", this.fileVar.getName())
-				.replaceAll("__marker_string__", escapedMarker)
+				.replace("__marker_string__", escapedMarker)
 				.replaceAll("__line_offset__", Integer.toString(lineOffset))
 				.replaceAll("__word_offset__", Integer.toString(wordOffset));
 		System.out.println(processedSource);
