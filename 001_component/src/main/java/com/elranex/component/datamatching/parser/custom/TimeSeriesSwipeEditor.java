@@ -108,7 +108,7 @@ public class TimeSeriesSwipeEditor
                 // Offsets are only taken from a selection on or below the marker line, so this
                 // path never produces a negative lineOffset. Example: marker on line 10 and
                 // selection on line 12 give lineOffset 2.
-                if (selection != null && selection.beginLine >= markerLine)
+                if (selection != null && markerLine >= 0 && selection.beginLine >= markerLine)
                 {
                     lineOffset = selection.beginLine - markerLine;
                     
@@ -161,8 +161,9 @@ public class TimeSeriesSwipeEditor
             String text = txtMarkerText.getText();
             if (text != null && text.length() > 0)
             {
+                if (!text.equals(marker))
+                    markerLine = -1;
                 marker = text;
-                markerLine = -1;
             }
             
             Long offset = txtLineOffset.getValue();
