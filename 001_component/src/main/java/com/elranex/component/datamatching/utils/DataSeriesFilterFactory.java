@@ -117,13 +117,15 @@ public final class DataSeriesFilterFactory {
             );
         } else {
             try {
-                // Values are assigned one at a time: a VariableException after the first read
-                // leaves the stored lower bound paired with the fallback upper bound and interval.
-                lowerBnd = lowerBndVar.getValueObj().getAsReal();
-                upperBnd = upperBndVar.getValueObj().getAsReal();
-                interval = (int) intervalVar.getValueObj().getAsInt();
+                // Values are read first and assigned together, so a VariableException on any
+                // read leaves the full fallback in place.
+                double storedLower = lowerBndVar.getValueObj().getAsReal();
+                double storedUpper = upperBndVar.getValueObj().getAsReal();
+                int storedInterval = (int) intervalVar.getValueObj().getAsInt();
+                lowerBnd = storedLower;
+                upperBnd = storedUpper;
                 // The interval is kept at 1 or more; 0 or -3 becomes 1.
-                interval = (interval < 1) ? 1 : interval;
+                interval = (storedInterval < 1) ? 1 : storedInterval;
             } catch (VariableException ve) {
                 SysLog.log(
                     3, ve,
@@ -136,8 +138,8 @@ public final class DataSeriesFilterFactory {
                 );
             }
         }
-        // A VariableException is only logged, so the caller still receives a filter built from
-        // whatever values were set.
+        // A VariableException is only logged, so the caller still receives a filter, built from
+        // the fallback values.
         return new DataModelSeriesFilterImpl(lowerBnd, upperBnd, interval);    
         
     }
@@ -197,10 +199,12 @@ public final class DataSeriesFilterFactory {
             );
         } else {
             try {
-                lowerBnd = lowerBndVar.getValueObj().getAsReal();
-                upperBnd = upperBndVar.getValueObj().getAsReal();
-                interval = (int) intervalVar.getValueObj().getAsInt();
-                interval = (interval < 1) ? 1 : interval;
+                double storedLower = lowerBndVar.getValueObj().getAsReal();
+                double storedUpper = upperBndVar.getValueObj().getAsReal();
+                int storedInterval = (int) intervalVar.getValueObj().getAsInt();
+                lowerBnd = storedLower;
+                upperBnd = storedUpper;
+                interval = (storedInterval < 1) ? 1 : storedInterval;
             } catch (VariableException ve) {
                 SysLog.log(
                     3, ve,
