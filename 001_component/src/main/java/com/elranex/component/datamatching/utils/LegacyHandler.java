@@ -156,13 +156,14 @@ public final class LegacyHandler {
     }
     
     /**
-     * Tests each part separately: the component counts as current only when the major number is at
-     * least 4 and the minor number is at least 56, so 4.56 gives false.
+     * The component counts as current when its written version is at least 4.56, so 4.56 and
+     * 5.0 give false.
      */
     public static boolean isNewComponentLegacy(final DtComponent component) throws DtModelException, VersionException {
         boolean isNewComponentLegacy = true;
-        if(component.getWrittenVersion().getMajorVersionNumber() >= 4 && 
-           component.getWrittenVersion().getMinorVersionNumber() >= 56 ) {
+        if(component.getWrittenVersion().getMajorVersionNumber() > 4 ||
+           (component.getWrittenVersion().getMajorVersionNumber() == 4 &&
+           component.getWrittenVersion().getMinorVersionNumber() >= 56 )) {
             isNewComponentLegacy = false;
         }
         return isNewComponentLegacy;
@@ -177,6 +178,7 @@ public final class LegacyHandler {
             final DtComponent dtComponent, final DataMatchingModel model) 
                                    throws DtModelException, VariableException,
             SDKException, NumberFormatException, IOException {
+        oldSimulationTargetName.clear();
         LegacyHandler handler = new LegacyHandler(ownerComponent, dtComponent, model);
         handler.findArrays();
         handler.handleTargetMutation(model);
@@ -189,10 +191,11 @@ public final class LegacyHandler {
     }
     
     public static void mutateNewLegacyComponent(final JComponent ownerComponent,
-            final DtComponent dtComponent, final DataMatchingModel model) throws VariableException, SDKException {
+            final DtComponent dtComponent, final DataMatchingModel model) throws VariableException, SDKException, DtModelException {
         DtScalarVariable oldTarSimRel = null;
         try {
             final String oldComponentTag = "oldComponent";
+            oldSimTarName.clear();
             LegacyHandler handler = new LegacyHandler(ownerComponent, dtComponent, model);
             if(!handler.cloneComp.hasPropertyByTag("updatedToLatest")) {
                 DtScalarVariable componentUpdated = DtModelManager.createScalarVariableByTag("updatedToLatest",
@@ -227,6 +230,7 @@ public final class LegacyHandler {
                 oldTarSimString.append(key).append(':').append(value).append("::");
             }
             String oldTarSim = oldTarSimString.toString();
+            oldSimulationTargetName.clear();
             // Strips only the final "::", so a map with one entry S gives "S:Target". An empty map
             // gives "".
             if(oldTarSim.endsWith("::")) {
@@ -247,12 +251,13 @@ public final class LegacyHandler {
             if(oldTarSimRel == null) {
                 check = handler.cloneComp.getPropertyByTag("oldTarSimRel").getReference().getValueObj().getAsString();
             }
-            // Runs after the markers and relation are in place. Only DtModelException is caught
-            // below; other exceptions reach the caller.
+            // Runs after the markers and relation are in place. A DtModelException is logged
+            // below and, like the other exceptions, reaches the caller.
             DMManager.updateModel(dtComponent, oldComponentTag);
             handler.cloneComp.apply();
         } catch (DtModelException dte) {
             SysLog.log(3, dte, ResMgr.getMessage(CLASS, 78227, "Unable to get property from the component"));
+            throw dte;
         }
     }
 
@@ -532,10 +537,14 @@ public final class LegacyHandler {
         InputStream is = ResMgr.getResource(CLASS, "resources/table.template").openStream();
         final InputStreamReader isr = new InputStreamReader(is);
         final BufferedReader br = new BufferedReader(isr);
-        String currentLine = br.readLine();
-        while (currentLine != null) {
-            myTabTemplate.append(currentLine).append('\n');
-            currentLine = br.readLine();
+        try {
+            String currentLine = br.readLine();
+            while (currentLine != null) {
+                myTabTemplate.append(currentLine).append('\n');
+                currentLine = br.readLine();
+            }
+        } finally {
+            br.close();
         }
         // Each index is shifted by one, and a header line adds one more. Column index 2 with start
         // line 3 and a header gives function index 3 and other index 5.
