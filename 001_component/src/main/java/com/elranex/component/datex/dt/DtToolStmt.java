@@ -124,12 +124,13 @@ public class DtToolStmt {
 
         private void update(String[] lines, TextRange r) {
             int endLine = r.endColumn == 0 && r.endLine > r.beginLine ? r.endLine - 1 : r.endLine;
+            int endColumn = endLine != r.endLine ? lines[endLine].length() : r.endColumn;
             if (endLine == r.beginLine) {
                 int first = 0;
                 int last = 0;
                 Matcher m = WORD.matcher(lines[r.beginLine]);
                 for (int w = 1; m.find(); w++) {
-                    if (m.end() > r.beginColumn && m.start() < r.endColumn) {
+                    if (m.end() > r.beginColumn && m.start() < endColumn) {
                         first = first == 0 ? w : first;
                         last = w;
                     }
