@@ -164,6 +164,26 @@ class DataMatchingTest {
     }
 
     @Test
+    void aTimeSeriesReadMarkedByALineNumberEnds() throws Exception {
+        File table = Files.createTempFile("series", ".txt").toFile();
+        Files.writeString(table.toPath(), "a 1\nb 2\nM 5\nc 7\n");
+        DtComponent c = model("xt=0").getRootComponent();
+        DtScalarVariable file = DtModelManager.createScalarVariable("series", "com.elranex.datatype.File", 1, 1, null, null);
+        file.getValueObj().setValue(table.getPath());
+        DtArrayVariable data = DtModelManager.createArrayVariableByTag("Target1_Y_Data_From_series",
+                "com.elranex.datatype.Real", 1, 2, new int[] {1});
+        DataSource ys = new com.elranex.component.datamatching.model.source.FileDataSource(DataSourceAxis.Y,
+                "Tool.timeSeries(new Exchanger(C_, file_), new LineLocator(3), 0, 2, array_);", file, data,
+                c.getMetaModel(), table.getParentFile());
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        assertEquals(5, org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> {
+            DataSeriesFromSource t = series(mgr, new DataMatchingModel(c), true, array(c, DataSourceAxis.X, "xt"), ys);
+            tick(mgr, TargetFunction.MAX_Y, t, true);
+            return value(run(c), "MaxYValue_Target1");
+        }));
+    }
+
+    @Test
     void intervalSourceAndFilterRangeGiveTheSeriesTheyDescribe() throws Exception {
         DtComponent c = model("y=1,3,2,4").getRootComponent();
         DataMatchingModel model = new DataMatchingModel(c);

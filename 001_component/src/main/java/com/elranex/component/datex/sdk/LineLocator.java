@@ -16,6 +16,6 @@ public class LineLocator implements Locator {
         if (line < 1 || line > exchanger.getLineCount()) {
             throw new DataExchangerException("The file has no line " + line);
         }
-        return line - 1;
+        return line - 1 < from ? -1 : line - 1;
     }
 }
