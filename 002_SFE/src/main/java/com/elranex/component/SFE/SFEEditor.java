@@ -280,7 +280,7 @@ public class SFEEditor extends JPanel
 		    // Expects the name to contain ".desc". For "model.case1.desc", aa is 11 and ab is 5,
 		    // so the prefix is "case1". With no other dot before ".desc", ab is -1 and the prefix
 		    // is everything before ".desc".
-		    int aa = fileName.lastIndexOf(".desc");
+		    int aa = fileName.toLowerCase().lastIndexOf(".desc");
 		    int ab = fileName.lastIndexOf(".", aa-1);
 		    String prefix = fileName.substring( ab+1, aa);
 
@@ -291,7 +291,7 @@ public class SFEEditor extends JPanel
 
 		    //set macFile
 
-		    String macFileName = fileName.replaceAll(".desc", ".mac");
+		    String macFileName = fileName.substring(0, aa) + ".mac";
 		    System.out.println("The name of the MAC File is: "+macFileName);
 
 		    // The macFile, SFECmodFile and conFile parameters must already exist on the component,
@@ -356,10 +356,10 @@ public class SFEEditor extends JPanel
                 // inputOrder joins the names of mode-1 parameters with commas. It is left
                 // unchanged when no mode-1 parameter exists.
                 if (p.getMode() == 1) {
-                    newInputOrder += p.getName();
-                    if (jt.hasNext()) {
+                    if (newInputOrder.length() > 0) {
                         newInputOrder += ",";
                     }
+                    newInputOrder += p.getName();
                 }
             }
             if (newInputOrder != "") {
@@ -399,7 +399,7 @@ public class SFEEditor extends JPanel
                 DtScalarVariable ipVar = (DtScalarVariable) it.next();
                 ipVar.getType();
 
-                if (lowerBoundsMap.get(ipVar.getName()) != null) {
+                if (lowerBoundsMap != null && lowerBoundsMap.get(ipVar.getName()) != null) {
                   String il = (String) lowerBoundsMap.get(ipVar.getName());
                   // The lower bound always sets a Range limit. The upper bound sets one only when
                   // no limit type exists yet, so it joins the Range set just above. A discrete
@@ -407,14 +407,14 @@ public class SFEEditor extends JPanel
                   ipVar.setLimitType("com.elranex.limit.Range");
                     ipVar.getLimit().setLowerBound(Double.parseDouble(il));
                 }
-                if (upperBoundsMap.get(ipVar.getName()) != null) {
+                if (upperBoundsMap != null && upperBoundsMap.get(ipVar.getName()) != null) {
                   String iu = (String) upperBoundsMap.get(ipVar.getName());
                   if(ipVar.getLimitType() == null) {
                     ipVar.setLimitType("com.elranex.limit.Range");
                   }
                   ipVar.getLimit().setUpperBound(Double.parseDouble(iu));
                 }
-                if (discreteMembersMap.get(ipVar.getName()) != null) {
+                if (discreteMembersMap != null && discreteMembersMap.get(ipVar.getName()) != null) {
                   String il = (String) discreteMembersMap.get(ipVar.getName());
                     // Members are split on single whitespace characters, so "1 2 3" gives "1",
                     // "2", "3".
@@ -599,6 +599,7 @@ public class SFEEditor extends JPanel
             }
         }
         catch (Exception dtme) {
+            dtme.printStackTrace();
         }
 
         try {
@@ -657,8 +658,9 @@ public class SFEEditor extends JPanel
                     newVar = true;
 		    if (massLoading) {
 			params.add(new PCParameter((DtVariable)var));
+			Double origValue = new Double(((DtScalarVariable) var).getValueObj().getAsReal());
 			origNames.add(((DtVariable)var).getName());
-			origValues.add(new Double(((DtScalarVariable) var).getValueObj().getAsReal()));
+			origValues.add(origValue);
 		    }
                 }
                 else if (vle.getEventType() == 1) {
@@ -898,9 +900,10 @@ public class SFEEditor extends JPanel
         enableButtons(aFile);
         paramPanel.removeAllParameters();
         params.clear();
+        BufferedReader in = null;
         try {
             if (aFile != null && aFile.exists()) {
-                BufferedReader in = new BufferedReader(new FileReader(aFile));
+                in = new BufferedReader(new FileReader(aFile));
                 String temp = in.readLine();
                 boolean newParam = false;
                 // This stops at the first uncommented line containing "End Inputs", or at end of
@@ -964,7 +967,7 @@ public class SFEEditor extends JPanel
                 }
 
                 //skipping other stuff
-                while (temp.indexOf("InputConstraints") == -1) {
+                while (temp != null && temp.indexOf("InputConstraints") == -1) {
                     temp = in.readLine();
                 }
 
@@ -1000,7 +1003,7 @@ public class SFEEditor extends JPanel
                         }
 
                         if (u != -1) {
-                            upperBoundsMap.put(tempStr[1], tempStr[5]);
+                            upperBoundsMap.put(tempStr[1], tempStr[l != -1 ? 5 : 3]);
                         }
 
                         if (m != -1) {
@@ -1020,6 +1023,16 @@ public class SFEEditor extends JPanel
         }
         catch (Exception f) {
             f.printStackTrace();
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         massLoading = false;

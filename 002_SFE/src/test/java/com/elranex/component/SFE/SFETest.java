@@ -33,10 +33,15 @@ class SFETest {
 
     /** A new SFE model (as ./host new makes it) and the setup folder with the description and command files. */
     static String newModel(Path dir) throws Exception {
-        Files.writeString(dir.resolve("model.case1.desc"), "Inputs\nParameter: wall.t Type: real Value: 2.5\n"
+        return newModel(dir, "model.case1", "LowerBound: 1.0 UpperBound: 5.0");
+    }
+
+    /** The same with the description file {@code <stem>.desc} (its extension in the stem's case) and wall_t's bounds. */
+    static String newModel(Path dir, String stem, String wallBounds) throws Exception {
+        Files.writeString(dir.resolve(stem + (stem.equals(stem.toUpperCase()) ? ".DESC" : ".desc")), "Inputs\nParameter: wall.t Type: real Value: 2.5\n"
                 + "Parameter: n Type: integer Value: 3\nEnd Inputs\nInputConstraints\n"
-                + "Parameter: wall_t LowerBound: 1.0 UpperBound: 5.0\nParameter: n Member: 1 2 3\nPotentialObjectives:\n");
-        Files.writeString(dir.resolve("run.con"), "read model.case1.mac\nwrite result.out\n");
+                + "Parameter: wall_t " + wallBounds + "\nParameter: n Member: 1 2 3\nPotentialObjectives:\n");
+        Files.writeString(dir.resolve("run.con"), "read " + stem + ".mac\nwrite result.out\n");
         String model = dir.resolve("m.xml").toString();
         Launcher.run("new", model, "SFE");
         return model;
@@ -48,11 +53,14 @@ class SFETest {
 
     /** The editor on the component whose description file is named, updated from it; the runtime options typed; OK; saved. */
     static String configured(Path dir) throws Exception {
-        String path = newModel(dir);
+        return configured(dir, newModel(dir), "model.case1.desc");
+    }
+
+    static String configured(Path dir, String path, String desc) throws Exception {
         DtModelManager model = Launcher.load(path);
         DtComponent c = model.getRootComponent();
         DtScalarVariable file = DtModelManager.createScalarVariable("file", "com.elranex.datatype.String", 2, 1, null, null);
-        file.getValueObj().setValue(dir.resolve("model.case1.desc").toString());
+        file.getValueObj().setValue(dir.resolve(desc).toString());
         c.addProperty(file);
         SFEEditor editor = new SFEEditor();
         editor.initEditor(c, null);
@@ -115,6 +123,23 @@ class SFETest {
         assertEquals("wall_t = 2.5\nn = 3\n",
                 ((DtScalarVariable) job.getLastContext(c).get("result_out")).getValueObj().getAsString());
         assertEquals(List.of("INFO: oscmd output: wrote 2 parameters to result.out"), job.getLog().getLines());
+    }
+
+    @Test
+    void upperCaseDescriptionWithAnUpperBoundOnlyIsAppliedAndRuns() throws Exception {
+        Path dir = Files.createTempDirectory("sfe");
+        DtModelManager model = Launcher.load(configured(dir, newModel(dir, "MODEL.CASE1", "UpperBound: 5.0"), "MODEL.CASE1.DESC"));
+        DtComponent c = model.getRootComponent();
+        DtScalarVariable wall = (DtScalarVariable) c.getParameter("wall_t");
+        assertEquals(5.0, wall.getLimit().getUpperBound());
+        assertArrayEquals(new String[] {"1", "2", "3"}, ((DtScalarVariable) c.getParameter("n")).getLimit().getAllowedValues());
+        File runDir = Files.createTempDirectory("run").toFile();
+        Job job = new Job(runDir);
+        job.execute(c, Job.contextOf(c));
+        assertEquals("CASE1.DESMOD[%HIST] ADD\nCASE1.DESMOD[wall_t][%PARA] SET (2.5)\nCASE1.DESMOD[n][%PARA] SET (3)\n",
+                Files.readString(new File(runDir, "SFE/MODEL.CASE1.mac").toPath()));
+        assertEquals("wall_t = 2.5\nn = 3\n",
+                ((DtScalarVariable) job.getLastContext(c).get("result_out")).getValueObj().getAsString());
     }
 
     @Test
