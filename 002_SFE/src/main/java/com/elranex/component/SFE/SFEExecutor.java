@@ -110,6 +110,7 @@ public class SFEExecutor implements Component
 		  	// rather than adding to it.
 		  	PrintWriter printWriter = new PrintWriter(new FileWriter(inputFile));
 		  	// The header line always comes first, ahead of the parameter lines.
+		  	try {
 		  	printWriter.println(macroPrefix + ".DESMOD[%HIST] ADD");
 		  	
 		    // One line per non-file input parameter. For example, prefix "M", parameter "x" and
@@ -123,7 +124,9 @@ public class SFEExecutor implements Component
 		    }
 		  	// The writer is closed before the plugin runs, so the command sees the complete file.
 		  	printWriter.flush();
+		  	} finally {
 		  	printWriter.close();
+		  	}
 		  	try
 		    {
 		      PluginRuntime oscmd = (PluginRuntime)env.getPlugin("oscmd");
@@ -135,8 +138,10 @@ public class SFEExecutor implements Component
 		    }
 	  } catch (IOException e) {
 		  e.printStackTrace();
+		  throw new RtException(ResMgr.getMessage(CLASS, 0, "ERROR: Could not execute command."));
 	  } catch (VariableException e) {
 		  e.printStackTrace();
+		  throw new RtException(ResMgr.getMessage(CLASS, 0, "ERROR: Could not execute command."));
 	  }
   }
 
