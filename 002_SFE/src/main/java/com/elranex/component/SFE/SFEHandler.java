@@ -139,6 +139,10 @@ public class SFEHandler extends DefaultComponentHandler implements ComponentHand
 
     // Forward the add to the OSCommand plugin handler.
     DtPlugin plugin = oscmdMetaModel;
+    if ( plugin == null )
+    {
+      return;
+    }
     // Forwards the lifecycle to the plugin's own handler. modelLoaded and validate pass calls to
     // it only once it has been set here.
     try
