@@ -142,10 +142,9 @@ public class SFEParamPanel extends JPanel
         }
         catch (Exception e)
         {
-            // The return value depends on where the failure happened. If creation failed, null is
-            // returned. If setting the value or adding failed, the variable is still returned but
-            // may not be in the list.
+            // On any failure null is returned, so a returned variable is always in the list.
             e.printStackTrace();
+            variable = null;
         }
         
         return variable;
