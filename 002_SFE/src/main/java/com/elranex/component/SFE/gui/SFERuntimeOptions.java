@@ -155,6 +155,7 @@ public class SFERuntimeOptions extends JPanel implements ActionListener {
         this.add(getJTextField3(), gridBagConstraints8);
         
         // init from the editor's settings
+        if (parent != null) {
         sfeExecutableString = parent.getSFEExecutableString();
         if (sfeExecutableString != null) {
         	sfeExecutableTextField.setText(sfeExecutableString);
@@ -172,6 +173,7 @@ public class SFERuntimeOptions extends JPanel implements ActionListener {
         // non-null list.
         for (String one_file: (ArrayList<String>)parent.getOutputFilenames()) {
         	sfeOutputFiles.addElement(one_file);
+        }
         }
         if (sfeOutputFiles != null) {
         	sfeOutputFileList.setModel(sfeOutputFiles);
@@ -263,13 +265,12 @@ public class SFERuntimeOptions extends JPanel implements ActionListener {
 
                 public void actionPerformed(ActionEvent e) {    
                     System.out.println("actionPerformed()"); 
-                    // The field is set to the setup folder before the dialog opens, so the chooser
-                    // starts there. If the dialog is cancelled, the field keeps the folder path.
+                    // The chooser starts in the setup folder. If the dialog is cancelled, the
+                    // field keeps its previous value.
                     setupDir =  parent.getSetupDir();
-                    sfeMacroTextField.setText(setupDir.toString());
                     
                     // Set user default folder
-                    File file = new File(sfeMacroTextField.getText());
+                    File file = new File(setupDir.toString());
                     
                     // Add filetype filter.
                     ExampleFileFilter filter = new ExampleFileFilter();
