@@ -302,6 +302,7 @@ public class AbaqusEditor extends AbstractDesktopEditor implements AbaqusEditorI
             inputTab.setStopThread(false);
         } else {
             // reload the tabs and rebuild the lists
+            PreferencesMgr.put("FIPER_RUNTIME", "warnDBLookup", Boolean.toString(showDBLookupWarning));
             open();
         }
         // Cleared after every apply, so the odb handling above runs only after a new read of the
@@ -328,8 +329,8 @@ public class AbaqusEditor extends AbstractDesktopEditor implements AbaqusEditorI
      */
     public void open() throws SDKException {
         // The stored warnDBLookup choice is kept in showDBLookupWarning, and the preference is
-        // forced to "false" while the editor is open. Only cancel() and apply(true) write the kept
-        // value back.
+        // forced to "false" while the editor is open. Only cancel(), apply(true) and the reload in
+        // apply() write the kept value back.
         showDBLookupWarning = PreferencesMgr.getBoolean("FIPER_RUNTIME", "warnDBLookup", true);
         PreferencesMgr.put("FIPER_RUNTIME", "warnDBLookup", "false");
         inputTab.setStopThread(false);
@@ -361,9 +362,9 @@ public class AbaqusEditor extends AbstractDesktopEditor implements AbaqusEditorI
                 final DtScalarVariable odbFileNamesVar = (DtScalarVariable) component
                         .getPropertyByTag("OdbFileNamesProperty");
                 final String odbFiles = odbFileNamesVar.getValueObj().getAsString();
-                // The value is split only when it contains "::". A value holding a single name
-                // without the separator adds nothing to the list.
-                if ((odbFiles != null) && odbFiles.contains("::")) {
+                // The value is split on "::". A value holding a single name without the separator
+                // is added as it is; an empty value adds nothing to the list.
+                if ((odbFiles != null) && !odbFiles.trim().equals("")) {
                     final String[] allValues = odbFiles.split("::");
                     for (final String value : allValues) {
                         outputTab.getAssociatedFilesList().addItem(value);
