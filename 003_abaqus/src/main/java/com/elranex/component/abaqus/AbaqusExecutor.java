@@ -414,6 +414,10 @@ public class AbaqusExecutor extends AbstractComponent
                     }
                     jobLog.log(0, new IString(CLASS, 0, "runstatus = {0}", result)); 
                 }
+                catch (Util.SysCommandInterruptedException e)
+                {
+                    throw e;
+                }
                 catch(Exception e)
                 {
                     jobLog.log(0, e, new IString(CLASS, 39859, "MultipleCAE Command Exception:"));
@@ -1036,7 +1040,7 @@ public class AbaqusExecutor extends AbstractComponent
                     // "# job=x" is dropped, but "#job=x" is kept because its first word is
                     // "#job=x".
                     if (line.trim().length() > 0 && !line.split("\\s")[0].equalsIgnoreCase("rem") && !line.split("\\s")[0].equalsIgnoreCase("#"))
-                        newScript = newScript + line + newLine;
+                        newScript = newScript + line + "\n";
                 }
                 
                 // finalJob is the text after the first remaining "job=", up to the nearest space,
@@ -1046,7 +1050,7 @@ public class AbaqusExecutor extends AbstractComponent
                 {
                     int spacePosition = newScript.indexOf(' ', finalJobPosition);
                     int lineBreakPosition = newScript.indexOf('\n', finalJobPosition);
-                    if (lineBreakPosition > -1 && lineBreakPosition < spacePosition)
+                    if (lineBreakPosition > -1 && (spacePosition < 0 || lineBreakPosition < spacePosition))
                         spacePosition = lineBreakPosition;
                     int tabPosition = newScript.indexOf('\t', finalJobPosition);
                     if (tabPosition > -1 && tabPosition < spacePosition)
@@ -1273,7 +1277,7 @@ public class AbaqusExecutor extends AbstractComponent
                     // input is the last collected .inp name that str starts with.
                     for (int i = 0 ; i < nameOfFiles.size(); i++)
                     {
-                    	if( str.startsWith(nameOfFiles.get(i)))
+                    	if( str != null && str.startsWith(nameOfFiles.get(i)))
                     	{
                     		input = nameOfFiles.get(i);
                     	}
@@ -1341,10 +1345,10 @@ public class AbaqusExecutor extends AbstractComponent
                 }
             }
 
-		    // The .dat path is the input file's folder, up to its last backslash, plus finalJob.
-		    // "C:\\run\\m.inp" with "run7" gives "C:\\run\\run7.dat", and with no backslash it
-		    // gives "run7.dat".
-		    String datFile = inputFile.substring(0 , inputFile.lastIndexOf('\\') + 1)+ finalJob +".dat";
+		    // The .dat path is the input file's folder, up to its last backslash or slash, plus
+		    // finalJob. "C:\\run\\m.inp" with "run7" gives "C:\\run\\run7.dat", and with no
+		    // separator it gives "run7.dat".
+		    String datFile = inputFile.substring(0 , Math.max(inputFile.lastIndexOf('\\'), inputFile.lastIndexOf('/')) + 1)+ finalJob +".dat";
             boolean errFound = checkForError(datFile);
             if (errFound)
             {
@@ -1615,6 +1619,8 @@ public class AbaqusExecutor extends AbstractComponent
                 try
                 {
                     BufferedReader reader = new BufferedReader(new FileReader(errorFile));
+                    try
+                    {
                     String line = reader.readLine();
                     while (line != null)
                     {
@@ -1635,7 +1641,11 @@ public class AbaqusExecutor extends AbstractComponent
                     		jobLog.logError(line);
                         line = reader.readLine();
                     }
-
+                    }
+                    finally
+                    {
+                        reader.close();
+                    }
                 }
                 catch (FileNotFoundException fnfe)
                 {
@@ -1811,7 +1821,7 @@ public class AbaqusExecutor extends AbstractComponent
             {
                 if (j != 0)
                     pw.write(", ");
-                pw.write("'" + valuesObjectNames.get(j) + "': '" + valuesObjectStrings.get(j) + "'");
+                pw.write("'" + valuesObjectNames.get(j) + "': '" + valuesObjectStrings.get(j).replace("\\", "\\\\").replace("'", "\\'") + "'");
             }
             pw.write("}\n\n");
             
@@ -1963,7 +1973,7 @@ public class AbaqusExecutor extends AbstractComponent
                    pw.write("    if (catDictPath.__len__() > 1):\n");                         
                    pw.write("        os.environ['CATDICTIONARYPATH']=catDictPath\n");    
                      
-                   pw.write("    session.setCADPortNumber(CADName='CATIA V5', Port=3345)\n");
+                   pw.write("    session.setCADPortNumber(CADName='CATIA V5', Port=" + portNum + ")\n");
                    pw.write("except Exception, ex:\n");
                    pw.write("    # write the error to an error file\n");
                    pw.write("    errFile = open('errors.txt','a')\n");
@@ -2596,7 +2606,7 @@ public class AbaqusExecutor extends AbstractComponent
 
             // The timeout applies only to the direct run and the local script run. Queue, CAE and
             // cosimulation launches pass 0L.
-            timeout = ((ScalarVariable) runEnv.getPropertyByTag("timeout")).getValueObj().getAsInt();
+            timeout = ((ScalarVariable) runEnv.getPropertyByTag("timeout")).getValueObj().getAsLong();
 
             // wait, waitMax and additionalWait control polling for result files in
             // updateOutputParamValue and updateOutputParamsGrid.
@@ -2657,8 +2667,8 @@ public class AbaqusExecutor extends AbstractComponent
                         if (!first)
                         {
                             sb.append('\n');
-                            first = false;
                         }
+                        first = false;
                         sb.append(next);
                         next = reader.readLine();
                     }
@@ -2690,8 +2700,8 @@ public class AbaqusExecutor extends AbstractComponent
                      if (!first)
                      {
                         sb.append('\n');
-                        first = false;
                      }
+                     first = false;
                      sb.append(next);
                      next = reader.readLine();
                   }
@@ -2970,7 +2980,8 @@ public class AbaqusExecutor extends AbstractComponent
                         {
                             IString ex1 = new IString(CLASS, 69572, "Abaqus Message File ({0}) Does Not Exist.", msgFile.getAbsolutePath());
                             jobLog.logWarn(ex1);
-                            return false;
+                            datReader.close();
+                            return isErrMessages;
                         }
                         msgReader = new BufferedReader(new FileReader(msgFile));
                         String nextLineMsg = msgReader.readLine();
@@ -3364,7 +3375,8 @@ public class AbaqusExecutor extends AbstractComponent
                 // output parameters
                 BufferedReader configReader = new BufferedReader(new StringReader(configString));
                 FileInputStream dat = new FileInputStream(resFile);
-
+                try
+                {
                 if (resFile.getName().endsWith(".dat"))
                 {
                     List<AbaqusParameter> tempList = OutputParser.parseOutput(dat, configReader, runEnv).getParamters();
@@ -3438,11 +3450,14 @@ public class AbaqusExecutor extends AbstractComponent
                     // params.txt afterwards.
                     DBReader.extractOutputs(resFile, configPath, null, true, cmdString, user, allFrameValues, false);
                 }
-
+                }
+                finally
+                {
                 if (dat != null)
                     dat.close();
                 if (configReader != null)
                     configReader.close();
+                }
             }
         }
         catch (IOException ioe)

@@ -166,6 +166,21 @@ class AbaqusTest {
     }
 
     @Test
+    void aCustomScriptRunEndingInTheJobNameChecksTheJobsDatFile() throws Exception {
+        DtComponent c = newComponent();
+        setUpWithApi(c);
+        ((DtScalarVariable) c.getProperty("gridSystemType")).getValueObj().setValue("CUSTOM");
+        ((DtScalarVariable) c.getProperty("targetMachineType")).getValueObj().setValue("Linux64Abq612");
+        ((DtScalarVariable) c.getProperty("lsfScript")).getValueObj().setValue("cd *WorkingDir*\n" + SOLVER + " input=beam.inp job=beam\n");
+        ((DtScalarVariable) c.getProperty("ignoreErrors")).getValueObj().setValue(true);
+        Context ctx = Job.contextOf(c);
+        ((ScalarVariable) ctx.get("Steel_Elastic_1_E")).getValueObj().setValue(-1);
+        Job job = new Job(Files.createTempDirectory("run").toFile());
+        job.execute(c, ctx);
+        assertTrue(job.getLog().getLines().contains("WARN: Error(s) found in .dat file."), job.getLog().getLines().toString());
+    }
+
+    @Test
     void apiGivesTheSameComponentAsTheEditor() throws Exception {
         DtComponent byApi = newComponent();
         setUpWithApi(byApi);
