@@ -118,7 +118,7 @@ public class AbaqusPreferenceEditor extends AbstractPreferencePanel
 
     gbc.fill = GridBagConstraints.NONE;
     gbc.gridx = 2;
-    innerPanel.add(btnBrowseConfig);
+    innerPanel.add(btnBrowseConfig, gbc);
 
     gbc.gridx = 0;
     gbc.gridy = 1;
@@ -178,6 +178,11 @@ public class AbaqusPreferenceEditor extends AbstractPreferencePanel
     {
       ExceptionHandler.showSystemError(this,
                                        e, new IString(CLASS, 20427, "Error setting Abaqus preferences"));
+      return false;
+    }
+    catch (RuntimeException e)
+    {
+      ExceptionHandler.showSystemError(this, e, ResMgr.getMessage(CLASS, 20427, "Error setting Abaqus preferences"));
       return false;
     }
   }
@@ -253,9 +258,9 @@ public class AbaqusPreferenceEditor extends AbstractPreferencePanel
       File file = chooser.getSelectedFile();
       // Remembered so the next browse starts in the folder just used.
       configParentPath = file.getParent();
-      // Appends the extension when it is missing, e.g. "abq" becomes "abq.txt"; this check is
-      // case-sensitive, unlike the filter.
-      if(!file.getName().endsWith(".txt")) {
+      // Appends the extension when it is missing, e.g. "abq" becomes "abq.txt"; this check
+      // ignores case, like the filter.
+      if(!file.getName().toLowerCase().endsWith(".txt")) {
         file = new File(ResMgr.getMessage(CLASS, 45094, "{0}.txt", file.getAbsolutePath()));
       }
       return file;
