@@ -539,6 +539,7 @@ public abstract class AbstractAbaqusFileTab extends JPanel {
 
             if (paramFile.getHandler() != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(paramFile.getHandler().getInputStream()));
+                try {
 
                 // Newlines go only between lines, e.g. lines "a","b" give "a\nb" with no trailing
                 // newline.
@@ -555,7 +556,9 @@ public abstract class AbstractAbaqusFileTab extends JPanel {
                     line = reader.readLine();
                 }
 
-                reader.close();
+                } finally {
+                  reader.close();
+                }
             }
 
             fileVal = fileValBuf.toString();
