@@ -156,7 +156,7 @@ public class GridTab extends JPanel
       {
          try
          {
-            if (null == metaModel || metaModel.isOfType("Grid"))
+            if (null == metaModel || !metaModel.isOfType("Grid"))
             {
                throw new IllegalArgumentException(ResMgr.getMessage(CLASS, 44078, "The metamodel, {0}, was not valid", metaModel));
             }
@@ -513,7 +513,10 @@ public class GridTab extends JPanel
          }
          
          pluginEditorPanel.removeAll();
-         pluginEditorPanel.add((Component) optionsPanel, BorderLayout.CENTER);
+         if (null != optionsPanel)
+         {
+            pluginEditorPanel.add((Component) optionsPanel, BorderLayout.CENTER);
+         }
       }
       else
       {
@@ -712,7 +715,8 @@ public class GridTab extends JPanel
                {
                   File inpFile = new File(inpPath);
                   String inpFileName = inpFile.getName();
-                  String inpCommand = inpFileName.substring(0, inpFileName.lastIndexOf("."));
+                  int dotIndex = inpFileName.lastIndexOf(".");
+                  String inpCommand = dotIndex >= 0 ? inpFileName.substring(0, dotIndex) : inpFileName;
                   String job = parent.getInpTab().getJob();
                   
                   script = script.replaceAll("\\*inp_cmd\\*", inpCommand);
@@ -777,10 +781,13 @@ public class GridTab extends JPanel
       fileName = inpCommand;
       
       String abqCmd = parent.getAbaqusCmd();
-      // endIndex is the first space after "job=". For example, "abaqus job=beam interactive" gives
+      // endIndex is the first space after "job=", or the end of the command when there is none.
+      // For example, "abaqus job=beam interactive" gives
       // 11 and 15, so the marker lands right after "beam".
       startIndex = abqCmd.indexOf("job=") + "job=".length();
-      endIndex = startIndex + abqCmd.substring(startIndex).indexOf(' ');
+      endIndex = abqCmd.indexOf(' ', startIndex);
+      if (endIndex < 0)
+         endIndex = abqCmd.length();
       
       // Take the number of cpus from the grid plug-in options.
       int numProcs = 1;
