@@ -746,6 +746,17 @@ public class OptionsTab extends JPanel implements ActionListener
                 // Do nothing. Variable will be created below.
             }
             
+            if (var == null && prevParent == null)
+            {
+                for (DtVariable staged : this.varList)
+                {
+                    if (staged.getName().equals(path[nn]))
+                    {
+                        var = staged;
+                    }
+                }
+            }
+            
             if (var == null)
             {
                 var = DtModelManager.createAggregateVariable(path[nn],
@@ -1020,7 +1031,7 @@ public class OptionsTab extends JPanel implements ActionListener
             this.extractCATIAParams.setSelected(((ScalarVariable)scalar).getValueObj().getAsBoolean());
 
             scalar = ((DtScalarVariable)comp.getPropertyByTag("timeout"));
-            setTimeout(((ScalarVariable)scalar).getValueObj().getAsInt());
+            setTimeout(((ScalarVariable)scalar).getValueObj().getAsLong());
 
             scalar = (DtScalarVariable)comp.getProperty("waitProp");
             setWait(((ScalarVariable)scalar).getValueObj().getAsBoolean());
@@ -1164,7 +1175,7 @@ public class OptionsTab extends JPanel implements ActionListener
                 }
                 else
                 {
-                    cmd = cmd+"job="+fileName.substring(0,fileName.lastIndexOf("."))+" ";
+                    cmd = cmd+"job="+(fileName.lastIndexOf(".") != -1 ? fileName.substring(0,fileName.lastIndexOf(".")) : fileName)+" ";
                 }
             }
             else if(s[i].indexOf("input=") != -1 || s[i].indexOf("*inp_file*") != -1)
@@ -1189,7 +1200,7 @@ public class OptionsTab extends JPanel implements ActionListener
         // is first set to "0", so the recursive call returns 0 and never recurses again.
         if (0 < txtTimeout.getText().length())
         {
-            return Integer.parseInt(txtTimeout.getText()) * 1000;
+            return Integer.parseInt(txtTimeout.getText()) * 1000L;
         }
         else
         // set it to default 0
@@ -2201,9 +2212,9 @@ public class OptionsTab extends JPanel implements ActionListener
 
                 // load sw2Abq state
                 scalar = (DtScalarVariable)comp.getPropertyByTag("sw2Abq");
-                // Only the checkbox state is restored. The Edit button's enabled state is not
-                // recalculated here.
+                // The checkbox state is restored and the Edit button's enabled state follows it.
                 OptionsTab.this.sw2Abq.setSelected(((ScalarVariable)scalar).getValueObj().getAsBoolean());
+                btnShowSelectedSWgeometry.setEnabled(OptionsTab.this.sw2Abq.isSelected());
             }
             catch (DtModelException e)
             {
