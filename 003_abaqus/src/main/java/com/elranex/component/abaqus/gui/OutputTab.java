@@ -89,10 +89,6 @@ public class OutputTab extends AbstractAbaqusFileTab {
 
 			String folderName = getFilePath();
 			List paramList = new ArrayList();
-			File testFile = new File(folderName);
-			// The file list comes from the parent folder of the path as typed, before {modeldir}
-			// is substituted.
-			List odbList = MultipleCAE.getOutputFilesList(testFile.getParent());
 
 			if(folderName.indexOf("{modeldir}") != -1) {
 				try {
@@ -105,6 +101,11 @@ public class OutputTab extends AbstractAbaqusFileTab {
 					folderName = getFilePath();
 				}
 			}
+
+			File testFile = new File(folderName);
+			// The file list comes from the parent folder of the path after {modeldir} is
+			// substituted.
+			List odbList = MultipleCAE.getOutputFilesList(testFile.getParent());
 
 			// Multi-file mode needs all of these: a .cae input, the parse-all option, an .odb
 			// output, and more than one output file in that folder. Otherwise odbList is cut down
@@ -219,6 +220,9 @@ public class OutputTab extends AbstractAbaqusFileTab {
 								filters = ex.getFilters();
 							}
 						}
+						if(in != null) {
+							in.close();
+						}
 					}
 					catch (IOException e) {
 						SysLog.log(3, e, ResMgr.getMessage(CLASS, 25778, "Error parsing Abaqus output file"));
@@ -285,7 +289,9 @@ public class OutputTab extends AbstractAbaqusFileTab {
 
 				deltaList.addAll(params);
 				newFilters.addAll(filters);
-				oldParamDisplay.addAll(nonZeroParams);
+				if(i == 0) {
+					oldParamDisplay.addAll(nonZeroParams);
+				}
 				if(customScripts.isSelected() && userscript.exists()){
 					JOptionPane.showMessageDialog(null,ResMgr.getMessage(CLASS, 12772, 
 							"Detected and configured a file parameter for the custom script {0}", new Object[]{userscript.getName()}));
@@ -792,8 +798,8 @@ public class OutputTab extends AbstractAbaqusFileTab {
 					while(currentLine != null) {				
 						if(!first) {
 							paramsBuf.append('\n');
-							first = false;
 						}
+						first = false;
 						paramsBuf.append(currentLine);
 
 						currentLine = br.readLine();
