@@ -402,6 +402,7 @@ public class ParamPanel extends JPanel {
 										"Error updating parameters")); // $NON-NLS-$
 			}
 			this.paramTable.setVariableList(dtVarList);
+			this.allVariables = (List<DtVariable>) (List) this.paramTable.getVariableList();
 		}
 		this.ignoreFilterEvent = false;
 	}
