@@ -49,6 +49,10 @@ public class FileExtractor {
                 out.write(buffer, 0, len); 
             }
 
+            out.flush();
+            out.close();
+            out = null;
+
         } finally {
             // Flush and close errors are ignored so they never hide an exception thrown by the
             // copy; the input is closed even if closing the output fails.
