@@ -1,5 +1,7 @@
 package com.elranex.component.abaqus.util;
 
+import java.math.BigDecimal;
+
 public class Formatter {
 
 	/**
@@ -111,8 +113,11 @@ public class Formatter {
 
         // Example: format(2.346, 2) gives "2.35", format(1.996, 2) carries to "2.00", and
         // format(1.5, 3) pads to "1.500".
-        Double result = new Double(rawDouble);
+        Double result = new Double(Math.abs(rawDouble));
         String doubleString = result.toString();
+        if (doubleString.indexOf('E') != -1) {
+            doubleString = new BigDecimal(doubleString).toPlainString();
+        }
         StringBuffer buffer = new StringBuffer();
         // intValue truncates toward zero, giving the integer part.
         int bigNumber = result.intValue();
@@ -138,6 +143,9 @@ public class Formatter {
                 // Rounds on the first dropped digit. If there is none, charAt throws and the value
                 // is not rounded.
                 if (d.charAt(numOfDigitsAfterDot) - 48 >= 5) {
+                    if (fraction.length == 0) {
+                        bigNumber += 1;
+                    }
                     for (int index = fraction.length - 1; index >= 0; index--) // go
                     // backward
                     {
@@ -169,6 +177,9 @@ public class Formatter {
             exponent = numOfDigitsAfterDot;
         }
 
+        if (rawDouble < 0) {
+            buffer.append('-');
+        }
         buffer.append(bigNumber);
         buffer.append('.');
         if (fraction != null) {
