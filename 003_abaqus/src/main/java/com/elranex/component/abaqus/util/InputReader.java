@@ -77,7 +77,7 @@ public class InputReader
     		
     		if (buff[i].startsWith("*"))
     		{
-    			boolean bodyLen_gt_0 = head.length() > 0;
+    			boolean bodyLen_gt_0 = body.length() > 0;
 				boolean headLen_gt_0 = head.length() > 0;
 				
 				if (bodyLen_gt_0 && headLen_gt_0)
@@ -671,7 +671,7 @@ public class InputReader
 	            // Among the following untried keys, the one whose parts all occur in the header
 	            // with the most parts wins. It is added to cardsTried, so calling again with the
 	            // same header yields the next candidate.
-	            if(match && !cardsTried.contains(entry))
+	            if(match && !cardsTried.contains(arr[index]))
 	            {
 	            	int index2 = index + 1;
 	            	int max = index;
@@ -720,7 +720,7 @@ public class InputReader
 	        }
 	        else if(cardName.indexOf(entry) != -1)
 	        {
-				if(!cardsTried.contains(entry))
+				if(!cardsTried.contains(arr[index]))
 				{
 					int index2 = index + 1;
             		int max = index;
