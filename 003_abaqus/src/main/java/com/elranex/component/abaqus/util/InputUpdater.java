@@ -208,16 +208,16 @@ public class InputUpdater {
         }
         // type is the last "_" segment and id the text inside the brackets, e.g.
         // "dimension[3]_sketch" gives type "sketch" and id "3".
-        if(nameParms[3].indexOf("dimension[") != -1){ //$NON-NLS-1$
-            String[] split = nameParms[3].toLowerCase().split("_"); //$NON-NLS-1$
+        int offset = (isNested ? 4 : 3);
+        if(nameParms[offset].indexOf("dimension[") != -1){ //$NON-NLS-1$
+            String[] split = nameParms[offset].toLowerCase().split("_"); //$NON-NLS-1$
             int l = split.length;
-            String type = nameParms[3].toLowerCase().split("_")[l - 1]; //$NON-NLS-1$
+            String type = nameParms[offset].toLowerCase().split("_")[l - 1]; //$NON-NLS-1$
             
-            String id = nameParms[3].substring(nameParms[3].indexOf('[')+1, nameParms[3].indexOf(']'));
+            String id = nameParms[offset].substring(nameParms[offset].indexOf('[')+1, nameParms[offset].indexOf(']'));
             ret = ResMgr.getMessage(CLASS,-1,(updateEntireEdit ? SKETCH_DIMENSION_FULL:SKETCH_DIMENSION_SHORT)+(closeSketches ? param2 +close+CLOSE_SKETCH:""),new Object[]{model,part,feature,type,id,value}); //$NON-NLS-1$
         } else {
             // named sketch parameter
-            int offset = (isNested ? 4 : 3);
             // Named parameters sit in the fifth segment when nested and in the fourth otherwise.
             // The name is the text before "_sketch", e.g. "width_sketch" gives "width".
             String[] split = nameParms[offset].toLowerCase().split("_"); //$NON-NLS-1$
