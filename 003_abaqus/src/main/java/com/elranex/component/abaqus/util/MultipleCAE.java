@@ -200,6 +200,7 @@ public final class MultipleCAE {
         // PrintWriter creates or empties the file, so earlier merged content is replaced.
         PrintWriter txtFile = new PrintWriter(finalOutPutParamFile);
 
+        try {
         if (!finalOutPutParamFile.exists()) {
             finalOutPutParamFile.createNewFile();
         }
@@ -215,6 +216,7 @@ public final class MultipleCAE {
 
             BufferedReader brd =
                 new BufferedReader(new FileReader(odbFileName));
+            try {
             String line = "";
             while ((line = brd.readLine()) != null) {
                 // Every line ends with AbaqusConstants.NEW_LINE_CHARACTER whatever the source file
@@ -223,10 +225,14 @@ public final class MultipleCAE {
                     + AbaqusConstants.NEW_LINE_CHARACTER);
                 txtFile.flush();
             }
-            brd.close();
+            } finally {
+                brd.close();
+            }
 
         }
-        txtFile.close();
+        } finally {
+            txtFile.close();
+        }
         return finalOutPutParamFile;
     }
 
@@ -496,6 +502,7 @@ public final class MultipleCAE {
         if (tempBatScript.exists()) {
             BufferedReader brd =
                 new BufferedReader(new FileReader(tempBatScript));
+            try {
             String line = "";
             while ((line = brd.readLine()) != null) {
                 // Splitting on single spaces keeps an empty entry for each doubled space, so
@@ -571,7 +578,9 @@ public final class MultipleCAE {
                 }
             }
 
-            brd.close();
+            } finally {
+                brd.close();
+            }
 
             // The script is overwritten only after the whole file has been read and the reader
             // closed.
@@ -630,7 +639,7 @@ public final class MultipleCAE {
             if (commandArray[k].contains(JOB)) {
                 jobName =
                     commandArray[k].trim().substring(
-                        commandArray[k].indexOf("=") + 1);
+                        commandArray[k].trim().indexOf("=") + 1);
                 break;
             }
         }
@@ -844,12 +853,14 @@ public final class MultipleCAE {
                 // input file key
                 if (tempVarType == 1
                     && tempName.endsWith("_inp")) {
-                    // The model name lies between the first '_' and the last "_inp", e.g.
+                    // The model name lies between the first '_' and the last "_inp", or is the text
+                    // before "_inp" when that holds the only '_', e.g.
                     // "in_beam_inp" gives "beam", which counts when "beam_odb" or "beam_dat" is a
                     // parameter.
                     final String fileVar =
                         tempName
-                            .substring(tempName.indexOf("_") + 1,
+                            .substring(tempName.indexOf("_") < tempName.lastIndexOf("_inp")
+                                ? tempName.indexOf("_") + 1 : 0,
                                 tempName
                                     .lastIndexOf(
                                         "_inp"));
@@ -923,6 +934,7 @@ public final class MultipleCAE {
             BufferedReader bfRd =
                 new BufferedReader(new FileReader(file.getAbsolutePath()));
 
+            try {
             while ((line = bfRd.readLine()) != null) {
                 // Keys match in any case: a "*INCLUDE" line, or any line with "INPUT=", "INP=" or
                 // "INPU=".
@@ -990,6 +1002,9 @@ public final class MultipleCAE {
 
                     }
                 }
+            }
+            } finally {
+                bfRd.close();
             }
         }
     }
