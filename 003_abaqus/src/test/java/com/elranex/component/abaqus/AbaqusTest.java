@@ -301,6 +301,17 @@ class AbaqusTest {
     }
 
     @Test
+    void fixedWidthIntegerColumnsOfTheDatTableAreRead() throws Exception {
+        String config = "OUTPUT EXTRACTIONS\nHEADER: NODE\n       NODE FOOT-   U2\n            NOTE\nNAMING: N,,U2\nFORMAT: i10,s6,r\n";
+        try (java.io.InputStream dat = new java.io.FileInputStream(new File(dir, "beam.dat"))) {
+            List<AbaqusParameter> values = OutputParser.parseOutput(dat, new java.io.BufferedReader(new java.io.StringReader(config)), null)
+                    .getParamters();
+            assertEquals(List.of("NODE_N=1", "NODE_U2=0.0", "NODE_N_1=2", "NODE_U2_1=0.05"),
+                    values.stream().map(v -> v.getName() + "=" + v.getValue()).toList());
+        }
+    }
+
+    @Test
     void databaseResultsAreExtractedThroughTheProgram() throws Exception {
         File config = new File(dir, "cfg.txt");
         Files.writeString(config.toPath(), "OUTPUT EXTRACTIONS\n");

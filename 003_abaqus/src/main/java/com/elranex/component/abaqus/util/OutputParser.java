@@ -188,7 +188,7 @@ public class OutputParser {
 												}
 												
 												if (formatChar == 'i') {
-													param = new AbaqusParameter(paramName,Integer.parseInt(lineStr));
+													param = new AbaqusParameter(paramName,Integer.parseInt(lineStr.trim()));
 												} else if (formatChar == 'r') {
 													param = new AbaqusParameter(paramName,Double.parseDouble(lineStr));
 												} else if (formatChar == 's') {
@@ -274,9 +274,11 @@ public class OutputParser {
 												}
 
 												if (formatChar == 'i' || j > 0) {
-													param = new AbaqusParameter(paramName,Integer.parseInt(storeLine));
+													param = new AbaqusParameter(paramName,Integer.parseInt(storeLine.trim()));
 												} else if (formatChar == 'r') {
 													param = new AbaqusParameter(paramName,Double.parseDouble(storeLine));
+												} else if (formatChar == 's') {
+													param = new AbaqusParameter(paramName,storeLine.trim());
 												}								
 												
 												paramList.add(param);
@@ -287,7 +289,7 @@ public class OutputParser {
 										if(j==0) {
 											line = data.readLine();	
 											lineNum++;
-											if(!line.trim().equals("")) {
+											if(line != null && !line.trim().equals("")) {
 												extra = line;	
 											}
 											else {
@@ -362,7 +364,7 @@ public class OutputParser {
 						headerList = new ArrayList();
 						tables = 1;
 						space = 0;
-						header = line.substring(line.trim().indexOf("HEADER:") + 7).trim();												
+						header = line.trim().substring(line.trim().indexOf("HEADER:") + 7).trim();												
 						
 						if(header.indexOf("TABLES:") != -1 && header.indexOf("SPACE:") != -1) {
 							header = header.trim();
