@@ -307,6 +307,7 @@ public class SolidWorksAssociativeInterfaceUtility
     	dialog.setIconImage(IconMgr.getIcon(CLASS, "com/elranex/component/abaqus/gui/resources/FIPER_16.gif").getImage());
     	dialog.setLocationRelativeTo(null);
     	dialog.setVisible(true);
+    	dialog.dispose();
     }
 
    /**
@@ -401,6 +402,7 @@ public class SolidWorksAssociativeInterfaceUtility
     				// The helper executable is unpacked to a temp file on each call, and the
     				// assembly path is passed to it with each backslash doubled.
     				File tmp = File.createTempFile("Extract_PartsPathIncludedInAssem", ".exe");
+    				try {
     				FileExtractor.unpack( "/com/elranex/component/abaqus/util/python/Extract_PartsPathIncludedInAssem.exe", tmp );
     				// If SolidWorks geometry is of type assembly, create objects to store all the paths for sub-parts 
     				String[] command = new String[]
@@ -431,6 +433,7 @@ public class SolidWorksAssociativeInterfaceUtility
                         
                         if(partsFile.exists()) {
                         	BufferedReader br = new BufferedReader(new FileReader(partsFile));
+                        	try {
                         	String partPath = br.readLine();
                         	while(partPath != null) {
                         		File part = new File(partPath);
@@ -446,7 +449,9 @@ public class SolidWorksAssociativeInterfaceUtility
                         		}
                         		partPath = br.readLine();
                         	}
-                        	br.close();
+                        	} finally {
+                        		br.close();
+                        	}
                         	
                         	//Deleting these temporary files after creating all the required DtFiles
                         	tmp.delete();
@@ -460,6 +465,9 @@ public class SolidWorksAssociativeInterfaceUtility
                         // this lookup finds it; removeSelectedSWGeoFileParams reads this list back
                         // with split("##").
                         parent.getComponent().getParameterByTag(parent.convertFileName(swfile.getName())).setAppData("SLDASM", "PARTS", partsFilePath);
+    				} finally {
+    					tmp.delete();
+    				}
     			 }
     			 else if(filePath.toLowerCase().endsWith(".sldprt")) 
     			 {
