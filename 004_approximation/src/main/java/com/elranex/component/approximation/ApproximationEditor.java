@@ -255,7 +255,9 @@ public class ApproximationEditor extends AbstractDesktopEditor
                     new IString(CLASS, 62268, "Could not create approximation plug-in or technique instance")
             );
         }
-        getTopLevelAncestor().setCursor(cursor);
+        finally {
+            getTopLevelAncestor().setCursor(cursor);
+        }
     }
 
     /**
@@ -835,7 +837,7 @@ public class ApproximationEditor extends AbstractDesktopEditor
             // parameters. The result is kept in problemInfoSet, which configureComponentParameters
             // checks first.
             if (!changesMade) {
-                problemInfoSet = configureComponentParameters();
+                problemInfoSet = configureComponentParameters() || problemInfoSet;
                 canClose = true;
                 return;
             }
@@ -1247,7 +1249,12 @@ public class ApproximationEditor extends AbstractDesktopEditor
         if (pce.getChangeType() == 1) {
             try {
                 int i = tabs.getSelectedIndex();
-                initializeGUI();
+                tabs.removeChangeListener(this);
+                try {
+                    initializeGUI();
+                } finally {
+                    tabs.addChangeListener(this);
+                }
                 tabs.setSelectedIndex(i);
             }
             catch (SDKException e) {
