@@ -150,13 +150,16 @@ public class ApproximationHandler extends DefaultComponentHandler {
      * @throws SDKException Propagated
      */
     public Collection<String> getUsedParameters() throws SDKException {
-        // Requires an active approximation to be set. Collects the full path names of its input
+        // Returns an empty collection when no active approximation is set. Collects the full path names of its input
         // and output parameters, plus any component parameters that the technique plugin names.
         try {
             DtApproximation approx = myComponent.getActiveApproximation();
             // A set is used so that a parameter both associated and named by a plugin property is
             // reported only once.
             HashSet<String> set = new HashSet<String>();
+            if (approx == null) {
+                return set;
+            }
             processAssocList(set, approx.getInputVariables());
             processAssocList(set, approx.getOutputVariables());
             DtPlugin plugin = approx.getTechniquePlugin();
