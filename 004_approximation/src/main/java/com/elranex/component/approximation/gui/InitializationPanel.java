@@ -20,6 +20,7 @@ import com.elranex.sdk.vars.VariableException;
 
 import java.awt.Cursor;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -95,8 +96,11 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
             if (editor.changesMade()) {
                 Cursor oldCursor = getTopLevelAncestor().getCursor();
                 getTopLevelAncestor().setCursor(new Cursor(Cursor.WAIT_CURSOR));
-                editor.apply(false);            
-                getTopLevelAncestor().setCursor(oldCursor);
+                try {
+                    editor.apply(false);
+                } finally {
+                    getTopLevelAncestor().setCursor(oldCursor);
+                }
             }
             
         } catch (IException e) {
@@ -134,11 +138,14 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
                                 "Do you want to apply changes now?"),
                         ResMgr.getMessage(CLASS, 56969, "View Data"),
                         JOptionPane.YES_NO_OPTION);
-                if (response == JOptionPane.YES_OPTION) {
-                    editor.apply(false);
+                try {
+                    if (response == JOptionPane.YES_OPTION) {
+                        editor.apply(false);
+                    }
+                } finally {
+                    // Restored after the apply, so the wait cursor also covers applying the changes.
+                    getTopLevelAncestor().setCursor(oldCursor);
                 }
-                // Restored after the apply, so the wait cursor also covers applying the changes.
-                getTopLevelAncestor().setCursor(oldCursor);
             }
 
             super.updatePanel();
@@ -310,6 +317,7 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
             }
         }
 
+        try {
         // read headers to check if all inputs/outputs are there
         String header = "";
         try {
@@ -383,28 +391,28 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
                 tmp = reader.readLine(); // read and discard
 
                 tmp = reader.readLine(); //xline santized below
-                tmp = tmp.trim();
+                tmp = trimLine(tmp);
                 while (tmp.startsWith("x")) {
                     // The name is the text between the first and second "=", with quotes turned to
                     // spaces and then trimmed. For example, x1="a.b" gives a.b.
-                    String xline = tmp.split("=")[1];
+                    String xline = varNameOf(tmp);
                     xline = xline.replaceAll("\"", " ");
                     xline = xline.trim();
                     fileVarNames.add(xline);
                     tmp = reader.readLine();
-                    tmp = tmp.trim();
+                    tmp = trimLine(tmp);
                 }
 
                 tmp = reader.readLine(); //yline
 
-                tmp = tmp.trim();
+                tmp = trimLine(tmp);
                 while (tmp.startsWith("y")) {
-                    String yline = tmp.split("=")[1];
+                    String yline = varNameOf(tmp);
                     yline = yline.replaceAll("\"", " ");
                     yline = yline.trim();
                     fileVarNames.add(yline);
                     tmp = reader.readLine();
-                    tmp = tmp.trim();
+                    tmp = trimLine(tmp);
                 }
 
                 //skip count line as well
@@ -483,6 +491,11 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
                     JOptionPane.ERROR_MESSAGE);
                 return -1;
             }
+        } catch (EOFException e) {
+            JOptionPane.showMessageDialog(this,
+                    ResMgr.getMessage(CLASS, 83624, "Unexpected EOF in {0} \"{1}\"",
+                            new Object[] {desc, dataFileName}));
+            return -1;
         } catch (FileNotFoundException e) {
             JOptionPane.showMessageDialog(this, 
                 ResMgr.getMessage(CLASS, 99982, "{0} \"{1}\" does not exist or is non-readable.", new Object[] {desc, dataFileName}));
@@ -541,5 +554,28 @@ public class InitializationPanel extends InitDialogPanel implements ApproxInitEv
 
         // The count returned here is always at least minPoints.
         return size;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                // nothing more can be done with this reader
+            }
+        }
+    }
+
+
+    /** Trims a line read from a data file; a missing line means the file ended early. */
+    private static String trimLine(String line) throws EOFException {
+        if (line == null) {
+            throw new EOFException();
+        }
+        return line.trim();
+    }
+
+
+    /** Returns the text between the first and second "=", or "" if there is none. */
+    private static String varNameOf(String line) {
+        String[] parts = line.split("=");
+        return parts.length > 1 ? parts[1] : "";
     }
 }
