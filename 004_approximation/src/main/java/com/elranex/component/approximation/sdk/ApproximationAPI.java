@@ -568,7 +568,12 @@ public class ApproximationAPI
 					viewStore +
 					"/dev/unittest/models/approx_component.zmf");
 
-			DtModelManager dtmm = DtModelManager.createModel(fis);
+			DtModelManager dtmm;
+			try {
+				dtmm = DtModelManager.createModel(fis);
+			} finally {
+				fis.close();
+			}
 			DtComponent dtc = dtmm.getRootComponent();
 			ComponentAPI api = dtc.getAPI();
 
@@ -621,8 +626,14 @@ public class ApproximationAPI
 			api.call("exportCoefficientsData",new Object[] {"c:/coeffData.txt"});
 			// The model is saved after the coefficients are exported, so the saved file includes
 			// the initialized approximation.
-			dtmm.saveModel(new FileOutputStream("c:/ApproxAPI.zmf"));
+			FileOutputStream fos = new FileOutputStream("c:/ApproxAPI.zmf");
+			try {
+				dtmm.saveModel(fos);
+			} finally {
+				fos.close();
+			}
         	
+        	api.call("executeErrorAnalysis");
         	api.call("exportErrorAnalysisExactDataPoints",
 					 new Object[] {"C:/error-analysis-exact-data.txt"});
         	api.call("exportErrorAnalysisPredictedDataPoints",
@@ -640,7 +651,6 @@ public class ApproximationAPI
         			System.out.println("  " + m[i][0] + "  " + m[i][1]);
         		}
   			}
-        	api.call("executeErrorAnalysis");
  	}
 	catch (Exception e)
 	{
