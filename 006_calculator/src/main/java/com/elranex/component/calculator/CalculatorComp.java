@@ -122,8 +122,8 @@ public class CalculatorComp extends AbstractComponent {
     	if (pos >= calc.length()) {
     		pos = calc.length() - 1;
     	}
-    	int start = pos;
-    	int end = pos + 1;
+    	int start = pos - 1;
+    	int end = pos;
     	while (start >= 0 && calc.charAt(start) != '\n') {
     		start--;
     	}
