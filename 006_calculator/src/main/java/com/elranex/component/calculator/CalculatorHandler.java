@@ -187,7 +187,7 @@ public class CalculatorHandler extends DefaultComponentHandler {
 			throws SDKException {
 		ComponentHandler handler;
 		try {
-			handler = yourPath.getLastPathComponent().getHandler();
+			handler = theirPath.getLastPathComponent().getHandler();
 		} catch (DtModelException e) {
 			results.add(new ModelDifference(yourPath, theirPath, null, null,
 					ComponentDifferenceTypes.WHOLE_COMPONENT_ERROR, e));

@@ -76,6 +76,15 @@ class CalculatorTest {
     }
 
     @Test
+    void diffReportsTheOtherCalculatorsChangedExpression() throws Exception {
+        DtComponent mine = calculatorModel("a = 1").getRootComponent();
+        DtComponent theirs = calculatorModel("a = 2").getRootComponent();
+        List<?> diffs = ((CalculatorHandler) mine.getHandler()).diff(theirs);
+        assertEquals(1, diffs.size());
+        assertEquals(0, ((CalculatorHandler) mine.getHandler()).diff(calculatorModel("a = 1").getRootComponent()).size());
+    }
+
+    @Test
     void renameRewritesExpressionAndValidateReportsMissingParameter() throws Exception {
         DtModelManager model = calculatorModel("");
         DtComponent calc = model.getRootComponent();
