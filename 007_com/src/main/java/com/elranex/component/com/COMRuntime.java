@@ -16,6 +16,7 @@ import com.elranex.sdk.vars.ComponentParameterUtil;
 import com.elranex.sdk.vars.ScalarVariable;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -265,8 +266,11 @@ public class COMRuntime extends AbstractComponent
         }
         finally {
         	// Runs on every exit, including the early return for an empty list.
-        	if (app != null)
-            	app.quit();
+        	if (hmCOM != null) {
+        		Iterator it = hmCOM.values().iterator();
+        		while (it.hasNext())
+        			((ComApplication)it.next()).quit();
+        	}
             if (v.size() > 0)
 				ComApplication.releaseResources();
         }
