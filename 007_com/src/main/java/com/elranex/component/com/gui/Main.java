@@ -813,9 +813,10 @@ class Main extends JPanel {
 
 	        } // SET Operation
         } catch (Exception e) {
-            // Any other failure while building an operation is only printed. The user sees no
+            // Any other failure while building an operation is printed and shown in an error
             // dialog, and the operation may not have been added.
             e.printStackTrace();
+            showError(e.toString());
         }
     }
 
@@ -907,7 +908,7 @@ class Main extends JPanel {
             textEditObject.setText(currentOperation.getCOMObject());
             // Setting the item fires operationChanged, which shows the panel for this operation
             // type.
-            comboEditOperation.setSelectedItem(currentOperation.getOperation());
+            comboEditOperation.setSelectedItem(getOperationString(currentOperation.getOperation()));
             // Both the key and the label forms are accepted, as everywhere else in this class.
             if (currentOperation.getOperation().equals(operations[0]) || currentOperation.getOperation().equals(operationsDisplay[0])) {      // Get Operation
                 textOptionsGetWhat.setText(currentOperation.getProperty());
