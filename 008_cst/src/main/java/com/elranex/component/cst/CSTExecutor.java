@@ -143,6 +143,9 @@ public class CSTExecutor extends AbstractComponent {
 
       jobLog.logInfo(new IString(CLASS, 13, "Running CST: {0}", sb.toString()));
 
+      // Remove output left by an earlier run so that only this run's output is read.
+      new File(cstOutputFile).delete();
+
       // Execute the CST command
       int result;
       StringBuffer standardOut = new StringBuffer();
@@ -164,11 +167,11 @@ public class CSTExecutor extends AbstractComponent {
 
          int newLineIndex = stringOutBuffer.indexOf('\n');
          String currentOut = null;
-         // A line is logged only when more text follows its newline, and at most numLinesToLog
-         // lines are logged. For example, "a\nb\n" logs just "a".
-         while ((newLineIndex != -1) && (numberOfLines < numLinesToLog) && (newLineIndex + 1 < stringOutBuffer.length())) {
+         // Each line is logged, including a last line without a trailing newline, and at most
+         // numLinesToLog lines are logged. For example, "a\nb\n" logs "a" and "b".
+         while ((stringOutBuffer.length() > 0) && (numberOfLines < numLinesToLog)) {
 
-            currentOut = stringOutBuffer.substring(0, newLineIndex);
+            currentOut = (newLineIndex == -1) ? stringOutBuffer : stringOutBuffer.substring(0, newLineIndex);
             // Lines starting with "WARNING:" are logged at warning level. All other lines are
             // logged as info.
             if (currentOut.startsWith("WARNING:")) {
@@ -179,7 +182,7 @@ public class CSTExecutor extends AbstractComponent {
             }
             numberOfLines++;
 
-            stringOutBuffer = stringOutBuffer.substring(newLineIndex + 1);
+            stringOutBuffer = (newLineIndex == -1) ? "" : stringOutBuffer.substring(newLineIndex + 1);
             newLineIndex = stringOutBuffer.indexOf('\n');
          }
          // The note appears whenever the count reaches the limit. With numLinesToLog of 0 or less,
@@ -197,14 +200,14 @@ public class CSTExecutor extends AbstractComponent {
 
          int newLineIndex = stringErrBuffer.indexOf('\n');
          String currentErr = null;
-         while ((newLineIndex != -1) && (numLines < numLinesToLog) && (newLineIndex + 1 < stringErrBuffer.length())) {
+         while ((stringErrBuffer.length() > 0) && (numLines < numLinesToLog)) {
 
-            currentErr = stringErrBuffer.substring(0, newLineIndex);
+            currentErr = (newLineIndex == -1) ? stringErrBuffer : stringErrBuffer.substring(0, newLineIndex);
             // Every stderr line is logged as an error, whatever its content.
             jobLog.logError(currentErr);
             numLines++;
 
-            stringErrBuffer = stringErrBuffer.substring(newLineIndex + 1);
+            stringErrBuffer = (newLineIndex == -1) ? "" : stringErrBuffer.substring(newLineIndex + 1);
             newLineIndex = stringErrBuffer.indexOf('\n');
          }
          if ((numLines >= numLinesToLog)) {
@@ -220,13 +223,12 @@ public class CSTExecutor extends AbstractComponent {
 
       // Update values to context
       Map<String, List<CSTVariable>> outputVariables = null;
-      // Failures while reading the output or updating values are logged, not thrown, so the run
-      // still finishes normally.
+      // Failures while reading the output or updating values stop the run with an error.
       try {
          outputVariables = CSTModelParser.extractCSTVariablesFromJSONFile(outputFile);
          updateContextValues(outputVariables);
       } catch (IOException | VariableException e) {
-         jobLog.logError(e, new IString(CLASS, 18, "Failed to retrieve and update output values"));
+         throw new RtException(e, new IString(CLASS, 18, "Failed to retrieve and update output values"));
       }
    }
 

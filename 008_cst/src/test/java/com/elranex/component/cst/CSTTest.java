@@ -114,6 +114,7 @@ class CSTTest {
         assertTrue(config.contains("\"startVisible\": false"));
         assertEquals("4.5", ((DtScalarVariable) ctx.get("res")).getValueObj().getAsString());
         assertEquals("9", ((DtArrayVariable) ctx.get("arr")).getValueObj(1).getAsString());
+        assertTrue(job.getLog().getLines().contains("INFO: solved 2 outputs from 2 inputs"), job.getLog().getLines().toString());
     }
 
     @Test
@@ -121,9 +122,19 @@ class CSTTest {
         DtComponent c = editedModel(new File(dir, "none").getPath()).getRootComponent();
         assertTrue(assertThrows(RtException.class, () -> new Job(new File(dir, "r1")).execute(c, Job.contextOf(c)))
                 .getMessage().contains("does notpoint to valid CST executable"));
+        // a second run in the same run folder whose solver writes nothing (or bad output) does not take the first's
+        Job job = new Job(new File(dir, "r2"));
+        ((DtScalarVariable) c.getPropertyByTag("propCSTExePath")).getValueObj().setValue(SOLVER);
+        job.execute(c, Job.contextOf(c));
         ((DtScalarVariable) c.getPropertyByTag("propCSTExePath")).getValueObj().setValue("/bin/true");
-        assertTrue(assertThrows(RtException.class, () -> new Job(new File(dir, "r2")).execute(c, Job.contextOf(c)))
+        assertTrue(assertThrows(RtException.class, () -> job.execute(c, Job.contextOf(c)))
                 .getMessage().contains("Output file not generated"));
+        File bad = new File(dir, "bad-solver");
+        Files.writeString(bad.toPath(), "#!/bin/sh\nfor a; do case $a in *PC_config.json) echo '{\"outputVariables\":[{\"name\":\"arr\",\"type\":\"float\",\"len\":3,\"values\":[1,2,3]}]}' > \"${a%PC_config.json}PC_output.json\";; esac; done\n");
+        bad.setExecutable(true);
+        ((DtScalarVariable) c.getPropertyByTag("propCSTExePath")).getValueObj().setValue(bad.getPath());
+        String m = assertThrows(RtException.class, () -> job.execute(c, Job.contextOf(c))).getMessage();
+        assertTrue(m.contains("Failed to retrieve and update output values"), m);
     }
 
     @Test
