@@ -201,7 +201,7 @@ public class PreferencePanel extends AbstractPreferencePanel
 			// been stored and false is returned.
 			prefUseCSTExeVar.setValue(useCSTExeVar.isSelected());
 			prefCSTExePath.setValue(txtCSTExe.getText());
-		} catch (VariableException e) {
+		} catch (VariableException | NullPointerException e) {
             ExceptionHandler.showSystemError(this, e, ResMgr.getMessage(CLASS, 30, "Error applying CST component preferences"));
             return false;
 		}
