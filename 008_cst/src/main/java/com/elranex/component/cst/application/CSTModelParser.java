@@ -71,7 +71,7 @@ public class CSTModelParser extends
 			SysLog.log(0, null, logMsg);
 			// The dialog appears only when the editor sits in a window hierarchy. The exception is
 			// thrown either way.
-			if (editor.getTopLevelAncestor()!=null) {
+			if (editor != null && editor.getTopLevelAncestor()!=null) {
 					final String msg = logMsg;
 					final String title = ResMgr.getMessage(CLASS, 33, "Unsupported CST project file");
 					JOptionPane.showMessageDialog(editor, msg, title, JOptionPane.ERROR_MESSAGE);
@@ -188,13 +188,11 @@ public class CSTModelParser extends
 	
 		// The reader and stream are closed before the arrays are read. A missing or malformed file
 		// throws before any key is added.
-		InputStream fis = new FileInputStream(jsonFile);
-		JsonReader jsonReader = Json.createReader(fis);
-		
-		JsonObject cstObj = jsonReader.readObject();
-		
-		jsonReader.close();
-		fis.close();
+		JsonObject cstObj;
+		try (InputStream fis = new FileInputStream(jsonFile);
+				JsonReader jsonReader = Json.createReader(fis)) {
+			cstObj = jsonReader.readObject();
+		}
 		JsonArray inputVarsJsonArray = cstObj.getJsonArray("inputVariables");
 		if (inputVarsJsonArray != null) {
 			variables.put("inputVariables", convertJsonArray2CSTVarList(inputVarsJsonArray, CSTVariable.MODE_INPUT));
@@ -241,6 +239,7 @@ public class CSTModelParser extends
 
 		File file = new File(cstConfigFilename);
 		OutputStream os = new FileOutputStream(file);
+		try {
 		
 		Map<String, Boolean> config = new HashMap<String, Boolean>();
 		// Pretty printing affects only layout, not content.
@@ -269,7 +268,9 @@ public class CSTModelParser extends
 		
 		jsonWriter.write(configBuilder.build());
 		jsonWriter.close();
-		os.close();
+		} finally {
+			os.close();
+		}
 		
 		
 		return true;
@@ -354,7 +355,7 @@ public class CSTModelParser extends
 					} else if(var.getDataType().equals(CSTVariable.TYPE_STRING)) {
 						var.setValue("");  // initialization of empty strings
 					}else if(var.getDataType().equals(CSTVariable.TYPE_BOOLEAN)) {	
-						var.setValue(new Boolean("TRUE"));
+						var.setValue("TRUE");
 					}
 				}
 				
