@@ -240,7 +240,7 @@ public class FlatParametersTab extends EditorAdaptor {
      *            path of the applied file
      * 
      */
-    private void doAction(String filePath) {
+    private synchronized void doAction(String filePath) {
         // 1 replaces the tab's parameters, 0 keeps the previously selected
         // ones.
         int keepParams = 1;
@@ -348,6 +348,7 @@ public class FlatParametersTab extends EditorAdaptor {
                 // When the parameters are kept, the file parameters are
                 // removed so they are not duplicated.
                 if (keepParams == JOptionPane.YES_OPTION &&
+                    parameterTabID != null && parameterTabID.equals(uniqueID) &&
                     parameter.getType().equals(
                         "com.elranex.datatype.File")) {
                     clone.removeParameter(parameter);
@@ -410,20 +411,37 @@ public class FlatParametersTab extends EditorAdaptor {
                     Constants.APP_KEY_UNIQUE_ID, uniqueID);
             clone.addProperty(filePathProperty);
         } catch (SDKException e) {
-            // Every failure below is only logged and never rethrown. A failure partway through can
-            // leave the clone partly updated.
+            // Every failure below is logged, and the user is told and gets the last applied path
+            // back. A failure partway through can leave the clone partly updated.
             SysLog.log(3, e);
+            notifyReadFailure();
         } catch (InterruptedException e) {
             SysLog.logError(ResMgr.getMessage(CLASS, 42, "Parsing interrupted."));
+            notifyReadFailure();
         } catch (VariableException e) {
             SysLog.log(3, e);
+            notifyReadFailure();
         } catch (DtModelException e) {
             SysLog.log(3, e);
+            notifyReadFailure();
         } catch (IOException e) {
             SysLog.log(3, e);
+            notifyReadFailure();
         } catch (ExecutionException e) {
             SysLog.log(3, e);
+            notifyReadFailure();
         }
+    }
+
+    /**
+     * Restores the last applied file path and tells the user that reading the file failed.
+     */
+    private void notifyReadFailure() {
+        browsePanel.restoreLastFilePath();
+        JOptionPane.showMessageDialog(null, ResMgr.getMessage(CLASS, -1,
+                "The file could not be read or its parameters could not be applied.\n"
+                        + "Cancel the editor to discard any partial changes."),
+                ResMgr.getMessage(CLASS, 41, "Error"), JOptionPane.ERROR_MESSAGE);
     }
 
 
