@@ -133,7 +133,11 @@ public abstract class UITemplates extends AbstractDesktopEditor
         }
         
         // Only the selected tab is updated here; other tabs are updated when they get selected.
-        ((EditorAdaptor)tabbedPane.getSelectedComponent()).update();
+        EditorAdaptor selected = (EditorAdaptor)tabbedPane.getSelectedComponent();
+        if (selected != null)
+        {
+            selected.update();
+        }
     }
     
     @Override
