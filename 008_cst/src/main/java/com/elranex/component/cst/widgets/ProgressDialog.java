@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -16,6 +18,7 @@ import javax.swing.JRootPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
 import javax.swing.SwingWorker.StateValue;
+import javax.swing.Timer;
 
 /**
  * Progress dialog component to convey progress information of long reading or writing operations to the user.
@@ -133,14 +136,16 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
 				// Leaves indeterminate mode so the full bar can be shown as finished.
 				progressBar.setIndeterminate(false);
 				progressBar.setValue(100);
-				try {
-					// The 500 ms pause runs on the thread that delivers the event; an interruption
-					// only prints the trace, and the dialog is still hidden.
-					Thread.sleep(500); // let 100% be displayed
-				} catch (final InterruptedException e) {
-					e.printStackTrace();
-				}
-				setVisible(false);
+				// The dialog is hidden after a 500 ms pause that does not block the thread that
+				// delivers the event.
+				final Timer hideTimer = new Timer(500, new ActionListener() { // let 100% be displayed
+					@Override
+					public void actionPerformed(final ActionEvent aTimerEvent) {
+						setVisible(false);
+					}
+				});
+				hideTimer.setRepeats(false);
+				hideTimer.start();
 			}
 		} else if (name.equals(PROGRESS_PROPERTY_NAME)) {
 			final Object value = aEvent.getNewValue();
