@@ -717,10 +717,12 @@ public class DBComp extends AbstractComponent
     			byte[] streamArray = (byte[])varList.get(i);
     			File sldDriver = fvt.getLocalFile();
     			FileOutputStream outFile = new FileOutputStream(sldDriver);
-    			outFile.write(streamArray);
+    			if (streamArray != null) // a NULL value leaves the file empty
+    				outFile.write(streamArray);
     			outFile.close();
     		}catch(Exception e){
     			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     	else
@@ -748,10 +750,12 @@ public class DBComp extends AbstractComponent
     			byte[] streamArray = (byte[])varList.get(i);
     			File sldDriver = fvt.getLocalFile();
     			FileOutputStream outFile = new FileOutputStream(sldDriver);
-    			outFile.write(streamArray);
+    			if (streamArray != null) // a NULL value leaves the file empty
+    				outFile.write(streamArray);
     			outFile.close();
     		}catch(Exception e){
     			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     	else
@@ -775,6 +779,7 @@ public class DBComp extends AbstractComponent
 		catch (Exception iex)
 		{
 	   	 	iex.printStackTrace();
+	   	 	throw new RuntimeException(iex);
 		}
     	
     }
@@ -797,10 +802,12 @@ public class DBComp extends AbstractComponent
     			byte[] streamArray = (byte[])varList.get(0);
     			File sldDriver = fvt.getLocalFile();
     			FileOutputStream outFile = new FileOutputStream(sldDriver);
-    			outFile.write(streamArray);
+    			if (streamArray != null) // a NULL value leaves the file empty
+    				outFile.write(streamArray);
     			outFile.close();
     		}catch(Exception e){
     			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     	else
@@ -828,10 +835,12 @@ public class DBComp extends AbstractComponent
     			byte[] streamArray = (byte[])varList.get(i);
     			File sldDriver = fvt.getLocalFile();
     			FileOutputStream outFile = new FileOutputStream(sldDriver);
-    			outFile.write(streamArray);
+    			if (streamArray != null) // a NULL value leaves the file empty
+    				outFile.write(streamArray);
     			outFile.close();
     		}catch(Exception e){
     			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     	else
@@ -861,10 +870,12 @@ public class DBComp extends AbstractComponent
     			byte[] streamArray = (byte[])varList.get(n);
     			File sldDriver = fvt.getLocalFile();
     			FileOutputStream outFile = new FileOutputStream(sldDriver);
-    			outFile.write(streamArray);
+    			if (streamArray != null) // a NULL value leaves the file empty
+    				outFile.write(streamArray);
     			outFile.close();
     		}catch(Exception e){
     			e.printStackTrace();
+    			throw new RuntimeException(e);
     		}
     	}
     	else
@@ -1109,6 +1120,7 @@ public class DBComp extends AbstractComponent
         		}catch(Exception eR){
         		}
 	    	}   		
+         	throw new RtException(e1);
 		}
     	
     }

@@ -186,6 +186,14 @@ class DatabaseTest {
     }
 
     @Test
+    void anInsertThatFailsFailsTheRun() throws Exception {
+        DtModelManager model = model();
+        connection(model, new String[] {"$I", "MapTo", "t1", "", "", "INSERT INTO t1 (id, name, x) VALUES (1, 'd', 4.5) ",
+            "1", "", "", ""});
+        org.junit.jupiter.api.Assertions.assertThrows(RtException.class, () -> run(model));
+    }
+
+    @Test
     void noDatabaseNameOnlyWarnsAndAWrongPasswordFailsTheRun() throws Exception {
         DtModelManager model = model("arr Real[2] output");
         DtComponent c = connection(model, FROM_ARR);
