@@ -698,6 +698,7 @@ public class DBCompEditor extends AbstractDesktopEditor {
     
         }
         catch(SQLException sqle){
+            ds.close();
             ExceptionHandler.showSystemError
               (null, sqle, new IString (CLASS, 4828, "Can not get data from database."),
                   new IString (CLASS, 274, "Error"));         
@@ -773,8 +774,8 @@ public class DBCompEditor extends AbstractDesktopEditor {
              DefaultMutableTreeNode temp = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
              DBNode tempNodeObj = (DBNode)temp.getUserObject();
              // Leaves are columns and are checked one by one. A non-leaf is a table, and all its
-             // mappable leaf children are taken. Only single-column picks record the current
-             // table, so the single-table check compares columns picked individually.
+             // mappable leaf children are taken. Both kinds of pick record the current table, so
+             // the single-table check covers every mappable column taken.
              if (temp.isLeaf()) 
              {   
                  if (!tempNodeObj.columnCanBeMapped()) 
@@ -820,6 +821,15 @@ public class DBCompEditor extends AbstractDesktopEditor {
                         }
                         else
                         {
+                           if (curTable == null)
+                           {
+                               curTable = temp;
+                           }
+                           else if (temp != curTable)
+                           {
+                               columnFromDifferentTable = true;
+                               break;
+                           }
                            columnNameList.add(tempNode.toString());
                            selNode = tempNode;
                         }
@@ -897,7 +907,7 @@ public class DBCompEditor extends AbstractDesktopEditor {
                     isEditorOpenedForFirstTime = true;
 
                 } else {
-                    tableColInfo = (ArrayList) queryCache.get(dbVendorName+table);
+                    tableColInfo = (ArrayList) queryCache.get(dbVendorName+table+selectedColList);
                 }
   
                 // Cache entries are three-element lists: row data at 0, column names at 1 and the
@@ -996,10 +1006,13 @@ public class DBCompEditor extends AbstractDesktopEditor {
 						ds.setIntervals(3);
 					}
 
-					rowData = dbObj.getDatas(table, colNames) ;
-					if (ds != null){
-                        ds.setProgress(3); 
-                        ds.close();
+					try {
+						rowData = dbObj.getDatas(table, colNames) ;
+					} finally {
+						if (ds != null){
+                            ds.setProgress(3); 
+                            ds.close();
+						}
 					}
 					
 					//to put the data into cache
@@ -1007,7 +1020,7 @@ public class DBCompEditor extends AbstractDesktopEditor {
 					tableColInfo.add(0, rowData) ;
 					tableColInfo.add(1, colNames) ;
 					tableColInfo.add(2, pkvec) ;
-					queryCache.put(dbVendorName+table, tableColInfo) ;
+					queryCache.put(dbVendorName+table+selectedColList, tableColInfo) ;
                 }
 				//for display the table in the middle
 				DefaultTableModel dataModel = new DefaultTableModel(rowData, colNames){
