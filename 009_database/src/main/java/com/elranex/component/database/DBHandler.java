@@ -20,6 +20,8 @@ import java.sql.Types;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Handler that keeps the "mappings" property in step with variable renames and checks each mapping
@@ -78,7 +80,7 @@ public class DBHandler extends DefaultComponentHandler {
 		  String memberVarList = param.getValueObj(3).getAsString();
 		  // Only the first "<old>:" entry in the member list is rewritten.
 		  if ( memberVarList.indexOf(oldVarName.trim()+":") > -1 ) {
-		    memberVarList = (String) memberVarList.replaceFirst(oldVarName.trim()+":", newVarName+":");
+		    memberVarList = (String) memberVarList.replaceFirst(Pattern.quote(oldVarName.trim()+":"), Matcher.quoteReplacement(newVarName+":"));
 		    param.getValueObj(3).setValue(memberVarList);
 		  }
 
@@ -88,10 +90,10 @@ public class DBHandler extends DefaultComponentHandler {
 		// member, so its member list is rewritten too.
 		if (structure.equalsIgnoreCase("AGGREGATE")) {
 		  String memberVarList = param.getValueObj(3).getAsString();
-		  int index = memberVarList.indexOf(oldVarName.trim()+":");
+		  int index = (","+memberVarList).indexOf(","+oldVarName.trim()+":");
 		  if ( index  > -1) {
 		    String newVarName = ((Variable) model).getName();
-		    memberVarList = (String) memberVarList.replaceFirst(oldVarName.trim()+":", newVarName+":");
+		    memberVarList = memberVarList.substring(0, index) + newVarName + ":" + memberVarList.substring(index + oldVarName.trim().length() + 1);
 		    param.getValueObj(3).setValue(memberVarList);
 		  }
 		}
@@ -265,6 +267,7 @@ public class DBHandler extends DefaultComponentHandler {
 						     new Object[]{var.getName(), String.valueOf(i)} ), this ) );
 
 		  // add message  the varaible structure has changed
+		  st.nextToken();
 		} else {
 		  
 		  String currentType = st.nextToken();
@@ -289,6 +292,7 @@ public class DBHandler extends DefaultComponentHandler {
 					new IString( CLASS, 93036, 
 						     "DBComponent : The aggregate variable {0} has been modified. The member variable in this aggregate at position {1} was expected to be Scalar",
 						     new Object[]{var.getName(), String.valueOf(i)} ), this ) );
+		  st.nextToken();
 		} else {
 		  String currentType = st.nextToken();
 		  if (!compareTypes(currentVar.getType(), currentType)) {
