@@ -100,7 +100,11 @@ public class SortFilterTableModel
       Row otherRow = (Row) other;
       Object a = model.getValueAt(index, sortColumn);
       Object b = model.getValueAt(otherRow.index, sortColumn);
-      // Values that aren't Comparable, including null, keep the original row order.
+      // Nulls sort before other values and keep the original order among themselves. Values that
+      // aren't Comparable keep the original row order.
+      if (a == null && b == null) return index - otherRow.index;
+      if (a == null) return -1;
+      if (b == null) return 1;
       if (a instanceof Comparable) return ((Comparable) a).compareTo(b);
       else return index - otherRow.index;
     }
