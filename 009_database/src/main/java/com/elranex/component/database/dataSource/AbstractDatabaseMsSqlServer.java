@@ -135,7 +135,7 @@ public class AbstractDatabaseMsSqlServer extends Database
 
         byte[] strBytes = valueChar.getBytes();
         stream = new ByteArrayInputStream(strBytes);
-        ps.setCharacterStream(col, new InputStreamReader((ByteArrayInputStream) stream), strBytes.length);
+        ps.setCharacterStream(col, new InputStreamReader((ByteArrayInputStream) stream), valueChar.length());
 
         if (debugWrite || debugCLOB)
         {
