@@ -334,7 +334,7 @@ public abstract class AbstractDatabaseMySql extends Database
     /** @see com.elranex.common.db.Database#getRUnoLockClause() */
     protected String getRUnoLockClause()
     {
-        return " WITH (NOLOCK)";
+        return "";
    }
 
 }
