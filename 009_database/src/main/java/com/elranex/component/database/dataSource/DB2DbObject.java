@@ -229,6 +229,7 @@ public class DB2DbObject extends DBCompDataSource{
 	    {
 	    	theCo = null;
 	    	dbM = null;
+	    	try{if(conn!=null) conn.close();} catch(Exception ee){}
 	    	conn= null;
 	    	DBConn = null;
 	    	DB2DS = null;
