@@ -145,7 +145,8 @@ public abstract class DBCompDataSource implements DbObject {
 	}
 
 	/**
-	 * Runs a SELECT; each column's values by column name: Integer for integer types, Double for
+	 * Runs a SELECT; each column's values by column name: Integer for integer types (Long for a
+	 * BIGINT value beyond the int range), Double for
 	 * decimal and floating types, Boolean, byte[] for binary types, else String.
 	 */
 	public HashMap queryExcute(String[] mapping, String sql) throws DBUtilsException, SQLException {
@@ -164,8 +165,11 @@ public abstract class DBCompDataSource implements DbObject {
 					case Types.TINYINT:
 					case Types.SMALLINT:
 					case Types.INTEGER:
-					case Types.BIGINT:
 						value = Integer.valueOf(rs.getInt(i));
+						break;
+					case Types.BIGINT:
+						long big = rs.getLong(i);
+						value = big == (int) big ? (Object) Integer.valueOf((int) big) : Long.valueOf(big);
 						break;
 					case Types.NUMERIC:
 					case Types.DECIMAL:
