@@ -337,6 +337,7 @@ public abstract class DBConnection implements Cloneable
             // gets a new entry.
             connKey = name + "#" + driverClass + "#" + driverLoc.length();
         }
+        synchronized (map) {
         driver = (Driver)map.get(connKey);
 
         if (driver==null)
@@ -351,6 +352,7 @@ public abstract class DBConnection implements Cloneable
             driver = (Driver)cl.loadClass(driverClass).newInstance();
             Class.forName(driverClass, true, cl);
             map.put(connKey, driver);
+        }
         }
     }
 
