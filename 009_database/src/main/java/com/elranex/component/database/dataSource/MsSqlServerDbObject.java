@@ -177,7 +177,13 @@ public class MsSqlServerDbObject extends DBCompDataSource {
 	 */
 	@Override
 	public void close() {
-		// Only clears references; this method makes no close call on conn.
+		// Closes conn, then clears references. A close failure is ignored.
+		try {
+			if (this.conn != null) {
+				this.conn.close();
+			}
+		} catch (final Exception e) {
+		}
 		this.theCo = null;
 		this.dbM = null;
 		this.conn = null;
