@@ -88,7 +88,7 @@ public class MsSqlServerType4Connection extends DBConnection {
 			try {
 				final String driverClassName = getDriverClass();
 				// The cast assumes the system class loader is a URLClassLoader; otherwise the
-				// ClassCastException is wrapped in DBUtilsException.
+				// ClassCastException is reported with the DBUtilsException.
 				final URLClassLoader cl = (URLClassLoader) (ClassLoader.getSystemClassLoader());
 				final DbJarFileLoader loader = new DbJarFileLoader(cl.getURLs());
 				loader.addFile(this.getDriverLocation());
@@ -104,20 +104,29 @@ public class MsSqlServerType4Connection extends DBConnection {
 				ret = driver.connect(this.getConnectionURL(), p);
 
 			} catch (final ClassNotFoundException cnfe) {
-				throw new DBUtilsException(cnfe);
+				throw failure(mdfe, cnfe);
 
 			} catch (final SQLException sqle) {
-				throw new DBUtilsException(sqle);
+				throw failure(mdfe, sqle);
 			} catch (final Exception ex) {
-				throw new DBUtilsException(ex);
+				throw failure(mdfe, ex);
 
 			}
 
+			if (ret == null) {
+				throw new DBUtilsException(mdfe);
+			}
 		}
 
-		// The first attempt's exception is dropped. ret can be null if the loaded driver rejects
-		// the URL, since Driver.connect returns null then.
+		// The first attempt's exception is the cause of any failure; the fallback's exception is
+		// attached as suppressed. Driver.connect returning null is reported as a failure.
 		return ret;
+	}
+
+	private static DBUtilsException failure(final Exception first, final Exception fallback) {
+		final DBUtilsException e = new DBUtilsException(first);
+		e.addSuppressed(fallback);
+		return e;
 	}
 
 }
