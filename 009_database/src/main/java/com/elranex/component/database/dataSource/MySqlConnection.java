@@ -34,12 +34,20 @@ public class MySqlConnection extends DBConnection {
 				final Properties p = super.getConnectionInfoProperties();
 				final Connection conn = inDriver.connect(getUnboundedConnectionURL(), p);
 				Statement stmt = null;
-				stmt = conn.createStatement();
-				// quote the database name as an identifier, escaping embedded backticks
-				stmt.execute("CREATE DATABASE IF NOT EXISTS `"
-						+ (connDatabaseName == null ? null : connDatabaseName.replace("`", "``")) + "`;");
-				stmt.close();
-				conn.close();
+				try {
+					stmt = conn.createStatement();
+					// quote the database name as an identifier, escaping embedded backticks
+					stmt.execute("CREATE DATABASE IF NOT EXISTS `"
+							+ (connDatabaseName == null ? null : connDatabaseName.replace("`", "``")) + "`;");
+				} finally {
+					try {
+						if (stmt != null) {
+							stmt.close();
+						}
+					} finally {
+						conn.close();
+					}
+				}
 			} catch (final SQLException sqle) {
 				throw new DBUtilsException(sqle,
 						new IString(
