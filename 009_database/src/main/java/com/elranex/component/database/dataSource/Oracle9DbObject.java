@@ -206,7 +206,13 @@ public class Oracle9DbObject extends DBCompDataSource {
 	 */
 	@Override
 	public void close() {
-		// Only clears references; no close call is made on conn.
+		// Closes conn, then clears references.
+		if (this.conn != null) {
+			try {
+				this.conn.close();
+			} catch (final Exception localException) {
+			}
+		}
 		this.theCo = null;
 		this.dbM = null;
 		this.conn = null;
