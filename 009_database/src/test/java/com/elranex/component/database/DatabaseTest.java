@@ -31,6 +31,9 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
@@ -152,6 +155,50 @@ class DatabaseTest {
         assertEquals(List.of("arr", "MapFrom", "SELECT x FROM t1 WHERE id IN (1, 3)",
                 "UPDATE t1 SET x=? WHERE (id=1);UPDATE t1 SET x=? WHERE (id=3);"), slots(c, 0, 0, 1, 4, 5));
         assertEquals("[1.5, 3.5]", ((ArrayVariable) run(model).get("arr")).getValueList().toString());
+    }
+
+    @Test
+    void showDataFollowsANewColumnPickAndATableNameWithASpace() throws Exception {
+        try (Connection c = connect(); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE IF EXISTS `t1 x y`");
+            s.execute("CREATE TABLE `t1 x y`(id int primary key, y double)");
+            s.execute("INSERT INTO `t1 x y` VALUES (1, 0.5)");
+        }
+        DtModelManager model = model();
+        connection(model);
+        DBCompEditor editor = new DBCompEditor();
+        editor.initEditor(model.getRootComponent(), null);
+        editor.open();
+        editor.showTableObjects();
+        JTree tree = find(editor, JTree.class, null);
+        editor.showData();
+        tree.setSelectionPath(path(tree, "t1", "name"));
+        editor.showData();
+        assertEquals(List.of("id", "name"), columns(editor.getDataTable()));
+        tree.setSelectionPath(path(tree, "t1 x y"));
+        editor.showData();
+        assertEquals(List.of(1, "y"), List.of(editor.getDataTable().getRowCount(), columns(editor.getDataTable()).get(1)));
+    }
+
+    static TreePath path(JTree tree, String... names) {
+        TreePath p = new TreePath(tree.getModel().getRoot());
+        for (String n : names) {
+            TreeNode node = (TreeNode) p.getLastPathComponent();
+            for (int i = 0; i < node.getChildCount(); i++) {
+                if (node.getChildAt(i).toString().equals(n)) {
+                    p = p.pathByAddingChild(node.getChildAt(i));
+                }
+            }
+        }
+        return p;
+    }
+
+    static List<String> columns(JTable t) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < t.getColumnCount(); i++) {
+            names.add(t.getColumnName(i));
+        }
+        return names;
     }
 
     static List<String> slots(DtComponent c, int mapping, int... slots) throws Exception {

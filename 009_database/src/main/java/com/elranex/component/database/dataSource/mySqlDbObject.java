@@ -174,6 +174,9 @@ public class mySqlDbObject extends DBCompDataSource {
 	}
 
 	public void close() {
+		 try {
+			 if (conn != null) conn.close();
+		 } catch (Exception e) {}
 		 theCo = null;
 		 dbM = null;
 		 conn = null;
@@ -212,9 +215,9 @@ public class mySqlDbObject extends DBCompDataSource {
         int rowCount = 0;
 
         sql.append("SELECT count(1) FROM ");
-        // Builds a qualified name without quoting, e.g. database "test" and table "t1" give SELECT
-        // count(1) FROM test.t1.
-        sql.append(theCo.getDbName()).append('.').append(tableName);
+        // Builds a qualified name with the table quoted, e.g. database "test" and table "t1" give
+        // SELECT count(1) FROM test.`t1`.
+        sql.append(theCo.getDbName()).append('.').append('`').append(tableName).append('`');
 
 	    Statement stmt = null;
 	    ResultSet rs = null;
