@@ -177,20 +177,21 @@ public class AdvancedQuery extends EDialog
 
                 // get the data type from the table.columns object.
                 attrbInTab = (DBColumn) allAttrbInTable.get(tableName + attrb);
+                dataType = "";
                 if (attrbInTab != null)
                 {
-                    // Only columns with a supported data type add an entry to colsDataTypeList.
-                    // getWhereClauseAsString reads it by the column combo index.
+                    // Every column adds an entry to colsDataTypeList, empty when the data type is
+                    // not supported. getWhereClauseAsString reads it by the column combo index.
                     if (attrbInTab.isDataTypeSupport()) // data type is
                                                             // supported
                     {
                         dataType = attrbInTab.getEsiDataType();
-                        colsDataTypeList.add(dataType); // well there is a
-                                                        // direct map between
-                                                        // this arraylist and
-                                                        // jcombobox list
                     }
                 }
+                colsDataTypeList.add(dataType); // well there is a
+                                                // direct map between
+                                                // this arraylist and
+                                                // jcombobox list
             }
 
             setSize(new Dimension(800, 540));
@@ -360,7 +361,7 @@ public class AdvancedQuery extends EDialog
                     {
                         // After the error is shown, the method falls through and the variable is
                         // still displayed.
-                        ExceptionHandler.showSystemError(new JFrame(),
+                        ExceptionHandler.showSystemError(AdvancedQuery.this,
                                 ex, new IString(CLASS, 31277, "Unexpected Error"));
                     }
 
@@ -786,6 +787,7 @@ public class AdvancedQuery extends EDialog
         {
             modifyQueryVector.setElementAt(element.toString(), row);
             showSelectQuery();
+            fireTableDataChanged();
         }
 
         public String getColumnName(int column)
@@ -886,10 +888,11 @@ public class AdvancedQuery extends EDialog
 
         String[] fromMapping = (String[]) (mapPanel.getMappingsList().get(updateQueryIndex));
 
-        // Keys are looked up with the full mapping name in [2], which may still carry a "db."
-        // prefix. With two or more keys the second one is used. An empty list throws here, and
-        // popResultsDialog reports that as an invalid query.
-        ArrayList pka = dbO.getPrimarykeys(fromMapping[2]);
+        // Keys are looked up with the table name from [2], without any "db." prefix. With two or
+        // more keys the second one is used. Without keys the select list is left as it is.
+        ArrayList pka = dbO.getPrimarykeys(fromMapping[2].substring(fromMapping[2].indexOf(".") + 1));
+        if (pka.isEmpty())
+            return query;
 
         String col = "";
 
@@ -1044,7 +1047,7 @@ public class AdvancedQuery extends EDialog
             else
             {
                 int selIndex = queryInListForm.getSelectedRow();
-                if (selIndex > -1) // selected index
+                if (selIndex > -1 && e.getSource() != orderByButton) // selected index
                 {
                     if (e.getSource() == remove)
                     {
@@ -1216,6 +1219,11 @@ public class AdvancedQuery extends EDialog
                                     arr,
                                     arr[0]);
 
+                    if (s == null)
+                    {
+                        modifyQueryVector.remove(size);
+                        return;
+                    }
                     modifyQueryVector.add(size + 1, (String) s);
 
                     s = JOptionPane.showInputDialog(
@@ -1227,6 +1235,12 @@ public class AdvancedQuery extends EDialog
                             possibilities,
                             possibilities[0]);
 
+                    if (s == null)
+                    {
+                        modifyQueryVector.remove(size + 1);
+                        modifyQueryVector.remove(size);
+                        return;
+                    }
                     modifyQueryVector.add(size + 2, (String) s);
 
                     showSelectQuery();
@@ -1272,7 +1286,7 @@ public class AdvancedQuery extends EDialog
     }
 
     /**
-     * orderByButton is not re-enabled here, so once disableUIedit has run it stays off.
+     * Re-enables the query builder buttons, including orderByButton, that disableUIedit turned off.
      */
     public void enableUIedit()
     {
@@ -1284,6 +1298,7 @@ public class AdvancedQuery extends EDialog
         closeButton.setEnabled(true);
         whereButton.setEnabled(true);
         whrAddToQuery.setEnabled(true);
+        orderByButton.setEnabled(true);
     }
 
     public void disableUIedit()
