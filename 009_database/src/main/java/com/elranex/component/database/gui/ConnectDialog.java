@@ -55,6 +55,7 @@ public class ConnectDialog extends EDialog {
 	 * Creates a dialog without a connect panel, used by main for testing.
 	 */
 	public ConnectDialog(Frame owner, String title, boolean modal) {
+		super(owner, title, modal);
 		getconnectUI();
 	}
 
@@ -257,6 +258,8 @@ public class ConnectDialog extends EDialog {
 				// indexOf gives -1 when the stored class is not among the listed ones.
 				int selection = driverClass.indexOf(dbClass);
 				driverJCombo.setSelectedIndex(selection);
+				getSchemas();
+				schemaItem.setVisible(schema != null);
 			}else {
 				// Other types start from the default port and from driver and class values saved
 				// in preferences per type, for example the key "dbdriver3" for MySQL.
@@ -385,13 +388,12 @@ public class ConnectDialog extends EDialog {
 				}
 
 				// Snapshot of the previous connection used for rollback. It keeps the old type,
-				// name, host, port and driver, but the credentials resolved above and the
-				// credential type selected now rather than connO's.
+				// name, host, port, driver, credentials and credential type of connO.
 				tempConnO = new ConnInfoObject(connO.getDbType(), connO.getDbName(),
 						connO.getDbHost(), connO.getDbPort(),
-						userName,
-						password,
-						connO.getDbDriver(),connO.getDbClass() ,connO.getDriveType(),credentialType);
+						connO.getDbUser(),
+						connO.getDbPwd(),
+						connO.getDbDriver(),connO.getDbClass() ,connO.getDriveType(),connO.getCredentialType());
 				res = JOptionPane.showConfirmDialog(null,
 						confirmMsg,
 						ResMgr.getMessage(CLASS, 888, "Warning"),
@@ -404,7 +406,7 @@ public class ConnectDialog extends EDialog {
 		if(res == JOptionPane.YES_OPTION) {
 			String userName = nameJTextField.getText();
 			String pwd = pwdJTextField.getText();
-			String dbClass = driverJCombo.getSelectedItem().toString();
+			String dbClass = driverJCombo.getSelectedItem() == null ? "" : driverJCombo.getSelectedItem().toString();
 			int driverType = 0;
 			
 			String credentialType = credential_Panel.getSelectedCredentialType();
@@ -576,6 +578,10 @@ public class ConnectDialog extends EDialog {
 			schemaItem.addItemListener(comboListener);
 		} catch (Exception ex) {
 			Exception cex = new Exception(ResMgr.getMessage(CLASS, 65574, "Error getting schema"));
+			cex.initCause(ex);
+			cex.printStackTrace();
+			schema = null;
+			schemaItem.addItemListener(comboListener);
 			 
 		}
 	}
