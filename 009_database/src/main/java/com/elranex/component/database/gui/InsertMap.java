@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
 /**
@@ -169,7 +170,8 @@ public class InsertMap extends EDialog {
 			// Cancel hides it.
 			show();
 		} catch (Exception e) {
-
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(getOwner(), e.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
 		}
 
 	}
