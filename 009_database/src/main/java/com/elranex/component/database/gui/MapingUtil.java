@@ -100,7 +100,7 @@ public final class MapingUtil {
 	}
 
 	/**
-	 * Doubles each single quote, so O'Neil becomes O''Neil. Only CHAR and VARCHAR are wrapped as
+	 * Doubles each single quote, so O'Neil becomes O''Neil. Only CHAR, VARCHAR, LONGVARCHAR, DATE, TIME and TIMESTAMP are wrapped as
 	 * 'O''Neil'; other types come back bare but still with doubled quotes.
 	 */
 	public static String getSQLValue(DBColumn col, String strValue) {
@@ -120,9 +120,12 @@ public final class MapingUtil {
 
 		case Types.CHAR :
 		case Types.VARCHAR :
+		case Types.LONGVARCHAR :
+		case Types.DATE :
+		case Types.TIME :
+		case Types.TIMESTAMP :
 			return "'" + strValue + "'";
 			
-		case Types.DATE :
 		default:
 			return strValue;
 
