@@ -1942,7 +1942,7 @@ public class MappingPanel extends EPanel {
             if (i == pkCols.size() - 1) {
                 whereClause += " ) ";
             } else {
-                whereClause += (", ");
+                whereClause += (" AND ");
             }
         }
 
