@@ -70,6 +70,10 @@ public class SheetTableCellRenderer extends JLabel implements TableCellRenderer
 		{
 			setText(value.toString());
 		}
+		else
+		{
+			setText("");
+		}
 		return this;
 	}
 
