@@ -239,6 +239,8 @@ public class DataImporterComp extends AbstractComponent
                             RtUtils.mapContext (re.getContext(), results.getOutputContext());
                             break;
                         case 20:    // subflow cancelled
+                            results.discardResultContexts();
+                            exec.discardSubflowResults (results.getSubflowId());
                             // EXCEPTION: Data import was cancelled at row {0}.
                             throw new RtCancelledException (
                                 new IString (CLASS, 5172,
