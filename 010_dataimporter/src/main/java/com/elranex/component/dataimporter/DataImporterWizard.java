@@ -40,9 +40,12 @@ public class DataImporterWizard
         }
         catch (Exception e)
         {
-            // With a dialog owner, setup failures are only printed to the stack trace; the frame
-            // constructor shows them to the user instead.
-            e.printStackTrace();
+            // With a dialog owner, setup failures are shown to the user, as in the frame
+            // constructor.
+            ExceptionHandler.showSystemError (this, e,
+                new IString
+                (CLASS, 59493,
+                    "Error creating the wizard"));
         }
     }
 
