@@ -226,6 +226,7 @@ public class ExcelComp extends AbstractComponent implements
                 }
                 // A context value named "workbooks" takes precedence over the property of the same
                 // name.
+                workbooks = null;
                 if (env.getContext().has("workbooks")) {
                     workbooks = env.getContext().getAggregate("workbooks");
                 } else if (env.hasProperty("workbooks")) {
@@ -284,7 +285,7 @@ public class ExcelComp extends AbstractComponent implements
                     }
                 }
                 currentExcel.incrementReuseCount();
-                AggregateVariable options = (AggregateVariable) env.getPropertyByTag("workbook options"); 
+                AggregateVariable options = env.hasPropertyByTag("workbook options") ? (AggregateVariable) env.getPropertyByTag("workbook options") : null; 
                 smartUpdate = false;
                 
                 // loop through all workbooks we will need to process, collect file parameter names  
@@ -304,7 +305,7 @@ public class ExcelComp extends AbstractComponent implements
 
                     // smartUpdate ends up holding the value of the last workbook in the list that
                     // has a "smart update" option, and it applies to every action of the run.
-                    if (options.hasMember(parmName)) {
+                    if (options != null && options.hasMember(parmName)) {
                         AggregateVariable opt = 
                             options.getAggregateMember(parmName);
                         if (opt.hasMember("smart update")) {
@@ -926,7 +927,7 @@ public class ExcelComp extends AbstractComponent implements
         boolean useSharedApp = false;
         boolean dedicated = false;
         try {
-            if (runEnv.hasPropertyByTag("dedicated process")) {
+            if (runEnv != null && runEnv.hasPropertyByTag("dedicated process")) {
                 ScalarVariable sv = (ScalarVariable) runEnv
                         .getScalarPropertyByTag("dedicated process");
                 dedicated = !sv.getValueObj().getAsBoolean();
@@ -955,7 +956,9 @@ public class ExcelComp extends AbstractComponent implements
         }
 
         try {
-            currentExcel.releaseExcel();
+            if (currentExcel != null) {
+                currentExcel.releaseExcel();
+            }
             if (runEnv != null) {
                 runEnv.getStationLog().logInfo(
                         new IString(CLASS, 71911,
@@ -1399,8 +1402,9 @@ public class ExcelComp extends AbstractComponent implements
           if (actionMapping.getSeparator() == 1) {
               separator = "\t";
           }
+          BufferedWriter out = null;
           try {
-              BufferedWriter out = new BufferedWriter(new FileWriter(theFile));
+              out = new BufferedWriter(new FileWriter(theFile));
               for (int i = 0; i < data.length; i++) {
                   for (int j = 0; j < data[0].length; j++) {
                       out.write(data[i][j]);
@@ -1416,6 +1420,14 @@ public class ExcelComp extends AbstractComponent implements
                 new IString(CLASS, 46408,
                     "Error writing file {0} mapped from Excel", theFile.getAbsolutePath())
               );
+          } finally {
+              if (out != null) {
+                  try {
+                      out.close();
+                  } catch (Exception e) {
+                      // no action needed
+                  }
+              }
           }
           
       }

@@ -167,6 +167,14 @@ class ExcelTest {
     }
 
     @Test
+    void runWithoutWorkbookOptionsProperty() throws Exception {
+        DtModelManager model = editorModel(Files.createTempDirectory("xl").toFile());
+        DtComponent c = model.getRootComponent();
+        c.removeProperty((DtVariable) c.getPropertyByTag("workbook options")); // a model saved before the property
+        assertEquals("3", real(run(model, "x=5"), "y"));
+    }
+
+    @Test
     void fileParametersAreImportedIntoAndExportedFromRanges() throws Exception {
         File dir = Files.createTempDirectory("xl").toFile();
         File data = new File(dir, "data.csv");
