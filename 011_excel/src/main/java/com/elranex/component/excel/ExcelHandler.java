@@ -183,6 +183,7 @@ public class ExcelHandler extends DefaultComponentHandler
                 if (parVar != null && parVar.getName().equals("workbooks"))
                 {
                     DtModelManager dtm = var.getModelManager();
+                    String oldWbName = newName.substring(newName.lastIndexOf(".") + 1);
                     
                     try
                     {
@@ -191,9 +192,9 @@ public class ExcelHandler extends DefaultComponentHandler
                 
                         DtAggregateVariable wbOptions = (DtAggregateVariable) myComponent.getPropertyByTag(WORKBOOK_OPTIONS);
                 
-                        if (wbOptions.hasMember(newName))
+                        if (wbOptions.hasMember(oldWbName))
                         {
-                            DtVariable wbOpt = wbOptions.getMember(newName);
+                            DtVariable wbOpt = wbOptions.getMember(oldWbName);
                         
                             wbOpt.setName(var.getName());
                         }
@@ -212,7 +213,7 @@ public class ExcelHandler extends DefaultComponentHandler
                         
                             String wbName = actionWB.getValueObj().getAsString();
                         
-                            if (wbName.equals(newName))
+                            if (wbName.equals(oldWbName))
                                 actionWB.getValueObj().setValue(var.getName());
                         }
                     
@@ -224,8 +225,8 @@ public class ExcelHandler extends DefaultComponentHandler
                             {
                                 DtAggregateVariable outFile = (DtAggregateVariable) outVar;
                             
-                                if (outFile.hasMember(newName))
-                                    outFile.getMember(newName).setName(var.getName());
+                                if (outFile.hasMember(oldWbName))
+                                    outFile.getMember(oldWbName).setName(var.getName());
                             }
                         }
                     }
@@ -295,7 +296,7 @@ public class ExcelHandler extends DefaultComponentHandler
                     
                 // Prefix rewrite: with old path "Inputs.a" and new path "Inputs.b", a parameter
                 // "Inputs.a.x" becomes "Inputs.b.x".
-                if (actionPath.startsWith(oldPath))
+                if (actionPath.equals(oldPath) || actionPath.startsWith(oldPath + ".") || actionPath.startsWith(oldPath + "["))
                 {
                     // simple rename.change oldName to newName
                     actionVal.setValue(newPath + actionPath.substring(oldPath.length()));
