@@ -84,7 +84,7 @@ public abstract class Action implements ActionIfc {
                     // The workbook is looked up once, then reused for the remaining actions.
                     if (workbook == null && main != null)
                         workbook = main.getWorkbookObject(workbookName);
-                    if (ActionMapping.adjustNamedRange(action, workbook, workbooks)) {
+                    if (ActionMapping.adjustNamedRange(action, workbook, workbooks) && main != null) {
                         // take the opportunity to manage the dimensions of 1D parameters
                         DtVariable dataTypeVar = main.getFIPERParameterFromName(parameterName);
                         if (dataTypeVar.getStructure() == 2) {
