@@ -222,6 +222,15 @@ class ExcelTest {
     }
 
     @Test
+    void failedCellWriteFailsTheRun() throws Exception {
+        DtModelManager model = editorModel(Files.createTempDirectory("xl").toFile());
+        AggregateVariable push = (AggregateVariable) ((AggregateVariable) model.getRootComponent().getPropertyByTag("actions")).getMember("action0");
+        push.getScalarMember("sheet").getValueObj().setValue("Sheet9"); // x's cell, on a sheet the workbook lacks
+        RtException e = assertThrows(RtException.class, () -> run(model, "x=5"));
+        assertTrue(e.getMessage().contains("no worksheet Sheet9"), e.getMessage());
+    }
+
+    @Test
     void macroCannotRunWithoutSpreadsheetProgram() throws Exception {
         DtModelManager model = editorModel(Files.createTempDirectory("xl").toFile());
         DtAggregateVariable actions = (DtAggregateVariable) model.getRootComponent().getPropertyByTag("actions");

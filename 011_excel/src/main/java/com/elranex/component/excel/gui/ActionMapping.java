@@ -845,6 +845,10 @@ public final class ActionMapping extends Action
                         throw new RtException(e1);
                     }
                 }
+                else
+                {
+                    throw new RtException(e);
+                }
             }
         }
         else
@@ -1009,7 +1013,11 @@ public final class ActionMapping extends Action
             }
         }
         
-        if (dim.length > 1)
+        if (index != null)
+        {
+            dim2 = fixed2;
+        }
+        else if (dim.length > 1)
         {
             // set the second dimension
             dim2 = dim[1];
@@ -1128,6 +1136,20 @@ public final class ActionMapping extends Action
                                 comp != null)
                             {
                                 comp.restartExcel();
+                                
+                                try
+                                {
+                                    excel.setCellValue(sheetName, valueStr, 
+                                        excelX1 + excelCol, excelY1 + excelRow);
+                                }
+                                catch (MSOfficeException e1)
+                                {
+                                    throw new RtException(e1);
+                                }
+                            }
+                            else
+                            {
+                                throw new RtException(e);
                             }
                         }
                     }
