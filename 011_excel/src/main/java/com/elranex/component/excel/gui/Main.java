@@ -334,7 +334,9 @@ public class Main extends EPanel implements VariableChangeListener {
             Main.this.setCursor(new Cursor(3));
             try {
                 final DtScalarVariable workbookVar = Workbook.createFileParameter(this.workbookFile, Main.this.component);
-                Main.this.addWorkbook(workbookVar);
+                if (Main.this.addWorkbook(workbookVar) == null) {
+                    return;
+                }
                 // The preference is applied through the current workbook, so addWorkbook must
                 // already have made the new workbook current. This also relies on metaModel having
                 // been set by setFIPERComponent.
@@ -527,6 +529,7 @@ public class Main extends EPanel implements VariableChangeListener {
             }
             final EFrame frame = new EFrame();
             JOptionPane.showMessageDialog(frame, message, ResMgr.getMessage(Main.CLASS, 92755, "Error"), 0);
+            frame.dispose();
             // Any actions already recorded under this workbook name are dropped along with the
             // failed load.
             this.removeActions(workbook);
@@ -671,6 +674,9 @@ public class Main extends EPanel implements VariableChangeListener {
                 try {
                     final ArrayList<ActionMapping> mappings = (ArrayList<ActionMapping>) this.getMappings();
                     for (final ActionMapping currMapping : mappings) {
+                        if (!workbook.equals(currMapping.getWorkbook())) {
+                            continue;
+                        }
                         DtVariable fiperParm = null;
                         try {
                             fiperParm = this.getFIPERParameterFromName(currMapping.getParameter());
@@ -1048,7 +1054,9 @@ public class Main extends EPanel implements VariableChangeListener {
             this.addMapping(lastMapping);
         }
         this.addingMultiple = false;
+        this.updateTables();
         if (lastMapping != null) {
+            this.updateExcelEmulator();
             this.selectMapping(lastMapping);
         }
     }
