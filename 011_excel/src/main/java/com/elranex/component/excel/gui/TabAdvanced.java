@@ -726,8 +726,8 @@ public class TabAdvanced
     else
     {
       this.saveFileChkBox.setEnabled(true);
-      this.saveLocationEntry.setEnabled(true);
-      this.browseBtn.setEnabled(true);
+      this.saveLocationEntry.setEnabled(this.saveFileChkBox.isSelected());
+      this.browseBtn.setEnabled(this.saveFileChkBox.isSelected());
       this.writeFileParm.setEnabled(true);
     }
   }
@@ -1082,6 +1082,8 @@ public class TabAdvanced
       this.saveFileChkBox.setSelected(true);
       this.saveLocationEntry.setText(saveLocation);
     }
+    this.saveLocationEntry.setEnabled(saveLocation != null);
+    this.browseBtn.setEnabled(saveLocation != null);
   }
   
   public void setWriteFileParm(boolean write)
