@@ -991,9 +991,9 @@ public class TabMappings extends JPanel implements ExcelEmulatorIfc {
                                     }
 
                                     // The emulator sheet is resized first, then the new size is
-                                    // stored in the workbook through rangeChanged.
+                                    // stored in the workbook for the mapping's sheet.
                                     sheet.setTableSize(nRows, nColumns);
-                                    rangeChanged(nRows, nColumns);
+                                    main.getWorkbookObject().setSheetSize(map.getSheet(), nRows, nColumns);
                                 }
                             }
                         }
@@ -1137,7 +1137,7 @@ public class TabMappings extends JPanel implements ExcelEmulatorIfc {
             mappingsTable.setRowSelectionInterval(row, row);
         }
         Rectangle cellRect = mappingsTable.getCellRect(row, 0, false);
-        scrollMappings.scrollRectToVisible(cellRect);
+        mappingsTable.scrollRectToVisible(cellRect);
         fireListSelection = true;
     }
 
@@ -1432,7 +1432,8 @@ public class TabMappings extends JPanel implements ExcelEmulatorIfc {
             int[] selectedRows = namedCellTable.getSelectedRows();
             for (int i = 0; i < selectedRows.length; i++) {
                 // Every highlighted row gets the new action, whether it is ticked or not.
-                actions.set(selectedRows[i], newAction);
+                String name = (String) namedCellTable.getValueAt(selectedRows[i], namedCellTable.convertColumnIndexToView(1));
+                actions.set(names.indexOf(name), newAction);
             }
             redraw();
         }
