@@ -167,7 +167,8 @@ public class Workbook {
 
         //create our excel emulator
         try {
-            excelEmulator = new ExcelEmulator(copyFile.getAbsolutePath());
+            // A null path is used when the workbook could not be copied.
+            excelEmulator = new ExcelEmulator((copyFile != null) ? copyFile.getAbsolutePath() : null);
         }
         catch (Exception e) {
             throw e;
@@ -261,6 +262,20 @@ public class Workbook {
                 success = true;
             }
             catch (Exception ignore) {
+            }
+            finally {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
+                catch (Exception ignore) {
+                }
+                try {
+                    os.close();
+                }
+                catch (Exception ignore) {
+                }
             }
             if (success) {
                 copyFile = copyFileTmp;
@@ -437,7 +452,8 @@ public class Workbook {
         String[] macroNms = new String[macros.size()];
         for (int i = 0; i < macros.size(); i++) {
             Macro macro = (Macro) macros.elementAt(i);
-            macroNms[i] = macro.getModule() + "." + macro.getName();
+            String module = macro.getModule();
+            macroNms[i] = (module == null) ? macro.getName() : module + "." + macro.getName();
         }
         return macroNms;
     }
