@@ -71,7 +71,6 @@ public class ExplorationMainPanel extends JPanel implements DesignDriverMainPane
 			strategyCombo.setPluginType("Exploration Strategy");
 		} catch (TechniqueException e) {
 			ExceptionHandler.showError(this, e, ResMgr.getMessage(CLASS, 98398, "Error setting plugin type"), ResMgr.getMessage(CLASS, 17151, "Error"));
-			return;
 		}
 		// The listener is added only after the plug-in type is set, so loading the combo does not
 		// call techniqueSelected.
@@ -281,6 +280,7 @@ public class ExplorationMainPanel extends JPanel implements DesignDriverMainPane
 			strategyCombo.addTechniqueSelectionListener(this);
 		} catch (TechniqueException e) {
 			ExceptionHandler.showSystemError(this, e, ResMgr.getMessage(CLASS, 81862, "Error updating Exploration strategy plug-in list"));
+			strategyCombo.addTechniqueSelectionListener(this);
 			return;
 		}
 		// Checked again because the reloaded list may have a different number of strategy
