@@ -64,7 +64,12 @@ public class ExplorationAPI extends AbstractDesignDriverAPI {
 			exploration.addComponent(calc, true);
 			ExplorationAPI expAPI = (ExplorationAPI) (Object) exploration.getAPI();	
 			expAPI.apply();
-			model.saveModel(new FileOutputStream("c:\\expAPI.zmf"));
+			FileOutputStream out = new FileOutputStream("c:\\expAPI.zmf");
+			try {
+				model.saveModel(out);
+			} finally {
+				out.close();
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
