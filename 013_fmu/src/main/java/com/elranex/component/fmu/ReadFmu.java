@@ -38,8 +38,10 @@ public class ReadFmu
     	if (fmuPath.isDirectory())
         {
             File resource =  new File(fmuPath.toString(),"modelDescription.xml");
-            FileInputStream fis = new FileInputStream(resource);
-            modelDoc = FmuUtility.getDocument(new InputSource(fis));                
+            try (FileInputStream fis = new FileInputStream(resource))
+            {
+                modelDoc = FmuUtility.getDocument(new InputSource(fis));
+            }
             modelDoc.getDocumentElement().normalize();
             
             Node topElement = null;
