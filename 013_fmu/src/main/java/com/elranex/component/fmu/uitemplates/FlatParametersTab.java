@@ -310,27 +310,44 @@ public class FlatParametersTab extends EditorAdaptor
         catch (SDKException e)
         {
             SysLog.log(3, e);
+            notifyReadFailure();
         }
         catch (InterruptedException e)
         {
             SysLog.logError(ResMgr.getMessage(CLASS, 18, "Parsing interrupted."));
+            notifyReadFailure();
         }
         catch (VariableException e)
         {
             SysLog.log(3, e);
+            notifyReadFailure();
         }
         catch (DtModelException e)
         {
             SysLog.log(3, e);
+            notifyReadFailure();
         }
         catch (IOException e)
         {
             SysLog.log(3, e);
+            notifyReadFailure();
         }
         catch (ExecutionException e)
         {
             SysLog.log(3, e);
+            notifyReadFailure();
         }
+    }
+
+    /**
+     * Restores the last applied file path and tells the user that reading the file failed.
+     */
+    private void notifyReadFailure()
+    {
+        browsePanel.restoreLastFilePath();
+        JOptionPane.showMessageDialog(null, ResMgr.getMessage(CLASS, -1, "The file could not be read or its parameters could not be applied.\n" +
+                                                                          "Cancel the editor to discard any partial changes."),
+                                      ResMgr.getMessage(CLASS, 17, "Error"), JOptionPane.ERROR_MESSAGE);
     }
     
     @Override
