@@ -76,7 +76,9 @@ public abstract class UITemplates extends AbstractDesktopEditor {
             it.open(clone);
         }
 
-        ((EditorAdaptor)tabbedPane.getComponent(0)).update();
+        if (tabs.length > 0) {
+            ((EditorAdaptor)tabbedPane.getComponent(0)).update();
+        }
     }
 
     @Override
@@ -88,7 +90,7 @@ public abstract class UITemplates extends AbstractDesktopEditor {
         EditorAdaptor[] params  = configParameterSubtabs();
         
         if (params == null || params.length == 0) {
-            tabs = new EditorAdaptor[1];
+            tabs = new EditorAdaptor[0];
         }
         else {
             // All parameter subtabs are wrapped into one ParametersTab, which is the only tab.
