@@ -3,6 +3,7 @@ package com.elranex.component.fmu;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elranex.component.fmu.uitemplates.FlatParametersTab;
@@ -87,6 +88,13 @@ class ReadFmuTest {
         assertEquals(2, c.getParameter("y").getMode());
         assertEquals("1\ny\ty", value(c.getPropertyByTag("ApproximationToActivityParamOutputMap")));
         assertTrue(c.hasPropertyByTag("~!@#$*_FilePath_fmu"));
+    }
+
+    @Test
+    void emptyStoredParameterListDecodesToNothing() throws Exception {
+        // what init reads from an available-parameters property left empty
+        assertEquals(0, assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+                () -> com.elranex.component.fmu.uitemplates.Utilities.decodeFromAlphanumerics("")).length);
     }
 
     static JButton button(Container c, String tip) {

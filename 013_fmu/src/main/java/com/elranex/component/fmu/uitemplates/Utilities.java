@@ -169,8 +169,9 @@ public final class Utilities {
             
             int read = zin.read(buffer, 0, 1024);
             
-            if (read != -1 )
-                baos.write(buffer, 0, read);
+            if (read == -1 )
+                break;
+            baos.write(buffer, 0, read);
         }
         
         zin.close();
