@@ -257,19 +257,21 @@ public class IsightParametersPanel extends JPanel {
     */
    public void removeParameters( final List<DtVariable> paramList) {
       if( this.currentComponent!=null) {
+         List<DtVariable> removedList = new ArrayList<DtVariable>();
          try {
             // A failure stops the loop at that parameter. The failure is logged, not rethrown.
             for(DtVariable param : paramList) {
                if( this.currentComponent.hasParameter( param.getName()))
                   this.currentComponent.removeParameter(param);
+               removedList.add( param);
             }
          } catch (DtModelException e) {
             SysLog.logError( ResMgr.getMessage( CLASS, -1, "Failed to remove the parameter."));
             SysLog.log( 3, e);
          }
-         // This runs after the loop whether or not the loop failed, and it removes the whole list
-         // from the table.
-         this.table.deleteVariables( paramList);
+         // This runs after the loop whether or not the loop failed, and it removes from the table
+         // only the parameters handled before any failure.
+         this.table.deleteVariables( removedList);
          this.table.repaint();
       }else
          SysLog.logError( ResMgr.getMessage( CLASS, -1, "Current DtComponent is not set."));
