@@ -316,7 +316,7 @@ public class ParametersPanel extends JPanel {
         final JPanel pnlTable = new JPanel();
         final GroupLayout valLayout = new GroupLayout(pnlTable);
         pnlTable.setLayout(valLayout);
-        btnLayout.setAutoCreateGaps(true);
+        valLayout.setAutoCreateGaps(true);
         // The filter panel sits above the table, and both share one left-aligned column.
         valLayout.setVerticalGroup(valLayout.createSequentialGroup().addComponent(this.fp).addComponent(this.table));
         valLayout.setHorizontalGroup(valLayout.createSequentialGroup().addGroup(valLayout.createParallelGroup(
