@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elranex.component.fmu.uitemplates.EditorAdaptor;
 import com.elranex.component.fmu.uitemplates.FlatParametersTab;
 import com.elranex.component.fmu.widgets.ParametersPanel;
 import com.elranex.sdk.model.DtComponent;
@@ -88,6 +89,22 @@ class ReadFmuTest {
         assertEquals(2, c.getParameter("y").getMode());
         assertEquals("1\ny\ty", value(c.getPropertyByTag("ApproximationToActivityParamOutputMap")));
         assertTrue(c.hasPropertyByTag("~!@#$*_FilePath_fmu"));
+    }
+
+    @Test
+    void templateEditorWithNoneOrTwoSubTabsOpens() throws Exception {
+        for (int n : new int[] {0, 2}) {
+            DtComponent c = DtModelManager.createComponent("com.elranex.component.FmuExample", "Fmu");
+            DtModelManager.createModel(c);
+            FmuExampleEditor editor = new FmuExampleEditor() {
+                @Override
+                protected EditorAdaptor[] configParameterSubtabs() {
+                    return n == 0 ? null : new EditorAdaptor[] {super.configParameterSubtabs()[0], super.configParameterSubtabs()[0]};
+                }
+            };
+            editor.initEditor(c, null);
+            editor.open(); // updates the sub-tabs
+        }
     }
 
     @Test

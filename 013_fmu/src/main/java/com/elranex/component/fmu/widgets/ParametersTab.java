@@ -127,7 +127,9 @@ public class ParametersTab extends EditorAdaptor {
         // While tabbedPane is null (a single sub-tab, or before init has run), only the first
         // sub-tab is updated.
         if (this.tabbedPane != null) {
-            ((EditorAdaptor) this.tabbedPane).update();
+            for (final EditorAdaptor ea : this.subtabs) {
+                ea.update();
+            }
         } else {
             this.subtabs[0].update();
         }
