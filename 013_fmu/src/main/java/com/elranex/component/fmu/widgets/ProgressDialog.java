@@ -6,6 +6,8 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -17,6 +19,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JRootPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 
 /**
  * Progress dialog driven by a SwingWorker's property changes: "state" shows and hides it,
@@ -113,13 +116,15 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener {
                 // Leaves indeterminate mode so the full bar is actually drawn.
                 progressBar.setIndeterminate(false);
                 progressBar.setValue(100);
-                try {
-                    // Keeps the full bar on screen for half a second before the dialog hides.
-                    Thread.sleep(500L);
-                } catch (InterruptedException ex) {
-                    ex.printStackTrace();
-                }
-                setVisible(false);
+                // Keeps the full bar on screen for half a second before the dialog hides.
+                Timer hideTimer = new Timer(500, new ActionListener() {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                        ProgressDialog.this.setVisible(false);
+                    }
+                });
+                hideTimer.setRepeats(false);
+                hideTimer.start();
             }
         } else if (propertyName.equals(PROGRESS_PROPERTY_NAME)) {
             Object propertyValue = event.getNewValue();
