@@ -98,11 +98,10 @@ public final class ApproxFMUDriver implements com.elranex.component.fmuserver.Ap
 		boolean killJava = 0 == currentRunEnv.getJobLog().getLevel();
 		ImplRecordPtr = ConstructorImpl(name, theGUID, shLib.getAbsolutePath(), resDir.toURI().toASCIIString(),
 				inRefs, outRefs, killJava);
+		// The copied directory is removed whether or not the native record was built.
+		IOUtil.deleteDirectory(resDir);
 		if (0 == ImplRecordPtr)
 			throw new RtException(new IString(CLASS, 4, "Unable to build a driver for an FMU of type \"{0}\".", theFMUType));
-		// Reached only after the native record was built. If construction fails, the copied
-		// directory is left in place.
-		IOUtil.deleteDirectory(resDir);
 	}
 	
 	
@@ -364,7 +363,9 @@ public final class ApproxFMUDriver implements com.elranex.component.fmuserver.Ap
 			while ((resDir.exists() || !IOUtil.makeDirs(resDir)))
 			{
 				// Tries Resources, then Resources_1, Resources_2 and so on, until a directory that
-				// did not exist is created.
+				// did not exist is created, and stops when a free name cannot be created.
+				if (!resDir.exists())
+					throw new IOException("Unable to create directory " + resDir.getAbsolutePath());
 				resDir = new File(fmuName.getParentFile(), "Resources_" + ++cntDir);
 			}
 			File outFile = new File(resDir, fmuName.getName());

@@ -12,7 +12,6 @@ import com.elranex.sdk.vars.Value;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,16 +89,22 @@ class ApproxFMUDriverTest {
         RtException e = assertThrows(RtException.class, () -> new ApproxFMUDriver(env(), "Kriging", cfg, LIB, IN, OUT));
         assertTrue(e.getMessage().contains("Unknown FMU type"), e.getMessage());
         assertFalse(dir.resolve("Resources").toFile().exists());
-        // A library that does not load leaves the copies behind: Resources, then Resources_1.
+        // An existing Resources is kept; the copy goes to Resources_1, removed also when the library does not load.
+        Files.createDirectory(dir.resolve("Resources"));
         for (int i = 0; i < 2; i++) {
             RuntimeEnv env = env();
             e = assertThrows(RtException.class, () -> new ApproxFMUDriver(env, "RBF Model", cfg, new File("none.so"), IN, OUT));
             assertTrue(e.getMessage().contains("Unable to build a driver"), e.getMessage());
             assertTrue(env.getJobLog().getLines().get(0).contains("cannot load the FMU library"));
+            assertTrue(dir.resolve("Resources").toFile().isDirectory());
+            assertFalse(dir.resolve("Resources_1").toFile().exists());
         }
-        List<String> lines = Files.readAllLines(cfg.toPath());
-        assertEquals(lines, Files.readAllLines(dir.resolve("Resources/model.cfg")));
-        assertEquals(lines, Files.readAllLines(dir.resolve("Resources_1/model.cfg")));
+        // No directory can be made beside a configuration whose parent is a file: the build fails instead of hanging.
+        Files.writeString(dir.resolve("plain"), "");
+        File inFile = dir.resolve("plain/model.cfg").toFile();
+        e = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+            () -> assertThrows(RtException.class, () -> new ApproxFMUDriver(env(), "RBF Model", inFile, LIB, IN, OUT)));
+        assertTrue(e.getMessage().contains("Failure encountered while copying configuration file"), e.getMessage());
     }
 
     @Test
