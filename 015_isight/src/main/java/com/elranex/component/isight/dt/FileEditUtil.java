@@ -145,7 +145,7 @@ class FileEditUtil {
 		} else if (topAnc instanceof JFrame) {
 			diag = new JDialog((JFrame) topAnc, title, modal);
 		} else {
-			diag = new JDialog();
+			diag = new JDialog((JFrame) null, title, modal);
 		}
 
 		final JDialog finalDiag = diag;
@@ -212,6 +212,7 @@ class FileEditUtil {
 
 		// remember where the dialog was left.
 		rememberBounds = diag.getBounds();
+		diag.dispose();
 
 		// False for Cancel, for closing the window and for a failed OK.
 		return usedOkButton[0];
