@@ -189,6 +189,7 @@ public class IsightExecOptionPanel extends EPanel {
 	this.previuosUnit = unit;
 	for (int i = 0; i < this.timeData.length; i++) {
 	    if (this.timeData[i][1].equalsIgnoreCase(unit)) {
+		this.previuosUnit = this.timeData[i][1];
 		this.timeCombo.setSelectedIndex(i);
 		break;
 	    }
@@ -274,6 +275,13 @@ public class IsightExecOptionPanel extends EPanel {
 
 	    currentUnit = IsightExecOptionPanel.this.timeData[IsightExecOptionPanel.this.timeCombo
 		    .getSelectedIndex()][1];
+
+	    // An empty field has nothing to convert; only the unit is recorded.
+	    String text = IsightExecOptionPanel.this.retryTime.getText();
+	    if (text == null || text.trim().length() == 0) {
+		IsightExecOptionPanel.this.previuosUnit = currentUnit;
+		return;
+	    }
 
 	    if (currentUnit.equals(MIN)
 		    && !previuosUnit.equals(MIN)) {
