@@ -168,5 +168,7 @@ class IsightTest {
         assertEquals("length", ((DtArrayVariable) mappings.getMemberList().get(0)).getValueObj(0).getAsString());
         assertEquals("x", ((DtArrayVariable) mappings.getMemberList().get(0)).getValueObj(1).getAsString());
         assertEquals("8", run(model, "length", "4").getScalar("y").getValueObj().getAsString());
+        c.removePropertyByTag("mappings"); // as in a model saved before the mappings were kept
+        ((DtScalarVariable) c.getParameter("length")).setName("x");
     }
 }

@@ -157,7 +157,8 @@ public class IsightHandler extends DefaultComponentHandler
                 
                 // The rename is mirrored into the mappings property, whose rows hold the parameter
                 // name in element 0.
-                if (affectedObject instanceof Variable) {
+                if (affectedObject instanceof Variable &&
+                    myComponent.hasPropertyByTag("mappings")) {
                     // change mappings list according to the name change
                     Variable var = (Variable) affectedObject;
                     DtAggregateVariable dataList = (DtAggregateVariable) myComponent
@@ -457,7 +458,7 @@ public class IsightHandler extends DefaultComponentHandler
             if (descFileVar != null ) {
                 ((DtComponent) fixTarget).addParameter(descFileVar);
             } else {
-                DtScalarVariable var = DtModelManager.createScalarVariable(
+                DtScalarVariable var = DtModelManager.createScalarVariableByTag(
                     "Description File", "com.elranex.datatype.File",
                     1, 1, null, null);
                 ((DtComponent) fixTarget).addParameter(var);
