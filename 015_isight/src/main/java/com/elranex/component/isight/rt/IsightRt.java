@@ -68,11 +68,12 @@ public class IsightRt extends AbstractComponent implements RuntimeMessageListene
 	private RemoteIsightComponent remoteIsight = null;
 	private Boolean iSIGHT_correctVersion_installed = null;
 	private DynamicDataModelManager dataModelMgr = null;
+	private Timer isightTimer = new Timer(true);
 	
 	public IsightRt() {
 		// The timer is a daemon, so it never keeps the JVM alive. It first runs immediately and
 		// then every 600000 ms. Each instance starts its own timer over the same shared list.
-		new Timer(true).schedule(new IsightTimerTask(), 0, 10*60*1000L); // schedule a service to run every 10 minutes
+		isightTimer.schedule(new IsightTimerTask(), 0, 10*60*1000L); // schedule a service to run every 10 minutes
 	}
 
 	/**
@@ -350,7 +351,7 @@ public class IsightRt extends AbstractComponent implements RuntimeMessageListene
 					this.addToPersistenceList(details);
 				}
 				catch (Exception e) {
-					if (keepDirType == 1)
+					if (keepDirType == 1 && details != null && persistedIsightID.equals(details.getID()))
 					{
 						details.setKeepDir(true);
 					}
@@ -686,6 +687,7 @@ public class IsightRt extends AbstractComponent implements RuntimeMessageListene
     
 	public void destroy(StationEnv stationEnv) throws RtException {
 		try {
+			isightTimer.cancel();
 			// The list is static, so dispose empties it for every instance of this class, not just
 			// this one.
 			dispose();
@@ -1133,7 +1135,7 @@ public class IsightRt extends AbstractComponent implements RuntimeMessageListene
 				while( iter.hasNext() ) 
 				{
 					boolean directMatch = false;
-					details = (IsightDetails) iter.next();
+					IsightDetails details = (IsightDetails) iter.next();
 					String id = details.getID();
 
 					// A timeout stops only this instance's current job and component. Cancel and
