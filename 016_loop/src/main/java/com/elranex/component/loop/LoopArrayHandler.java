@@ -476,6 +476,8 @@ public class LoopArrayHandler extends AbstractLoopHandler
     {
         // All edits up to endTransaction below form one model change.
         myComponent.getModelManager().startTransaction();
+        try
+        {
 
         int numRows = mappingProperty.getDimSize1(1);
         // fillToHere is the next row to write, and kept rows are packed upward over deleted ones.
@@ -565,8 +567,11 @@ public class LoopArrayHandler extends AbstractLoopHandler
         {
             varVal.setValue("C-1");
         }
-        
+        }
+        finally
+        {
         myComponent.getModelManager().endTransaction();
+        }
         
     }
 
@@ -741,8 +746,8 @@ public class LoopArrayHandler extends AbstractLoopHandler
 						        ArrayVariable var = (ArrayVariable)
 						        	VariableUtil.findVariable( myComponent, mappingItem );
 					            
-					            // A VariableException on a row resets the running maximum to 0,
-					            // and only rows above it can raise it again. A variable that is
+					            // A row whose variable raises a VariableException is skipped and
+					            // keeps the running maximum. A variable that is
 					            // not an ArrayVariable fails the cast and ends in the outer catch.
 					            int arrayCount = var.getSize();
 
@@ -755,7 +760,7 @@ public class LoopArrayHandler extends AbstractLoopHandler
 					    	catch (VariableException ex)
 					    	{
 					    		/* ------- At least one item in the row is undefined */
-					    		poolsize = 0;
+					    		continue;
 					    	}
 					    }
 		        	}
