@@ -391,8 +391,8 @@ public class LoopArrayMapping  implements Comparable<LoopArrayMapping>
 
             // Check scalar mode
             int scalarMode = scalarVar.getMode();
-            // Only mode 1 is flagged here; an output-only scalar passes this check.
-            if (scalarMode == 1)
+            // Input-only and output-only scalars are both flagged here.
+            if (scalarMode == 1 || scalarMode == 2)
             {
                // In cases of LocalVariables, fixit not available for now.
                Fixable fix = null;
