@@ -219,6 +219,8 @@ public class LoopForEachHandler extends AbstractLoopHandler
     {
         // Both returns below call endTransaction. Any new exit path must also end the transaction.
         myComponent.getModelManager().startTransaction();
+        try
+        {
 
         DtScalarVariable scalVar;
         Value value = null;
@@ -227,10 +229,8 @@ public class LoopForEachHandler extends AbstractLoopHandler
             // check parameters selected for iterations
             scalVar = (DtScalarVariable) myComponent.getPropertyByTag("conditionParam");
             value = scalVar.getValueObj();
-            String name = value.getAsString();
-            // This is a substring match, so a conditionParam whose name merely contains oldName is
-            // cleared as well.
-            if (name.indexOf(oldName) >= 0)
+            // A conditionParam that refers to oldName is cleared, using the same check as a rename.
+            if (condParamChanged(oldName))
             {
                 value.setValue("");
             }
@@ -272,6 +272,17 @@ public class LoopForEachHandler extends AbstractLoopHandler
                 itemsProperty.addMember(scalVar);
 
             }
+        }
+        }
+        catch (DtModelException e)
+        {
+            myComponent.getModelManager().endTransaction();
+            throw e;
+        }
+        catch (VariableException e)
+        {
+            myComponent.getModelManager().endTransaction();
+            throw e;
         }
 
         myComponent.getModelManager().endTransaction();
