@@ -170,9 +170,9 @@ public class LoopForHandler extends AbstractLoopHandler
         DtScalarVariable scalVar = (DtScalarVariable) myComponent.getPropertyByTag("conditionParam");
         value = scalVar.getValueObj();
         valueName = value.getAsString();
-        // This is a substring match, so a conditionParam whose name merely contains oldName also
-        // triggers clearing.
-        if (valueName != null && valueName.indexOf(oldName) >= 0)
+        // A conditionParam that refers to oldName triggers clearing, using the same check as a
+        // rename.
+        if (valueName != null && condParamChanged(oldName))
         {
             blNeedSetEmpty = true;
         }
@@ -209,6 +209,8 @@ public class LoopForHandler extends AbstractLoopHandler
         if (blNeedSetEmpty)
         {
             myComponent.getModelManager().startTransaction();
+            try
+            {
 
             // get conditionParam property
             scalVar = (DtScalarVariable) myComponent.getPropertyByTag("conditionParam");
@@ -223,7 +225,11 @@ public class LoopForHandler extends AbstractLoopHandler
             // get "By" value property
             value = ((DtScalarVariable) myComponent.getPropertyByTag("incr")).getValueObj();
             value.setValue("");
+            }
+            finally
+            {
             myComponent.getModelManager().endTransaction();
+            }
         }
     }
 

@@ -173,6 +173,30 @@ class LoopTest {
     }
 
     @Test
+    void deletingAParameterClearsOnlyTheLoopsThatUseIt() throws Exception {
+        loopOverCalculator("y = 2 * xx", "y:Real:output", "x:Real:input:1");
+        api(LoopAPI.TYPE_FOR, a -> {
+            a.setLoopParameter("xx");
+            a.setFromValue("1");
+            a.setToValue("3");
+            a.setIncrement("1", LoopAPI.CONSTANT);
+        });
+        DtModelManager mm = Launcher.load(model);
+        mm.getRootComponent().removeParameter("x");
+        has(run(mm), "Loop.xx = 3", "Loop.y = 6");
+        api(LoopAPI.TYPE_FOR_EACH, a -> {
+            a.setLoopParameter("xx");
+            a.addForEachItem("2", LoopAPI.CONSTANT);
+        });
+        mm = Launcher.load(model);
+        mm.getRootComponent().removeParameter("x");
+        has(run(mm), "Loop.xx = 2", "Loop.y = 4");
+        mm.getRootComponent().removeParameter("xx");
+        assertEquals("", ((DtScalarVariable) mm.getRootComponent().getPropertyByTag("conditionParam")).getValueObj()
+                .getAsString());
+    }
+
+    @Test
     void parallelForLoopEndsWithTheLastRunsValues() throws Exception {
         loopOverCalculator("y = 2 * x", "y:Real:output");
         forLoop(true);
