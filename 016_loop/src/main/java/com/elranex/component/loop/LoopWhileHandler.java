@@ -246,6 +246,8 @@ public class LoopWhileHandler extends AbstractLoopHandler
         }
 
         // first handle calculation string rename.
+        if (conditions.hasMemberByTag("calculation"))
+        {
         ScalarVariable calcVar = conditions.getScalarMemberByTag("calculation");
         Calculation calc = Calculation.create(true, calcVar.getValueObj().getAsString(),
                                               myComponent.getParameterList());
@@ -255,6 +257,7 @@ public class LoopWhileHandler extends AbstractLoopHandler
         if (calc.isEdited())
         {
             calcVar.getValueObj().setValue(calc.getText());
+        }
         }
 
         // next handle other fields

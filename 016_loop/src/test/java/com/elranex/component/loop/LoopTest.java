@@ -369,8 +369,11 @@ class LoopTest {
     @Test
     void renamingAParameterRewritesTheWhileCondition() throws Exception {
         loopOverCalculator("x = x + 1", "x:Real:in-out:0");
-        conditionLoop(LoopConstants.TYPE_WHILE, "x < 3", null);
         DtModelManager mm = Launcher.load(model);
+        ((DtScalarVariable) mm.getRootComponent().getPropertyByTag("type")).getValueObj().setValue(LoopConstants.TYPE_WHILE);
+        mm.getRootComponent().getParameter("x").setName("n"); // a While loop not yet configured
+        conditionLoop(LoopConstants.TYPE_WHILE, "x < 3", null);
+        mm = Launcher.load(model);
         DtComponent loop = mm.getRootComponent();
         DtAggregateVariable conditions = (DtAggregateVariable) loop.getPropertyByTag("conditions");
         loop.getParameter("x").setName("n");
