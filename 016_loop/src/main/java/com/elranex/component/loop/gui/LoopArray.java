@@ -961,7 +961,7 @@ public class LoopArray
         data.setRowSelectionAllowed( true );
 
         JScrollPane sp = new JScrollPane( data, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
-                JScrollPane.HORIZONTAL_SCROLLBAR_NEVER );
+                JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
         sp.setPreferredSize( new Dimension( 400, 400 ) );
         data.doLayout();
 
@@ -1462,6 +1462,7 @@ public class LoopArray
 
             try
             {
+                Integer.parseInt( ltext );
                 lctext =  "C" + ltext ;
             }
             catch ( NumberFormatException e )
@@ -1501,7 +1502,7 @@ public class LoopArray
                 {
                     SysLog.log( 4, e, new IString( CLASS, 75919,
                             "Unable to get full path for parameter." ) );
-                    lctext = ref.getName();
+                    lctext = "P" + ref.getName();
                 }
             }
         }
