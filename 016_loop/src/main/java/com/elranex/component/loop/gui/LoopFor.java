@@ -1239,9 +1239,10 @@ public class LoopFor extends LoopPanel
 			}
 			else if (propTag.equals("to"))
 			{
-				// A known upper bound always replaces the stored To constant, even when the
-				// iteration parameter has not changed.
-				if (!Double.isNaN(pUpperBound))
+				// A known upper bound replaces the stored To constant only when the
+				// iteration parameter has changed.
+				if (!Double.isNaN(pUpperBound)
+					&& !paramSelected.getFullPathName().equals(storedConditionParam))
 				{
 					tempValueVar.getValueObj().setValue(pUpperBound);
 				}
