@@ -30,6 +30,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
@@ -213,6 +214,12 @@ class LoopTest {
             a.addForEachItem("z", LoopAPI.PARAMETER);
         });
         has(run(), "Loop.s = 257", "Loop.x = 7");
+        edit(LoopConstants.TYPE_FOR_EACH, e -> { // OK while a constant is being edited applies the edit
+            JTable list = all(e, JTable.class).stream().filter(t -> t.getRowCount() == 3).findFirst().get();
+            list.editCellAt(0, 0);
+            ((JTextComponent) list.getEditorComponent()).setText("3");
+        });
+        has(run(), "Loop.s = 357");
     }
 
     /** A While or Do Until loop whose condition is typed on the editor's Advanced tab. */

@@ -129,6 +129,8 @@ public class LoopForEach extends LoopPanel {
      * Set when Enter is pressed in the constant editor and cleared by the editor's focus listener.
      */
     private boolean enterPressed = false;
+    private KeyAdapter constKeyListener;
+    private FocusAdapter constFocusListener;
 
     protected LoopForEach() {
         setLayout(new GridBagLayout()); //add layout
@@ -349,7 +351,7 @@ public class LoopForEach extends LoopPanel {
                     jlabel.setOpaque(true);
                 }
                 if (jtblList.isEditing()) {
-                    jtblList.getEditorComponent().setForeground(Color.white);
+                    jtblList.getEditorComponent().setForeground(jtblList.getForeground());
                 }
                 return jlabel;
             }
@@ -463,6 +465,7 @@ public class LoopForEach extends LoopPanel {
 
         // Clears the table and selections left from a previous component before reloading.
         tblModel.listMappings.clear();
+        tblModel.fireTableDataChanged();
         paramChooser.clearSelection();
         paramList.clearSelection();
 
@@ -477,7 +480,9 @@ public class LoopForEach extends LoopPanel {
         int modes[] = new int[]{1, 3};
 
         ArrayList validList = DtUtils.getPotentialParameters(comp, modes, FOREACH_DATA);
-        paramList.setParameterList(comp, validList, comp.getParentComponent());
+        potentialParams.clear();
+        potentialParams.addAll(validList);
+        paramList.setParameterList(comp, potentialParams, comp.getParentComponent());
 
         DtScalarVariable param = (DtScalarVariable) comp.getPropertyByTag("conditionParam");
         String paramName = param.getValueObj().getAsString();
@@ -593,6 +598,7 @@ public class LoopForEach extends LoopPanel {
             upBtn.setEnabled((counter > 0));
             downBtn.setEnabled((counter > 0));
         }
+        tblModel.fireTableDataChanged();
 
         DtScalarVariable dt = (DtScalarVariable) comp.getPropertyByTag("failed runs policy");
         failedRunBean.setPolicy(dt.getValueObj().getAsString());
@@ -645,7 +651,7 @@ public class LoopForEach extends LoopPanel {
         ArrayList errList = new ArrayList();
 
         if (jtblList.isEditing()) { //stop editing, if any
-            if (jtblList.getCellEditor().stopCellEditing()) {
+            if (!jtblList.getCellEditor().stopCellEditing()) {
                 canClose = false;
             }
         }
@@ -1057,11 +1063,12 @@ public class LoopForEach extends LoopPanel {
                         JOptionPane.ERROR_MESSAGE);
 
                 paramChooser.setSelectedVariable(null);
+                allowedTypes = FOREACH_DATA;
             }
 
             if (allowedTypes != null) {
                 paramList.setDataTypeFilter(allowedTypes);
-                jbtnAdd.setEnabled(true);
+                jbtnAdd.setEnabled(paramChooser.getSelectedVariable() != null);
             }
 
             paramList.setStructureTypeFilter(LoopConstants.FOREACH_STRUCT);
@@ -1086,6 +1093,8 @@ public class LoopForEach extends LoopPanel {
     private void setDataTypeEditors() throws DtModelException, VariableException {
         DtScalarVariable tempDT;
         HashMap editorMap = new HashMap();
+        jCmpConstVal.removeKeyListener(constKeyListener);
+        jCmpConstVal.removeFocusListener(constFocusListener);
         jpnlCombo.remove(jCmpConstVal);
         VariableReference ref = paramChooser.getSelectedVariable();
 
@@ -1133,7 +1142,7 @@ public class LoopForEach extends LoopPanel {
 
         // Enter only sets a flag; the value is added when the editor then loses focus, through the
         // listener below.
-        jCmpConstVal.addKeyListener(new KeyAdapter() {
+        jCmpConstVal.addKeyListener(constKeyListener = new KeyAdapter() {
             public void keyPressed(KeyEvent ev) {
                 if (ev.getKeyCode() == KeyEvent.VK_ENTER) {
                     enterPressed = true;
@@ -1142,7 +1151,7 @@ public class LoopForEach extends LoopPanel {
         });
 
         //Add the value to the list when the editor loses focus after Enter was pressed
-        jCmpConstVal.addFocusListener(new FocusAdapter() {
+        jCmpConstVal.addFocusListener(constFocusListener = new FocusAdapter() {
             public void focusLost(FocusEvent ev) {
                 // Reset after adding, so a later focus change without Enter adds nothing.
                 if (enterPressed) {
