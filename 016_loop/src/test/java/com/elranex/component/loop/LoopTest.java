@@ -244,6 +244,17 @@ class LoopTest {
         loopOverCalculator("x = x + 1", "x:Real:in-out:0", "Run #:Integer:local");
         conditionLoop(LoopConstants.TYPE_WHILE, "x < 3", null);
         has(run(), "Loop.x = 3", "Loop.Run # = 3");
+        DtModelManager mm = Launcher.load(model);
+        LoopEditor refused = new LoopEditor(); // an apply refused for a bad condition keeps the stored one
+        refused.initEditor(mm.getRootComponent(), null);
+        refused.open();
+        all(refused, EComboBox.class).get(0).setSelectedAppData(LoopConstants.TYPE_WHILE);
+        all(refused, JTabbedPane.class).get(0).setSelectedIndex(1);
+        all((Container) all(refused, JTabbedPane.class).get(0).getComponentAt(1), JTextComponent.class).stream()
+                .filter(JTextComponent::isEditable).findFirst().get().setText("x <");
+        refused.apply(false);
+        assertTrue(!refused.closeRequest().canClose());
+        has(run(mm), "Loop.x = 3", "Loop.Run # = 3");
         String out = run("Loop.x=5");
         has(out, "Loop.x = 5", "Loop.Run # = 0", "  WARN: Loop termination condition initially satisfied. Loop will not execute.");
         conditionLoop(LoopConstants.TYPE_UNTIL, "x >= 3", null);

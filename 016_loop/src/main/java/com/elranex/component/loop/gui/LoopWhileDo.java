@@ -50,6 +50,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -195,8 +196,8 @@ public class LoopWhileDo extends LoopPanel
             /** max iterations **/
             if (maxIterBool)
             {
-                // Stored as the text of the field; validateEntries has already checked it when the
-                // Simple tab is active.
+                // Stored as the text of the field; on the Simple tab it is stored again once
+                // validateEntries has checked it.
                 property = (DtScalarVariable) comp.getPropertyByTag("maxIterations");
                 property.getValueObj().setValue(jtxtMaxIteration.getText());
             }
@@ -208,8 +209,6 @@ public class LoopWhileDo extends LoopPanel
                 // appears on the next apply.
                 property.getValueObj().setValue("0");
             }
-
-            cleanUpProperties();
 
             String calcText = null;
 
@@ -276,16 +275,23 @@ public class LoopWhileDo extends LoopPanel
                 // The max-iteration prompt and the per-row checks run only from the Simple tab. On
                 // the Advanced tab, canClose comes solely from calcEditor.apply.
                 validateEntries();
+                if (maxIterBool)
+                {
+                    property = (DtScalarVariable) comp.getPropertyByTag("maxIterations");
+                    property.getValueObj().setValue(jtxtMaxIteration.getText());
+                }
                 numLogExpr = 1;
             }
 
             // The finally block still ends the transaction on this early return. By this point the
-            // max-iteration properties and the reset done by cleanUpProperties have already been
-            // written. No infinite-loop warning is shown.
+            // max-iteration properties have already been written, but the reset done by
+            // cleanUpProperties has not. No infinite-loop warning is shown.
             if (!canClose)
             {
                 return;
             }
+
+            cleanUpProperties();
 
             // cleanUpProperties already emptied this aggregate. It is cleared again right before
             // the rows are rebuilt.
@@ -321,7 +327,7 @@ public class LoopWhileDo extends LoopPanel
                     {
                         extParams.add(var);
                     }
-                    else
+                    else if (var.getParentComponent() == comp)
                     {
                         allParams.add(var);
                     }
@@ -333,7 +339,7 @@ public class LoopWhileDo extends LoopPanel
                         {
                             extParams.add(var);
                         }
-                        else
+                        else if (var.getParentComponent() == comp)
                         {
                             allParams.add(var);
                         }
@@ -940,15 +946,15 @@ public class LoopWhileDo extends LoopPanel
      */
     private void centerDialog(JDialog dialog)
     {
-        // position the dialog using the parent's size
-        Dimension dim = getParent().getSize();
-        // The parent's width and height are used directly as the dialog's screen position.
-        int x = dim.width;
-        int y = dim.height;
-        dialog.setLocation(x, y);
         // pack comes before setVisible because setVisible blocks on this modal dialog until OK or
         // Cancel disposes it.
         dialog.pack();
+        // position the dialog centered over the parent
+        Dimension dim = getParent().getSize();
+        Point loc = getParent().getLocationOnScreen();
+        int x = loc.x + (dim.width - dialog.getWidth()) / 2;
+        int y = loc.y + (dim.height - dialog.getHeight()) / 2;
+        dialog.setLocation(x, y);
         dialog.setVisible(true);
     }
 
