@@ -1,11 +1,13 @@
 package com.elranex.component.loop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elranex.common.gui.EComboBox;
 import com.elranex.component.calculator.CalculatorEditor;
 import com.elranex.component.loop.sdk.LoopAPI;
+import com.elranex.sdk.exception.SDKException;
 import com.elranex.sdk.gui.ComponentParameterChooserAddBean;
 import com.elranex.sdk.model.DtAggregateVariable;
 import com.elranex.sdk.model.DtComponent;
@@ -286,6 +288,10 @@ class LoopTest {
             a.addArrayMapping("B", "b", LoopAPI.ARRAY_MAPDIR_OUT);
         });
         has(run(), "Loop.B = [10, 20, 30]");
+        LoopAPI api = (LoopAPI) Launcher.load(model).getRootComponent().getAPI();
+        api.setLoopType(LoopAPI.TYPE_ARRAY);
+        api.addArrayMapping("a", "c", LoopAPI.ARRAY_MAPDIR_IN); // a is a scalar: refused, no second "a" made
+        assertThrows(SDKException.class, api::apply);
     }
 
     @Test

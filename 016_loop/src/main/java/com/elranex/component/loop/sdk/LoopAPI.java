@@ -572,6 +572,10 @@ public class LoopAPI extends DefaultComponentAPI
 				throw new SDKException(new IString(CLASS, 13636, "Error: existing variable {0} is not an array.", arrayName)); //$NON-NLS-1$
 			}
 		}
+		catch (final SDKException e)
+		{
+			throw e;
+		}
 		catch (final Exception e1)
 		{
 			// not in model, create it (1D)
