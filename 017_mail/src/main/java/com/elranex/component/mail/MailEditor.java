@@ -190,7 +190,8 @@ public class MailEditor extends AbstractDesktopEditor  {
         
     	{
 			// This preference handling runs after the model has been updated, so the dialog answer
-			// never changes what was applied. The first non-empty server is saved silently. A
+			// never changes what was applied. The first non-empty server not starting with "{var "
+			// is saved silently. A
 			// different one prompts unless it starts with "{var ".
 			String address = main.getAddressMailServer();
 			if (address != null && address.length() > 0)
@@ -198,7 +199,8 @@ public class MailEditor extends AbstractDesktopEditor  {
 				String prefHostSet = PreferencesMgr.get("FIPER_Mail", "host");
 				if (prefHostSet == null || prefHostSet.length() == 0)
 				{
-					PreferencesMgr.put("FIPER_Mail", "host", address);
+					if (!address.startsWith("{var ")) // ensure this is not a variable
+						PreferencesMgr.put("FIPER_Mail", "host", address);
 				}
 				else if (!prefHostSet.equals(address))
 				{
@@ -224,7 +226,8 @@ public class MailEditor extends AbstractDesktopEditor  {
 				String prefAddressSet = PreferencesMgr.get("FIPER_Mail", "address");
 				if (prefAddressSet == null || prefAddressSet.length() == 0)
 				{
-					PreferencesMgr.put("FIPER_Mail", "address", address);
+					if (!address.startsWith("{var ")) // ensure this is not a variable
+						PreferencesMgr.put("FIPER_Mail", "address", address);
 				}
 				else if (!prefAddressSet.equals(address))
 				{
