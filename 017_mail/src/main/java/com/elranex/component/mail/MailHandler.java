@@ -748,9 +748,9 @@ public class MailHandler extends DefaultComponentHandler
 				ScalarVariable dsv_string = (ScalarVariable) arrnt_bodyStrings.getMemberByTag("string" + index);
 				ScalarVariable dsv_style  = (ScalarVariable) arrnt_bodyStyles.getMemberByTag("style" + index);
 				String bodyStyleValue = dsv_style.getValueObj().getAsString();
-				// This style comparison is case-sensitive, unlike the checks in modelChanged and
+				// This style comparison is case-insensitive, like the checks in modelChanged and
 				// validate.
-				if (bodyStyleValue.equals("parameter"))
+				if (bodyStyleValue.equalsIgnoreCase("parameter"))
 				{
 					String paramName = dsv_string.getValueObj().getAsString();
 					if (paramName.indexOf('[') >= 0)

@@ -147,9 +147,12 @@ class MailTest {
     void handlerRenamesBodyParameterAndValidatesFrom() throws Exception {
         DtModelManager model = edited();
         DtComponent c = model.getRootComponent();
+        ((DtScalarVariable) ((DtAggregateVariable) c.getPropertyByTag("bodyStyles")).getMemberByTag("style1"))
+                .getValueObj().setValue("Parameter"); // a style in another case is a parameter all the same
         c.getParameter("x").setName("y");
         DtAggregateVariable strings = (DtAggregateVariable) c.getPropertyByTag("bodyStrings");
         assertEquals("y", ((DtScalarVariable) strings.getMemberByTag("string1")).getValueObj().getAsString());
+        assertTrue(c.getHandler().getUsedParameters().contains("y"));
         assertEquals("[]", Launcher.validate(model).toString());
 
         set(c, "addressFrom", "");
