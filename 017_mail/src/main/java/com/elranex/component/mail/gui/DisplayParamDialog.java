@@ -87,10 +87,10 @@ public class DisplayParamDialog extends EDialog
         scrollPane.setPreferredSize(sizeScrollPane);
         scrollPane.setMinimumSize(sizeScrollPane);
  
-        // In this constructor every parameter gets a row, so rowCount equals the list size and
-        // paramData's row i matches the sorted list's position i.
+        // In this constructor only parameters that get a name take a row. Rows are packed from
+        // row 0 up and rowCount counts them.
         paramData = new String[parentPanel.getbeanParameterList().size()][2];
-        rowCount = parentPanel.getbeanParameterList().size();
+        rowCount = 0;
                 
         List paramList = parentPanel.getbeanParameterList();
         // The list is sorted before the loop, so the table rows come out in sorted order.
@@ -102,18 +102,22 @@ public class DisplayParamDialog extends EDialog
           // structure 3 is an aggregate variable
           if (v1.getStructure() != 3) 
           {
-            // Simple and array variables of File type get no name here, so their name cell stays
-            // null. Aggregates always get their name.
+            // Simple and array variables of File type get no name here, so they get no row.
+            // Aggregates always get their name.
             if (!(v1.getType().toString().equalsIgnoreCase("com.elranex.datatype.File")))
             {
-               paramData[i][1] = v1.getName().toString().trim();
+               paramData[rowCount][1] = v1.getName().toString().trim();
             }
           } 
           else 
           {
-            paramData[i][1] = v1.getName().toString().trim();
+            paramData[rowCount][1] = v1.getName().toString().trim();
           }          
-          paramData[i][0] = "false";
+          if (paramData[rowCount][1] != null)
+          {
+            paramData[rowCount][0] = "false";
+            rowCount++;
+          }
         }     
        
         tableParam = new JTable(new ParametersTableModel());
@@ -330,8 +334,8 @@ public class DisplayParamDialog extends EDialog
    /**
     * Returns one path or null. Only File-typed simple and array variables yield a path, and
     * aggregates are searched member by member. Each loop overwrites variablePath, so only the last
-    * result is kept. For example, a File array with names 0 and 1 returns its path followed by
-    * "[1]". An aggregate returns whatever its last member returns, even null.
+    * path found is kept. For example, a File array with names 0 and 1 returns its path followed by
+    * "[1]". An aggregate returns the last non-null path among its members.
     */
    private String addVariable(DtVariable variable) 
    {
@@ -380,7 +384,9 @@ public class DisplayParamDialog extends EDialog
           {
             DtVariable memberVariable = (DtVariable)memberList.get(id1);
             // Recursion handles aggregates nested inside aggregates.
-            variablePath = addVariable(memberVariable);
+            String memberPath = addVariable(memberVariable);
+            if (memberPath != null)
+              variablePath = memberPath;
           }
         }
       } 
@@ -422,6 +428,7 @@ public class DisplayParamDialog extends EDialog
     {
       // Checks each flag case-insensitively against "true" and appends the matching names in table
       // order.
+      selectedParamList.clear();
       for (int i = 0; i < rowCount; i++) 
       {
        if (paramData != null)                      
