@@ -188,8 +188,11 @@ public class MessageBody extends EPanel
             }
             catch( Exception e )
             {
-                // If creating or registering the variable fails, nothing is inserted and no
-                // message is shown.
+                // If creating or registering the variable fails, nothing is inserted and the
+                // error is shown.
+                ExceptionHandler.showSystemError( tapp, e,
+                                                  new IString(CLASS,70319
+                                                   		,"Error adding parameter to message body") );
                 return;
             }
             tapp.insertParameter( varName );
