@@ -164,8 +164,11 @@ class MailTest {
         DtModelManager model = edited();
         DtComponent c = model.getRootComponent();
         MailAPI api = (MailAPI) c.getAPI();
+        api.setTo("x@b.c"); // replaces the To recipient b@y.org; the Cc recipient stays
+        assertEquals("{var CC}, x@b.c", api.getTo());
         api.setTo("");
-        api.setTo("a@b.c, d@e.f");
+        api.setTo("old@b.c");
+        api.setTo("a@b.c, d@e.f"); // replaces old@b.c
         assertEquals("a@b.c, d@e.f", api.getTo());
         api.setSubject("Hello");
         api.setMessageBody("Body text");

@@ -198,12 +198,19 @@ public class MailAPI extends DefaultComponentAPI
 	 */
 	public void setTo(String addresses)
 	{
-		// Only null or empty input clears the list. Any other input adds to the recipients already
-		// present.
+		// Null or empty input clears the list. Other input replaces the "To" recipients with its
+		// addresses; Cc and Bcc recipients stay.
 		if (addresses == null || addresses.length() == 0)
 		{
 			recipientList.clear();
 		} else {
+	    for (int i = recipientList.size() - 1; i >= 0; i--)
+	    {
+	    	if (((Recipient)recipientList.get(i)).getMode() == DELIVERY_MODE_TO)
+	    	{
+	    		recipientList.remove(i);
+	    	}
+	    }
 	    // Both comma and space separate addresses. Runs of separators yield no empty tokens.
 	    StringTokenizer addressList = new StringTokenizer(addresses,", ");
 	    while (addressList.hasMoreElements())
