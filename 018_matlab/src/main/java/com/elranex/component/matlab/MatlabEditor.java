@@ -271,13 +271,19 @@ public class MatlabEditor extends AbstractDesktopEditor {
                                 if (fvt.getHandlerType().getName().equals("com.elranex.plugin.DataHandlerInline")) {
                                     // Create a file with matlab commands
                                     OutputStream os = fvt.getHandler().getOutputStream();
-                                    // The text is written in the parameter's own data encoding,
-                                    // and close flushes the writer before closing the handler
-                                    // stream.
-                                    OutputStreamWriter ow = new OutputStreamWriter(os, fvt.getDataEncoding());
-
-                                    ow.write(command);
-                                    ow.close();
+                                    try {
+                                        // The text is written in the parameter's own data encoding,
+                                        // and close flushes the writer before closing the handler
+                                        // stream.
+                                        OutputStreamWriter ow = new OutputStreamWriter(os, fvt.getDataEncoding());
+                                        try {
+                                            ow.write(command);
+                                        } finally {
+                                            ow.close();
+                                        }
+                                    } finally {
+                                        os.close();
+                                    }
                                 }
                             }
                         } else { // other commands
