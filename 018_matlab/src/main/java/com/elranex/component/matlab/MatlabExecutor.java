@@ -516,7 +516,12 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                   try {
                      InputStreamReader is = new InputStreamReader(new FileInputStream(outfile));
                      StringWriter sw = new StringWriter();
-                     IOUtil.copyChars(is, sw);
+                     try {
+                        IOUtil.copyChars(is, sw);
+                     }
+                     finally {
+                        is.close();
+                     }
                      String output = sw.toString();
                      // Carriage returns are removed so the "\n"-based markers below match on every
                      // platform.
@@ -551,9 +556,13 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                         output = output.trim();
                         // overwrite the recorded output file without the "removed" data
                         FileWriter fw = new FileWriter(outfile);
-                        fw.write(output);
-                        fw.flush();
-                        fw.close();
+                        try {
+                           fw.write(output);
+                           fw.flush();
+                        }
+                        finally {
+                           fw.close();
+                        }
                      }
                      if (outLen > 0) {
                         // always check for an error string, logging the output on failure
@@ -959,13 +968,13 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
             }
             mi = rtCompInsts.remove(cKey);
             ArrayList<MatlabRTInstance> mi2;
-            // An instance sits in at most one of these lists, decided by its policy, so checking
-            // one list is enough.
+            // An instance sits in at most one of these lists, decided by its policy, so it is
+            // removed from whichever lists exist for the job.
             if (closeNever.containsKey(jobId)) {
                mi2 = closeNever.get(jobId);
                mi2.remove(mi);
             }
-            else if (closeAfterJob.containsKey(jobId)) {
+            if (closeAfterJob.containsKey(jobId)) {
                mi2 = closeAfterJob.get(jobId);
                mi2.remove(mi);
             }
