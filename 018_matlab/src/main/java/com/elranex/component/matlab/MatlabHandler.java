@@ -200,8 +200,9 @@ public class MatlabHandler extends DefaultComponentHandler
 						{
 							// Each item keeps its trailing "; " separator, so appending the items
 							// rebuilds the string unchanged apart from renamed entries. If no "; "
-							// is left, index is 1 and the rest is copied one character at a time.
-							int index = content.indexOf("; ") + 2;
+							// is left, the rest is taken as the last item.
+							int index = content.indexOf("; ");
+							index = index < 0 ? content.length() : index + 2;
 							String item = content.substring(0, index);
 							content = content.substring(index);
 	

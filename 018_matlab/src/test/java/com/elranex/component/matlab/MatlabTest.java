@@ -212,6 +212,12 @@ class MatlabTest {
         DtAggregateVariable exe = (DtAggregateVariable) model.getRootComponent().getProperty("execution actions");
         assertEquals("z _ 0 _ x ; ", exe.getAggregateMember("execution actions0").getScalarMember("Content0")
                 .getValueObj().getAsString());
+        // a last entry without its trailing separator, as in a one-character name
+        exe.getAggregateMember("execution actions0").getScalarMember("Content0").getValueObj()
+                .setValue("z _ 0 _ x ; y _ 1 _ y");
+        model.getRootComponent().getParameter("y").setName("w");
+        assertEquals("z _ 0 _ x ; w _ 1 _ y", exe.getAggregateMember("execution actions0").getScalarMember("Content0")
+                .getValueObj().getAsString());
 
         MatlabPrefPanel prefs = new MatlabPrefPanel();
         JTextField command = (JTextField) ((java.awt.Container) prefs.getComponent(0)).getComponent(1);
