@@ -331,6 +331,8 @@ public class MatlabPrefPanel extends AbstractPreferencePanel
 	 * Revalidates the custom JRE path when the checkbox changes
 	 */
 	private void updateCustomJREcomponents(boolean selected) {
+		txtJREPath.setEnabled(!selected);
+		btnBrowseJREPath.setEnabled(!selected);
 		this.validateJREPath();
 	}
 	
@@ -361,7 +363,7 @@ public class MatlabPrefPanel extends AbstractPreferencePanel
     	String custJREPath = txtJREPath.getText();
     	
     	// An empty path means no custom JRE and is never an error.
-    	if(!custJREPath.isEmpty())
+    	if(!chkBoxJRE.isSelected() && !custJREPath.isEmpty())
     	{    		
 	    	File jrePathDir = null;
 	    	File filePath;
