@@ -487,6 +487,10 @@ public class ActionPanel extends JPanel {
 		actTableModel.fireTableDataChanged();  
 		actTable.setRowSelectionInterval(row, row);
 		
+		actionDown.setEnabled(true);
+		actionUp.setEnabled(true);
+		actionDelete.setEnabled(true);
+		
 		// The clipboard is emptied so the same object cannot be pasted into the list twice.
 		mainPanel.setCopiedAction(null);							
     }
@@ -526,6 +530,7 @@ public class ActionPanel extends JPanel {
     	// The list is kept by reference. Later adds, deletes, moves and edits change the caller's
     	// list directly.
     	this.actionsList = actionsList; 
+    	actTableModel.fireTableDataChanged();
    
     	boolean moreActions = this.actionsList.size() > 0;
 
