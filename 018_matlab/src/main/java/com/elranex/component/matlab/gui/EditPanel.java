@@ -385,7 +385,10 @@ public class EditPanel extends JPanel {
         }
 
         // these get set regardless of type of action
-        action.setIdentifier(txtIDChange.getText());
+        String name = txtIDChange.getText().trim();
+        if (name.length() > 0) {
+            action.setIdentifier(name);
+        }
     }
 
     public void setFiperParms(ArrayList<DtVariable> _fiperParms) {
@@ -1185,13 +1188,17 @@ public class EditPanel extends JPanel {
         // even when reading throws.
         DtComponent componentUsed = FileUtil.currentComponent;
         FileUtil.currentComponent = componentForModel;
+        InputStream istream = null;
         try {
-            InputStream istream = vt.getHandler().getInputStream();
+            istream = vt.getHandler().getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(istream, vt.getDataEncoding()));
             commandArea.read(reader, null);
             reader.close();
         } finally {
             FileUtil.currentComponent = componentUsed;
+            if (istream != null) {
+                istream.close();
+            }
         }
     }
 
