@@ -448,7 +448,9 @@ public class MainPanel extends JPanel {
                 "Show MATLAB during execution"));
         jLblRunVisible.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                jCBRunVisible.setSelected(!jCBRunVisible.isSelected());
+                if (jCBRunVisible.isEnabled()) {
+                    jCBRunVisible.setSelected(!jCBRunVisible.isSelected());
+                }
             }
         });
 
@@ -559,6 +561,7 @@ public class MainPanel extends JPanel {
         	// setUseIsightJRE also updates the path controls through this listener.
         	public void itemStateChanged(ItemEvent e) {
                 updateCustomJREcomponents(chkBoxJRE.isSelected());
+                validateJREPath();
         	}
         });
 
