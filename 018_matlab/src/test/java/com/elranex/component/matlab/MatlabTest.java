@@ -148,6 +148,34 @@ class MatlabTest {
     }
 
     @Test
+    void infiniteValuesGoToMatlabAndBack() throws Exception {
+        DtModelManager model = model("x Real input -Infinity", "y Real output", "v Real[2] input 1,Infinity",
+                "v2 Real[2] output");
+        edit(model.getRootComponent(), actions("b = -a\nw2 = w*2", new Mapping[] {map("x", 0, "a"), map("v", 0, "w")},
+                new Mapping[] {map("y", 1, "b"), map("v2", 1, "w2")}));
+        Context ctx = run(model);
+        assertEquals(Double.POSITIVE_INFINITY, ((DtScalarVariable) ctx.get("y")).getValueObj().getAsReal());
+        DtArrayVariable v2 = (DtArrayVariable) ctx.get("v2");
+        assertEquals(List.of(2.0, Double.POSITIVE_INFINITY), List.of(v2.getValueObj(0).getAsReal(),
+                v2.getValueObj(1).getAsReal()));
+    }
+
+    @Test
+    void aMatlabThatWritesAnErrorButNeverStartsFailsAtTheTimeout() throws Exception {
+        File fake = Files.createTempFile("matlab", ".sh").toFile();
+        Files.writeString(fake.toPath(), "#!/bin/sh\necho no licence >&2\nexec sleep 40\n");
+        fake.setExecutable(true);
+        DtModelManager model = model();
+        edit(model.getRootComponent(), actions("b = 1", new Mapping[0], new Mapping[0])
+                .andThen(p -> p.setMatlabCommand(fake.getPath())));
+        prop(model.getRootComponent(), "timeout").getValueObj().setValue(1000);
+        long start = System.currentTimeMillis();
+        RtException e = assertThrows(RtException.class, () -> run(model));
+        assertTrue(e.getMessage().contains("Unable to launch Matlab: no licence"), e.getMessage());
+        assertTrue(System.currentTimeMillis() - start < 20000);
+    }
+
+    @Test
     void matlabErrorFailsTheRunUnlessItsTextIsIgnored() throws Exception {
         DtModelManager model = model("y Real output");
         edit(model.getRootComponent(), actions("b = 1;\nerror(['bo' 'om'])", new Mapping[0],

@@ -234,7 +234,7 @@ public class JavaSocketChannel implements MatlabChannel {
                 if (errStream.available() > 0) {
                     InputStreamReader errInput = new InputStreamReader(errStream);
                     int c;
-                    while ((c = errInput.read()) != -1) {
+                    while (errInput.ready() && (c = errInput.read()) != -1) {
                         errOut.append((char)c);
                     }
                 } else {
@@ -496,7 +496,7 @@ public class JavaSocketChannel implements MatlabChannel {
     @Override
     public void putNumericScalar(String varName, double val) throws RtException {
         // The value is written with Java's double formatting, for example x=0.5; or x=1.0E-5;.
-        Object ret = submitRequest(ESI_REQUEST_EVALUATE, varName + "=" + val + ";");
+        Object ret = submitRequest(ESI_REQUEST_EVALUATE, varName + "=" + toMatlabNumber(val) + ";");
         if (ret instanceof Exception) {
             throw new RtException((Exception)ret, new IString(CLASS,
                     84249, "Unable to send value for variable \"{0}\" to Matlab.", varName));
@@ -668,6 +668,16 @@ public class JavaSocketChannel implements MatlabChannel {
                 new Object[]{varName, ret.toString()}));
     }
 
+    /**
+     * Formats a double as MATLAB source text, writing infinities as Inf or -Inf.
+     */
+    private static String toMatlabNumber(double val) {
+        if (Double.isInfinite(val)) {
+            return val > 0 ? "Inf" : "-Inf";
+        }
+        return Double.toString(val);
+    }
+
     @Override
     public void putNumericArray(String varName, double[][] vals) throws RtException {
         StringBuffer buff = new StringBuffer();
@@ -682,7 +692,7 @@ public class JavaSocketChannel implements MatlabChannel {
                 if (c > 0) {
                     buff.append(' ');
                 }
-                buff.append(row[c]);
+                buff.append(toMatlabNumber(row[c]));
             }
         }
         buff.append("];");
