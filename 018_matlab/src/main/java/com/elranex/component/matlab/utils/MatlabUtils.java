@@ -112,9 +112,9 @@ public class MatlabUtils {
                 actions.add(action);
             }
         } catch (VariableException e) {
-            // A failing variable lookup ends the loop, and the actions built so far are still
-            // returned.
+            // A failing variable lookup ends the loop and is passed on to the caller.
             e.printStackTrace();
+            throw e;
         }
 
         return actions;
