@@ -110,7 +110,7 @@ public class MatlabServer {
 			try {
 				String cmd = commandRecv.readLine();
 				if (cmd == null) {
-					sendError("INTERNAL ERROR: No request sent.");
+					disconnect();
 					continue;
 				}
 				StringBuffer builder = new StringBuffer();
@@ -333,6 +333,7 @@ public class MatlabServer {
 		if (commandSocket != null) {
 			try {
 				resultSend.writeObject(o);
+				resultSend.reset();
 			} catch (IOException e) {
 				disconnect();
 			}

@@ -68,4 +68,34 @@ class MatlabServerTest {
         assertEquals(List.of("a=1\nb=2\n"), evaluated);
         assertFalse(exit[0]);
     }
+
+    /** A client that stops sending (here a half-close) ends the server's loop instead of keeping it answering. */
+    @Test
+    void aClientThatStopsSendingEndsTheLoop() throws Exception {
+        MatlabServer server = new MatlabServer();
+        try (ServerSocket callback = new ServerSocket(0)) {
+            int port = callback.getLocalPort();
+            Thread matlab = new Thread(() -> {
+                try {
+                    server.startServer(port);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                while (server.nextCmd()) {
+                    server.sendOK();
+                }
+            });
+            matlab.start();
+            try (Socket back = callback.accept()) {
+                new File(port + ".txt").delete();
+                int cmdPort = Integer.parseInt(new BufferedReader(new InputStreamReader(back.getInputStream())).readLine());
+                new PrintWriter(back.getOutputStream(), true).println("ESI SUCCESS");
+                try (Socket cmd = new Socket("localhost", cmdPort)) {
+                    cmd.shutdownOutput();
+                    matlab.join(5000);
+                    assertFalse(matlab.isAlive());
+                }
+            }
+        }
+    }
 }
