@@ -299,8 +299,11 @@ public class NoiseAnalysisExecutor extends AbstractComponent
 				outfile = new File(f, "ExecutionSummary" + ++i + ".html");
 			}
 			FileWriter fw = new FileWriter(outfile);
-			fw.write(summary);
-			fw.close();
+			try {
+				fw.write(summary);
+			} finally {
+				fw.close();
+			}
 			AggregateVariable aggregateId = runtime.getContext().getAggregateByTag("DOE Results");
 			aggregateId.getScalarMemberByTag("Execution Summary").getValueObj().setValue(outfile.getAbsolutePath());
 		} catch (Exception e) {
