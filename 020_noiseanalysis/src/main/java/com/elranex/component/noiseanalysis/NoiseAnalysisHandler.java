@@ -606,7 +606,7 @@ public class NoiseAnalysisHandler extends DefaultComponentHandler
                 {
                    // Without usable bounds the width is newVal percent of the baseline itself. For
                    // example, baseline 50 and newVal 10 give width 5 and a window of 47.5..52.5.
-                   double range = distrVal * (newVal / 100.0);
+                   double range = Math.abs(distrVal) * (newVal / 100.0);
                    factor.setAttributeValue("Lower",distrVal - (range / 2.0),true);
                    factor.setAttributeValue("Upper",distrVal + (range / 2.0),true);
                 }
@@ -620,7 +620,7 @@ public class NoiseAnalysisHandler extends DefaultComponentHandler
              
            } else if(distrVal != 0)
            {
-                double range = distrVal * (newVal / 100.0);
+                double range = Math.abs(distrVal) * (newVal / 100.0);
                 factor.setAttributeValue("Lower",distrVal - (range / 2.0),true);
                 factor.setAttributeValue("Upper",distrVal + (range / 2.0),true);                       
             } 

@@ -223,7 +223,8 @@ class NoiseAnalysisTest {
         Factor b = plan.addFactor("b");
         double[][] cases = { // lower bound, upper bound, baseline, expected Lower, Upper
             {0, 200, 100, 90, 110}, {0, 200, 5, 0, 20}, {0, 200, 195, 180, 200},
-            {Double.NaN, Double.NaN, 50, 47.5, 52.5}, {Double.NaN, Double.NaN, 0, -5, 5}};
+            {Double.NaN, Double.NaN, 50, 47.5, 52.5}, {Double.NaN, Double.NaN, 0, -5, 5},
+            {Double.NaN, Double.NaN, -50, -52.5, -47.5}};
         for (double[] c : cases) {
             root.getParameter("b").setProblemInfo(new ProblemInfo(c[0], c[1]));
             ((ScalarVariable) root.getParameter("b")).getValueObj().setValue(c[2]);
