@@ -70,6 +70,9 @@ public class NoiseAnalysisPostProcessor extends AbstractSystemExtension implemen
                             summary = new String(IOUtil.readStream(summaryStream, 5), summaryV_value.getDataEncoding());
                         } catch (Exception e) {
                             // summary stays empty; its length is checked below
+                            SysLog.getLog().logError(
+                                e,
+                                new IString(CLASS, 65165, "Error retrieving summary."));
                         }
 
                         // 26 is the length of the wrapper tags: "<html><body>" is 12 characters
