@@ -201,8 +201,8 @@ public class AbaqusHandler extends DefaultComponentHandler {
                     while (line != null) {
                         if (!firstTime) {
                             contents.append('\n');
-                            firstTime = true;
                         }
+                        firstTime = false;
                         contents.append(line);
 
                         line = reader.readLine();
