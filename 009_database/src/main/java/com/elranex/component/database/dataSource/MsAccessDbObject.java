@@ -188,6 +188,7 @@ public class MsAccessDbObject extends DBCompDataSource
 	public void close() {
 		theCo = null;
 		dbM = null;
+		try{if(conn!=null) conn.close();} catch(Exception ee){}
 		conn = null;
 		DBConn = null;
 		MsAccessDS = null;
