@@ -334,7 +334,7 @@ public final class MailUtility
     }
     
     /**
-     * Builds the mail body by joining the pieces in order. A piece styled "parameter" is a
+     * Builds the mail body by joining the pieces in order. A piece styled "parameter" (in any case) is a
      * parameter name and is replaced by its value. Any other piece is copied as it is. bodyStyles
      * must be at least as long as bodyStrings.
      */
@@ -346,7 +346,7 @@ public final class MailUtility
     	{
     		for(int i = 0;i<bodyStrings.length;i++)
     		{
-    			if(bodyStyles[i].equals("parameter"))
+    			if(bodyStyles[i].equalsIgnoreCase("parameter"))
     			{
     				String paramName = bodyStrings[i];
     				String paramValue = "";

@@ -153,6 +153,8 @@ class MailTest {
         DtAggregateVariable strings = (DtAggregateVariable) c.getPropertyByTag("bodyStrings");
         assertEquals("y", ((DtScalarVariable) strings.getMemberByTag("string1")).getValueObj().getAsString());
         assertTrue(c.getHandler().getUsedParameters().contains("y"));
+        assertEquals(0, Launcher.runModel(model, "Mail.y=3"));
+        assertEquals("Result: 3", body(server.getReceivedMessages()[0]));
         assertEquals("[]", Launcher.validate(model).toString());
 
         set(c, "addressFrom", "");
