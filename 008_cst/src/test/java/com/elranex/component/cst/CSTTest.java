@@ -3,9 +3,11 @@ package com.elranex.component.cst;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elranex.component.cst.uitemplates.FlatParametersTab;
+import com.elranex.component.cst.uitemplates.Utilities;
 import com.elranex.component.fmu.widgets.ParametersPanel;
 import com.elranex.sdk.metamodel.MetaModelManager;
 import com.elranex.sdk.model.DtArrayVariable;
@@ -24,6 +26,7 @@ import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +104,9 @@ class CSTTest {
         editor.initEditor(c, null);
         editor.open();
         assertEquals(4, find(editor, ParametersPanel.class).get(0).getAllParameters().size());
+        // what the editor decodes from an available-parameters property left empty
+        assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> Utilities.decodeFromAlphanumerics("")).length);
     }
 
     @Test

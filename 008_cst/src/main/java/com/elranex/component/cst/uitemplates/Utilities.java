@@ -125,15 +125,16 @@ public final class Utilities
         // Only the first entry is read, matching the single entry written by the encoder.
         zipIs.getNextEntry();
         int len = 0;
-        // ZipInputStream.available() returns 0 only once the entry's end is reached. The last read
-        // may return -1, which is skipped.
+        // ZipInputStream.available() returns 0 only once the entry's end is reached. A read that
+        // returns -1 (the end, or no entry at all) ends the loop.
         while ((zipIs.available() != 0))
         {
             len = zipIs.read(read_buf, 0, read_buf.length);
-            if ((len != -1))
+            if ((len == -1))
             {
-                byteArrayOutStream.write(read_buf, 0, len);
+                break;
             }
+            byteArrayOutStream.write(read_buf, 0, len);
         }
         zipIs.close();
         tempZip.delete();
