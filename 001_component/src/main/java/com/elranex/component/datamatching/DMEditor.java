@@ -178,11 +178,7 @@ public class DMEditor extends AbstractDesktopEditor {
             for (final String tName : dmMgr.targetsList()) {
                 final NameValueMgr nvm = dmMgr.targProperties(tName);
 
-                final DataSeries loaded = DataSeriesFactory.getDataSeries(clonedComponent, nvm);
-                if (loaded == null) {
-                    continue;
-                }
-                targetData = loaded;
+                targetData = DataSeriesFactory.getDataSeries(clonedComponent, nvm);
                 if (targetData != null) {
                     filter = DataSeriesFilterFactory.getDataSeriesFilter(clonedComponent, nvm, targetData);
                 }
