@@ -217,7 +217,7 @@ public class LoopForEachHandler extends AbstractLoopHandler
     @Override
     public void variableDeleted(String oldName) throws DtModelException, VariableException
     {
-        // Both returns below call endTransaction. Any new exit path must also end the transaction.
+        // The finally block below ends the transaction on every exit.
         myComponent.getModelManager().startTransaction();
         try
         {
@@ -239,7 +239,6 @@ public class LoopForEachHandler extends AbstractLoopHandler
         DtAggregateVariable itemsProperty = (DtAggregateVariable) myComponent.getPropertyByTag("items");
         if (itemsProperty == null)
         {
-            myComponent.getModelManager().endTransaction();
             return;
         }
         List itemsList = new ArrayList();
@@ -274,18 +273,10 @@ public class LoopForEachHandler extends AbstractLoopHandler
             }
         }
         }
-        catch (DtModelException e)
+        finally
         {
-            myComponent.getModelManager().endTransaction();
-            throw e;
-        }
-        catch (VariableException e)
-        {
-            myComponent.getModelManager().endTransaction();
-            throw e;
-        }
-
         myComponent.getModelManager().endTransaction();
+        }
     }
 
     /**

@@ -270,19 +270,12 @@ public class MatlabEditor extends AbstractDesktopEditor {
                                 FileValueType fvt = (FileValueType) ((DtScalarVariable) component.getParameter(fileParamName)).getValueObj();
                                 if (fvt.getHandlerType().getName().equals("com.elranex.plugin.DataHandlerInline")) {
                                     // Create a file with matlab commands
-                                    OutputStream os = fvt.getHandler().getOutputStream();
-                                    try {
-                                        // The text is written in the parameter's own data encoding,
-                                        // and close flushes the writer before closing the handler
-                                        // stream.
-                                        OutputStreamWriter ow = new OutputStreamWriter(os, fvt.getDataEncoding());
-                                        try {
-                                            ow.write(command);
-                                        } finally {
-                                            ow.close();
-                                        }
-                                    } finally {
-                                        os.close();
+                                    // The text is written in the parameter's own data encoding,
+                                    // and close flushes the writer before closing the handler
+                                    // stream, also when writing fails.
+                                    try (OutputStream os = fvt.getHandler().getOutputStream();
+                                            OutputStreamWriter ow = new OutputStreamWriter(os, fvt.getDataEncoding())) {
+                                        ow.write(command);
                                     }
                                 }
                             }

@@ -453,8 +453,8 @@ public class SolidWorksAssociativeInterfaceUtility
                         		br.close();
                         	}
                         	
-                        	//Deleting these temporary files after creating all the required DtFiles
-                        	tmp.delete();
+                        	//Deleting this temporary file after creating all the required DtFiles;
+                        	//the helper is deleted in the finally block below
                         	partsFile.delete();
                         }
                         if(!partsFilePath.isEmpty()) {

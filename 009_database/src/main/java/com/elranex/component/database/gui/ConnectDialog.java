@@ -575,14 +575,13 @@ public class ConnectDialog extends EDialog {
 				// A null schema keeps the schema combo out of the layout built in getconnectUI.
 				schema = null;
 			}
-			schemaItem.addItemListener(comboListener);
 		} catch (Exception ex) {
 			Exception cex = new Exception(ResMgr.getMessage(CLASS, 65574, "Error getting schema"));
 			cex.initCause(ex);
 			cex.printStackTrace();
 			schema = null;
+		} finally {
 			schemaItem.addItemListener(comboListener);
-			 
 		}
 	}
 	

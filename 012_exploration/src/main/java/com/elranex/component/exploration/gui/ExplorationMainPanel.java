@@ -275,13 +275,13 @@ public class ExplorationMainPanel extends JPanel implements DesignDriverMainPane
 		try {
 			strategyCombo.removeTechniqueSelectionListener(this); // this keeps us from firing techniqueSelected()
 			strategyCombo.setPluginType("Exploration Strategy");
-			// Re-added after the list is reloaded, so that later user choices reach
-			// techniqueSelected.
-			strategyCombo.addTechniqueSelectionListener(this);
 		} catch (TechniqueException e) {
 			ExceptionHandler.showSystemError(this, e, ResMgr.getMessage(CLASS, 81862, "Error updating Exploration strategy plug-in list"));
-			strategyCombo.addTechniqueSelectionListener(this);
 			return;
+		} finally {
+			// Re-added after the list is reloaded, or after a failed reload, so that later user
+			// choices reach techniqueSelected.
+			strategyCombo.addTechniqueSelectionListener(this);
 		}
 		// Checked again because the reloaded list may have a different number of strategy
 		// plug-ins.

@@ -19,7 +19,7 @@ public class ISightObjectComparator implements Comparator
       long getLastAccessedTime2 = ((IsightDetails)arg1).getLastAccessedTime();
       
       // A positive result when arg1 was accessed later puts the more recently used entry first.
-      return (getLastAccessedTime2 < getLastAccessedTime1) ? -1 : ((getLastAccessedTime2 == getLastAccessedTime1) ? 0 : 1);
+      return Long.compare(getLastAccessedTime2, getLastAccessedTime1);
     }
     
     return 0;

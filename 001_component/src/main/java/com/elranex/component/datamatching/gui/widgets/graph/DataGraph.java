@@ -349,7 +349,7 @@ public class DataGraph extends JComponent
         try
         {
             // Passes closeStream true, so the stream opened here is closed after a successful
-            // write.
+            // write; the finally block closes it when the write fails.
             FileOutputStream fos = new FileOutputStream(file);
             try
             {

@@ -120,11 +120,8 @@ public class Pg2Param extends SeriesWizardPage
 			// On the Y axis a 1-D pick adds a page only when an X and a Y parameter share a name,
 			// ignoring case. That page is another Y selection page. If no names match, no page is
 			// added.
-			if (dataSourceAxis == DataSourceAxis.Y)
-			{
-				nextPage = null;
-			}
 			if (dataSourceAxis == DataSourceAxis.Y) { 
+				nextPage = null;
 				
 				for (DtVariable paramX : model.getValObj().getxParamSet() )
 				{
