@@ -247,7 +247,15 @@ public class NoiseAnalysisAPI extends DefaultComponentAPI
             // Nothing reaches the model until apply runs, so the save below must come after it.
             noiseAPI.apply();                        
             
-            mm.saveModel(new FileOutputStream("c:\\naAPI.zmf"));            
+            FileOutputStream fos = new FileOutputStream("c:\\naAPI.zmf");
+            try
+            {
+                mm.saveModel(fos);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch(Exception e)
         {
