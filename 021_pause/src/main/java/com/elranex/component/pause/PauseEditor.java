@@ -211,6 +211,7 @@ public class PauseEditor extends AbstractDesktopEditor
                         hour = 12;
                     }
                     int min = cal.get(Calendar.MINUTE);
+                    ampmCombo.setSelectedIndex(cal.get(Calendar.AM_PM));
                     resumeHourEntry.setText(Integer.toString(hour));
                     String minStr = Integer.toString(min);
                     // Pads the minute to two digits, for example 5 becomes "05".

@@ -30,7 +30,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -260,6 +262,13 @@ class PauseTest {
         e.autoResumeChkBox.doClick();
         e.apply(false);
         assertEquals("0", get(c, "timeout"));
+
+        // an afternoon resume time of day stays in the afternoon
+        String pm = new SimpleDateFormat("hh:mm aa 'on' MMM d, yyyy").format(new GregorianCalendar(2030, 0, 1, 15, 30).getTime());
+        set(c, "resume type", 1);
+        set(c, "resume time of day", pm);
+        editor(c).apply(false);
+        assertTrue(get(c, "resume time of day").startsWith(pm.substring(0, pm.indexOf(" on "))), get(c, "resume time of day"));
     }
 
     @Test
