@@ -211,6 +211,12 @@ class PauseTest {
         Files.writeString(new File(watched, "b.done").toPath(), "status: OK\n");
         t.join(4000);
         assertFalse(t.isAlive());
+
+        // regex characters in the name match themselves
+        Files.writeString(new File(watched, "res(1)a.out").toPath(), "");
+        options(c, Map.of("file name", watched.getPath() + "/res(1)*.out", "search for string", false));
+        set(c, "timeout", 5000);
+        new Job(dir).execute(c, Job.contextOf(c));
     }
 
     @Test
@@ -227,6 +233,9 @@ class PauseTest {
         Thread.sleep(3000);
         GreenMailUtil.sendTextEmail("b@y.org", "c@x.org", "go", "", mail.getSmtp().getServerSetup());
         GreenMailUtil.sendTextEmail("b@y.org", "a@x.org", "stop", "", mail.getSmtp().getServerSetup());
+        Thread.sleep(5500);
+        assertTrue(t.isAlive());
+        mail.purgeEmailFromAllMailboxes(); // the mailbox emptied: the wait goes on
         Thread.sleep(5500);
         assertTrue(t.isAlive());
         GreenMailUtil.sendTextEmail("b@y.org", "a@x.org", "please go on", "", mail.getSmtp().getServerSetup());

@@ -204,7 +204,7 @@ public class PausePanel implements PausePanelIfc {
   private ETextArea getCustDialTxtBox() {
     if (custDialTxtArea == null) {
       custDialTxtArea = new ETextArea(5, 20);
-      // The text is taken from custDialogue only when the area is first created.
+      // The text is taken from custDialogue when the area is created and again in setActionOptions.
       custDialTxtArea.setText(ResMgr.getMessage(CLASS, 37248, "{0}", custDialogue));
     }
     return custDialTxtArea;
@@ -428,6 +428,8 @@ public class PausePanel implements PausePanelIfc {
     // the fields are read when the panels are first built.
     if (configPanel != null) {
       getShowGUIChkBox().setSelected(showGUI);
+      getShowCustDialChkBox().setSelected(showCustomGUI);
+      getCustDialTxtBox().setText(ResMgr.getMessage(CLASS, 37248, "{0}", custDialogue));
       waitForFileChkBox.setSelected(waitForFile);
       selectWaitForFile();
       searchForStringChkBox.setSelected(searchForString);
@@ -722,11 +724,11 @@ public class PausePanel implements PausePanelIfc {
           return m.matches();
         }
       };
-      // Turns the file name into a regex. Only '.' and '*' are translated: "aaa*.bw" becomes
-      // "aaa.*\.bw", which matches "aaaa77.bw". Matching ignores case. The pattern is built only
+      // Turns the file name into a regex. Each '*' becomes ".*" and all other characters match
+      // literally, so "aaa*.bw" matches "aaaa77.bw". Matching ignores case. The pattern is built only
       // while the filter is null, so later polls reuse the name from the first poll.
-      String fileNameRegEx = relativePathFileName.replaceAll("\\.", "\\\\.");
-      fileNameRegEx = fileNameRegEx.replaceAll("\\*", ".*");
+      String fileNameRegEx = Pattern.quote(relativePathFileName);
+      fileNameRegEx = fileNameRegEx.replace("*", "\\E.*\\Q");
       filePattern = Pattern.compile(fileNameRegEx, Pattern.CASE_INSENSITIVE);
     }
 
@@ -904,7 +906,7 @@ public class PausePanel implements PausePanelIfc {
         this.msgCount = folderCount;
         folder.getNewMessageCount();
         folder.getUnreadMessageCount();
-        int beginSearch = folderCount;
+        int beginSearch = Math.max(folderCount, 1);
         if(folderCount > 10) {
           beginSearch = folderCount - 10;
         }
@@ -929,7 +931,7 @@ public class PausePanel implements PausePanelIfc {
       // The folder is closed without expunging. Errors while closing are ignored so they cannot
       // hide the poll result.
       try {
-        if (folder != null) {
+        if (folder != null && folder.isOpen()) {
           folder.close(false);
         }
         if (store != null) {
@@ -948,6 +950,11 @@ public class PausePanel implements PausePanelIfc {
    * file. Nested multiparts are handled by recursion.
    */
   public static void dumpPart(String filename, Part p) throws Exception {
+    dumpPart(filename, p, false);
+  }
+
+  // The top-level call truncates the file; the parts of a multipart are appended to it.
+  private static void dumpPart(String filename, Part p, boolean append) throws Exception {
     if (p instanceof Message) {
       //Call methods on the message
       Message message = (Message) p;
@@ -1012,34 +1019,35 @@ public class PausePanel implements PausePanelIfc {
 
     System.out.println("CONTENT-TYPE: " + p.getContentType());
     // Create an auto-flushing PrintWriter for the dump file
-    PrintWriter pw = new PrintWriter(new FileWriter(filename), true);
+    PrintWriter pw = new PrintWriter(new FileWriter(filename, append), true);
+    try {
+      Object o = p.getContent();
 
-    Object o = p.getContent();
-
-    if (o instanceof String) {
-      System.out.println("This is a String");
-      System.out.println((String)o);
-      pw.println((String)o);
-    }
-    else if (o instanceof Multipart) {
-      System.out.println("This is a Multipart");
-      Multipart mp = (Multipart)o;
-      int count = mp.getCount();
-      for (int i = 0; i < count; i++) {
-        dumpPart(filename, mp.getBodyPart(i));
+      if (o instanceof String) {
+        System.out.println("This is a String");
+        System.out.println((String)o);
+        pw.println((String)o);
       }
-    }
-    else if (o instanceof InputStream) {
-      System.out.println("This is just an input stream");
-      InputStream is = (InputStream)o;
-      int c;
-      while ((c = is.read()) != -1) {
-        System.out.write(c);
+      else if (o instanceof Multipart) {
+        System.out.println("This is a Multipart");
+        Multipart mp = (Multipart)o;
+        int count = mp.getCount();
+        for (int i = 0; i < count; i++) {
+          dumpPart(filename, mp.getBodyPart(i), true);
+        }
       }
-      pw.write(c);
+      else if (o instanceof InputStream) {
+        System.out.println("This is just an input stream");
+        InputStream is = (InputStream)o;
+        int c;
+        while ((c = is.read()) != -1) {
+          System.out.write(c);
+          pw.write(c);
+        }
+      }
+    } finally {
+      pw.close();
     }
-
-    pw.close();
   }
 
   /**
@@ -1090,8 +1098,8 @@ public class PausePanel implements PausePanelIfc {
   public static void main(String[] args) {
     String search = "aaaa77.bw";
     String pattern = "aaa*.bw";
-    String fileNameRegEx = pattern.replaceAll("\\.", "\\\\.");
-    fileNameRegEx = fileNameRegEx.replaceAll("\\*", ".*");
+    String fileNameRegEx = Pattern.quote(pattern);
+    fileNameRegEx = fileNameRegEx.replace("*", "\\E.*\\Q");
     Pattern filePattern = Pattern.compile(fileNameRegEx);
     Matcher matcher = filePattern.matcher(search);
     if(matcher.matches()) {
