@@ -320,8 +320,8 @@ public class PartnerSubtreeBean implements
 	// Called in the AWT event thread when the partner list is loaded.
 	private void partnerListLoaded(List partnerList, Throwable error, DefaultMutableTreeNode infoNode)
 	{
-		// If disposed, do nothing.
-		if(disposed)
+		// If disposed or the tree was reset by init(), do nothing.
+		if(disposed || !isInSubtree(infoNode))
 			return;
 
 		// Remove loading node.
@@ -499,8 +499,8 @@ public class PartnerSubtreeBean implements
 	private void modelListLoaded(DefaultMutableTreeNode partnerInfoNode, PartnerInfoValue partnerInfo,
 								 List modelList, Throwable error, DefaultMutableTreeNode infoNode)
 	{
-		// Do nothing if disposed.
-		if(disposed)
+		// Do nothing if disposed or the tree was reset by init().
+		if(disposed || !isInSubtree(infoNode))
 			return;
 
 		// Remove loading node.
@@ -522,8 +522,8 @@ public class PartnerSubtreeBean implements
 			Collections.sort(modelList);
 
             DefaultMutableTreeNode selectedNode = null;
-            // Set once a group matches both partner and folder/object name, and never reset in
-            // this loop. Version records are candidates only after that.
+            // Set when a group matches both partner and folder/object name, and reset for each
+            // group. Version records are candidates only within such a group.
             boolean exactMatch = false;
 
 			// Create the model list from the library record group
@@ -536,6 +536,7 @@ public class PartnerSubtreeBean implements
 				// unless EXPAND_TO_VERSIONS is set.
 				DefaultMutableTreeNode objNode = new DefaultMutableTreeNode(recGroup, true);
 				treeModel.insertNodeInto(objNode, partnerInfoNode, partnerInfoNode.getChildCount());
+                exactMatch = false;
 
                 // If the selected version is "latest" need to match the object, cause we might
                 // not fetch the latest version record. In all other cases compare record.versions.
@@ -640,7 +641,8 @@ public class PartnerSubtreeBean implements
     {
         TreePath path = tse.getPath();
 
-        if(path != null)
+        // A deselected node is not reported as selected again.
+        if(path != null && tse.isAddedPath())
         {
             Object lastComponent = path.getLastPathComponent();
         
@@ -720,6 +722,11 @@ public class PartnerSubtreeBean implements
 	public void dispose()
 	{
 		disposed = true;
+		if(tree != null)
+		{
+			tree.removeTreeExpansionListener(this);
+			tree.removeTreeSelectionListener(this);
+		}
 		populatedNodes = null;
 		partnerRootNode = null;
 		listenerList = null;

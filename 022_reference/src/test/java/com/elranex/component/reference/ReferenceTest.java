@@ -1,16 +1,19 @@
 package com.elranex.component.reference;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elranex.common.gui.StatusIndicator;
 import com.elranex.sdk.exception.SDKException;
+import com.elranex.sdk.library.LibraryRecord;
 import com.elranex.sdk.library.SysLibrary;
 import com.elranex.sdk.model.DtComponent;
 import com.elranex.sdk.model.DtModelManager;
 import com.elranex.sdk.model.DtScalarVariable;
 import com.elranex.sdk.model.ReferenceLocation;
+import com.elranex.sdk.pse.PartnerInfoValue;
 import com.elranex.sdk.version.Version;
 import com.elranex.stubs.Launcher;
 
@@ -21,7 +24,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Path;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -98,6 +104,39 @@ class ReferenceTest {
         assertEquals(2, ref.getParameter("b").getMode());
         Launcher.save(mm, model());
         assertTrue(run("Reference.a=2").contains("Reference.b = 6\n"));
+    }
+
+    @Test
+    void partnerTreeSelectsNoOtherModelsVersion() throws Exception {
+        File partners = dir.resolve("partners").toFile();
+        System.setProperty("partners.dir", partners.getPath());
+        try {
+            for (String version : new String[] {"A/1.0.0.xml", "B/2.0.0.xml"}) {
+                File f = new File(partners, "P1/" + version);
+                f.getParentFile().mkdirs();
+                f.createNewFile();
+            }
+            // The reference names version 2.0.0 of A, which the partner no longer has; B has a 2.0.0.
+            Version v2 = Version.create("2.0.0");
+            ReferenceLocation loc = new ReferenceLocation();
+            loc.setPartnerLocation(new PartnerInfoValue("P1", "P1"), new LibraryRecord("A", v2, null, null, null), v2);
+            DefaultMutableTreeNode root = new DefaultMutableTreeNode(), partnerRoot = new DefaultMutableTreeNode("", true);
+            root.add(partnerRoot);
+            JTree tree = new JTree(new DefaultTreeModel(root, true));
+            PartnerSubtreeBean bean = new PartnerSubtreeBean(tree, partnerRoot, (DefaultTreeModel) tree.getModel(), null,
+                    PartnerSubtreeBean.EXPAND_TO_VERSIONS, null, "Remote Partner");
+            bean.init();
+            SwingUtilities.invokeAndWait(() -> bean.selectNode(loc));
+            // The partners load, then P1's models: A and B.
+            for (int i = 0; i < 100 && (partnerRoot.getChildCount() == 0 || partnerRoot.getFirstChild().getChildCount() < 2); i++) {
+                Thread.sleep(50);
+                SwingUtilities.invokeAndWait(() -> { });
+            }
+            assertEquals(2, partnerRoot.getFirstChild().getChildCount());
+            assertNull(tree.getSelectionPath());
+        } finally {
+            System.clearProperty("partners.dir");
+        }
     }
 
     @Test
