@@ -692,6 +692,8 @@ public class RefDetailsPanel extends javax.swing.JPanel {
 	 */
 	private void loadModelDetails()
 	{
+		// A load still running for an earlier location no longer shows its message.
+		loadingMsg.setVisible(false);
 		// No location: show only the instructions and hide the details and the Advanced button.
 		if (refLoc == null)	{
 			noticeArea.setVisible(true);
@@ -808,24 +810,23 @@ public class RefDetailsPanel extends javax.swing.JPanel {
 		loadingMsg.setVisible(true);
 		
 		// The fetch runs off the event thread so the UI does not block while the library is read.
-		// refLoc is read when the thread runs, not when it is started, so a location set in
-		// between is the one fetched. The result goes back through invokeLater, and
+		// refLoc is read when the thread is started, and the result is used only if that location
+		// is still the current one. The result goes back through invokeLater, and
 		// libraryModelIntfRead then runs on the event thread.
+		final ReferenceLocation loc = refLoc;
 		Thread t = new Thread() {
 			private Throwable error = null;
 			private LibraryRecord modelData = null;
 			
 			public void run() {
-				// If no location is set at this point, no callback is posted and loadingMsg stays
-				// visible.
-				if (refLoc == null) {
+				if (loc == null) {
 					return;
 				}
 				
 				try {
 					modelData = SysLibrary.getLibrary().fetch(
-							refLoc.getModelDetails().getFolderPathAndObjectName(),
-							refLoc.getModelDetails().getVersion(),
+							loc.getModelDetails().getFolderPathAndObjectName(),
+							loc.getModelDetails().getVersion(),
 						true);
 				} catch (Throwable e) {
 					error = e;
@@ -833,7 +834,9 @@ public class RefDetailsPanel extends javax.swing.JPanel {
 				
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						libraryModelIntfRead(modelData, error);
+						if (loc == refLoc) {
+							libraryModelIntfRead(modelData, error);
+						}
 					}
 				});
 			}
@@ -846,27 +849,30 @@ public class RefDetailsPanel extends javax.swing.JPanel {
 		
 		// Same pattern as the library fetch. The thread's own modelIntf hides the panel field, so
 		// the panel's interface only changes in partnerModelIntfRead on the event thread.
+		final ReferenceLocation loc = refLoc;
 		Thread t = new Thread() {
 			private Throwable error = null;
 			private ModelInterface modelIntf = null;
 			
 			public void run() {
-				if (refLoc == null) {
+				if (loc == null) {
 					return;
 				}
 				
 				try {
 					modelIntf = SysPSE.getPSE().getPartnerModelInterface(
-							refLoc.getPartnerId().getPartnerId(),
-							refLoc.getModelDetails().getFolderPathAndObjectName(),
-							refLoc.getModelDetails().getVersion());
+							loc.getPartnerId().getPartnerId(),
+							loc.getModelDetails().getFolderPathAndObjectName(),
+							loc.getModelDetails().getVersion());
 				} catch (Throwable e) {
 					error = e;
 				}
 				
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						partnerModelIntfRead(modelIntf, error);
+						if (loc == refLoc) {
+							partnerModelIntfRead(modelIntf, error);
+						}
 					}
 				});
 			}
@@ -913,6 +919,7 @@ public class RefDetailsPanel extends javax.swing.JPanel {
 								83943,
 								"Failed to read model data."),
 					null);
+			return;
 		}
 		
 		titleLabel.setText(refLoc.getModelDetails().getFolderPathAndObjectName());
