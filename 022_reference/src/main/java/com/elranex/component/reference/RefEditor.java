@@ -3,6 +3,7 @@ package com.elranex.component.reference;
 import com.elranex.common.i18n.IString;
 import com.elranex.sdk.component.DefaultComponentHandler;
 import com.elranex.sdk.exception.SDKException;
+import com.elranex.sdk.log.SysLog;
 import com.elranex.sdk.model.DtComponent;
 import com.elranex.sdk.model.DtModelElement;
 import com.elranex.sdk.model.DtScalarVariable;
@@ -161,6 +162,7 @@ public class RefEditor extends DefaultComponentHandler {
             }
         } catch (Throwable t) {
             IString errMsg = new IString(CLASS, 64294, "Validation of reference component failed.  See log for details ({0}).", t.toString());
+            SysLog.log(3, t, errMsg);
             results.add(new ValidationResult(4, myComponent, errMsg, this));
             return;
         }
