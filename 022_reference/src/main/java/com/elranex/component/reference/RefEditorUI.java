@@ -346,8 +346,9 @@ public class RefEditorUI extends AbstractDesktopEditor {
      * library reference cycle is rejected before the panel is updated.
      */
     protected void do_chooseModelButton_actionPerformed(ActionEvent e) {
+        RefSelectModelDialog modelSelector = null;
         try {
-            RefSelectModelDialog modelSelector = (RefSelectModelDialog) Utility.createDialog(RefSelectModelDialog.class, this, new Object[] { null, super.component });
+            modelSelector = (RefSelectModelDialog) Utility.createDialog(RefSelectModelDialog.class, this, new Object[] { null, super.component });
 
             modelSelector.setExternalClientMode(isExternalClientMode());
 
@@ -390,9 +391,12 @@ public class RefEditorUI extends AbstractDesktopEditor {
                 propagateSync = false;
             }
 
-            modelSelector.dispose();
         } catch (Exception err) {
             ExceptionHandler.showError(this, err, new IString(CLASS, 42828, "Error accessing model."), null);
+        } finally {
+            if (modelSelector != null) {
+                modelSelector.dispose();
+            }
         }
     }
 
@@ -425,6 +429,8 @@ public class RefEditorUI extends AbstractDesktopEditor {
         if (loc1 == loc2) {
             donzo = true;
             match = true;
+        } else if (loc1 == null || loc2 == null) {
+            donzo = true;
         }
 
         if (!donzo) {
