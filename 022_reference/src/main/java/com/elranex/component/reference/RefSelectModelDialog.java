@@ -208,7 +208,7 @@ public class RefSelectModelDialog extends EDialog implements RefTreeBean.RefTree
             }
         });
         selectModelButton.setText (ResMgr.getMessage (CLASS, 51336, "Select Model"));
-        // Only the three selection callbacks enable this button. Nothing in this class disables it
+        // Only the three selection callbacks enable this button. Clearing the selection disables it
         // again.
         selectModelButton.setEnabled(false);
         panel.add (selectModelButton, new GridBagConstraints (0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets (0, 0, 0, 0), 0, 0));
@@ -310,23 +310,24 @@ public class RefSelectModelDialog extends EDialog implements RefTreeBean.RefTree
     @Override
     public void submodelSelected(DtComponent subModel)
     {
-        // Unlike the library and partner cases, the button is enabled and the location is handed
-        // to the details panel even when setSubmodelLocation throws.
-        selectModelButton.setEnabled (true);
+        // As in the library and partner cases, the location is handed to the details panel and
+        // the button is enabled only when setSubmodelLocation succeeds.
         ReferenceLocation refLocation = new ReferenceLocation();
         try {
             refLocation.setSubmodelLocation(subModel);
+            refDetailsPanel.setReferenceLocation (refLocation);
+            selectModelButton.setEnabled (true);
         } catch (DtModelException e) {
             ExceptionHandler.showError(this, e, new IString(CLASS, 47751, "Failed to process submodel reference."), null);
         }
-        refDetailsPanel.setReferenceLocation (refLocation);
     }
 
     @Override
     public void selectionCleared()
     {
-        // Only the details are cleared; the Select Model button keeps its current enabled state.
+        // The details are cleared and the Select Model button is disabled.
         clearRefDetailsPanel();
+        selectModelButton.setEnabled (false);
     }
 
     /**
