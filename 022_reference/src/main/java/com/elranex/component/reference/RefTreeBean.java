@@ -534,8 +534,8 @@ public class RefTreeBean extends JPanel implements TreeExpansionListener, TreeSe
     @Override
     public void valueChanged (TreeSelectionEvent e)
     {
-        // Only the submodel subtree is handled here; library and partner selections arrive through
-        // the subtree bean listeners.
+        // Only the submodel subtree and deselection are handled here; library and partner
+        // selections arrive through the subtree bean listeners.
         TreePath path = e.getPath ();
 
         if (path != null)
@@ -548,7 +548,12 @@ public class RefTreeBean extends JPanel implements TreeExpansionListener, TreeSe
 
                 // Selecting the submodel root itself fires nothing, because isInSubmodelSubtree
                 // excludes it.
-                if (isInSubmodelSubtree(node))
+                if (!e.isAddedPath ())
+                {
+                    // A node in any subtree was deselected and none selected.
+                    fireEvent(null, null, null, null);
+                }
+                else if (isInSubmodelSubtree(node))
                 {
                     // If this is a submodel selection.
                     if (node.getUserObject () instanceof DtComponent)
@@ -591,11 +596,11 @@ public class RefTreeBean extends JPanel implements TreeExpansionListener, TreeSe
     {
         showInternalSubModels = show;
 
-        if (!showInternalSubModels)
+        if (!showInternalSubModels && submodelsRootnode.getParent () == rootNode)
         {
-            // The node is removed directly, not through treeModel, so no model event is fired for
-            // it. Passing true never adds it back.
-            rootNode.remove (submodelsRootnode);
+            // The node is removed through treeModel, so the tree is notified. Passing true never
+            // adds it back.
+            treeModel.removeNodeFromParent (submodelsRootnode);
         }
     }
 
