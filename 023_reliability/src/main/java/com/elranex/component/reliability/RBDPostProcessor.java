@@ -145,10 +145,16 @@ public class RBDPostProcessor extends AbstractPostProcessor implements Visualize
             {
                 // Swap out the plan temporarily
                 plan = rbdPlan.getMCSPlan();
-                // Call the method on the superclass
-                super.setResultSet(resultSet);
-                // Restores the reliability plan so later calls see it again.
-                plan = rbdPlan;
+                try
+                {
+                    // Call the method on the superclass
+                    super.setResultSet(resultSet);
+                }
+                finally
+                {
+                    // Restores the reliability plan so later calls see it again.
+                    plan = rbdPlan;
+                }
             }
             else
             {
