@@ -438,7 +438,7 @@ public class ScriptHandler extends DefaultComponentHandler
 
         // Now need to replace every occurence of the mapped parameters in the script
         // Parse the string so that we only mess with valid parameter names
-        Pattern p = Pattern.compile("(\"[^\"]*(?:\\\\\"[^\"]*)*\")|(\\b\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*\\b)");
+        Pattern p = Pattern.compile("(\"(?:[^\"\\\\]|\\\\.)*\")|(\\b\\p{javaJavaIdentifierStart}\\p{javaJavaIdentifierPart}*\\b)");
         Matcher m = p.matcher(scriptText);
 
         StringBuffer newScript = new StringBuffer();

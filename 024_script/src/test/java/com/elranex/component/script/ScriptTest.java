@@ -102,10 +102,10 @@ class ScriptTest {
                 + "[ERROR Script: Script : Syntax error in Script.][WARNING Script: Script: No script specified]", results);
     }
 
-    @Test
-    void oldMappingsAreUpgradedAndRenamesFollow() throws Exception {
+    /** A Script with parameter arg1 mapped to the old script name a (type RealValue), upgraded as a model is read. */
+    static DtComponent oldModel(String script) throws Exception {
         DtComponent c = DtModelManager.createComponent("com.elranex.component.Script", "Script");
-        prop(c, "script").getValueObj().setValue("b = a + 1; s = \"a\";");
+        prop(c, "script").getValueObj().setValue(script);
         c.addParameter(DtModelManager.createScalarVariable("arg1", "com.elranex.datatype.Real", 1, 1, null, null));
         String[][] mapping = {{"scriptParamMapping", "a"}, {"scriptParamMappingType", "RealValue"}};
         for (String[] m : mapping) {
@@ -117,12 +117,21 @@ class ScriptTest {
             c.addProperty(agg);
         }
         DtModelManager.createModel(c);
+        return c;
+    }
+
+    @Test
+    void oldMappingsAreUpgradedAndRenamesFollow() throws Exception {
+        DtComponent c = oldModel("b = a + 1; s = \"a\";");
         assertEquals("b = %::arg1::% + 1; s = \"a\";", prop(c, "script").getValueObj().getAsString());
         assertEquals("value", c.getParameter("arg1").getAppData("Script", "scriptVarType"));
         assertFalse(c.hasPropertyByTag("scriptParamMapping") || c.hasPropertyByTag("scriptParamMappingType"));
 
         c.getParameter("arg1").setName("arg2");
         assertEquals("b = %::arg2::% + 1; s = \"a\";", prop(c, "script").getValueObj().getAsString());
+
+        c = oldModel("s = \"say \\\"a\\\" a\"; b = a;");
+        assertEquals("s = \"say \\\"a\\\" a\"; b = %::arg1::%;", prop(c, "script").getValueObj().getAsString());
     }
 
     @Test
