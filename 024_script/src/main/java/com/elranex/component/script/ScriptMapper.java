@@ -26,15 +26,16 @@ public final class ScriptMapper {
      */
     private static Object getScalarVariableAsPrimitive(ScalarVariable var, String type)
             throws VariableException {
-        // Type names match case-insensitively. "long" and "int" both give an Integer, narrowed to
+        // Type names match case-insensitively. "long" gives a Long, "int" an Integer narrowed to
         // int. "boolean" and any unrecognised type give the value's own object form. A null result
         // makes getDynamicJavaForm throw.
         Value val = var.getValueObj();
         Object javaObj;
         if (type.equalsIgnoreCase("double")) {
             javaObj = new Double(val.getAsReal());
-        } else if (type.equalsIgnoreCase("long")
-                   || type.equalsIgnoreCase("int")) {
+        } else if (type.equalsIgnoreCase("long")) {
+            javaObj = new Long(val.getAsLong());
+        } else if (type.equalsIgnoreCase("int")) {
             javaObj = new Integer((int)val.getAsInt());
         } else if (type.equalsIgnoreCase("string")) {
             javaObj = val.getAsString();
