@@ -234,7 +234,8 @@ public class VariableVisitor implements Visitor, IListVisitor
 	  // of the names in the result. For example, "for (i = 0; i < n; i++) s += x;" yields [i, n,
 	  // s, x]. A null initialization or update list is skipped by visitList.
 	  visitList(node.getInitialization());
-	  node.getCondition().acceptVisitor(this);
+	  if (node.getCondition() != null)
+		node.getCondition().acceptVisitor(this);
 	  visitList(node.getUpdate());
 	  node.getBody().acceptVisitor(this);
 
@@ -269,7 +270,8 @@ public class VariableVisitor implements Visitor, IListVisitor
 	 */
 	public Object visit(SwitchBlock node) 
 	{
-		visitExpressionContainer(node);
+		if (node.getExpression() != null)
+			visitExpressionContainer(node);
 
 		visitList(node.getStatements());
 
@@ -301,6 +303,9 @@ public class VariableVisitor implements Visitor, IListVisitor
 	public Object visit(TryStatement node) 
 	{
 	  node.getTryBlock().acceptVisitor(this);
+	  visitList(node.getCatchStatements());
+	  if (node.getFinallyBlock() != null)
+		node.getFinallyBlock().acceptVisitor(this);
 	  return null;
 	}
 
@@ -330,6 +335,8 @@ public class VariableVisitor implements Visitor, IListVisitor
 	 */
 	public Object visit(ReturnStatement node) 
 	{
+	  if (node.getExpression() != null)
+		visitExpressionContainer(node);
 	  return null;
 	}
 
