@@ -1099,6 +1099,14 @@ public class ScriptEditorView extends JPanel implements DtModelEventListener
 
 		if ( variableBean != null )
 		{
+			if ( variableBean.getCurrentComponent( ) != null )
+			{
+				try {
+					variableBean.getCurrentComponent( ).getModelManager( ).removeModelEventListener( this );
+				} catch (DtModelException e) {
+					SysLog.log( 3, e, "Unexpected Error" );
+				}
+			}
 			variableBean.setCurrentComponent( null );
 			variableBean.setVariableList( null );
 			variableBean = null;
