@@ -49,28 +49,29 @@ public class Task extends AbstractComponent
             SubflowResults sr = env.getExecutor().waitForSubflow( srId );
 
             // What was the subflow completion code?
-            switch( sr.getCc() )
-            {
-                // Codes 0 and 10 both succeed, but only 10 maps the child's output context back
-                // into this context.
-                case 0:
-                case 10:
-                    // Map the output context onto my context
-                    if( sr.getCc() == 10 ) {
-                        RtUtils.mapContext( env.getContext(), sr.getOutputContext() );
-                    }
-                    // dispose of subflow's output data
-                    sr.discardResultContexts();
-                    // Results are released only on the success branches; the cancel and failure
-                    // branches throw before reaching here.
-                    env.getExecutor().discardSubflowResults( srId );
-                    break;
-                case 20:
-                    throw new RtCancelledException
-                            ( new IString( CLASS, 71160, "Subflow {0} cancelled.", sr.getSubflowId() ) );
-                default:
-                    throw new RtSubflowFailedException
-                            ( new IString( CLASS, 68677, "Subflow {0} failed.", sr.getSubflowId() ) );
+            try {
+                switch( sr.getCc() )
+                {
+                    // Codes 0 and 10 both succeed, but only 10 maps the child's output context back
+                    // into this context.
+                    case 0:
+                    case 10:
+                        // Map the output context onto my context
+                        if( sr.getCc() == 10 ) {
+                            RtUtils.mapContext( env.getContext(), sr.getOutputContext() );
+                        }
+                        break;
+                    case 20:
+                        throw new RtCancelledException
+                                ( new IString( CLASS, 71160, "Subflow {0} cancelled.", sr.getSubflowId() ) );
+                    default:
+                        throw new RtSubflowFailedException
+                                ( new IString( CLASS, 68677, "Subflow {0} failed.", sr.getSubflowId() ) );
+                }
+            } finally {
+                // dispose of subflow's output data
+                sr.discardResultContexts();
+                env.getExecutor().discardSubflowResults( srId );
             }
         } catch( RtException e ) {
             // Rethrown unchanged so the Throwable handler below does not wrap it a second time.
