@@ -220,7 +220,10 @@ public class WordExecutor extends AbstractComponent implements
 		}
 		else {						
 			//Get valid filename from wordDoc parameter
-			String validFileName = WordDocUtil.getValidFileName(fileName.substring(0, fileName.indexOf(".doc")));
+			int docExtIdx = fileName.indexOf(".doc");
+			if (docExtIdx < 0)
+				docExtIdx = fileName.length();
+			String validFileName = WordDocUtil.getValidFileName(fileName.substring(0, docExtIdx));
 			
 			File localFile = null;
 			FileValueType fv;
@@ -350,11 +353,10 @@ public class WordExecutor extends AbstractComponent implements
 				if (localFileName != null) {
 					// This copies the file on disk, so it must follow saveDocToDisk for the copy
 					// to contain the mapped values.
-					try {
-						InputStream wordin = new FileInputStream(
+					try (InputStream wordin = new FileInputStream(
 								placeMarkerFullPath);
 						OutputStream wordout = new FileOutputStream(
-								localFileName);
+								localFileName)) {
 						IOUtil.copyStream(wordin, wordout);
 					} catch (Exception e) {
 						throw new RtException(e, new IString(
@@ -431,7 +433,7 @@ public class WordExecutor extends AbstractComponent implements
 		}
 		if ((loadedDoc == null || str != null) && !fromCheck) {
 			if (runEnv != null) {
-				IString mess = new IString(CLASS, 9909, "Cannot close document for {0} - {1}", new Object[]{runEnv.getComponentPath(), loadedDoc.closeDocument(false)});
+				IString mess = new IString(CLASS, 9909, "Cannot close document for {0} - {1}", new Object[]{runEnv.getComponentPath(), str});
 				SysLog.logWarn(mess);
 				runEnv.getJobLog().logWarn(mess);
 			}
@@ -439,7 +441,8 @@ public class WordExecutor extends AbstractComponent implements
 
 		// The entry is removed even when the close reported an error, so the same key loads a
 		// fresh document next time.
-		loadedDocs.remove(loadedDoc.getKey());
+		if (loadedDoc != null)
+			loadedDocs.remove(loadedDoc.getKey());
 
 		//quit Word once no documents remain if the station type is 0 or keepProcess is off
 		if (loadedDocs.size() == 0) 

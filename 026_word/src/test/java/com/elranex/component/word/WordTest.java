@@ -69,16 +69,21 @@ class WordTest {
 
     /** A Word model as ./host new and param make it (p = hello when asked), holding Report.docx and the mapping BM1 from p. */
     String model(boolean withP) throws Exception {
+        return model(withP, "Report.docx", "Report");
+    }
+
+    /** The same, its document named wordDoc held in the File parameter base (and base Output). */
+    String model(boolean withP, String wordDoc, String base) throws Exception {
         String m = new File(dir, "m.xml").getPath();
         Launcher.run("new", m, "Word");
-        Launcher.run("param", m, "Word", "Report", "File", "input", report(dir).getPath());
-        Launcher.run("param", m, "Word", "Report Output", "File", "output");
+        Launcher.run("param", m, "Word", base, "File", "input", report(dir).getPath());
+        Launcher.run("param", m, "Word", base + " Output", "File", "output");
         if (withP) {
             Launcher.run("param", m, "Word", "p", "String", "input", "hello");
         }
         DtModelManager model = Launcher.load(m);
         DtComponent c = model.getRootComponent();
-        ((DtScalarVariable) c.getPropertyByTag("wordDoc")).getValueObj().setValue("Report.docx");
+        ((DtScalarVariable) c.getPropertyByTag("wordDoc")).getValueObj().setValue(wordDoc);
         DtArrayVariable mapping = DtModelManager.createArrayVariableByTag("mapping0", "com.elranex.datatype.String", 2, 1, new int[] {2});
         mapping.getValueObj(0).setValue("BM1");
         mapping.getValueObj(1).setValue("p");
@@ -112,6 +117,16 @@ class WordTest {
         File out = ((FileValueType) ctx.getScalar("Report Output").getValueObj()).getLocalFile();
         assertEquals("hello", bookmarkText(out, "BM1"));
         assertEquals("xxx", bookmarkText(new File(dir, "Report.docx"), "BM1"));
+    }
+
+    @Test
+    void aTemplateDocumentRunsFromTheParameterOfItsWholeName() throws Exception {
+        // no ".doc" in the name: the File parameter is the whole name, as the handler's validation takes it
+        DtModelManager model = Launcher.load(model(true, "Report.dotx", "Report_dotx"));
+        assertTrue(Launcher.validate(model).isEmpty());
+        Context ctx = Job.contextOf(model.getRootComponent());
+        run(model, ctx, new File(dir, "run"));
+        assertEquals("hello", bookmarkText(((FileValueType) ctx.getScalar("Report_dotx Output").getValueObj()).getLocalFile(), "BM1"));
     }
 
     @Test
