@@ -255,8 +255,9 @@ public class WordHandler extends DefaultComponentHandler
                     bean.redefineBookmarks(bookmarkName, var);
                 }
     
-                // The document is marked as saved before it is closed. Word is then released, and
-                // the updated file is stored back into the model as a parameter.
+                // The document is written and marked as saved before it is closed. Word is then
+                // released, and the updated file is stored back into the model as a parameter.
+                bean.saveDocToDisk();
                 bean.setSaved(true);
     
                 // make sure it is completely closed.
