@@ -148,6 +148,9 @@ public class MacrosPanel extends JPanel {
                 for (int i = 0; i < argNames.length; i++) {
                     args.add(new Argument(argNames[i], "", false));
                 }
+                if (argsTable.isEditing()) {
+                    argsTable.getCellEditor().cancelCellEditing();
+                }
                 ((ArgumentsTableModel) argsTable.getModel()).setArguments(args);
                 // The model gets a new list without firing a change event, so the table is forced
                 // to lay out and repaint.
