@@ -948,13 +948,8 @@ public class WordGUI
                     try
                     {
                         // A name typed without a selection becomes a new Real scalar parameter. It
-                        // is registered through addParameter and then inserted by
-                        // createScalarParameter. Failures here show nothing.
-                        DtScalarVariable newParam =
-                                DtModelManager.createScalarVariable(enteredName, "com.elranex.datatype.Real", 1, 1, null, null);
-
-                        addParameter(newParam);
-
+                        // is registered and inserted by createScalarParameter, which shows its own
+                        // failures.
                         createScalarParameter();
                     }
                     catch (Exception e)
@@ -1705,16 +1700,11 @@ public class WordGUI
                                 }
 
                                 document.saveCopyAs(saveFileName.getAbsolutePath());
-                                document.quit();
-                                WordApplication.releaseWord();
                             }
                         }
-                        else
-                        {
-                            document.quit();
-                            WordApplication.releaseWord();
-
-                        }
+                        document.quit();
+                        document = null;
+                        WordApplication.releaseWord();
                     }
                     else
                     {
@@ -2128,7 +2118,10 @@ public class WordGUI
         }
 
         File temp = new File(tempDir, selectedFile.getName());
-        IOUtil.copyStream(new FileInputStream(selectedFile), new FileOutputStream(temp));
+        try (FileInputStream in = new FileInputStream(selectedFile); FileOutputStream out = new FileOutputStream(temp))
+        {
+            IOUtil.copyStream(in, out);
+        }
         return temp;
     }
 
