@@ -10,6 +10,7 @@ import com.elranex.sdk.vars.VariableException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class WordDocUtil {
 
@@ -25,9 +26,11 @@ public class WordDocUtil {
             throws VariableException, RtException, IOException {
         File dir = SysRuntime.getRuntimeLocalDir();
         File wordFile = new File(dir, fileName);
-        FileOutputStream fos = new FileOutputStream(wordFile);
-        IOUtil.copyStream(((FileValueType) varRef.getValueObj()).getHandler()
-                .getInputStream(), fos);
+        try (FileOutputStream fos = new FileOutputStream(wordFile);
+                InputStream in = ((FileValueType) varRef.getValueObj()).getHandler()
+                        .getInputStream()) {
+            IOUtil.copyStream(in, fos);
+        }
     }
 
     /**
