@@ -19,6 +19,7 @@ import com.elranex.sdk.visual.viewers.AbstractViewer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -191,7 +192,10 @@ public class ExcelViewer extends AbstractViewer
                 // or open fails.
                 loadedFiles.put(vd, localTempFile);
                 
-                IOUtil.copyStream(value.getHandler().getInputStream(), new FileOutputStream(localTempFile));
+                try (InputStream in = value.getHandler().getInputStream();
+                        FileOutputStream out = new FileOutputStream(localTempFile)) {
+                    IOUtil.copyStream(in, out);
+                }
                 
                 ExcelWorkbook workbook = new ExcelWorkbook(localTempFile, null, excel);
                 excel.setVisible(new Boolean(true));
@@ -221,7 +225,8 @@ public class ExcelViewer extends AbstractViewer
         }
         catch (Exception e) {
             // Excel is still asked to quit if hiding or closing a workbook failed.
-            excel.quit();
+            if (excel != null)
+                excel.quit();
         }
         finally {
             // Temp copies are deleted whether or not Excel shut down cleanly.

@@ -54,4 +54,13 @@ class ExcelViewerTest {
         viewer.dispose();
         assertNull(ExcelViewer.excel);
     }
+
+    @Test
+    void secondViewerClosesAfterTheFirstHasQuitTheSharedProgram() throws Exception {
+        ExcelViewer first = new ExcelViewer(null);
+        ExcelViewer second = new ExcelViewer(null);
+        first.dispose();
+        second.dispose();
+        assertNull(ExcelViewer.excel);
+    }
 }
