@@ -826,8 +826,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 						JDialog dialog = super.createDialog(parent);
 						// A missing resource makes ImageIO.read throw on the null stream. The
 						// catch below then leaves the dialog with the default icon.
-						InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif");
-						try {
+						try (InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif")) {
 							dialog.setIconImage(ImageIO.read(imgStream));
 						} catch (Exception ex) {
 						}
@@ -986,8 +985,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 					@Override
 					protected JDialog createDialog(Component parent) throws HeadlessException {
 						JDialog dialog = super.createDialog(parent);
-						InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif");
-						try {
+						try (InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif")) {
 							dialog.setIconImage(ImageIO.read(imgStream));
 						} catch (Exception ex) {
 						}
@@ -1114,8 +1112,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 					@Override
 					protected JDialog createDialog(Component parent) throws HeadlessException {
 						JDialog dialog = super.createDialog(parent);
-						InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif");
-						try {
+						try (InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif")) {
 							dialog.setIconImage(ImageIO.read(imgStream));
 						} catch (Exception ex) {
 						}
@@ -1211,8 +1208,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 					@Override
 					protected JDialog createDialog(Component parent) throws HeadlessException {
 						JDialog dialog = super.createDialog(parent);
-						InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif");
-						try {
+						try (InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif")) {
 							dialog.setIconImage(ImageIO.read(imgStream));
 						} catch (Exception ex) {
 						}
@@ -1372,8 +1368,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 						@Override
 						protected JDialog createDialog(Component parent) throws HeadlessException {
 							JDialog dialog = super.createDialog(parent);
-							InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif");
-							try {
+							try (InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif")) {
 								dialog.setIconImage(ImageIO.read(imgStream));
 							} catch (Exception ex) {
 							}
@@ -1446,8 +1441,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 						if (window instanceof Dialog) {
 							Dialog dialog = (Dialog)window;
 							if (!dialog.isResizable()) dialog.setResizable(true);
-							InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif");
-							try {
+							try (InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif")) {
 								dialog.setIconImage(ImageIO.read(imgStream));
 							} catch (Exception ex) {}
 						}
@@ -1641,8 +1635,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 		// parentComponent is not used. The dialog is owned by a new frame so that it carries the
 		// logo icon.
 		JFrame frame = new JFrame();
-		InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif");
-		try {
+		try (InputStream imgStream = PowerFLOWEditor.class.getResourceAsStream("/PowerFLOW/resources/powerflow_logo.gif")) {
 			frame.setIconImage(ImageIO.read(imgStream));
 		} catch (Exception ex) {
 		}
@@ -1654,6 +1647,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 			message = powerflow_support.formatStringForPopUp(message.toString());
 		}
 		JOptionPane.showMessageDialog(frame, message, title, messageType, icon);
+		frame.dispose();
 	}
 	
 	private void reviewPowerDelta() {
@@ -1962,7 +1956,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 			String powerflow_installation_path = get_local_variable("powerflow_installation_path");
 			// Locals that did not resolve fall back to paths derived from the selected product
 			// versions. This happens only when a config was read in open().
-			if (powerflow_installation_path == null && m_powerflowConfig != null) {
+			if (powerflow_installation_path == null && m_powerflowConfig != null && m_versionSelector != null) {
 				// Use selected product version to get path
 				String selected_pf_version = m_versionSelector.GetPowerFLOWVersion();
 				if (selected_pf_version != null) {
@@ -1973,7 +1967,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 			}
 
 			String powerdelta_launch_command = get_local_variable("powerdelta_launch_command");
-			if (powerdelta_launch_command == null && m_powerflowConfig != null) {
+			if (powerdelta_launch_command == null && m_powerflowConfig != null && m_versionSelector != null) {
 				// Use selected product version to get path
 				String selected_pd_version = m_versionSelector.GetPowerDELTAVersion();
 				if (selected_pd_version != null) {
@@ -1984,7 +1978,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 			}
 
 			String powercase_launch_command = get_local_variable("powercase_launch_command");
-			if (powercase_launch_command == null && m_powerflowConfig != null) {
+			if (powercase_launch_command == null && m_powerflowConfig != null && m_versionSelector != null) {
 				// Use selected product version to get path
 				String selected_pf_version = m_versionSelector.GetPowerFLOWVersion();
 				if (selected_pf_version != null) {
@@ -1995,7 +1989,7 @@ public class PowerFLOWEditor extends AbstractDesktopEditor {
 			}
 
 			String powerinsight_launch_command = get_local_variable("powerinsight_launch_command");
-			if (powerinsight_launch_command == null && m_powerflowConfig != null) {
+			if (powerinsight_launch_command == null && m_powerflowConfig != null && m_versionSelector != null) {
 				// Use selected product version to get path
 				String selected_pi_version = m_versionSelector.GetPowerINSIGHTVersion();
 				if (selected_pi_version != null) {
