@@ -634,24 +634,24 @@ public class PowerFLOWExecution {
             if (! (new File(exa_jobctl_sequence_file_name)).exists())
                 return jobs; // empty
 
-            FileReader f = new FileReader(exa_jobctl_sequence_file_name);
-            BufferedReader r = new BufferedReader(f);
+            try (BufferedReader r = new BufferedReader(new FileReader(exa_jobctl_sequence_file_name))) {
 
-            String line = null;
+                String line = null;
 
-            // job lines alternate with lines that are skipped
-            boolean has_jobs = true;
-            while (has_jobs && (line = r.readLine()) != null) {
-                ArrayList<String> jobinfo = powerflow_support.parseLine(line);
-                // Each job line must split into at least three columns; the job name is the
-                // second.
-                if (jobinfo.size() <= 2)
-                    throw new Exception("Unexpected job control sequence file format: line contains less than two columns.");
-                jobs.add(new String[] { job_directory, (String) jobinfo.get(1) });
-                // The line after each job line is read and dropped; end of file at that point ends
-                // the loop.
-                if ((line = r.readLine()) == null)
-                    has_jobs = false;
+                // job lines alternate with lines that are skipped
+                boolean has_jobs = true;
+                while (has_jobs && (line = r.readLine()) != null) {
+                    ArrayList<String> jobinfo = powerflow_support.parseLine(line);
+                    // Each job line must split into at least three columns; the job name is the
+                    // second.
+                    if (jobinfo.size() <= 2)
+                        throw new Exception("Unexpected job control sequence file format: line contains less than two columns.");
+                    jobs.add(new String[] { job_directory, (String) jobinfo.get(1) });
+                    // The line after each job line is read and dropped; end of file at that point ends
+                    // the loop.
+                    if ((line = r.readLine()) == null)
+                        has_jobs = false;
+                }
             }
 
             return jobs;
@@ -975,7 +975,7 @@ logDebugToFile("VIT: myStringStepStatus: Ending StringStepStatus");
             }
             else if (step == POWERFLOW_EXECUTION_STEP_COARSE_CASE ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_POSTCASE) {
-                return "CASE_COURSE";
+                return "CASE_COARSE";
             }
             else if (step == POWERFLOW_EXECUTION_STEP_COARSE_PREDISC ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_DISC ||
@@ -983,17 +983,17 @@ logDebugToFile("VIT: myStringStepStatus: Ending StringStepStatus");
                 step == POWERFLOW_EXECUTION_STEP_COARSE_PREDECOMP ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_DECOMP ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_POSTDECOMP) {
-                return "DISC_COURSE";
+                return "DISC_COARSE";
             }
             else if (step == POWERFLOW_EXECUTION_STEP_COARSE_PRESIM ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_SIM ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_POSTSIM) {
-                return "SIM_COURSE";
+                return "SIM_COARSE";
             }
             else if (step == POWERFLOW_EXECUTION_STEP_COARSE_PREMEASAVG ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_MEASAVG ||
                 step == POWERFLOW_EXECUTION_STEP_COARSE_POSTMEASAVG) {
-                return "SIM_COURSE";
+                return "SIM_COARSE";
             }
             else if (step == POWERFLOW_EXECUTION_STEP_FINE_PRECASE) {
                 return "CASE_FINE";
@@ -1786,9 +1786,8 @@ Boolean.toString(launchPrePowerFLOWSolverWithPowerFlowLauncherCheckbox) + ";\n" 
         }
         else if (step == NumericStepStatus.POWERFLOW_EXECUTION_STEP_COARSE_PRECASE) {
             steps.powerDeltaCheckbox = false;
-            steps.prePowerCaseCoarseCheckbox = false;
             if (status == NumericStepStatus.POWERFLOW_EXECUTION_STATUS_FINISHED)
-                steps.powerCaseCoarseCheckbox = false;
+                steps.prePowerCaseCoarseCheckbox = false;
         }
         else if (step == NumericStepStatus.POWERFLOW_EXECUTION_STEP_COARSE_CASE) {
             steps.powerDeltaCheckbox = false;
@@ -2304,9 +2303,8 @@ Boolean.toString(launchPrePowerFLOWSolverWithPowerFlowLauncherCheckbox) + ";\n" 
         List<String> pathList = getAdditionalPathList();
 
         // The model directory is copied into the run directory below, so the run directory may not
-        // lie inside it. The test is a plain string prefix: for model directory "/m/model",
-        // "/m/model2" is rejected too.
-        if (runDirectory.startsWith(modelDirectory))
+        // lie inside it.
+        if (powerflow_support.is_directory_in(runDirectory, modelDirectory))
             return new String("Run directory is under model directory.");
 
         // runNumber must be numeric; NumberFormatException is not caught here.
@@ -3285,7 +3283,7 @@ Boolean.toString(launchPrePowerFLOWSolverWithPowerFlowLauncherCheckbox) + ";\n" 
             else if (exaStep.equals("sim"))
                 step = "SIM_FINE";
             else if (exaStep.equals("postsim"))
-                step = "POSTSIM";
+                step = "POSTSOLVER";
             else if (exaStep.equals("insight"))
                 step = "INSIGHT";
             else
@@ -3731,10 +3729,7 @@ Boolean.toString(launchPrePowerFLOWSolverWithPowerFlowLauncherCheckbox) + ";\n" 
 
         Map<String, String> versionsFile = new HashMap<String, String>();
 
-        try {
-
-            FileReader f = new FileReader(filename);
-            BufferedReader r = new BufferedReader(f);
+        try (BufferedReader r = new BufferedReader(new FileReader(filename))) {
             String line;
             while ((line = r.readLine()) != null) {
                 String[] parts = line.split(":");

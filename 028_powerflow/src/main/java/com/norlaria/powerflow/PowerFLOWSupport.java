@@ -16,6 +16,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.ArrayList;
@@ -716,6 +717,11 @@ public class PowerFLOWSupport {
 			}
 		}
 		return found;
+	}
+
+	// Compares whole path components: "/m/model2" does not lie in "/m/model".
+	public boolean is_directory_in(String directory, String parent_directory) {
+		return Paths.get(directory).toAbsolutePath().normalize().startsWith(Paths.get(parent_directory).toAbsolutePath().normalize());
 	}
 	
 	/**

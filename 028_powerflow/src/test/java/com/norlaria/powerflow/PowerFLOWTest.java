@@ -141,6 +141,19 @@ class PowerFLOWTest {
     }
 
     @Test
+    void runFolderBesideModelDirectoryOfSamePrefixRuns() throws Exception {
+        edit();
+        String home = System.getProperty("host.home");
+        System.setProperty("host.home", dir.resolve("wing-runs").toString());
+        try {
+            String log = run("PowerFLOW.span=3.5");
+            assertTrue(log.contains("PowerFLOW.drag = 0.12\n"), log);
+        } finally {
+            System.setProperty("host.home", home);
+        }
+    }
+
+    @Test
     void localStepsRunInRunDirectory() throws Exception {
         edit();
         Launcher.run("param", model(), "PowerFLOW", "run_number", "Integer", "local", "7");
