@@ -515,8 +515,7 @@ public class PowerFLOWExecutor extends AbstractComponent implements RuntimeMessa
             	missing_parameters.add("Missing parameter: seed_file_path");
             }
 
-		 	// This is a plain string prefix test of the run directory against the model directory.
-		 	if (run_directory.startsWith(model_directory))
+		 	if (powerflow_support.is_directory_in(run_directory, model_directory))
 		 	{
 		 		missing_parameters.add("Run directory is under model directory.");
 		 	}
@@ -603,12 +602,11 @@ public class PowerFLOWExecutor extends AbstractComponent implements RuntimeMessa
 				extractResponseSpaceFromArrayList(powerflow_execution.getResponseSpaceValues(),env);
 			}
 
-			// An error message is logged but not thrown, so execute returns normally and skips the
+			// An error message is thrown, so execute fails (the host logs it) and skips the
 			// completion log line.
 			if (!message.equals(""))
 			{	
-				log.logError(message);
-				return;
+				throw new Exception(message);
 			}
         }
         catch (Exception e)

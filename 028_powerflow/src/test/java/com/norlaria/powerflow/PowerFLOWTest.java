@@ -154,6 +154,15 @@ class PowerFLOWTest {
     }
 
     @Test
+    void failedStepFailsRunAndRerunTakesItUp() throws Exception {
+        edit();
+        String log = run("PowerFLOW.post_simulation_checkbox=true", "PowerFLOW.post_simulation_command=false");
+        assertTrue(log.contains("Run failed."), log);
+        log = run("PowerFLOW.post_simulation_checkbox=true", "PowerFLOW.post_simulation_command=true");
+        assertTrue(log.contains("Run succeeded.") && log.contains("PowerFLOW.drag = 0.1\n"), log);
+    }
+
+    @Test
     void localStepsRunInRunDirectory() throws Exception {
         edit();
         Launcher.run("param", model(), "PowerFLOW", "run_number", "Integer", "local", "7");
