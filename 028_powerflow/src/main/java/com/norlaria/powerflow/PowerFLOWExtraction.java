@@ -503,56 +503,59 @@ public class PowerFLOWExtraction {
 				  // The file is parsed, dumped to the debug log, and then deleted.
 				  File powerdeltaParamFile = File.createTempFile("ds_delta_", ".csv", new File(modelDirectory));
 				  String frmFileParamPath = powerdeltaParamFile.getPath();
-                  List<String> arglist = null;
+				  try {
+                      List<String> arglist = null;
                   
-                  // With original_code_path, the launch command is split into arguments after its
-                  // backslashes are doubled. Otherwise the whole command is passed as one
-                  // argument, the executable.
-                  if( this.original_code_path == true )
-                  {
-                    arglist = this.powerflow_support.parseArgs( this.powerDeltaLaunchCommand.replace("\\", "\\\\"));
-                  }
-                  else
-                  {
-                    arglist = new ArrayList<String>();
-                    arglist.add( this.powerDeltaLaunchCommand );
-                  }
+                      // With original_code_path, the launch command is split into arguments after its
+                      // backslashes are doubled. Otherwise the whole command is passed as one
+                      // argument, the executable.
+                      if( this.original_code_path == true )
+                      {
+                        arglist = this.powerflow_support.parseArgs( this.powerDeltaLaunchCommand.replace("\\", "\\\\"));
+                      }
+                      else
+                      {
+                        arglist = new ArrayList<String>();
+                        arglist.add( this.powerDeltaLaunchCommand );
+                      }
                   
-                  // The arguments go in this order: options, then the output file, then the input
-                  // data file. Option spelling differs per tool (-nogui, -no_gui, --no_gui), so
-                  // each must stay as written.
-                  arglist.add( "-nogui" );
-                  arglist.add( "-treeonly" );
-                  arglist.add( "-get_design_vars" );
+                      // The arguments go in this order: options, then the output file, then the input
+                      // data file. Option spelling differs per tool (-nogui, -no_gui, --no_gui), so
+                      // each must stay as written.
+                      arglist.add( "-nogui" );
+                      arglist.add( "-treeonly" );
+                      arglist.add( "-get_design_vars" );
                   
-                  arglist.add( frmFileParamPath );
+                      arglist.add( frmFileParamPath );
 
-                  arglist.add( frmFile );
+                      arglist.add( frmFile );
 
-                  // call_command fills this array. Only element 1 is read here, and a non-empty
-                  // value is kept as a warning, not an error.
-                  String[] flag = new String[3];
-                  powerflow_support.call_command( flag, arglist, "PowerDELTA", modelDirectory,  additional_path_list );
-                  // Report warnings returned by call_command
-                  if( !flag[1].equals( "" ) ) {
-                      errors.add( "Warning: " + flag[1] );
-                  }
+                      // call_command fills this array. Only element 1 is read here, and a non-empty
+                      // value is kept as a warning, not an error.
+                      String[] flag = new String[3];
+                      powerflow_support.call_command( flag, arglist, "PowerDELTA", modelDirectory,  additional_path_list );
+                      // Report warnings returned by call_command
+                      if( !flag[1].equals( "" ) ) {
+                          errors.add( "Warning: " + flag[1] );
+                      }
                   
-                  exception = extractParametersFromFile( frmFileParamPath ,"powerdelta" );
-                  if( !exception.equals( "" ) ) {
-                      localLogError( exception );
-                      errors.add( exception );
-                  }
+                      exception = extractParametersFromFile( frmFileParamPath ,"powerdelta" );
+                      if( !exception.equals( "" ) ) {
+                          localLogError( exception );
+                          errors.add( exception );
+                      }
                   
-				  // to help in debugging, extract columns from file captured by output
-				  {
-			        // The output file is read again for the debug log only, which is why the
-			        // delete comes afterwards.
-			        String line = powerflow_support.extractColumnsFromValuesFile( true, frmFileParamPath  );
-				    this.localLogDebug("Contents of "+frmFileParamPath+":\n"+line);
+				      // to help in debugging, extract columns from file captured by output
+				      {
+			            // The output file is read again for the debug log only, which is why the
+			            // delete comes afterwards.
+			            String line = powerflow_support.extractColumnsFromValuesFile( true, frmFileParamPath  );
+				        this.localLogDebug("Contents of "+frmFileParamPath+":\n"+line);
+				      }
+				  } finally {
+				      // Clean up temporary parameter file
+				      powerdeltaParamFile.delete();
 				  }
-				  // Clean up temporary parameter file
-				  powerdeltaParamFile.delete();
 			  } else {
 				  // A data file exists but there is no command to run its tool. This is reported
 				  // as an error while the other tools still run.
@@ -574,46 +577,48 @@ public class PowerFLOWExtraction {
 				  localLogInfo("Extracting PowerCASE design space variables.");
 				  File powercaseParamFile = File.createTempFile("ds_case_", ".csv", new File(modelDirectory));
 				  String caseFileParamPath = powercaseParamFile.getPath();
+				  try {
                   
-                  List<String> arglist = null;
-                  if( this.original_code_path == true )
-                  {
-                    arglist = this.powerflow_support.parseArgs( this.powerCaseLaunchCommand.replace("\\", "\\\\"));
-                  }
-                  else
-                  {
-                    arglist = new ArrayList<String>();
-                    arglist.add( this.powerCaseLaunchCommand );
-                  }
+                      List<String> arglist = null;
+                      if( this.original_code_path == true )
+                      {
+                        arglist = this.powerflow_support.parseArgs( this.powerCaseLaunchCommand.replace("\\", "\\\\"));
+                      }
+                      else
+                      {
+                        arglist = new ArrayList<String>();
+                        arglist.add( this.powerCaseLaunchCommand );
+                      }
                   
-                  arglist.add( "-no_gui" );
-                  arglist.add( "-exit" );
-                  arglist.add( "-get_case_vars" );
-                  arglist.add( caseFileParamPath );
+                      arglist.add( "-no_gui" );
+                      arglist.add( "-exit" );
+                      arglist.add( "-get_case_vars" );
+                      arglist.add( caseFileParamPath );
 
-                  arglist.add( powerCaseFile );
+                      arglist.add( powerCaseFile );
                   
-                  String[] flag = new String[3];
-                  powerflow_support.call_command(flag, arglist, "PowerCASE", modelDirectory,  additional_path_list );
-                  // Report warnings returned by call_command
-                  if( !flag[1].equals( "" ) ) {
-                      errors.add( "Warning: " + flag[1] );
-                  }
+                      String[] flag = new String[3];
+                      powerflow_support.call_command(flag, arglist, "PowerCASE", modelDirectory,  additional_path_list );
+                      // Report warnings returned by call_command
+                      if( !flag[1].equals( "" ) ) {
+                          errors.add( "Warning: " + flag[1] );
+                      }
                   
-                  exception = extractParametersFromFile( caseFileParamPath, "powercase" );
-                  if( !exception.equals( "" ) ) {
-                      localLogError( exception );
-                      errors.add( exception );
-                  }
+                      exception = extractParametersFromFile( caseFileParamPath, "powercase" );
+                      if( !exception.equals( "" ) ) {
+                          localLogError( exception );
+                          errors.add( exception );
+                      }
                   
-                  // to help in debugging, extract columns from file captured by output
-                  {
-                  String line = powerflow_support.extractColumnsFromValuesFile( true, caseFileParamPath  );
-                  this.localLogDebug("Contents of "+caseFileParamPath+":\n"+line);
-                  }
-                  
-                  // Clean up temporary parameter file
-                  powercaseParamFile.delete();
+                      // to help in debugging, extract columns from file captured by output
+                      {
+                      String line = powerflow_support.extractColumnsFromValuesFile( true, caseFileParamPath  );
+                      this.localLogDebug("Contents of "+caseFileParamPath+":\n"+line);
+                      }
+				  } finally {
+				      // Clean up temporary parameter file
+				      powercaseParamFile.delete();
+				  }
 			  } else {
 				  this.localLogError("Cannot process PowerCASE case file because PowerCASE Launch Command is undefined.");
 				  errors.add("Cannot process PowerCASE case file because PowerCASE Launch Command is undefined.");
@@ -634,45 +639,47 @@ public class PowerFLOWExtraction {
 				  // Response files use the rs_ prefix, design files ds_.
 				  File powerinsightParamFile = File.createTempFile("rs_insight_", ".csv", new File(modelDirectory));
 				  String poinFileParamPath = powerinsightParamFile.getPath();
+				  try {
                   
-                  List<String> arglist = null;
+                      List<String> arglist = null;
                   
-                  if( this.original_code_path == true )
-                  {
-                    arglist = this.powerflow_support.parseArgs( this.powerInsightLaunchCommand.replace("\\", "\\\\"));
-                  }
-                  else
-                  {
-                    arglist = new ArrayList<String>();
-                    arglist.add( this.powerInsightLaunchCommand );
-                  }
+                      if( this.original_code_path == true )
+                      {
+                        arglist = this.powerflow_support.parseArgs( this.powerInsightLaunchCommand.replace("\\", "\\\\"));
+                      }
+                      else
+                      {
+                        arglist = new ArrayList<String>();
+                        arglist.add( this.powerInsightLaunchCommand );
+                      }
 
-                  arglist.add( "--no_gui" );
-                  arglist.add( "--get_default_response_vars" );
-                  arglist.add( poinFileParamPath );
+                      arglist.add( "--no_gui" );
+                      arglist.add( "--get_default_response_vars" );
+                      arglist.add( poinFileParamPath );
 
-                  arglist.add( powerInsightFile );
+                      arglist.add( powerInsightFile );
 
-                  String[] flag = new String[3];
-                  powerflow_support.call_command(flag, arglist, "PowerINSIGHT", modelDirectory,  additional_path_list );
-                  // Report warnings returned by call_command
-                  if( !flag[1].equals( "" ) ) {
-                      errors.add( "Warning: " + flag[1] );
-                  }
-                  exception = extractParametersFromFile( poinFileParamPath, "powerinsight" );
-                  if( !exception.equals( "" ) ) {
-                      localLogError( exception );
-                      errors.add( exception );
-                  }
+                      String[] flag = new String[3];
+                      powerflow_support.call_command(flag, arglist, "PowerINSIGHT", modelDirectory,  additional_path_list );
+                      // Report warnings returned by call_command
+                      if( !flag[1].equals( "" ) ) {
+                          errors.add( "Warning: " + flag[1] );
+                      }
+                      exception = extractParametersFromFile( poinFileParamPath, "powerinsight" );
+                      if( !exception.equals( "" ) ) {
+                          localLogError( exception );
+                          errors.add( exception );
+                      }
                   
-                  // to help in debugging, extract columns from file captured by output
-                  {
-                  String line = powerflow_support.extractColumnsFromValuesFile( true, poinFileParamPath  );
-                  this.localLogDebug("Contents of "+poinFileParamPath+":\n"+line);
-                  }
-                  
-                  // Clean up temporary parameter file
-                  powerinsightParamFile.delete();
+                      // to help in debugging, extract columns from file captured by output
+                      {
+                      String line = powerflow_support.extractColumnsFromValuesFile( true, poinFileParamPath  );
+                      this.localLogDebug("Contents of "+poinFileParamPath+":\n"+line);
+                      }
+				  } finally {
+				      // Clean up temporary parameter file
+				      powerinsightParamFile.delete();
+				  }
 			  } else {
 				  this.localLogError("Cannot process PowerINSIGHT pins file because PowerINSIGHT Launch Command is undefined.");
 				  errors.add("Cannot process PowerINSIGHT pins file because PowerINSIGHT Launch Command is undefined.");
