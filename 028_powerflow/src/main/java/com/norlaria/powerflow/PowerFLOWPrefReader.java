@@ -25,7 +25,6 @@ public class PowerFLOWPrefReader
 
       try {
          PowerFLOWPrefConfig config = new PowerFLOWPrefConfig();
-         // The handler matches end tags by local name, which only a namespace-aware parser fills.
          SAXParserFactory factory = SAXParserFactory.newInstance();
          factory.setNamespaceAware(true);
          factory.newSAXParser().parse(new File(location), new ProductPreferenceContentHandler(config));

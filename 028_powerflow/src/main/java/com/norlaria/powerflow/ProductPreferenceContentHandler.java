@@ -34,12 +34,14 @@ public class ProductPreferenceContentHandler extends DefaultHandler
         if(qualifiedName.equals("Product"))
         {
             m_currentProduct = CreateProduct(attrs);
-            m_productPreferences.AddProductPreference(m_currentProduct);
         }
         else if(qualifiedName.equals("Version"))
         {
             m_currentVersion = CreateVersion(attrs);
-            m_currentProduct.AddVersion(m_currentVersion);
+            if(m_currentProduct != null)
+            {
+                m_currentProduct.AddVersion(m_currentVersion);
+            }
         }
         else if(m_currentVersion != null)
         {   
@@ -58,13 +60,13 @@ public class ProductPreferenceContentHandler extends DefaultHandler
     {
         m_currentLocation.pop();
         
-        if(localName.equals("Product"))
+        if(qualifiedName.equals("Product"))
         {
             // Clearing closes the scope, so elements after this closing tag are not attached to
             // it.
             m_currentProduct = null;
         }
-        else if(localName.equals("Version"))
+        else if(qualifiedName.equals("Version"))
         {
             m_currentVersion = null;
         }
