@@ -439,10 +439,12 @@ public class ProjectRunStatus {
             if (debug) {
                 logDebug("VIT: ProjectRunStatus: finished reading: " + debugDumpString());
             }
-            br.close();
         }
         catch (Exception e) {
             throw(e);
+        }
+        finally {
+            br.close();
         }
     }
         
