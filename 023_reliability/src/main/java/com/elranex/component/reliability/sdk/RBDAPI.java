@@ -68,8 +68,14 @@ public class RBDAPI extends AbstractDesignDriverAPI {
             // apply the changes
             rbdAPI.apply();
             // save the model to a file
-            modelManager.saveModel(new FileOutputStream(
-                "c:\\rbdAPI.zmf"));
+            FileOutputStream out = new FileOutputStream(
+                "c:\\rbdAPI.zmf");
+            try {
+                modelManager.saveModel(out);
+            }
+            finally {
+                out.close();
+            }
         }
         catch(Exception e) {
             // Failures are only printed, so main still returns normally.
