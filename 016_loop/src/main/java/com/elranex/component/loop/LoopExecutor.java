@@ -222,43 +222,45 @@ public class LoopExecutor extends AbstractComponent {
      */
     private void processRun(SubflowResults results) throws RtException, VariableException {
         long runNumber = results.getRunNumber();
-        switch (results.getCc()) {
-        case 10: // run completed successfully
-            // Only a higher run number replaces the saved context, so a run that finishes late but
-            // has a lower number does not overwrite it.
-            if (runNumber > lastGoodRunNumber) {
-                lastGoodRunNumber = runNumber;
-                lastGoodRunContext = results.getOutputContext();
+        try {
+            switch (results.getCc()) {
+            case 10: // run completed successfully
+                // Only a higher run number replaces the saved context, so a run that finishes late but
+                // has a lower number does not overwrite it.
+                if (runNumber > lastGoodRunNumber) {
+                    lastGoodRunNumber = runNumber;
+                    lastGoodRunContext = results.getOutputContext();
+                }
+                // In sequential mode every successful output is handed over, so the final call sees
+                // the last run.
+                if (isSequential) {
+                    // Sequential runs hand each output context over right away.
+                    loopType.handleLastParallelRun(results.getOutputContext());
+                }
+                // postProcess is called for both sequential and parallel runs.
+                loopType.postProcess(results.getOutputContext(), isSequential);
+                break;
+            case 20: // run cancelled
+                // Cancel the rest of the loop.
+                throw new RtCancelledException(new IString(CLASS, 58433,
+                        "Loop run {0,number} was cancelled.  Cancelling Loop execution.", new Long(runNumber)));
+            default:
+                // Under "fail", the first failed run aborts the loop. Under "ignore", it is logged and
+                // the loop continues. A failed run never becomes lastGoodRunContext.
+                if (LoopConstants.FAILED_RUNS_FAIL.equals(failedRunsPolicy)) {
+                    throw new RtSubflowFailedException(new IString(CLASS, 93073, "Loop run {0,number} failed.", new Long(
+                            runNumber)));
+                } else { // LoopConstants.FAILED_RUNS_IGNORE.equals(failedRunsPolicy)
+                    runtime.getJobLog().logInfo(
+                            new IString(CLASS, 96692, "Loop run {0,number} failed and was ignored.", new Long(runNumber)));
+                }
+                break;
             }
-            // In sequential mode every successful output is handed over, so the final call sees
-            // the last run.
-            if (isSequential) {
-                // Sequential runs hand each output context over right away.
-                loopType.handleLastParallelRun(results.getOutputContext());
-            }
-            // postProcess is called for both sequential and parallel runs.
-            loopType.postProcess(results.getOutputContext(), isSequential);
-            break;
-        // Throwing here skips the discard calls after the switch for this result.
-        case 20: // run cancelled
-            // Cancel the rest of the loop.
-            throw new RtCancelledException(new IString(CLASS, 58433,
-                    "Loop run {0,number} was cancelled.  Cancelling Loop execution.", new Long(runNumber)));
-        default:
-            // Under "fail", the first failed run aborts the loop. Under "ignore", it is logged and
-            // the loop continues. A failed run never becomes lastGoodRunContext.
-            if (LoopConstants.FAILED_RUNS_FAIL.equals(failedRunsPolicy)) {
-                throw new RtSubflowFailedException(new IString(CLASS, 93073, "Loop run {0,number} failed.", new Long(
-                        runNumber)));
-            } else { // LoopConstants.FAILED_RUNS_IGNORE.equals(failedRunsPolicy)
-                runtime.getJobLog().logInfo(
-                        new IString(CLASS, 96692, "Loop run {0,number} failed and was ignored.", new Long(runNumber)));
-            }
-            break;
+        } finally {
+            // Can discard the contexts, since we know we're done with them.
+            results.discardResultContexts();
+            runtime.getExecutor().discardSubflowResults(results.getSubflowId());
         }
-        // Can discard the contexts, since we know we're done with them.
-        results.discardResultContexts();
-        runtime.getExecutor().discardSubflowResults(results.getSubflowId());
     }
 
 }
