@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -283,8 +284,11 @@ public final class MailUtility
     			}
     			tempFile = new File(tempDir, fileName);
     			// Copying the contents of the resource in the attachment file
-    			FileOutputStream outputStream = new FileOutputStream(tempFile);
-    			IOUtil.copyStream(proxy.getHandler().getInputStream(), outputStream);
+    			try (FileOutputStream outputStream = new FileOutputStream(tempFile);
+    					InputStream inputStream = proxy.getHandler().getInputStream())
+    			{
+    				IOUtil.copyStream(inputStream, outputStream);
+    			}
     		}
     		
     		// A blank name falls back to the parameter name.
