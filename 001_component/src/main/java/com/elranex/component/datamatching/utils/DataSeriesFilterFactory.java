@@ -76,6 +76,33 @@ public final class DataSeriesFilterFactory {
         DataSeriesContent oldContent)
         throws SDKException
     {
+        ScalarVariable lowerBndVar = 
+            (ScalarVariable)DMParameter.SERIES_BOUNDS_LOWER.getFrom(
+                component, nameValueMgr
+            );
+        ScalarVariable upperBndVar = 
+            (ScalarVariable)DMParameter.SERIES_BOUNDS_UPPER.getFrom(
+                    component, nameValueMgr
+            );
+        ScalarVariable intervalVar = 
+            (ScalarVariable)DMParameter.SERIES_BOUNDS_INTERVAL.getFrom(
+                component, nameValueMgr
+            );
+        return getDataSeriesFilter(nameValueMgr, oldContent, lowerBndVar, upperBndVar, intervalVar);
+    }
+
+    /**
+     * Builds the filter from the three stored variables. Where one is missing or cannot be read,
+     * the bounds are the first and last x values of the contents and the interval is 1.
+     */
+    private static DataModelSeriesFilter getDataSeriesFilter(
+        NameValueMgr nameValueMgr,
+        DataSeriesContent oldContent,
+        ScalarVariable lowerBndVar,
+        ScalarVariable upperBndVar,
+        ScalarVariable intervalVar)
+        throws SDKException
+    {
         // The fallback is computed first so both the missing-variable branch and the exception
         // branch return it.
         double lowerBnd = 0.0;
@@ -89,18 +116,6 @@ public final class DataSeriesFilterFactory {
         }
         
         String name = nameValueMgr.getName();
-        ScalarVariable lowerBndVar = 
-            (ScalarVariable)DMParameter.SERIES_BOUNDS_LOWER.getFrom(
-                component, nameValueMgr
-            );
-        ScalarVariable upperBndVar = 
-            (ScalarVariable)DMParameter.SERIES_BOUNDS_UPPER.getFrom(
-                    component, nameValueMgr
-            );
-        ScalarVariable intervalVar = 
-            (ScalarVariable)DMParameter.SERIES_BOUNDS_INTERVAL.getFrom(
-                component, nameValueMgr
-            );
         
         // All three variables must exist; if any is missing, none of the stored values is used.
         if (
@@ -159,19 +174,8 @@ public final class DataSeriesFilterFactory {
         DataSeriesContent oldContent)
         throws SDKException
     {
-        // Same logic as the design-time overload, with the parameters read from the runtime
+        // The same filter as the design-time overload, with the parameters read from the runtime
         // environment.
-        double lowerBnd = 0.0;
-        double upperBnd = 0.0;
-        int interval = 1;
-        double[] xData = oldContent.getDataX();
-
-        if (xData.length > 0) {
-            lowerBnd = xData[0];
-            upperBnd = xData[xData.length - 1];
-        }
-        
-        String name = nameValueMgr.getName();
         ScalarVariable lowerBndVar = 
             (ScalarVariable)DMParameter.SERIES_BOUNDS_LOWER.getFrom(
                 rtEnv, nameValueMgr
@@ -184,40 +188,6 @@ public final class DataSeriesFilterFactory {
             (ScalarVariable)DMParameter.SERIES_BOUNDS_INTERVAL.getFrom(
                     rtEnv, nameValueMgr
             );
-        
-        if (
-            lowerBndVar == null || upperBndVar == null || intervalVar == null
-        ) {
-            SysLog.log(
-                3, 
-                ResMgr.getMessage(
-                    CLASS, 9812,
-                    "Unable to construct the original filter for the data " + 
-                        "set {0}. Defaulting to the max and min values of " +
-                        "the data set with an interval of 1", name
-                )
-            );
-        } else {
-            try {
-                double storedLower = lowerBndVar.getValueObj().getAsReal();
-                double storedUpper = upperBndVar.getValueObj().getAsReal();
-                int storedInterval = (int) intervalVar.getValueObj().getAsInt();
-                lowerBnd = storedLower;
-                upperBnd = storedUpper;
-                interval = (storedInterval < 1) ? 1 : storedInterval;
-            } catch (VariableException ve) {
-                SysLog.log(
-                    3, ve,
-                    ResMgr.getMessage(
-                        CLASS, 9812,
-                        "Unable to construct the original filter for the data " + 
-                            "set {0}. Defaulting to the max and min values of " +
-                            "the data set with an interval of 1", name
-                    )
-                );
-            }
-        }
-        return new DataModelSeriesFilterImpl(lowerBnd, upperBnd, interval);    
-        
+        return getDataSeriesFilter(nameValueMgr, oldContent, lowerBndVar, upperBndVar, intervalVar);
     }
 }
