@@ -220,10 +220,7 @@ public class WordExecutor extends AbstractComponent implements
 		}
 		else {						
 			//Get valid filename from wordDoc parameter
-			int docExtIdx = fileName.indexOf(".doc");
-			if (docExtIdx < 0)
-				docExtIdx = fileName.length();
-			String validFileName = WordDocUtil.getValidFileName(fileName.substring(0, docExtIdx));
+			String validFileName = WordDocUtil.getFileParameterName(fileName);
 			
 			File localFile = null;
 			FileValueType fv;

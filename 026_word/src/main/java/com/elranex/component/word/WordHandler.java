@@ -302,12 +302,7 @@ public class WordHandler extends DefaultComponentHandler
 	    // check to see if the associated file parameter has been removed from the component
 	    if (paramName.length() > 0)
 	    {
-		int index = paramName.indexOf(".doc");
-		if (index > 0)
-		{
-		    paramName = paramName.substring(0, index);
-		}
-		paramName = WordDocUtil.getValidFileName(paramName);
+		paramName = WordDocUtil.getFileParameterName(paramName);
 		if (!myComponent.hasParameter(paramName))
 		{
 		    validationResults.add(new ValidationResult(3,
@@ -501,12 +496,7 @@ public class WordHandler extends DefaultComponentHandler
             // from the component
             if (paramName.length() > 0 && !paramName.equals("0.0"))
             {
-                int index = paramName.indexOf(".doc");
-                if (index > 0)
-                {
-                    paramName = paramName.substring(0, index);
-                }
-                paramName = WordDocUtil.getValidFileName(paramName);
+                paramName = WordDocUtil.getFileParameterName(paramName);
                 String outputName = paramName + " Output";
                 if (myComponent.hasParameter(paramName))
                 {

@@ -43,6 +43,15 @@ public class WordDocUtil {
     }
 
     /**
+     * The name of the File parameter that holds the document: its name up to ".doc", or the whole
+     * name where it has none, made valid. "Report.docx" gives "Report", "Report.dotx" "Report_dotx".
+     */
+    public static String getFileParameterName(String wordDoc) {
+        int index = wordDoc.indexOf(".doc");
+        return getValidFileName(index > 0 ? wordDoc.substring(0, index) : wordDoc);
+    }
+
+    /**
      * Rejects names that are empty or only whitespace, and any containing '[' or ']'.
      */
     public static boolean validateParamName(String fileName) {
