@@ -155,8 +155,8 @@ public class Job {
             }
             FileValueType f = (FileValueType) ((ScalarVariable) v).getValueObj();
             f.setLocalDir(dir);
-            boolean isInput = v.getMode() == 1 || v.getMode() == 3;
-            boolean isOutput = v.getMode() == 2 || v.getMode() == 3;
+            boolean isInput = v.getMode() == Variable.MODE_INPUT || v.getMode() == Variable.MODE_INOUT;
+            boolean isOutput = v.getMode() == Variable.MODE_OUTPUT || v.getMode() == Variable.MODE_INOUT;
             if (f.getLocalFileName() == null) {
                 f.setLocalFileName(v.getName());
             }
@@ -232,13 +232,13 @@ public class Job {
         try {
             Context sub = contextOf(model);
             for (Variable v : sub.getList()) {
-                if ((v.getMode() == 1 || v.getMode() == 3) && ctx.has(v.getName())) {
+                if ((v.getMode() == Variable.MODE_INPUT || v.getMode() == Variable.MODE_INOUT) && ctx.has(v.getName())) {
                     v.assignFrom(ctx.get(v.getName()));
                 }
             }
             execute(model, sub);
             for (Variable v : sub.getList()) {
-                if ((v.getMode() == 2 || v.getMode() == 3) && ctx.has(v.getName())) {
+                if ((v.getMode() == Variable.MODE_OUTPUT || v.getMode() == Variable.MODE_INOUT) && ctx.has(v.getName())) {
                     ctx.get(v.getName()).assignFrom(v);
                 }
             }
@@ -255,13 +255,13 @@ public class Job {
             Context cctx = contextOf(child);
             try {
                 for (Variable v : cctx.getList()) {
-                    if ((v.getMode() == 1 || v.getMode() == 3) && ctx.has(v.getName())) {
+                    if ((v.getMode() == Variable.MODE_INPUT || v.getMode() == Variable.MODE_INOUT) && ctx.has(v.getName())) {
                         v.assignFrom(ctx.get(v.getName()));
                     }
                 }
                 execute(child, cctx);
                 for (Variable v : cctx.getList()) {
-                    if ((v.getMode() == 2 || v.getMode() == 3) && ctx.has(v.getName())) {
+                    if ((v.getMode() == Variable.MODE_OUTPUT || v.getMode() == Variable.MODE_INOUT) && ctx.has(v.getName())) {
                         ctx.get(v.getName()).assignFrom(v);
                     }
                 }
