@@ -9,6 +9,7 @@ import com.elranex.sdk.metamodel.MetaModel;
 import com.elranex.sdk.model.exceptions.DtElementNotFoundException;
 import com.elranex.sdk.model.exceptions.DtModelException;
 import com.elranex.sdk.version.Version;
+import com.elranex.sdk.vars.Variable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -105,7 +106,7 @@ public class DtComponent implements DtModelElement {
         List<DtDataFlow> flows = new ArrayList<>();
         for (DtVariable to : child.getParameterList()) {
             DtVariable from = lookup(parameters, to.getName(), false);
-            if (from != null && (to.getMode() == 1 || to.getMode() == 3)) {
+            if (from != null && (to.getMode() == Variable.MODE_INPUT || to.getMode() == Variable.MODE_INOUT)) {
                 flows.add(new DtDataFlow(from, to));
             }
         }
@@ -280,10 +281,10 @@ public class DtComponent implements DtModelElement {
         for (DtComponent child : children) {
             for (DtVariable v : child.parameters) {
                 DtVariable mine = lookup(parameters, v.getName(), false);
-                if (mine != null && (v.getMode() == 1 || v.getMode() == 3)) {
+                if (mine != null && (v.getMode() == Variable.MODE_INPUT || v.getMode() == Variable.MODE_INOUT)) {
                     flows.add(new DtDataFlow(mine, v));
                 }
-                if (mine != null && (v.getMode() == 2 || v.getMode() == 3)) {
+                if (mine != null && (v.getMode() == Variable.MODE_OUTPUT || v.getMode() == Variable.MODE_INOUT)) {
                     flows.add(new DtDataFlow(v, mine));
                 }
             }
