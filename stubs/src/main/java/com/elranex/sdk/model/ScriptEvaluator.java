@@ -63,7 +63,7 @@ public class ScriptEvaluator {
     /** Input File parameters that hold a .jar or .zip go on the script's class path. */
     public void searchFileParameters(VariableCollection parameters) {
         for (Variable v : parameters.getList()) {
-            if (v instanceof ScalarVariable && Value.FILE.equals(v.getType()) && v.getMode() != 2) {
+            if (v instanceof ScalarVariable && Value.FILE.equals(v.getType()) && v.getMode() != Variable.MODE_OUTPUT) {
                 File f;
                 try {
                     f = ((FileValueType) ((ScalarVariable) v).getValueObj()).getLocalFile();
@@ -155,7 +155,7 @@ public class ScriptEvaluator {
             return type.equals("variable") ? ((ArrayVariable) var).getElement(ref.getIndexes())
                     : type.equals("value") ? ref.getValueObj() : primitive(ref.getValueObj());
         }
-        if (type.equals("variable") || var.getStructure() == 3) {
+        if (type.equals("variable") || var.getStructure() == Variable.STRUCTURE_AGGREGATE) {
             return var;
         }
         if (var instanceof ScalarVariable) {
@@ -192,8 +192,8 @@ public class ScriptEvaluator {
     /** Writes what the script left in a primitive parameter that is not an input. */
     private void fromScript(VariableReference ref, Object result) throws VariableException {
         DtVariable var = ref.getVariable();
-        if (var.getMode() == 1 || !scriptType(ref).equals("primitive") || result == null
-                || var.getStructure() == 3) {
+        if (var.getMode() == Variable.MODE_INPUT || !scriptType(ref).equals("primitive") || result == null
+                || var.getStructure() == Variable.STRUCTURE_AGGREGATE) {
             return;
         }
         if (ref.getIndexes() != null || var instanceof ScalarVariable) {
