@@ -10,7 +10,7 @@ public class VariableUtil {
 
     /** Input seen from the other side is output, and output input; in-out and local stay. */
     public static int reverseMode(int mode) {
-        return mode == 1 ? 2 : mode == 2 ? 1 : mode;
+        return mode == Variable.MODE_INPUT ? Variable.MODE_OUTPUT : mode == Variable.MODE_OUTPUT ? Variable.MODE_INPUT : mode;
     }
 
     /** The top-level variable that holds the variable (itself when it has no parent). */
