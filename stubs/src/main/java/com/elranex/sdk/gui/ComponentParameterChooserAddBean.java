@@ -74,7 +74,7 @@ public class ComponentParameterChooserAddBean extends JPanel {
             return;
         }
         try {
-            DtVariable v = DtModelManager.createScalarVariable(name.trim(), newConfig.getDatatype(), 1,
+            DtVariable v = DtModelManager.createScalarVariable(name.trim(), newConfig.getDatatype(), DtVariable.ROLE_PARAMETER,
                     newConfig.getMode(), null, null);
             offered.add(v);
             rebuild();

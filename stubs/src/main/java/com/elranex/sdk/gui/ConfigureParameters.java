@@ -3,6 +3,7 @@ package com.elranex.sdk.gui;
 
 import com.elranex.sdk.model.DtModelManager;
 import com.elranex.sdk.model.DtScalarVariable;
+import com.elranex.sdk.model.DtVariable;
 import com.elranex.sdk.vars.DataFileAnalysis;
 import com.elranex.sdk.vars.Variable;
 import com.elranex.sdk.vars.VariableReference;
@@ -99,7 +100,7 @@ public class ConfigureParameters extends AbstractWizardPage {
         try {
             for (int i = 0; i < map.length; i++) {
                 DtScalarVariable v = DtModelManager.createScalarVariable((String) columns.getValueAt(i, PARAMETER),
-                        "com.elranex.datatype." + columns.getValueAt(i, TYPE), 1, Variable.MODE_OUTPUT, null, null);
+                        "com.elranex.datatype." + columns.getValueAt(i, TYPE), DtVariable.ROLE_PARAMETER, Variable.MODE_OUTPUT, null, null);
                 v.setSaveToDB((Boolean) columns.getValueAt(i, IMPORT));
                 map[i] = new VariableReference(v);
             }

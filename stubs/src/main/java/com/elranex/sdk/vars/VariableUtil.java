@@ -392,7 +392,8 @@ public class VariableUtil {
                 }
                 next = (com.elranex.sdk.model.DtAggregateVariable) v;
             } else {
-                next = com.elranex.sdk.model.DtModelManager.createAggregateVariable(p.getName(), 1, p.getMode());
+                next = com.elranex.sdk.model.DtModelManager.createAggregateVariable(p.getName(),
+                        com.elranex.sdk.model.DtVariable.ROLE_PARAMETER, p.getMode());
                 if (agg == null) {
                     component.addParameter(next);
                 } else {
