@@ -167,9 +167,9 @@ public final class SourceWizardPage extends AbstractWizardPage {
 		DataSourceAxis sourceAxis = owner.getOriginalDataSource().getSourceAxis();
 		try {
 			// A null data source leaves the owner's data source unchanged.
-			DataSource iner = editor.getDataSource( sourceAxis);
-			if (iner != null) {
-				owner.setDataSource( iner);
+			DataSource dataSource = editor.getDataSource( sourceAxis);
+			if (dataSource != null) {
+				owner.setDataSource( dataSource);
 			}
 		} catch (SDKException e) {
 			throw new EWizardException(e);
