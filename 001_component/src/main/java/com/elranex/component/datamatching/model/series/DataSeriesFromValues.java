@@ -4,24 +4,24 @@ import com.elranex.component.datamatching.api.series.DataSeriesContent;
 
 public class DataSeriesFromValues extends AbstractDataSeries implements DataSeriesContent {
 
-	private final double[] altX;
-	private final double[] altY;
+	private final double[] dataX;
+	private final double[] dataY;
 
 	/**
 	 * The given arrays are sorted in place by x and kept without copying.
 	 */
 	public DataSeriesFromValues(double[] x, double[] y) {
 		sort(x, y);
-		altX = x;
-		altY = y;
+		dataX = x;
+		dataY = y;
 	}
 
 	public double[] getDataX() {
-		return altX;
+		return dataX;
 	}
 
 	public double[] getDataY() {
-		return altY;
+		return dataY;
 	}
 
 }
