@@ -397,8 +397,8 @@ public class DataGraph extends JComponent
         {
             // A hidden or zero-size component gets a fixed 400x300 size so the image has pixels to paint. This
             // resizes the component itself.
-            Dimension senseSize = new Dimension(400, 300);
-            setSize(senseSize);
+            Dimension fixedSize = new Dimension(400, 300);
+            setSize(fixedSize);
         }
 
         BufferedImage image = new BufferedImage(
