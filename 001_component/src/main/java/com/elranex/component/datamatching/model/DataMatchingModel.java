@@ -622,14 +622,14 @@ public class DataMatchingModel {
 				double tmp = 0;
 				// Extrapolate outside the range of data1 if needed
 				if (xsim < xValuesSer1[0]) {
-					double ul = xValuesSer1[0];
-					double ll = xValuesSer1[1];
-					tmp = interpolateValue(ul, yValuesSer1[0], ll, yValuesSer1[1],
+					double baseX = xValuesSer1[0];
+					double otherX = xValuesSer1[1];
+					tmp = interpolateValue(baseX, yValuesSer1[0], otherX, yValuesSer1[1],
 							xsim);
 				}else if (xsim > xValuesSer1[minLength - 1]) {
-					double ll = xValuesSer1[minLength - 1];
-					double ul = xValuesSer1[minLength - 2];
-					tmp = interpolateValue(ll, yValuesSer1[minLength - 1], ul,
+					double baseX = xValuesSer1[minLength - 1];
+					double otherX = xValuesSer1[minLength - 2];
+					tmp = interpolateValue(baseX, yValuesSer1[minLength - 1], otherX,
 							yValuesSer1[minLength - 2], xsim);
 				} else {
 					int iFound = Arrays.binarySearch(xValuesSer1, xsim);
