@@ -326,7 +326,7 @@ public class DataMatchingModel {
 	
 					if (valObj.getTargetSimMapInterp().containsKey(descr.getSeriesName()))
 					{
-						targetName = (String)valObj.getTargetSimMapInterp().get(descr.getSeriesName());
+						targetName = valObj.getTargetSimMapInterp().get(descr.getSeriesName());
 					}
 	
 					DataSeriesDescription tmpDescr1= getSelectedTargetDataSeries(targetName);
@@ -360,7 +360,7 @@ public class DataMatchingModel {
 							{
 								if (getValObj().getTargetSimMapInterp().containsKey(descr.getSeriesName()))
 								{
-									targetStr = (String) getValObj().getTargetSimMapInterp().get(descr.getSeriesName());
+									targetStr = getValObj().getTargetSimMapInterp().get(descr.getSeriesName());
 								}
 							}
 						} 
@@ -443,7 +443,7 @@ public class DataMatchingModel {
 					}
 					else
 					{
-						targetStr = (String) getValObj().getTargetSimMapInterp().get(descr.getSeriesName());
+						targetStr = getValObj().getTargetSimMapInterp().get(descr.getSeriesName());
 					}
 				} 
 				catch (VariableException e) 
@@ -516,7 +516,7 @@ public class DataMatchingModel {
 				{
 					if(valObj.getTargetSimMapInterp().containsKey(descr.getSeriesName()))
 					{	
-						DataSeriesDescription dataTmpDesr1 = getSelectedTargetDataSeries((String)valObj.getTargetSimMapInterp().get(descr.getSeriesName()));
+						DataSeriesDescription dataTmpDesr1 = getSelectedTargetDataSeries(valObj.getTargetSimMapInterp().get(descr.getSeriesName()));
 						DataSeries seriesTmp1 = dataSeriesTarget.get(dataTmpDesr1);
 						seriesTmp=seriesTmp1;
 					}
@@ -537,7 +537,7 @@ public class DataMatchingModel {
 						}
 						else
 						{
-							targetStr = (String) getValObj().getTargetSimMapInterp().get(descr.getSeriesName());
+							targetStr = getValObj().getTargetSimMapInterp().get(descr.getSeriesName());
 						}
 					} 
 					catch (VariableException e) 
