@@ -106,7 +106,7 @@ public abstract class AbstractWidget implements Widget {
 						target = this.model.getTargetForSimulation(simulation
 								.getSeriesName());
 					else {
-						target = (String) this.model.getValObj().getTargetSimMapInterp()
+						target = this.model.getValObj().getTargetSimMapInterp()
 								.get(simulation.getSeriesName());
 					}
 
@@ -116,7 +116,7 @@ public abstract class AbstractWidget implements Widget {
 						targetDescription = this.model
 								.getSelectedTargetDataSeries(target);
 					else
-						targetDescription = (DataSeriesDescription) this.model
+						targetDescription = this.model
 								.getTargetDescriptionList().get(0);
 				} catch (VariableException e) {
 					SysLog.log(
