@@ -279,7 +279,7 @@ public class CalcEditor extends JDialog
         if (model.getValObj().getTargetSimMapInterp().containsKey(
                 selectedTabName))
         {
-            simulationTargetRelation = (String)model.getValObj().getTargetSimMapInterp().get(
+            simulationTargetRelation = model.getValObj().getTargetSimMapInterp().get(
                     selectedTabName);
         }
         else
@@ -374,7 +374,7 @@ public class CalcEditor extends JDialog
                         if (model.getValObj().getTargetSimMapInterp()
                                 .containsKey(selectedTabName))
                         {
-                            simulationTargetRelation = (String)model.getValObj()
+                            simulationTargetRelation = model.getValObj()
                                     .getTargetSimMapInterp().get(
                                             selectedTabName);
                         }
