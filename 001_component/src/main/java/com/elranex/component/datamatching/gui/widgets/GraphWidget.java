@@ -211,7 +211,7 @@ public class GraphWidget extends AbstractWidget implements Widget {
                     // A target mapped in the value object's interpolation map takes precedence
                     // over the model's own simulation-to-target lookup.
                     if (valObj.getTargetSimMapInterp().containsKey(simulation.getSeriesName())) {
-                        targetName = (String) valObj.getTargetSimMapInterp().get(simulation.getSeriesName());
+                        targetName = valObj.getTargetSimMapInterp().get(simulation.getSeriesName());
                     } else {
                         targetName = getModel().getTargetForSimulation(simulation.getSeriesName());
                     }

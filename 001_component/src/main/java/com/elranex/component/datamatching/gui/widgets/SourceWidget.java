@@ -361,7 +361,7 @@ public class SourceWidget extends AbstractWidget implements Widget {
                 	String tabTitle = getModel().getValObj().getSerTabbedPane().getSelectedTab().getDataSeriesDescription().getSeriesName();
                 	// Looked up by the title of the currently selected tab, not by this widget's
                 	// series name.
-                	String sinselect = (String) getModel().getValObj().getTargetSimMapInterp().get(tabTitle);
+                	String sinselect = getModel().getValObj().getTargetSimMapInterp().get(tabTitle);
                 	String tarselect = (String) targetCombobox.getSelectedItem();
 
                 	if(sinselect != null){
