@@ -150,7 +150,7 @@ public class MainPanel implements Widget
       List<DataSeriesDescription> targetDesList = model.getTargetDescriptionList();
       // Each simulation tab has its own target combo, looked up by series name and refilled with
       // the prompt plus every target.
-      JComboBox targttCombo = (JComboBox) model.getValObj().getTabComboBoxMap().get(selectedTab.getDataSeriesDescription().getSeriesName());
+      JComboBox targttCombo = model.getValObj().getTabComboBoxMap().get(selectedTab.getDataSeriesDescription().getSeriesName());
       String targetForSelSim = null;
       Object selectedTargetSeries = null;
       targttCombo.removeAllItems();
@@ -165,7 +165,7 @@ public class MainPanel implements Widget
         // A target from the interpolation map takes precedence over the model's own association.
         if (model.getValObj().getTargetSimMapInterp().containsKey(simulname))
         {
-          targetForSelSim = (String) model.getValObj().getTargetSimMapInterp().get(simulname);
+          targetForSelSim = model.getValObj().getTargetSimMapInterp().get(simulname);
         }
         else
           targetForSelSim = model.getTargetForSimulation(simulname);
@@ -252,7 +252,7 @@ public class MainPanel implements Widget
         {
           if(valObj.getTargetSimMapInterp().containsKey(simName))
           {
-             selTarget = (String) valObj.getTargetSimMapInterp().get(simName);
+             selTarget = valObj.getTargetSimMapInterp().get(simName);
              SimulationName = simName;
           }
         }
