@@ -442,7 +442,7 @@ public class DataSeriesWizard extends EWizard
                         }
                         String selectedItem = (String)model.getValObj().getSimulationCombo()
                                 .getSelectedItem();
-                        DataSeries currentTargetDataSeries = (DataSeries)model.getValObj()
+                        DataSeries currentTargetDataSeries = model.getValObj()
                                 .getTargetNameDataSeriesMap().get(selectedItem);
                         // Interpolates the chosen target against the new simulation series to
                         // check the result.
