@@ -294,7 +294,7 @@ public class DMEditor extends AbstractDesktopEditor {
             if (component.hasPropertyByTag("ScalarParameters")) {
                 final DtScalarVariable scalarVariable = (DtScalarVariable) component.getPropertyByTag("ScalarParameters");
 
-                functionString = ((DtScalarVariable) scalarVariable).getValueObj().getAsString();
+                functionString = scalarVariable.getValueObj().getAsString();
 
                 model.getScalarParameterSet().clear();
 
@@ -310,7 +310,7 @@ public class DMEditor extends AbstractDesktopEditor {
             if (component.hasPropertyByTag("ArrayParameters")) {
                 final DtScalarVariable scalarVariable = (DtScalarVariable) component.getPropertyByTag("ArrayParameters");
 
-                functionString = ((DtScalarVariable) scalarVariable).getValueObj().getAsString();
+                functionString = scalarVariable.getValueObj().getAsString();
 
                 model.getArrayParameterSet().clear();
                 if (!functionString.isEmpty()) {
