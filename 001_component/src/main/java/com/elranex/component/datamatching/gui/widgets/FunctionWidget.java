@@ -980,7 +980,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
             // The check-box state is based on the root variable, so a slice or element row shows
             // the state of its whole parameter.
             DtVariable var = (DtVariable) v.getVariable();
-            DtComponent comp = (DtComponent)getModel().getValObj().getDtComponent();
+            DtComponent comp = getModel().getValObj().getDtComponent();
             DtVariable rootVar = null;
 
             try
@@ -1045,7 +1045,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
                 // Checking a row adds the root variable to the component if no parameter with that
                 // tag exists. Unchecking removes it by tag. The same change is then mirrored in
                 // the selection bookkeeping.
-                DtComponent comp = (DtComponent) model.getValObj().getDtComponent();
+                DtComponent comp = model.getValObj().getDtComponent();
                 DtVariable rootVar;
                 try
                 {
