@@ -227,8 +227,8 @@ public class DataGraph extends JComponent
         drawTitle(g2);
 
         // calculator pixel zoom
-        double pixelZoom_X = (double)(pixelXInterval / xInterval);
-        double pixelZoom_Y = (double)(pixelYInterval / yInterval);
+        double pixelZoom_X = pixelXInterval / xInterval;
+        double pixelZoom_Y = pixelYInterval / yInterval;
 
         //  draw lineA and lineB
         drawLine(g2, lineColorA, xValuesA, yValuesA, pixelZoom_X, pixelZoom_Y);
@@ -247,7 +247,7 @@ public class DataGraph extends JComponent
         String strA = null;
         String strB = null;
         int pixelXInterval = calculatorPixelIntervalX();
-        double pixelZoom_Y = (double)(calculatorPixelIntervalY() / yInterval);
+        double pixelZoom_Y = calculatorPixelIntervalY() / yInterval;
 
         if ((xValuesA != null) && (yValuesA != null) && (xValuesA.length > 1))
         {
@@ -495,15 +495,15 @@ public class DataGraph extends JComponent
                 + pixelXInterval / 2,
             bottom - 1);
         g2.drawLine(
-            (int)(left + pixelXInterval
+            left + pixelXInterval
                 + pixelXInterval
                 + pixelXInterval
-                + pixelXInterval / 2),
+                + pixelXInterval / 2,
             top,
-            (int)(left + pixelXInterval
+            left + pixelXInterval
                 + pixelXInterval
                 + pixelXInterval
-                + pixelXInterval / 2),
+                + pixelXInterval / 2,
             bottom - 1);
 
         g2.drawLine(
@@ -547,11 +547,11 @@ public class DataGraph extends JComponent
             MARGIN.left + pixelXInterval + pixelXInterval + pixelXInterval,
             bottom);
         g2.drawLine(
-            (int)(left + pixelXInterval + pixelXInterval + pixelXInterval
-                + pixelXInterval),
+            left + pixelXInterval + pixelXInterval + pixelXInterval
+                + pixelXInterval,
             top,
-            (int)(MARGIN.left + pixelXInterval + pixelXInterval
-                + pixelXInterval + pixelXInterval),
+            MARGIN.left + pixelXInterval + pixelXInterval
+                + pixelXInterval + pixelXInterval,
             bottom);
 
         //  draw y coordinate axis
@@ -600,7 +600,7 @@ public class DataGraph extends JComponent
         g2.setFont(font);
 
         //   draw x text
-        tag = (double)xGraduation_line0;
+        tag = xGraduation_line0;
         // Only gridlines 0, 2 and 4 get labels; each x label is centred under its gridline.
         numString = (tag == 0) ? "0.000" : df.format(tag);
         g2.drawString(
@@ -612,7 +612,7 @@ public class DataGraph extends JComponent
             / 2,
             bottom + 10);
 
-        tag = (double)xGraduation_line0 + xInterval * 2;
+        tag = xGraduation_line0 + xInterval * 2;
         numString = (tag == 0) ? "0.000" : df.format(tag);
         g2.drawString(
             numString,
@@ -624,7 +624,7 @@ public class DataGraph extends JComponent
             / 2,
             bottom + 10);
 
-        tag = (double)xGraduation_line0 + xInterval * 4;
+        tag = xGraduation_line0 + xInterval * 4;
         numString = (tag == 0) ? "0.000" : df.format(tag);
         // The last label is right-aligned to end at its gridline, since MARGIN.right is 0 and a
         // centred label would run off the edge.
@@ -638,7 +638,7 @@ public class DataGraph extends JComponent
             bottom + 10);
 
         //   draw y text
-        tag = (double)yGraduation_line0;
+        tag = yGraduation_line0;
         numString = (tag == 0) ? "0.000" : df.format(tag);
         // Y labels are centred on the left plot edge. The +5 on the upper labels moves their
         // baseline down toward their gridlines.
@@ -651,7 +651,7 @@ public class DataGraph extends JComponent
             / 2,
             height - MARGIN.bottom);
 
-        tag = (double)yGraduation_line0 + yInterval * 2;
+        tag = yGraduation_line0 + yInterval * 2;
         numString = (tag == 0) ? "0.000" : df.format(tag);
         g2.drawString(
             numString,
@@ -662,7 +662,7 @@ public class DataGraph extends JComponent
             / 2,
             height - MARGIN.bottom - pixelYInterval * 2 + 5);
 
-        tag = (double)yGraduation_line0 + yInterval * 4;
+        tag = yGraduation_line0 + yInterval * 4;
         numString = (tag == 0) ? "0.000" : df.format(tag);
         g2.drawString(
             numString,
@@ -979,11 +979,11 @@ public class DataGraph extends JComponent
         switch (sigCoordinatType)
         {
             case -1:
-                xInterval = (double)((xMaxValue - xMinValue) / 4);
+                xInterval = (xMaxValue - xMinValue) / 4;
                 xGraduation_line0 = xMinValue;
                 break;
             case 0:
-                xInterval = (double)(xMaxValue / 4);
+                xInterval = xMaxValue / 4;
                 xGraduation_line0 = 0;
                 break;
             // Straddling data whose max is at least three times |min| puts zero on the second
@@ -1018,7 +1018,7 @@ public class DataGraph extends JComponent
                 xGraduation_line0 = -xInterval * 4;
                 break;
             case 5:
-                xInterval = (double)((xMaxValue - xMinValue) / 4);
+                xInterval = (xMaxValue - xMinValue) / 4;
                 xGraduation_line0 = xMinValue;
                 break;
         }
@@ -1096,11 +1096,11 @@ public class DataGraph extends JComponent
         switch (sigCoordinatType)
         {
             case -1:
-                yInterval = (double)((yMaxValue - yMinValue) / 4);
+                yInterval = (yMaxValue - yMinValue) / 4;
                 yGraduation_line0 = yMinValue;
                 break;
             case 0:
-                yInterval = (double)(yMaxValue / 4);
+                yInterval = yMaxValue / 4;
                 yGraduation_line0 = 0;
                 break;
             case 1:
@@ -1126,7 +1126,7 @@ public class DataGraph extends JComponent
                 yGraduation_line0 = -yInterval * 4;
                 break;
             case 5:
-                yInterval = (double)((yMaxValue - yMinValue) / 4);
+                yInterval = (yMaxValue - yMinValue) / 4;
                 yGraduation_line0 = yMinValue;
                 break;
         }
@@ -1201,7 +1201,7 @@ public class DataGraph extends JComponent
         {
             if (!parent.showBounds)
                 return;
-            int mPressedPX = (int)e.getX();
+            int mPressedPX = e.getX();
             int[] bounds = calculateBounds();
 
             // The lower line is tested first, so when both lines lie within SENSITIVITY of the
@@ -1240,13 +1240,13 @@ public class DataGraph extends JComponent
         {
             if (currentDragType != DragType.NONE)
             {
-                int currentX = (int)e.getX();
+                int currentX = e.getX();
 
                 int pixelXInterval = parent.calculatorPixelIntervalX();
                 // Here the zoom is data units per pixel, the inverse of the paint zoom. With
                 // xInterval 2.5 and 100 pixels per interval, an 8-pixel drag moves the bound by
                 // 0.2.
-                double pixelZoom = (double)(parent.xInterval / pixelXInterval);
+                double pixelZoom = parent.xInterval / pixelXInterval;
                 double currentCorr = (currentX - oldX) * pixelZoom;
                 double[] newBounds = parent.getAdjustedBounds();
 
@@ -1309,7 +1309,7 @@ public class DataGraph extends JComponent
         {
             if (!parent.showBounds)
                 return;
-            int mPoinedPX = (int)e.getX();
+            int mPoinedPX = e.getX();
             int[] bounds = calculateBounds();
 
             // Shows the hand cursor near either bound line. The default cursor is restored only
@@ -1356,7 +1356,7 @@ public class DataGraph extends JComponent
         private int[] calculateBounds()
         {
             double[] newBounds = parent.getAdjustedBounds();
-            double pixelZoom = (double)(parent.calculatorPixelIntervalX() / parent.xInterval);
+            double pixelZoom = parent.calculatorPixelIntervalX() / parent.xInterval;
             int lBoundsPixelPosition =
                 parent.getXPixelPosition(newBounds[0], pixelZoom);
             int uBoundsPixelPosition =
