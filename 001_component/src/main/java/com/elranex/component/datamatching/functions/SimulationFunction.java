@@ -630,8 +630,7 @@ public enum SimulationFunction implements Function {
                     "Unable to obtain the simulation by the name {0}",
                     description.getSeriesDisplayName()));
         }
-        final double[] xValues = simDataSeries.getDataX();
-        return xValues;
+        return simDataSeries.getDataX();
     }
 
     /**
@@ -645,8 +644,7 @@ public enum SimulationFunction implements Function {
                     "Unable to obtain the simulation by the name {0}",
                     description.getSeriesDisplayName()));
         }
-        final double[] yValues = simDataSeries.getDataY();
-        return yValues;
+        return simDataSeries.getDataY();
     }
 
     /**
@@ -654,13 +652,11 @@ public enum SimulationFunction implements Function {
      * below uses the series name instead, and only the tag form is parsed back by fromVariable.
      */
     protected String getName(DataSeriesDescription description) {
-        String paramName = baseName + '_' + description.getSeriesDisplayName();
-        return paramName;
+        return baseName + '_' + description.getSeriesDisplayName();
     }
 
     protected String getTag(DataSeriesDescription description) {
-        String paramName = baseName + '_' + description.getSeriesName();
-        return paramName;
+        return baseName + '_' + description.getSeriesName();
     }
 
     /**
