@@ -119,9 +119,8 @@ public final class DataSourceFactory {
     // The runtime variant takes its variables from the environment context and its temp directory
     // from the local run directory. Exceptions are not rewrapped here.
     DataSourceType dsType = getDataSourceTypeX(propsMgr);
-    DataSource  ds =  getDataSource(env.getContext(), propsMgr, mm, env.getLocalDir(), dsType,
+    return getDataSource(env.getContext(), propsMgr, mm, env.getLocalDir(), dsType,
         DataSourceAxis.X);
-    return ds;
   }
   
   /**
@@ -138,9 +137,8 @@ public final class DataSourceFactory {
       throws SDKException, RtException {
    
     DataSourceType dsType = getDataSourceTypeY(propsMgr);
-    DataSource  ds =  getDataSource(env.getContext(), propsMgr, mm, env.getLocalDir(), dsType, 
+    return getDataSource(env.getContext(), propsMgr, mm, env.getLocalDir(), dsType, 
         DataSourceAxis.Y);
-    return ds;
     
   }
   
@@ -402,8 +400,7 @@ public final class DataSourceFactory {
     }
      
     String dsTypeStr = propsMgr.getString("xDataSourceType", "[null]");
-    DataSourceType dsType = DataSourceType.fromString(dsTypeStr);
-    return dsType;
+    return DataSourceType.fromString(dsTypeStr);
   }
   
   
@@ -419,8 +416,7 @@ public final class DataSourceFactory {
     }
     
     String dsTypeStr = propsMgr.getString("yDataSourceType", "[null]");
-    DataSourceType dsType = DataSourceType.fromString(dsTypeStr);
-    return dsType;
+    return DataSourceType.fromString(dsTypeStr);
   }
   
   private static Variable getVariable(final VariableCollection parameters, final String pid) 
@@ -447,8 +443,7 @@ public final class DataSourceFactory {
   private static Variable getVariableById(final VariableCollection parameters, final String id)
     throws SDKException {
     try {
-      final Variable var = parameters.getVariableById(id);
-      return  var;
+      return parameters.getVariableById(id);
     } catch (final VariableException e) {
       throw new SDKException(ResMgr.getMessage(CLASS, -1,
         "Failed to locate the parameter with ID {0}", id));
@@ -460,8 +455,7 @@ public final class DataSourceFactory {
     // Every exception from the name lookup, not just VariableException, is reported as a missing
     // parameter.
     try {
-      final Variable var =  parameters.get(name);
-      return var;
+      return parameters.get(name);
     } catch (final Exception e) {
       throw new SDKException(ResMgr.getMessage(CLASS, -1,
         "Failed to locate the parameter with name {0}", name));
