@@ -682,9 +682,8 @@ public class DataMatchingModel {
 		// Straight line through (baseX, baseY) and (otherX, otherY). For example, (0,0), (10,100)
 		// at xsim 15 gives 150. Equal x values divide by zero, which yields Infinity or NaN rather
 		// than an exception.
-		double temp = ((xsim - baseX) * (otherY - baseY) / (otherX - baseX))
+		return ((xsim - baseX) * (otherY - baseY) / (otherX - baseX))
 				+ baseY;
-		return temp;
 	}
 
 	private void fireDataModelChange(DataModelChangeType changeType) {
