@@ -313,10 +313,8 @@ public class DataSeriesWizard extends EWizard
 
         String name = this.getSeriesProperties().getName();
         String seriesName = getSeriesProperties().getString("seriesName", name);
-        DataSeriesFromSource out = new DataSeriesFromSource(name, seriesName, xDataSource,
+        return new DataSeriesFromSource(name, seriesName, xDataSource,
                 yDataSource);
-
-        return out;
     }
 
     /**
