@@ -139,10 +139,7 @@ public class SourceWidget extends AbstractWidget implements Widget {
     public Widget createPopOut() throws SDKException {
         // The pop-out builds its own panels and buttons on the same manager, model and simulation
         // description.
-        Widget popOut = 
-            new SourceWidget(getManager(), getModel(), getSimulation());
-
-        return popOut;
+        return new SourceWidget(getManager(), getModel(), getSimulation());
     }
 
 	
