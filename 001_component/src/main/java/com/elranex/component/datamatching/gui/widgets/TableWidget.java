@@ -111,10 +111,8 @@ public class TableWidget extends AbstractWidget implements Widget {
      */
     @Override
     public Widget createPopOut() throws SDKException {
-        Widget popOut = new TableWidget(
+        return new TableWidget(
             getManager(), getModel(), getSimulation());
-            
-        return popOut;
     }
 
 	private void updateTable() {
