@@ -190,7 +190,7 @@ public class AbaqusExecutor extends AbstractComponent
             	String releaseKey =  runEnv.getJobId() + runEnv.getComponentId();
             	if(releaseInfoHash.containsKey(releaseKey))
             	{
-            		releaseType = (MachineType)releaseInfoHash.get(releaseKey);
+            		releaseType = releaseInfoHash.get(releaseKey);
             		jobLog.log(0,new IString(CLASS,99742,"Found release Information: {0}",releaseType.toString()));
             	
             	}
@@ -405,7 +405,7 @@ public class AbaqusExecutor extends AbstractComponent
                     {
                     	for (int i = 0; i < list.size(); i++)
                     	{
-                    		result = Util.runSystemCommandStreams(MultipleCAE.getValidCommand((String[]) list.get(i)), null, stdout, stderr, null, runEnv.getLocalDir(), timeout, null,
+                    		result = Util.runSystemCommandStreams(MultipleCAE.getValidCommand(list.get(i)), null, stdout, stderr, null, runEnv.getLocalDir(), timeout, null,
                     				new String[]
                     						{ 
                     				"DSLS_CONFIG", "CATInstallPath"
@@ -574,9 +574,9 @@ public class AbaqusExecutor extends AbstractComponent
                       {
                          for (int i = 0; i < outList.size(); i++)
                          {
-                            AbaqusParameter param = (AbaqusParameter) outList.get(i);
+                            AbaqusParameter param = outList.get(i);
                             Variable element = null;
-                            AbaqusParameter outParam = (AbaqusParameter) outParams.get(param.getName());
+                            AbaqusParameter outParam = outParams.get(param.getName());
                             String outName = null;
                             if (outParam != null) {
                                 outName = outParam.getDisplayName();
@@ -776,8 +776,8 @@ public class AbaqusExecutor extends AbstractComponent
                		    }
                		    else
                		    {
-               		    	fName = MultipleCAE.getJobNameFromCommandLineArray((String[]) list.get(i)) + ".odb";
-               		    	runstatus = Util.runSystemCommand(MultipleCAE.getValidCommand((String[]) list.get(i)),"",conOutput,conError,null,
+               		    	fName = MultipleCAE.getJobNameFromCommandLineArray(list.get(i)) + ".odb";
+               		    	runstatus = Util.runSystemCommand(MultipleCAE.getValidCommand(list.get(i)),"",conOutput,conError,null,
                     					new File(runEnv.getLocalDir().getAbsolutePath()),0L,null,new String[]{"DSLS_CONFIG","CATInstallPath"});
                		    }
                     	
@@ -927,9 +927,9 @@ public class AbaqusExecutor extends AbstractComponent
                       {
                          for (int i = 0; i < outList.size(); i++)
                          {
-                            AbaqusParameter param = (AbaqusParameter) outList.get(i);
+                            AbaqusParameter param = outList.get(i);
                             Variable element = null;
-                            AbaqusParameter outParam = (AbaqusParameter) outParams.get(param.getName());
+                            AbaqusParameter outParam = outParams.get(param.getName());
                             String outName = null;
                             if (outParam != null) {
                                 outName = outParam.getDisplayName();
@@ -1214,8 +1214,8 @@ public class AbaqusExecutor extends AbstractComponent
                 outputFilesList.add((new File(runEnv.getLocalDir().getAbsolutePath(), "params.txt")).getAbsolutePath());
                 outputFilesList.add((new File(runEnv.getLocalDir().getAbsolutePath(), "paramsdone.txt")).getAbsolutePath());
 
-                String inputFiles[] = (String[]) inputFilesList.toArray(new String[inputFilesList.size()]);
-                String outputFiles[] = (String[]) outputFilesList.toArray(new String[outputFilesList.size()]);
+                String inputFiles[] = inputFilesList.toArray(new String[inputFilesList.size()]);
+                String outputFiles[] = outputFilesList.toArray(new String[outputFilesList.size()]);
 
                 // Suspend execution while the grid job runs
                 runEnv.getExecutor().suspendingExecution();
@@ -1392,9 +1392,9 @@ public class AbaqusExecutor extends AbstractComponent
                   {
                      for (int i = 0; i < outList.size(); i++)
                      {
-                        AbaqusParameter param = (AbaqusParameter) outList.get(i);
+                        AbaqusParameter param = outList.get(i);
                         Variable element = null;
-                        AbaqusParameter outParam = (AbaqusParameter) outParams.get(param.getName());
+                        AbaqusParameter outParam = outParams.get(param.getName());
                         String outName = null;
                         if (outParam != null) {
                             outName = outParam.getDisplayName();
@@ -1861,7 +1861,7 @@ public class AbaqusExecutor extends AbstractComponent
                 while (catIter.hasNext())
                 {
                     String key = catIter.next();
-                    AbaqusInputParameter param = (AbaqusInputParameter) catParams.get(key);
+                    AbaqusInputParameter param = catParams.get(key);
                     
                     if (abqVars.containsKey(param.getDisplayName()))
                     {
@@ -1906,7 +1906,7 @@ public class AbaqusExecutor extends AbstractComponent
                           String mapEntry;
                           if (catParamMap.isEmpty() == false && catParamMap.containsKey(assemblyPart))
                           {
-                             mapEntry = (String)catParamMap.get(assemblyPart);
+                             mapEntry = catParamMap.get(assemblyPart);
                           }
                           else
                           {               
@@ -1931,7 +1931,7 @@ public class AbaqusExecutor extends AbstractComponent
                       jobLog.logError(new IString (CLASS, 99769, "Required environment variable 'CAT_CAI_BAT_FILE' for CAI does not exists"));
                       throw new RtException(new IString (CLASS, 99769, "Required environment variable 'CAT_CAI_BAT_FILE' for CAI does not exists"));
                    }
-                   String batFile = ((String)envMap.get("CAT_CAI_BAT_FILE")).trim() ;
+                   String batFile = envMap.get("CAT_CAI_BAT_FILE").trim() ;
                    File file = new File(batFile);
                    if(!file.exists())
                    {
@@ -2116,7 +2116,7 @@ public class AbaqusExecutor extends AbstractComponent
                     assemblyPartArray[0] = InputUpdater.getSubstitutedName(assemblyPartArray[0]);
                     assemblyPartArray[1] = InputUpdater.getSubstitutedName(assemblyPartArray[1]);
                                         
-                    String paramVars = (String) catParamMap.get(assemblyPart);                  
+                    String paramVars = catParamMap.get(assemblyPart);                  
                     String paramFilePath = (runEnv.getLocalDir().getAbsolutePath() +
                                                                   File.separatorChar + "paramFile" + fileNum + ".par_abq").replace("\\", "/");
                     // A third key segment containing '/', '\\' or ':' is taken as a full CAD part
@@ -3177,7 +3177,7 @@ public class AbaqusExecutor extends AbstractComponent
                     String key = newDat.getName() + "," + lineNum;
                     if (lineInfo.containsKey(key))
                     {
-                        newLine = createNewLine((String) lineInfo.get(key));
+                        newLine = createNewLine(lineInfo.get(key));
                         // If the original line has '=' but no comma, the commas produced by the
                         // rebuild are turned into "= ". For example, a rebuilt "x,4" becomes "x=
                         // 4".
@@ -3240,7 +3240,7 @@ public class AbaqusExecutor extends AbstractComponent
                 String varName = varsAndPos[i].substring(0, delim);
                 String pos = varsAndPos[i].substring(delim + 1);
                 if (inpParams.containsKey(varName))
-                    varName = ((AbaqusInputParameter) inpParams.get(varName)).getDisplayName();
+                    varName = inpParams.get(varName).getDisplayName();
 
                 if (runEnv.getContext().has(varName))
                 {
@@ -3390,9 +3390,9 @@ public class AbaqusExecutor extends AbstractComponent
                     {
                         for (int i = 0; i < tempList.size(); i++)
                         {
-                            AbaqusParameter el = (AbaqusParameter) tempList.get(i);
+                            AbaqusParameter el = tempList.get(i);
                             Variable element = null;
-                            AbaqusParameter outParam = (AbaqusParameter) outParams.get(el.getName());
+                            AbaqusParameter outParam = outParams.get(el.getName());
                             String outName = null;
                             if (outParam != null) {
                                 outName = outParam.getDisplayName();
@@ -3556,9 +3556,9 @@ public class AbaqusExecutor extends AbstractComponent
             {
                 for (int i = 0; i < tempList.size(); i++)
                 {
-                    AbaqusParameter el = (AbaqusParameter) tempList.get(i);
+                    AbaqusParameter el = tempList.get(i);
                     Variable element = null;
-                    AbaqusParameter outParam = (AbaqusParameter) outParams.get(el.getName());
+                    AbaqusParameter outParam = outParams.get(el.getName());
                     String outName = null;
                     if (outParam != null) {
                         outName = outParam.getDisplayName();
