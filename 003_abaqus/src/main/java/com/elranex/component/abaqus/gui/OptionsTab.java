@@ -1262,7 +1262,7 @@ public class OptionsTab extends JPanel implements ActionListener
     {
         // Milliseconds are shown as whole seconds. The field follows the Wait checkbox, so setWait
         // must run before this for the enabled state to be right, as it does in loadParameters.
-        txtWaitMax.setText(String.valueOf((int) val / 1000));
+        txtWaitMax.setText(String.valueOf(val / 1000));
         txtWaitMax.setEnabled(chkWait.isSelected());
     }
 
@@ -1679,7 +1679,7 @@ public class OptionsTab extends JPanel implements ActionListener
                 // The stored tensor choice is applied as soon as the panel is built, before
                 // loadParameters runs.
                 ScalarVariable scalVar = ((ScalarVariable)(parent.getComponent().getPropertyByTag("includeTensor")));
-                includeTensor.setSelected((boolean)(scalVar.getValueObj().getAsBoolean()));
+                includeTensor.setSelected(scalVar.getValueObj().getAsBoolean());
             }
             catch(VariableException e2)
             {
