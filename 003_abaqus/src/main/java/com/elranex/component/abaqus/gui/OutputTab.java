@@ -607,7 +607,7 @@ public class OutputTab extends AbstractAbaqusFileTab {
 				out = new PrintWriter(new FileWriter(allOutputParameterFile));
 
 				for(int i = 0; i < params.size(); ++i) {
-					AbaqusParameter p = (AbaqusParameter) params.get(i);
+					AbaqusParameter p = params.get(i);
 					if(i != 0) {
 						out.write("&&");
 					}
@@ -655,7 +655,7 @@ public class OutputTab extends AbstractAbaqusFileTab {
 			// reset to null lets the next read capture a fresh list.
 			if(oldParams !=null) {
                 for(int i = 0; i < oldParams.size(); ++i) {
-                    AbaqusParameter p = (AbaqusParameter) oldParams.get(i);
+                    AbaqusParameter p = oldParams.get(i);
                     if(!paramList.contains(p.getDisplayName()) && dtComponent.hasParameter(p.getDisplayName()))
                     {
                         dtComponent.removeParameter(p.getDisplayName());

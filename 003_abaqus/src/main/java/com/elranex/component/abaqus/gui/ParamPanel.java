@@ -387,7 +387,7 @@ public class ParamPanel extends JPanel {
 			// one after it. The table still gets those converted so far.
 			try {
 				for (int i = 0; i < filteredParamList.size(); i++) {
-					AbaqusParameter driverVar = (AbaqusParameter) filteredParamList.get(i);
+					AbaqusParameter driverVar = filteredParamList.get(i);
 					DtVariable var = driverVar.toDtVariable(defaultIOMode);
 					dtVarList.add(var);
 				}
