@@ -29,7 +29,7 @@ public class Formatter {
 		        	if(val.substring(1).indexOf("-") > -1 || val.substring(1).indexOf("+") > -1) {
 		        		break;
 		        	}
-		        	val = (String)val.substring(0, val.length() - 1);
+		        	val = val.substring(0, val.length() - 1);
 		        }
 	        }
 			int op_ind = val.indexOf("+");

@@ -991,7 +991,7 @@ public class InputReader
         	ListIterator<String[]> iterator = temp.getNames().listIterator();
         	while (iterator.hasNext())
         	{
-        		String[] item = (String[]) iterator.next();
+        		String[] item = iterator.next();
         		if (item[0].equalsIgnoreCase(name))
         		{
         			

@@ -69,7 +69,7 @@ public class OutputParser {
 					if(configMap.containsKey(line.trim().replaceAll("\\s+"," "))) {
 						
 						//If a match is found...
-						config = (ConfigEntry)configMap.get(line.trim().replaceAll("\\s+"," "));
+						config = configMap.get(line.trim().replaceAll("\\s+"," "));
 						
 						//Store config options
 						maxNaming = config.getMaxProperties();
