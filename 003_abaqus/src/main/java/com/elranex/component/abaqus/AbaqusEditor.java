@@ -752,8 +752,7 @@ public class AbaqusEditor extends AbstractDesktopEditor implements AbaqusEditorI
     @Override
     public String getTargetMachineStr() {
         // Returns whatever the grid tab reports, unchanged.
-        final String str = gridTab.getTargetMachineStr();
-        return str;
+        return gridTab.getTargetMachineStr();
     }
 
     @Override

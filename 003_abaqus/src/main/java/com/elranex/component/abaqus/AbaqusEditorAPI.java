@@ -444,8 +444,7 @@ public class AbaqusEditorAPI extends DefaultComponentAPI implements AbaqusEditor
     	
     	// Every dot becomes an underscore: "scope.var" gives "scope_var", and "a.b.c" gives
     	// "a_b_c". A null name returns null.
-    	String ret = name.replace('.', '_');
-    	return ret;
+    	return name.replace('.', '_');
     }
     
     /**

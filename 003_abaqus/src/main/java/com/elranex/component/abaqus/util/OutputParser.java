@@ -324,8 +324,7 @@ public class OutputParser {
 				   ResMgr.getMessage(CLASS, 0x6A7B, "Error parsing output file"));
 		}
 		
-		AbaqusExtraction values = new AbaqusExtraction(paramList, filterStringSet);
-		return values;
+		return new AbaqusExtraction(paramList, filterStringSet);
 	}
 
 	private static Map<String, ConfigEntry> readConfigFile(BufferedReader configReader) {
