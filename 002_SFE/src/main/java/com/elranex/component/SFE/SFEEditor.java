@@ -277,12 +277,12 @@ public class SFEEditor extends JPanel
 
 		  if(setupDir!=null && setupDir.exists() && file.exists())
 		  {
-		    // Expects the name to contain ".desc". For "model.case1.desc", aa is 11 and ab is 5,
-		    // so the prefix is "case1". With no other dot before ".desc", ab is -1 and the prefix
+		    // Expects the name to contain ".desc". For "model.case1.desc", descPos is 11 and prefixDotPos is 5,
+		    // so the prefix is "case1". With no other dot before ".desc", prefixDotPos is -1 and the prefix
 		    // is everything before ".desc".
-		    int aa = fileName.toLowerCase().lastIndexOf(".desc");
-		    int ab = fileName.lastIndexOf(".", aa-1);
-		    String prefix = fileName.substring( ab+1, aa);
+		    int descPos = fileName.toLowerCase().lastIndexOf(".desc");
+		    int prefixDotPos = fileName.lastIndexOf(".", descPos-1);
+		    String prefix = fileName.substring( prefixDotPos+1, descPos);
 
 		    DtScalarVariable prefixVar =
 		          (DtScalarVariable) component.getProperty("macroPrefix");
@@ -291,16 +291,16 @@ public class SFEEditor extends JPanel
 
 		    //set macFile
 
-		    String macFileName = fileName.substring(0, aa) + ".mac";
+		    String macFileName = fileName.substring(0, descPos) + ".mac";
 		    System.out.println("The name of the MAC File is: "+macFileName);
 
 		    // The macFile, SFECmodFile and conFile parameters must already exist on the component,
 		    // because getParameter is used, not created.
 		    configInputFileParameter("macFile", macFileName, setupDir);
 
-		    // The SFECmod name keeps everything up to and including the dot at ab:
+		    // The SFECmod name keeps everything up to and including the dot at prefixDotPos:
 		    // "model.case1.desc" gives "model.SFECmod".
-		    macFileName = fileName.substring(0,ab+1)+"SFECmod";
+		    macFileName = fileName.substring(0,prefixDotPos+1)+"SFECmod";
 		    System.out.println("sfec mod file name:"+macFileName);
 
 		    configInputFileParameter("SFECmodFile", macFileName, setupDir);
