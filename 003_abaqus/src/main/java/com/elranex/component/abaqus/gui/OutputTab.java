@@ -507,7 +507,7 @@ public class OutputTab extends AbstractAbaqusFileTab {
             List <DtVariable> selParams = allParamsPanel.getSelectedParameters();
 
             for(int i = 0; i < selParams.size(); ++i) {
-                DtVariable param = (DtVariable) selParams.get(i);
+                DtVariable param = selParams.get(i);
 
                 if(selectedParametersFile.exists()) {
                     for(AbaqusParameter p : params) {
@@ -570,7 +570,7 @@ public class OutputTab extends AbstractAbaqusFileTab {
 						boolean exists = false;
 
 						for(int j=0; j<selParams.size(); ++j) {
-							if(comp.getName().equals(((DtVariable)selParams.get(j)).getName())) {
+							if(comp.getName().equals(selParams.get(j).getName())) {
 								selected = true;
 								break;
 							}
