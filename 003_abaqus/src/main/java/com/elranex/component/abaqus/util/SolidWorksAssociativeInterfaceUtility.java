@@ -121,7 +121,7 @@ public class SolidWorksAssociativeInterfaceUtility
     	Dimension screensize = Toolkit.getDefaultToolkit().getScreenSize();
     	// The dialog takes a fraction of the screen; e.g. 1920x1080 gives 960 wide by 308 high.
     	screensize.height = (int) (screensize.height/3.5);
-    	screensize.width  = (int) (screensize.width/2); 
+    	screensize.width  = screensize.width/2; 
     	dialog.setSize(screensize);
     	dialog.setResizable(false);
     	
