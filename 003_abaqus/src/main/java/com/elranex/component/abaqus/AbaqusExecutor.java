@@ -739,7 +739,7 @@ public class AbaqusExecutor extends AbstractComponent
                		    if(runWiseAbaqusQueue)
                		    {
                		    	fName = MultipleCAE.getJobNameFromCommandLineArray(runCommand) + ".odb";
-               		    	Variable var = (Variable) MultipleCAE.getIsightParameterOfType(runEnv.getContext(),"com.elranex.datatype.File", "_odb").get(0);
+               		    	Variable var = MultipleCAE.getIsightParameterOfType(runEnv.getContext(),"com.elranex.datatype.File", "_odb").get(0);
                		    	String nameToCheck = var.getName().substring(0, var.getName().indexOf("_odb"));
                		    	for( int j = 0; j < runCommand.length; j++)
                		    	{
