@@ -204,7 +204,7 @@ public class InputReader
             int line_count = 0;
             StringBuffer buffer = new StringBuffer();
             String lastCard = lastCardName, cardName = "";
-            boolean is_ = false, inCard = false, generatedCardname = false;
+            boolean headerContinues = false, inCard = false, generatedCardname = false;
             long lineNumber = 0;
      	   	HashMap<String, String> blocks = new HashMap<String, String>();
      	   	
@@ -246,7 +246,7 @@ public class InputReader
             			blocks.put(v, line);
             		}
 
-            		if (!inCard && !is_)
+            		if (!inCard && !headerContinues)
             		{
             			card = containsCard(line);
             			lastCard = line;
@@ -257,7 +257,7 @@ public class InputReader
             				// lines are appended to lastCard before data matching starts.
             				if (line.trim().endsWith(","))
             				{
-            					is_ = true;
+            					headerContinues = true;
             				}
             				else
             				{
@@ -267,11 +267,11 @@ public class InputReader
             				generatedCardname = false;
             			}
             		}
-            		else if(is_)
+            		else if(headerContinues)
             		{
             			lastCard += ' ' + line;
-            			is_ = line.endsWith(",");
-            			inCard = !is_;
+            			headerContinues = line.endsWith(",");
+            			inCard = !headerContinues;
             		}
             		else if (inCard)
             		{
