@@ -370,9 +370,9 @@ public class SFEEditor extends JPanel
             // same name is taken out first and then added back fresh. In the other order
             // hasParameter would skip the new one and the removal would then drop it.
             for (Iterator i = removeList.iterator(); i.hasNext();) {
-		String var2 = (String) i.next();
-                if (component.hasParameter(var2)) {
-                    component.removeParameter(var2);
+		String removedName = (String) i.next();
+                if (component.hasParameter(removedName)) {
+                    component.removeParameter(removedName);
                 }
             }
 
