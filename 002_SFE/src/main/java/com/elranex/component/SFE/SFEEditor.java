@@ -415,10 +415,10 @@ public class SFEEditor extends JPanel
                   ipVar.getLimit().setUpperBound(Double.parseDouble(iu));
                 }
                 if (discreteMembersMap != null && discreteMembersMap.get(ipVar.getName()) != null) {
-                  String il = (String) discreteMembersMap.get(ipVar.getName());
+                  String discreteMembers = (String) discreteMembersMap.get(ipVar.getName());
                     // Members are split on single whitespace characters, so "1 2 3" gives "1",
                     // "2", "3".
-                    String[] valueStrings = il.trim().split("\\s");
+                    String[] valueStrings = discreteMembers.trim().split("\\s");
                     ipVar.setLimitType("com.elranex.limit.Discrete");
                     ipVar.getLimit().setAllowedValues(valueStrings);
                 }
