@@ -133,9 +133,9 @@ public class InsertMap extends EDialog {
 			// before any row is laid out.
 			while (it.hasNext()) {
 				strPK = (String) it.next();
-				colsVector.addElement((String) strPK);
+				colsVector.addElement(strPK);
 				pkType = ((Integer)hmDatatype.get(strPK)).shortValue();
-				sColumn[i] = (String)strPK;
+				sColumn[i] = strPK;
 				i++;
 			}
 			// sLenMax sizes each row's name label (plus 30) and offsets the value header (plus
