@@ -66,7 +66,7 @@ public class DBHandler extends DefaultComponentHandler {
 	    for (int i = 0 ; i < mappings.getValueList().size() ; i++) {
 	      
 	      currentParamVar = (DtArrayVariable) mappings.getMember("mapping"+i);
-	      param = (DtArrayVariable) currentParamVar;
+	      param = currentParamVar;
 	      String paramName = param.getValueObj(0).getAsString();
 	      String structure = param.getValueObj(7).getAsString();
 
@@ -80,7 +80,7 @@ public class DBHandler extends DefaultComponentHandler {
 		  String memberVarList = param.getValueObj(3).getAsString();
 		  // Only the first "<old>:" entry in the member list is rewritten.
 		  if ( memberVarList.indexOf(oldVarName.trim()+":") > -1 ) {
-		    memberVarList = (String) memberVarList.replaceFirst(Pattern.quote(oldVarName.trim()+":"), Matcher.quoteReplacement(newVarName+":"));
+		    memberVarList = memberVarList.replaceFirst(Pattern.quote(oldVarName.trim()+":"), Matcher.quoteReplacement(newVarName+":"));
 		    param.getValueObj(3).setValue(memberVarList);
 		  }
 
