@@ -1838,7 +1838,7 @@ public class MappingPanel extends EPanel {
 	                // The value for the i-th key column is read from column i of the data table,
 	                // so the key columns must be the table's leading columns, in the same order as
 	                // getPrimaryKeyList.
-	                pkValue = (Object) parentPanel.
+	                pkValue = parentPanel.
                     	getDataTable().getValueAt(sRow[j], i);
                 }
                 tempCol.add(pkValue);
