@@ -1218,7 +1218,7 @@ public class TabAdvanced
       {
         // The argument array is cloned so later adds, removals and moves in the editor don't
         // change the stored action. The Argument objects inside are still shared.
-        ActionMacro mac = new ActionMacro(this.main.getWorkbook(), macro, returnTo, (Argument[])this.currentMacroArguments.clone());
+        ActionMacro mac = new ActionMacro(this.main.getWorkbook(), macro, returnTo, this.currentMacroArguments.clone());
         if (this.main.addMacro(mac))
         {
           setSelectedAction(mac);
@@ -1228,7 +1228,7 @@ public class TabAdvanced
       }
       else
       {
-        existingAction.setArguments((Argument[])this.currentMacroArguments.clone());
+        existingAction.setArguments(this.currentMacroArguments.clone());
         existingAction.setParameterReturnTo(returnTo);
         updateTable();
         selectAction();
