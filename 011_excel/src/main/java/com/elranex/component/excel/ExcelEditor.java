@@ -597,7 +597,7 @@ public class ExcelEditor extends AbstractDesktopEditor
                     String theExtension = "xls";
 
                     if (main.getExtensionMap().get(fName) != null)
-                        theExtension = (String) main.getExtensionMap().get(fName);
+                        theExtension = main.getExtensionMap().get(fName);
                     
                     // put -Out at the end of the file name
                     fv.setToOption(11);
