@@ -98,9 +98,7 @@ public class MySqlConnection extends DBConnection {
 	@Override
 	public Connection getConnection(final File driverFile) throws DBUtilsException {
 
-		final Connection ret = super.getConnection(driverFile);
-
-		return ret;
+		return super.getConnection(driverFile);
 
 	}
 
