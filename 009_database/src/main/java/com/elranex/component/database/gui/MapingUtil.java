@@ -202,9 +202,7 @@ public final class MapingUtil {
 		} else {
 			new InsertMap(dbObject, tableName, variableList);
 		}
-		HashMap hmDBColumnAndParametersMapPairs = MapingUtil.getDbMap();
-
-		return hmDBColumnAndParametersMapPairs;
+		return MapingUtil.getDbMap();
 
 	}
 	/**
