@@ -204,7 +204,7 @@ public class Main extends EPanel implements VariableChangeListener {
      */
     private void openWorkbook() {
         final JFileChooser fileChooser = getFileChooser();
-        if (fileChooser.showOpenDialog(this) == 0) {
+        if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             final File file = fileChooser.getSelectedFile();
             IOUtil.setLastOpenDir(file);
             if (file != null && file.isFile()) {
@@ -331,7 +331,7 @@ public class Main extends EPanel implements VariableChangeListener {
 
         public void run() {
             final Cursor currentCursor = Main.this.getCursor();
-            Main.this.setCursor(new Cursor(3));
+            Main.this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
             try {
                 final DtScalarVariable workbookVar = Workbook.createFileParameter(this.workbookFile, Main.this.component);
                 if (Main.this.addWorkbook(workbookVar) == null) {
@@ -349,7 +349,7 @@ public class Main extends EPanel implements VariableChangeListener {
                     final String message = ResMgr.getMessage(Main.CLASS, 45217, "This workbook contains named cells/ranges.  Would you like to.\nautomatically add them as Parameters?\n");
                     // Option 0 is Yes. Closing the dialog returns -1, which skips the named cell
                     // mapping.
-                    final int n = JOptionPane.showOptionDialog(Main.this, message, ResMgr.getMessage(Main.CLASS, 38148, "Named Cells Found"), -1, 1, null, options, options[0]);
+                    final int n = JOptionPane.showOptionDialog(Main.this, message, ResMgr.getMessage(Main.CLASS, 38148, "Named Cells Found"), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
                     if (n == 0) {
                         Main.this.tabMappings.showNamedCellMappingGUI();
                     }
@@ -414,7 +414,7 @@ public class Main extends EPanel implements VariableChangeListener {
                 // if we still cant find the media type - then we are out of luck
                 if (handlerType == null) {
                     JOptionPane.showMessageDialog(new EFrame(), ResMgr.getMessage(Main.CLASS, 28943, "The Excel workbook could not be found"),
-                            ResMgr.getMessage(Main.CLASS, 5526, "Missing Excel File"), 0);
+                            ResMgr.getMessage(Main.CLASS, 5526, "Missing Excel File"), JOptionPane.ERROR_MESSAGE);
                     return null;
                 }
 
@@ -461,17 +461,17 @@ public class Main extends EPanel implements VariableChangeListener {
                         if (modelDir != null && file.exists()) {
                             // Declining leaves the resource name unchanged, and loading still
                             // continues below.
-                            if (JOptionPane.showConfirmDialog(new EFrame(), ResMgr.getMessage(Main.CLASS, 64393, "The Excel file {0} was not found\n" + "but a file with that same name was found in the model directory.\n" + "Would you like to load it from this location?", resourceName), ResMgr.getMessage(Main.CLASS, 5526, "Missing Excel File"), 0) == 0) {
+                            if (JOptionPane.showConfirmDialog(new EFrame(), ResMgr.getMessage(Main.CLASS, 64393, "The Excel file {0} was not found\n" + "but a file with that same name was found in the model directory.\n" + "Would you like to load it from this location?", resourceName), ResMgr.getMessage(Main.CLASS, 5526, "Missing Excel File"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                                 fvt.getHandler().setResourceName(file.getAbsolutePath());
                             }
                         } else {
                             // the file was not found anywhere - let the user locate it
-                            if (JOptionPane.showConfirmDialog(new EFrame(), ResMgr.getMessage(Main.CLASS, 38417, "The Excel file {0} was not found.\nWould you like to find it and specify a new location?", resourceName), ResMgr.getMessage(Main.CLASS, 5526, "Missing Excel File"), 0) != 0) {
+                            if (JOptionPane.showConfirmDialog(new EFrame(), ResMgr.getMessage(Main.CLASS, 38417, "The Excel file {0} was not found.\nWould you like to find it and specify a new location?", resourceName), ResMgr.getMessage(Main.CLASS, 5526, "Missing Excel File"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                                 return null;
                             }
 
                             final JFileChooser fileChooser = this.getFileChooser();
-                            if (fileChooser.showOpenDialog(new EFrame()) != 0) {
+                            if (fileChooser.showOpenDialog(new EFrame()) != JFileChooser.APPROVE_OPTION) {
                                 return null;
                             }
 
@@ -528,7 +528,7 @@ public class Main extends EPanel implements VariableChangeListener {
                 }
             }
             final EFrame frame = new EFrame();
-            JOptionPane.showMessageDialog(frame, message, ResMgr.getMessage(Main.CLASS, 92755, "Error"), 0);
+            JOptionPane.showMessageDialog(frame, message, ResMgr.getMessage(Main.CLASS, 92755, "Error"), JOptionPane.ERROR_MESSAGE);
             frame.dispose();
             // Any actions already recorded under this workbook name are dropped along with the
             // failed load.
@@ -1246,11 +1246,11 @@ public class Main extends EPanel implements VariableChangeListener {
     }
 
     public void showError(final String msg) {
-        JOptionPane.showMessageDialog(this, msg, ResMgr.getMessage(Main.CLASS, 92755, "Error"), 0);
+        JOptionPane.showMessageDialog(this, msg, ResMgr.getMessage(Main.CLASS, 92755, "Error"), JOptionPane.ERROR_MESSAGE);
     }
 
     public int showConfirmMessage(final String msg) {
-        return JOptionPane.showConfirmDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), 0);
+        return JOptionPane.showConfirmDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), JOptionPane.YES_NO_OPTION);
     }
 
     /**
@@ -1259,17 +1259,17 @@ public class Main extends EPanel implements VariableChangeListener {
      */
     public int showOKCancelMessage(final String msg) {
         final Object[] options = {ResMgr.getMessage(Main.CLASS, 3666, "OK"), ResMgr.getMessage(Main.CLASS, 70541, "Cancel")};
-        return JOptionPane.showOptionDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), -1, 2, null, options, options[0]);
+        return JOptionPane.showOptionDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
     }
 
     public int showIgnoreCancelMessage(final String msg) {
         final Object[] options = {ResMgr.getMessage(Main.CLASS, 24663, "Ignore"), ResMgr.getMessage(Main.CLASS, 70541, "Cancel")};
-        return JOptionPane.showOptionDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), -1, 2, null, options, options[0]);
+        return JOptionPane.showOptionDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
     }
 
     public int showChangeParameterMode(final String msg) {
         final Object[] options = {ResMgr.getMessage(Main.CLASS, 3666, "OK"), ResMgr.getMessage(Main.CLASS, 70541, "Cancel")};
-        return JOptionPane.showOptionDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), -1, 2, null, options, options[0]);
+        return JOptionPane.showOptionDialog(this, msg, ResMgr.getMessage(Main.CLASS, 19533, "Confirm"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
     }
 
     /**
