@@ -64,6 +64,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.ListCellRenderer;
+import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
@@ -100,7 +101,7 @@ public class TabAdvanced
   private Macro currentMacro = null;
   private String[] currentMacroArgumentNames = new String[0];
   private Argument[] currentMacroArguments = new Argument[0];
-  private JSplitPane splitAdvanced = new JSplitPane(1);
+  private JSplitPane splitAdvanced = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
   private JPanel panelEditMacroBase = new JPanel();
   private JPanel panelEditMacro = new JPanel();
   private JPanel panelMacroWarning = new JPanel(new GridBagLayout());
@@ -268,9 +269,8 @@ public class TabAdvanced
     this.panelEditMacroArguments.add(this.scrollEditMacroArgumentsTable, new GridBagConstraints(0, 5, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
     
     this.tableEditMacroArguments = new JTable(new ArgumentsTableModel());
-    // 0 is ListSelectionModel.SINGLE_SELECTION; the move and remove handlers act on one selected
-    // row.
-    this.tableEditMacroArguments.getSelectionModel().setSelectionMode(0);
+    // The move and remove handlers act on one selected row.
+    this.tableEditMacroArguments.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     this.tableEditMacroArguments.getColumnModel().getColumn(1).setCellRenderer(new ArgumentsTableCellRenderer());
     
     this.tableEditMacroArguments.getSelectionModel().addListSelectionListener(new ListSelectionListener()
@@ -341,7 +341,7 @@ public class TabAdvanced
     this.panelActions.add(this.scrollActionsTable, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
     
     this.actionsTable = new JTable(new ActionTableModel());
-    this.actionsTable.getSelectionModel().setSelectionMode(0);
+    this.actionsTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     this.actionsTable.getColumnModel().getColumn(0).setMinWidth(75);
     this.actionsTable.getColumnModel().getColumn(0).setMaxWidth(75);
     this.actionsTable.getColumnModel().getColumn(0).setCellRenderer(new ActionTableCellRenderer());
@@ -350,9 +350,9 @@ public class TabAdvanced
     {
       public void itemStateChanged(ItemEvent e)
       {
-        // Reacts only to SELECTED (1), not to the paired DESELECTED event, so each change is
+        // Reacts only to SELECTED, not to the paired DESELECTED event, so each change is
         // applied once.
-        if (e.getStateChange() == 1) {
+        if (e.getStateChange() == ItemEvent.SELECTED) {
           TabAdvanced.this.mappingActionChanged(e.getItem().toString());
         }
       }
@@ -515,9 +515,8 @@ public class TabAdvanced
     {
       public void keyPressed(KeyEvent e)
       {
-        // 10 is KeyEvent.VK_ENTER. Moving focus away triggers focusLost, which commits the
-        // location.
-        if (e.getKeyCode() == 10) {
+        // Moving focus away triggers focusLost, which commits the location.
+        if (e.getKeyCode() == KeyEvent.VK_ENTER) {
           TabAdvanced.this.saveLocationEntry.transferFocus();
         }
       }
@@ -860,7 +859,7 @@ public class TabAdvanced
     // selected slot. Manual mode appends instead.
     if ((selectedRow < 0) && (!this.manualMacroEdit))
     {
-      JOptionPane.showMessageDialog(this, ResMgr.getMessage(CLASS, 75575, "Select an argument in the list below"), ResMgr.getMessage(CLASS, 71599, "No argument selected"), 0);
+      JOptionPane.showMessageDialog(this, ResMgr.getMessage(CLASS, 75575, "Select an argument in the list below"), ResMgr.getMessage(CLASS, 71599, "No argument selected"), JOptionPane.ERROR_MESSAGE);
       return;
     }
     try
@@ -1208,7 +1207,7 @@ public class TabAdvanced
             optionPanel.add(modifyButton, new GridBagConstraints(0, 1, 2, 1, 1.0D, 0.0D, 18, 2, new Insets(0, 0, 5, 0), 0, 0));
             optionPanel.add(addNewButton, new GridBagConstraints(0, 2, 2, 1, 1.0D, 0.0D, 18, 2, new Insets(0, 0, 5, 0), 0, 0));
             
-            JOptionPane.showMessageDialog(this, optionPanel, ResMgr.getMessage(CLASS, 48054, "Existing Macro"), 3);
+            JOptionPane.showMessageDialog(this, optionPanel, ResMgr.getMessage(CLASS, 48054, "Existing Macro"), JOptionPane.QUESTION_MESSAGE);
             
             addNew = addNewButton.isSelected();
           }
@@ -1432,8 +1431,8 @@ public class TabAdvanced
   
   private void configureMapLabel(JLabel label, Object value)
   {
-    // 0 is SwingConstants.CENTER. Any value other than "1" or "2" is shown as a macro call.
-    label.setHorizontalAlignment(0);
+    // Any value other than "1" or "2" is shown as a macro call.
+    label.setHorizontalAlignment(JLabel.CENTER);
     if (value.toString().equals(String.valueOf(1)))
     {
       label.setIcon(this.iconMapTo);
@@ -1638,8 +1637,8 @@ public class TabAdvanced
     }
     int res = this.fileChooser.showOpenDialog(this);
     File file = null;
-    // 0 is JFileChooser.APPROVE_OPTION; cancelling returns null.
-    if (res == 0)
+    // Cancelling returns null.
+    if (res == JFileChooser.APPROVE_OPTION)
     {
       file = this.fileChooser.getSelectedFile();
       IOUtil.setLastOpenDir(file);
