@@ -120,9 +120,9 @@ public class Main extends EPanel implements VariableChangeListener {
             }
         });
         final JPanel panelBtns = new JPanel(new GridBagLayout());
-        panelBtns.add(this.refreshBtn, new GridBagConstraints(4, 0, 1, 1, 0, 0, 13, 0, new Insets(0, 5, 0, 5), 0, 0));
-        panelBtns.add(this.storeInModelBtn, new GridBagConstraints(5, 0, 1, 1, 0, 0, 13, 0, new Insets(0, 5, 0, 5), 0, 0));
-        this.add(panelBtns, new GridBagConstraints(2, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 5, 5, 0), 0, 0));
+        panelBtns.add(this.refreshBtn, new GridBagConstraints(4, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
+        panelBtns.add(this.storeInModelBtn, new GridBagConstraints(5, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
+        this.add(panelBtns, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
         this.storeInModelBtn.setToolTipText(ResMgr.getMessage(CLASS, 69442, "This will disconnect this workbook from the original file \nbut allow this model to work on remote machines \nwhere the Excel file does not exist"));
         this.storeInModelBtn.setText(ResMgr.getMessage(CLASS, 17404, "Store workbook in the model"));
         this.storeInModelBtn.setEnabled(false);
@@ -134,12 +134,12 @@ public class Main extends EPanel implements VariableChangeListener {
                 }
             }
         });
-        this.add(this.tabsOperations, new GridBagConstraints(0, 1, 3, 1, 1, 1, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
+        this.add(this.tabsOperations, new GridBagConstraints(0, 1, 3, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
         this.tabsOperations.add(this.tabMappings, ResMgr.getMessage(CLASS, 65499, "Mappings"));
         this.tabsOperations.add(this.tabAdvanced, ResMgr.getMessage(CLASS, 78827, "Advanced"));
         this.tabAdvanced.setMacroNames(null);
-        this.singleWorkbookPanel.add(this.singleWorkbookLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, 17, 0, new Insets(0, 0, 0, 5), 0, 0));
-        this.singleWorkbookPanel.add(this.workbookEntry, new GridBagConstraints(1, 0, 1, 1, 1, 0, 17, 2, new Insets(0, 0, 0, 5), 0, 0));
+        this.singleWorkbookPanel.add(this.singleWorkbookLabel, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+        this.singleWorkbookPanel.add(this.workbookEntry, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 5), 0, 0));
         this.workbookEntry.setText(Main.NO_WORKBOOKS);
         this.workbookEntry.setBackground(Color.PINK);
         this.workbookEntry.setEditable(false);
@@ -149,11 +149,11 @@ public class Main extends EPanel implements VariableChangeListener {
                 Main.this.openWorkbook();
             }
         });
-        this.singleWorkbookPanel.add(addButton, new GridBagConstraints(2, 0, 1, 1, 0, 0, 17, 0, new Insets(0, 5, 0, 5), 0, 0));
-        this.add(this.singleWorkbookPanel, new GridBagConstraints(0, 0, 1, 1, 1, 0, 10, 2, new Insets(0, 5, 5, 0), 0, 0));
+        this.singleWorkbookPanel.add(addButton, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
+        this.add(this.singleWorkbookPanel, new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
         this.multipleWorkbooksPanel.setLayout(new GridBagLayout());
-        this.multipleWorkbooksPanel.add(this.labelWorkbook, new GridBagConstraints(0, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 0, 0, 5), 0, 0));
-        this.multipleWorkbooksPanel.add(this.comboWorkbooks, new GridBagConstraints(1, 0, 1, 1, 1, 0, 10, 2, new Insets(0, 0, 0, 5), 0, 0));
+        this.multipleWorkbooksPanel.add(this.labelWorkbook, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+        this.multipleWorkbooksPanel.add(this.comboWorkbooks, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 5), 0, 0));
         // The placeholder is added before the item listener, so adding it does not trigger
         // selectWorkbook.
         this.comboWorkbooks.addItem(Main.NO_WORKBOOKS);
@@ -162,7 +162,7 @@ public class Main extends EPanel implements VariableChangeListener {
                 Main.this.selectWorkbook();
             }
         });
-        this.multipleWorkbooksPanel.add(this.addWorkbookBtn, new GridBagConstraints(2, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 0, 0, 5), 0, 0));
+        this.multipleWorkbooksPanel.add(this.addWorkbookBtn, new GridBagConstraints(2, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.addWorkbookBtn.setToolTipText(ResMgr.getMessage(CLASS, 63105, "Add a workbook"));
         this.addWorkbookBtn.setIcon(IconMgr.getIcon(CLASS, "addWorkbook.gif"));
         this.addWorkbookBtn.addActionListener(new ActionListener() {
@@ -170,7 +170,7 @@ public class Main extends EPanel implements VariableChangeListener {
                 Main.this.openWorkbook();
             }
         });
-        this.multipleWorkbooksPanel.add(this.removeWorkbookBtn, new GridBagConstraints(3, 0, 1, 1, 0, 0, 10, 0, new Insets(0, 0, 0, 5), 0, 0));
+        this.multipleWorkbooksPanel.add(this.removeWorkbookBtn, new GridBagConstraints(3, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
         this.removeWorkbookBtn.setToolTipText(ResMgr.getMessage(CLASS, 19040, "Remove this workbook and associated actions"));
         this.removeWorkbookBtn.setEnabled(false);
         this.removeWorkbookBtn.setIcon(IconMgr.getIcon(CLASS, "removeWorkbook.gif"));
@@ -182,7 +182,7 @@ public class Main extends EPanel implements VariableChangeListener {
                 }
             }
         });
-        this.add(this.multipleWorkbooksPanel, new GridBagConstraints(1, 0, 1, 1, 1, 0, 10, 2, new Insets(0, 5, 5, 0), 0, 0));
+        this.add(this.multipleWorkbooksPanel, new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 0), 0, 0));
         this.multipleWorkbooksPanel.setVisible(false);
     }
 
