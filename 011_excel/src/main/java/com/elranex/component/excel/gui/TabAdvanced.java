@@ -159,20 +159,20 @@ public class TabAdvanced
     this.iconMapFrom = IconMgr.getIcon(CLASS, "mapFrom.gif");
     this.iconMacro = IconMgr.getIcon(CLASS, "macro.gif");
     setLayout(new GridBagLayout());
-    add(this.splitAdvanced, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(5, 5, 5, 5), 0, 0));
+    add(this.splitAdvanced, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
     this.splitAdvanced.add(this.panelEditMacroBase, "left");
     this.splitAdvanced.setDividerLocation(0.4D);
     
     this.panelEditMacroBase.setLayout(new GridBagLayout());
-    this.panelEditMacroBase.add(this.panelEditMacro, new GridBagConstraints(0, 2, 1, 1, 1.0D, 1.0D, 11, 1, new Insets(5, 5, 0, 5), 0, 0));
+    this.panelEditMacroBase.add(this.panelEditMacro, new GridBagConstraints(0, 2, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(5, 5, 0, 5), 0, 0));
     
     this.macroWarning.setLabelMode();
     JLabel tempLabel = new JLabel(ResMgr.getMessage(CLASS, 37713, "**Macros Unavailable**"));
     tempLabel.setFont(UIManager.getFont("ESIFont.mediumBold"));
-    this.panelMacroWarning.add(tempLabel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 11, 2, new Insets(5, 5, 0, 5), 0, 0));
-    this.panelMacroWarning.add(this.macroWarning, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, 11, 2, new Insets(5, 5, 0, 5), 0, 0));
+    this.panelMacroWarning.add(tempLabel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));
+    this.panelMacroWarning.add(this.macroWarning, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));
     JButton allowManualEntryBtn = new JButton(ResMgr.getMessage(CLASS, 83709, "Allow Manual Entry"));
-    this.panelMacroWarning.add(allowManualEntryBtn, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, 11, 0, new Insets(5, 5, 0, 5), 0, 0));
+    this.panelMacroWarning.add(allowManualEntryBtn, new GridBagConstraints(0, 2, 1, 1, 0.0D, 0.0D, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(5, 5, 0, 5), 0, 0));
     allowManualEntryBtn.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -180,17 +180,17 @@ public class TabAdvanced
         TabAdvanced.this.allowManualMacroEditing();
       }
     });
-    this.panelEditMacroBase.add(this.panelMacroWarning, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, 11, 2, new Insets(5, 5, 0, 5), 0, 0));
+    this.panelEditMacroBase.add(this.panelMacroWarning, new GridBagConstraints(0, 1, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0));
     this.panelMacroWarning.setVisible(false);
     
     this.panelEditMacro.setLayout(new GridBagLayout());
-    this.panelEditMacro.add(this.labelEditMacroName, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
+    this.panelEditMacro.add(this.labelEditMacroName, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     
     JPanel tempPanel = new JPanel(new GridBagLayout());
-    tempPanel.add(this.comboEditMacroName, new GridBagConstraints(0, 0, 1, 1, 10.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-    tempPanel.add(this.macroNameEntry, new GridBagConstraints(1, 0, 1, 1, 10.0D, 0.0D, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
+    tempPanel.add(this.comboEditMacroName, new GridBagConstraints(0, 0, 1, 1, 10.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+    tempPanel.add(this.macroNameEntry, new GridBagConstraints(1, 0, 1, 1, 10.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
     this.macroNameEntry.setVisible(false);
-    this.panelEditMacro.add(tempPanel, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 5, 0), 0, 0));
+    this.panelEditMacro.add(tempPanel, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
     this.comboEditMacroName.addItemListener(new ItemListener()
     {
       public void itemStateChanged(ItemEvent e)
@@ -198,8 +198,8 @@ public class TabAdvanced
         TabAdvanced.this.selectMacro();
       }
     });
-    this.panelEditMacro.add(this.labelEditMacroReturnTo, new GridBagConstraints(0, 1, 2, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 0, 0, 0), 0, 0));
-    this.panelEditMacro.add(this.macroReturnParmChooser, new GridBagConstraints(0, 2, 2, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 5, 0), 0, 0));
+    this.panelEditMacro.add(this.labelEditMacroReturnTo, new GridBagConstraints(0, 1, 2, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+    this.panelEditMacro.add(this.macroReturnParmChooser, new GridBagConstraints(0, 2, 2, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
     this.macroReturnParmChooser.setViewOptionsPreferenceKey("com.elranex.component.Excel");
     this.macroReturnParmChooser.setViewOptionsEnable(true);
     this.macroReturnParmChooser.showAddButton(true);
@@ -220,13 +220,13 @@ public class TabAdvanced
     this.macroReturnParmChooser.getVariableBean().setVariableFilter(filter);
     this.macroReturnParmChooser.setParentComponent(mainIn.getFIPERComponent());
     
-    this.panelEditMacro.add(this.panelEditMacroArguments, new GridBagConstraints(0, 3, 2, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 0, 5, 0), 0, 0));
+    this.panelEditMacro.add(this.panelEditMacroArguments, new GridBagConstraints(0, 3, 2, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 0), 0, 0));
     
     this.panelEditMacroArguments.setLayout(new GridBagLayout());
     this.panelEditMacroArguments.setBorder(new TitledBorder(ResMgr.getMessage(CLASS, 22669, "Arguments")));
-    this.panelEditMacroArguments.add(this.panelEditMacroArgument, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 5, 5, 5), 0, 0));
+    this.panelEditMacroArguments.add(this.panelEditMacroArgument, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
     this.panelEditMacroArgument.setLayout(new GridBagLayout());
-    this.panelEditMacroArgument.add(this.comboArgumentType, new GridBagConstraints(0, 0, 2, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 0, 5, 0), 0, 0));
+    this.panelEditMacroArgument.add(this.comboArgumentType, new GridBagConstraints(0, 0, 2, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
     this.comboArgumentType.addItemListener(new ItemListener()
     {
       public void itemStateChanged(ItemEvent e)
@@ -234,10 +234,10 @@ public class TabAdvanced
         TabAdvanced.this.argumentTypeChanged();
       }
     });
-    this.panelEditMacroArgument.add(this.textArgument, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 5, 0), 0, 0));
+    this.panelEditMacroArgument.add(this.textArgument, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
     // Shares grid cell (0,1) with textArgument. argumentTypeChanged shows one of the two and hides
     // the other.
-    this.panelEditMacroArgument.add(this.argParmChooser, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 0, 5, 0), 0, 0));
+    this.panelEditMacroArgument.add(this.argParmChooser, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
     this.argParmChooser.setViewOptionsPreferenceKey("com.elranex.component.Excel");
     this.argParmChooser.showAddButton(true);
     // The later call wins, so this chooser shows no add button.
@@ -254,7 +254,7 @@ public class TabAdvanced
     });
     this.argParmChooser.getVariableBean().setVariableFilter(filter);
     this.argParmChooser.setParentComponent(mainIn.getFIPERComponent());
-    this.panelEditMacroArgument.add(this.addArgBtn, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 5, 5, 0), 0, 0));
+    this.panelEditMacroArgument.add(this.addArgBtn, new GridBagConstraints(1, 1, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 5, 5, 0), 0, 0));
     this.addArgBtn.setIcon(new ImageIcon(getClass().getResource("addArgument.gif")));
     this.addArgBtn.setMargin(new Insets(2, 2, 2, 2));
     this.addArgBtn.setBorderPainted(false);
@@ -266,7 +266,7 @@ public class TabAdvanced
         TabAdvanced.this.addMacroArgument();
       }
     });
-    this.panelEditMacroArguments.add(this.scrollEditMacroArgumentsTable, new GridBagConstraints(0, 5, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
+    this.panelEditMacroArguments.add(this.scrollEditMacroArgumentsTable, new GridBagConstraints(0, 5, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
     
     this.tableEditMacroArguments = new JTable(new ArgumentsTableModel());
     // The move and remove handlers act on one selected row.
@@ -282,9 +282,9 @@ public class TabAdvanced
     });
     this.scrollEditMacroArgumentsTable.getViewport().setBackground(Color.white);
     this.scrollEditMacroArgumentsTable.getViewport().add(this.tableEditMacroArguments, null);
-    this.panelEditMacroArguments.add(this.panelEditMacroArgumentsControls, new GridBagConstraints(0, 10, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 5, 5, 5), 0, 0));
+    this.panelEditMacroArguments.add(this.panelEditMacroArgumentsControls, new GridBagConstraints(0, 10, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
     this.panelEditMacroArgumentsControls.setLayout(new GridBagLayout());
-    this.panelEditMacroArgumentsControls.add(this.mvArgUpBtn, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.panelEditMacroArgumentsControls.add(this.mvArgUpBtn, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.mvArgUpBtn.setIcon(new ImageIcon(getClass().getResource("arrowUpArgument.gif")));
     this.mvArgUpBtn.setMargin(new Insets(2, 2, 2, 2));
     this.mvArgUpBtn.setBorderPainted(false);
@@ -296,7 +296,7 @@ public class TabAdvanced
         TabAdvanced.this.moveMacroArgumentUp();
       }
     });
-    this.panelEditMacroArgumentsControls.add(this.mvArgDownBtn, new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 5), 0, 0));
+    this.panelEditMacroArgumentsControls.add(this.mvArgDownBtn, new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
     this.mvArgDownBtn.setIcon(new ImageIcon(getClass().getResource("arrowDownArgument.gif")));
     this.mvArgDownBtn.setMargin(new Insets(2, 2, 2, 2));
     this.mvArgDownBtn.setBorderPainted(false);
@@ -308,7 +308,7 @@ public class TabAdvanced
         TabAdvanced.this.moveMacroArgumentDown();
       }
     });
-    this.panelEditMacroArgumentsControls.add(this.removeArgBtn, new GridBagConstraints(3, 0, 1, 1, 1.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.panelEditMacroArgumentsControls.add(this.removeArgBtn, new GridBagConstraints(3, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.removeArgBtn.setIcon(new ImageIcon(getClass().getResource("removeArgument.gif")));
     this.removeArgBtn.setMargin(new Insets(2, 2, 2, 2));
     this.removeArgBtn.setBorderPainted(false);
@@ -320,7 +320,7 @@ public class TabAdvanced
         TabAdvanced.this.removeMacroArgument(-1);
       }
     });
-    this.panelEditMacro.add(this.addMacroBtn, new GridBagConstraints(0, 25, 1, 1, 0.0D, 0.0D, 13, 0, new Insets(0, 0, 5, 0), 0, 0));
+    this.panelEditMacro.add(this.addMacroBtn, new GridBagConstraints(0, 25, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
     this.addMacroBtn.setIcon(new ImageIcon(getClass().getResource("add.gif")));
     this.addMacroBtn.setMargin(new Insets(2, 2, 2, 2));
     this.addMacroBtn.setBorderPainted(false);
@@ -335,10 +335,10 @@ public class TabAdvanced
     this.splitAdvanced.add(this.panelActionsBase, "right");
     
     this.panelActionsBase.setLayout(new GridBagLayout());
-    this.panelActionsBase.add(this.panelActions, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(5, 5, 5, 5), 0, 0));
+    this.panelActionsBase.add(this.panelActions, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
     this.panelActions.setLayout(new GridBagLayout());
     this.panelActions.setBorder(new TitledBorder(ResMgr.getMessage(CLASS, 67905, "Action Execution Order")));
-    this.panelActions.add(this.scrollActionsTable, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(0, 5, 5, 5), 0, 0));
+    this.panelActions.add(this.scrollActionsTable, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 5), 0, 0));
     
     this.actionsTable = new JTable(new ActionTableModel());
     this.actionsTable.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -374,9 +374,9 @@ public class TabAdvanced
     });
     this.scrollActionsTable.getViewport().setBackground(Color.white);
     this.scrollActionsTable.getViewport().add(this.actionsTable, null);
-    this.panelActions.add(this.actionControlsPanel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 10, 2, new Insets(0, 5, 5, 5), 0, 0));
+    this.panelActions.add(this.actionControlsPanel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
     this.actionControlsPanel.setLayout(new GridBagLayout());
-    this.actionControlsPanel.add(this.moveActionUpBtn, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.actionControlsPanel.add(this.moveActionUpBtn, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.moveActionUpBtn.setIcon(new ImageIcon(getClass().getResource("arrowUp.gif")));
     this.moveActionUpBtn.setMargin(new Insets(2, 2, 2, 2));
     this.moveActionUpBtn.setBorderPainted(false);
@@ -388,7 +388,7 @@ public class TabAdvanced
         TabAdvanced.this.moveActionUp();
       }
     });
-    this.actionControlsPanel.add(this.moveActionDownBtn, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.actionControlsPanel.add(this.moveActionDownBtn, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.moveActionDownBtn.setIcon(new ImageIcon(getClass().getResource("arrowDown.gif")));
     this.moveActionDownBtn.setMargin(new Insets(2, 2, 2, 2));
     this.moveActionDownBtn.setBorderPainted(false);
@@ -400,7 +400,7 @@ public class TabAdvanced
         TabAdvanced.this.moveActionDown();
       }
     });
-    this.actionControlsPanel.add(this.removeActionBtn, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
+    this.actionControlsPanel.add(this.removeActionBtn, new GridBagConstraints(2, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
     this.removeActionBtn.setIcon(new ImageIcon(getClass().getResource("remove.gif")));
     this.removeActionBtn.setMargin(new Insets(2, 2, 2, 2));
     this.removeActionBtn.setBorderPainted(false);
@@ -413,13 +413,13 @@ public class TabAdvanced
       }
     });
     tempPanel = new JPanel(new GridBagLayout());
-    add(tempPanel, new GridBagConstraints(0, 2, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 5, 5, 5), 0, 0));
-    tempPanel.add(this.visibleChkBox, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 5), 0, 0));
+    add(tempPanel, new GridBagConstraints(0, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
+    tempPanel.add(this.visibleChkBox, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
     this.visibleChkBox.setSelected(true);
-    tempPanel.add(this.closeChkBox, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 10, 0, 5), 0, 0));
-    tempPanel.add(this.closeTypeCombo, new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 5), 0, 0));
+    tempPanel.add(this.closeChkBox, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 10, 0, 5), 0, 0));
+    tempPanel.add(this.closeTypeCombo, new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
     
-    tempPanel.add(this.moreOptionsBtn, new GridBagConstraints(3, 0, 1, 1, 1.0D, 0.0D, 13, 0, new Insets(0, 15, 0, 5), 0, 0));
+    tempPanel.add(this.moreOptionsBtn, new GridBagConstraints(3, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 15, 0, 5), 0, 0));
     
     this.moreOptionsBtn.addActionListener(new ActionListener()
     {
@@ -429,9 +429,9 @@ public class TabAdvanced
       }
     });
     tempPanel = new JPanel(new GridBagLayout());
-    add(tempPanel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 5, 5, 5), 0, 0));
-    tempPanel.add(this.saveFileChkBox, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 5), 0, 0));
-    tempPanel.add(this.saveLocationEntry, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(0, 5, 0, 5), 0, 0));
+    add(tempPanel, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
+    tempPanel.add(this.saveFileChkBox, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+    tempPanel.add(this.saveLocationEntry, new GridBagConstraints(1, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
     
     // Final copy for the anonymous listeners below.
     final Main theMain = mainIn;
@@ -540,7 +540,7 @@ public class TabAdvanced
         theMain.setSaveLocation(location);
       }
     });
-    tempPanel.add(this.browseBtn, new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 5, 0, 5), 0, 0));
+    tempPanel.add(this.browseBtn, new GridBagConstraints(2, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 5, 0, 5), 0, 0));
     this.browseBtn.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
@@ -578,7 +578,7 @@ public class TabAdvanced
         }
       }
     });
-    tempPanel.add(this.writeFileParm, new GridBagConstraints(3, 0, 1, 1, 0.0D, 0.0D, 17, 0, new Insets(0, 0, 0, 5), 0, 0));
+    tempPanel.add(this.writeFileParm, new GridBagConstraints(3, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
     
     this.allowReuseChkBox.setToolTipText(ResMgr.getMessage(CLASS, 14649, "Use any open workbook with the same name that\nwas opened by another component\n(otherwise a new copy will be opened)"));
     this.allowReuseChkBox.addActionListener(new ActionListener()
@@ -1203,9 +1203,9 @@ public class TabAdvanced
             group.add(modifyButton);
             group.add(addNewButton);
             modifyButton.setSelected(true);
-            optionPanel.add(optionLabel, new GridBagConstraints(0, 0, 2, 1, 1.0D, 0.0D, 18, 2, new Insets(0, 0, 5, 0), 0, 0));
-            optionPanel.add(modifyButton, new GridBagConstraints(0, 1, 2, 1, 1.0D, 0.0D, 18, 2, new Insets(0, 0, 5, 0), 0, 0));
-            optionPanel.add(addNewButton, new GridBagConstraints(0, 2, 2, 1, 1.0D, 0.0D, 18, 2, new Insets(0, 0, 5, 0), 0, 0));
+            optionPanel.add(optionLabel, new GridBagConstraints(0, 0, 2, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
+            optionPanel.add(modifyButton, new GridBagConstraints(0, 1, 2, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
+            optionPanel.add(addNewButton, new GridBagConstraints(0, 2, 2, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
             
             JOptionPane.showMessageDialog(this, optionPanel, ResMgr.getMessage(CLASS, 48054, "Existing Macro"), JOptionPane.QUESTION_MESSAGE);
             
@@ -1668,13 +1668,13 @@ public class TabAdvanced
       });
       JPanel panel = new JPanel(new GridBagLayout());
       
-      panel.add(this.allowReuseChkBox, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, 17, 2, new Insets(10, 5, 5, 5), 0, 0));
-      panel.add(this.useDedicatedChkBox, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 18, 2, new Insets(0, 5, 5, 5), 0, 0));
-      panel.add(this.truncateSheetsChkBox, new GridBagConstraints(0, 2, 1, 1, 1.0D, 0.0D, 18, 2, new Insets(0, 5, 5, 5), 0, 0));
-      panel.add(this.smartUpdateChkBox, new GridBagConstraints(0, 3, 1, 1, 1.0D, 1.0D, 18, 2, new Insets(0, 5, 0, 5), 0, 0));
+      panel.add(this.allowReuseChkBox, new GridBagConstraints(0, 0, 1, 1, 1.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(10, 5, 5, 5), 0, 0));
+      panel.add(this.useDedicatedChkBox, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
+      panel.add(this.truncateSheetsChkBox, new GridBagConstraints(0, 2, 1, 1, 1.0D, 0.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 5, 5), 0, 0));
+      panel.add(this.smartUpdateChkBox, new GridBagConstraints(0, 3, 1, 1, 1.0D, 1.0D, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
       // Shares row 3 with the last checkbox. The row stretches (weighty 1), the checkbox anchors
       // top-left and the button bottom-center.
-      panel.add(closeBtn, new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, 15, 0, new Insets(10, 5, 10, 5), 0, 0));
+      panel.add(closeBtn, new GridBagConstraints(0, 3, 1, 1, 0.0D, 0.0D, GridBagConstraints.SOUTH, GridBagConstraints.NONE, new Insets(10, 5, 10, 5), 0, 0));
       
       this.moreOptionsDlg.getContentPane().add(panel);
       panel.setMinimumSize(new Dimension(400, 200));
