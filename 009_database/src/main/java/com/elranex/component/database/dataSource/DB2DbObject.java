@@ -73,7 +73,7 @@ public class DB2DbObject extends DBCompDataSource{
         
         return tableList;
     }
-	 public ArrayList getPrimarykeys(String clsBDEAlias) throws SQLException{
+	 public ArrayList getPrimarykeys(String tableName) throws SQLException{
 		 ArrayList pkeyList = new ArrayList();
 	        
 	        ResultSet rs = null;
@@ -82,7 +82,7 @@ public class DB2DbObject extends DBCompDataSource{
 	        {
 	    	 // Null catalog and schema do not narrow the lookup. A table with no primary key gives
 	    	 // an empty list.
-	    	 rs = dbM.getPrimaryKeys(null, null, clsBDEAlias);
+	    	 rs = dbM.getPrimaryKeys(null, null, tableName);
 	    	 while (rs.next())
 	            {
 	                
@@ -142,7 +142,7 @@ public class DB2DbObject extends DBCompDataSource{
 	        return dataTypeMap;
 	    }
 	    
-	    public ArrayList getColumns(String clsBDEAlias) throws SQLException{
+	    public ArrayList getColumns(String tableName) throws SQLException{
 	        
 	    	ArrayList columnList = new ArrayList();
 	        
@@ -154,7 +154,7 @@ public class DB2DbObject extends DBCompDataSource{
 	        {
 	            // With "%" as schema, the same column name can appear once per schema that has
 	            // this table.
-	            rs = dbM.getColumns(null, "%", clsBDEAlias, "%");
+	            rs = dbM.getColumns(null, "%", tableName, "%");
 	            
 	            while (rs.next())
 	            {
