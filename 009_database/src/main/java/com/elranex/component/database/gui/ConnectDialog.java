@@ -281,14 +281,14 @@ public class ConnectDialog extends EDialog {
 				schemaItem.hide();
 			}
 			// MS Access needs no host, port, credentials or driver
-			boolean disIt = (dbType == 2) ? false : true;
-			hostJTextField.setEnabled(disIt);
-			portJTextField.setEnabled(disIt);
-			nameJTextField.setEnabled(disIt);
-			pwdJTextField.setEnabled(disIt);
-			dbDriverJTextField.setEnabled(disIt);
-			driverJCombo.setEnabled(disIt);
-			btnBrowse.setEnabled(disIt);
+			boolean enableFields = (dbType == 2) ? false : true;
+			hostJTextField.setEnabled(enableFields);
+			portJTextField.setEnabled(enableFields);
+			nameJTextField.setEnabled(enableFields);
+			pwdJTextField.setEnabled(enableFields);
+			dbDriverJTextField.setEnabled(enableFields);
+			driverJCombo.setEnabled(enableFields);
+			btnBrowse.setEnabled(enableFields);
 
 		}};
 		dbTypeJCombo.addItemListener(itemListener);
