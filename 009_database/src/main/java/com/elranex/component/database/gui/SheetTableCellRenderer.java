@@ -84,8 +84,8 @@ public class SheetTableCellRenderer extends JLabel implements TableCellRenderer
 		// supplies its colorMap entry; no match gives "".
 		HashMap aMap = parent.getMappingMap();
 		HashMap colorMap = parent.getColorMap();
-		int flag1=0;
-		int flag2=0;
+		int rowFound=0;
+		int columnFound=0;
 		String cellMapped="";
 		for(Iterator iter=aMap.keySet().iterator(); iter.hasNext();){
 		    
@@ -94,24 +94,24 @@ public class SheetTableCellRenderer extends JLabel implements TableCellRenderer
 		    int[] rowArray = tmpLabelArray[1];
 		    int[] columnArray = tmpLabelArray[0];
 		    
-			flag1 = 0;
+			rowFound = 0;
 			for (int i=0; i<rowArray.length; i++)
 			{
 				if (rowArray[i] == row)
 				{
-					flag1 = 1;
+					rowFound = 1;
 				}
 			}
 
-			flag2 = 0;
+			columnFound = 0;
 			for (int i=0; i<columnArray.length; i++)
 			{
 				if (columnArray[i] == column)
 				{
-					flag2 = 1;
+					columnFound = 1;
 				}
 			}
-			if ((flag1 != 0) && (flag2 != 0))
+			if ((rowFound != 0) && (columnFound != 0))
 			{
 				cellMapped = (String)colorMap.get(tmpKey); 
 				return cellMapped;
