@@ -1487,7 +1487,7 @@ public class LoopWhileDo extends LoopPanel
             return;
         }
 
-        TableMember item = (TableMember) list.get(selectedIndex);
+        TableMember item = list.get(selectedIndex);
         list.remove(selectedIndex);
 
         int newIndex = (selectedIndex + 1);
@@ -1708,7 +1708,7 @@ public class LoopWhileDo extends LoopPanel
         @Override
         public Object getValueAt(int rowIndex, int columnIndex)
         {
-            TableMember rowItem = (TableMember) listMappings.get(rowIndex);
+            TableMember rowItem = listMappings.get(rowIndex);
 
             if (columnIndex == 0)
             {
@@ -1790,7 +1790,7 @@ public class LoopWhileDo extends LoopPanel
             }
             else if (col == 4)
             {
-                TableMember rowItem = (TableMember) listMappings.get(row);
+                TableMember rowItem = listMappings.get(row);
                 // Only constant operands are typed in. Parameter operands are chosen on the Simple
                 // tab.
                 return rowItem.type.equals("C") ? true : false;
@@ -1811,7 +1811,7 @@ public class LoopWhileDo extends LoopPanel
         {
             try
             {
-                TableMember rowItem = (TableMember) listMappings.get(row);
+                TableMember rowItem = listMappings.get(row);
                 if (col == 0)
                 {
                     rowItem.logicalOper = (String) value;
@@ -1961,7 +1961,7 @@ public class LoopWhileDo extends LoopPanel
         public int hashCode()
         {
             // The hash omits the type, but objects that are equal still produce equal hashes.
-            return ((String) (conditionParamName + condition + operand)).hashCode();
+            return (conditionParamName + condition + operand).hashCode();
         }
 
         /**
@@ -2348,7 +2348,7 @@ public class LoopWhileDo extends LoopPanel
                 }
                 else if (column == 4)
                 {
-                    bold2 = !((TableMember) tblModel.listMappings.get(row)).type.equals("C");
+                    bold2 = !tblModel.listMappings.get(row).type.equals("C");
                 }
 
                 if (isSelected)
