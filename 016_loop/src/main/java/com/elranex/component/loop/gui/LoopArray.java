@@ -208,7 +208,7 @@ public class LoopArray
         {
             // The four columns are the array path, the array size, the direction icon and the
             // subflow parameter path. getColumnName and getColumnClass follow the same order.
-            LoopArrayMapping mapping = (LoopArrayMapping)mappings.get( rowIndex );
+            LoopArrayMapping mapping = mappings.get( rowIndex );
             Object valueAt;
 
             switch ( columnIndex )
@@ -866,7 +866,7 @@ public class LoopArray
         int i;
         for ( i = 0; i < mappings.size(); ++i )
         {
-            if ( ( (LoopArrayMapping)mappings.get( i ) ).getMappingDir() == 2 )
+            if ( mappings.get( i ).getMappingDir() == 2 )
             {
                 break;
             }
@@ -890,7 +890,7 @@ public class LoopArray
                 {
                     // Column i shows mapping i's array and row r shows element r. Rows run to
                     // loopCount, which is never more than the arrays counted in updateLoopCount.
-                    LoopArrayMapping map = (LoopArrayMapping)mappings.get( columnIndex );
+                    LoopArrayMapping map = mappings.get( columnIndex );
 
                     Object value;
 
@@ -913,7 +913,7 @@ public class LoopArray
                  */
                 public String getColumnName( int column )
                 {
-                    return ( (LoopArrayMapping)mappings.get( column ) ).getScalarPath();
+                    return mappings.get( column ).getScalarPath();
                 }
 
                 /* (non-Javadoc)
@@ -1168,7 +1168,7 @@ public class LoopArray
 
         for ( int i = 0; i < maps.size(); ++i )
         {
-            LoopArrayMapping map = (LoopArrayMapping)maps.get( i );
+            LoopArrayMapping map = maps.get( i );
             try
             {
                 // A direction-2 mapping whose array is sizeable is left out of the minimum, since
@@ -1385,7 +1385,7 @@ public class LoopArray
 
                 while ( vi.hasNext() )
                 {
-                    ValidationResult vr = (ValidationResult)vi.next();
+                    ValidationResult vr = vi.next();
 
                     // Any result of severity 3 keeps canClose false, and closeRequest reports that
                     // back.
@@ -1531,7 +1531,7 @@ public class LoopArray
 
         for ( int i = 0; i < map.size(); ++i )
         {
-            LoopArrayMapping lam = (LoopArrayMapping)map.get( i );
+            LoopArrayMapping lam = map.get( i );
             lam.store( mappingProperty, i );
 
             DtVariable var = (DtVariable)lam.getArray();
