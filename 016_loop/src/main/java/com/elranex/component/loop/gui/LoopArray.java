@@ -866,7 +866,7 @@ public class LoopArray
         int i;
         for ( i = 0; i < mappings.size(); ++i )
         {
-            if ( mappings.get( i ).getMappingDir() == 2 )
+            if ( mappings.get( i ).getMappingDir() == LoopArrayMapping.MAP_OUT )
             {
                 break;
             }
@@ -1174,7 +1174,7 @@ public class LoopArray
                 // A direction-2 mapping whose array is sizeable is left out of the minimum, since
                 // its size does not bound the count. If the sizeable check throws, the mapping's
                 // size is used like any other.
-                if ( map.getMappingDir() == 2 )
+                if ( map.getMappingDir() == LoopArrayMapping.MAP_OUT )
                 {
                     if ( map.getArray().isSizeable() )
                     {
