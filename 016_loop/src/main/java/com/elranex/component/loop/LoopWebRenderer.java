@@ -734,21 +734,21 @@ public class LoopWebRenderer extends AbstractWebComponentRenderer implements Loo
 
 		try
 		{
-			List courses = myComponent.getParameterList();
-			for(int i = 0; i < courses.size(); i++)
+			List allParams = myComponent.getParameterList();
+			for(int i = 0; i < allParams.size(); i++)
 			{
-				DtVariable course = (DtVariable)courses.get(i);
-				if( course.getStructure() == 1 )
+				DtVariable param = (DtVariable)allParams.get(i);
+				if( param.getStructure() == 1 )
 				{
 					boolean isSupported = false;
 					for(int j = 0; j < types.length; j++)
 					{
-						if( course.getType().equals( types[j] ) )
+						if( param.getType().equals( types[j] ) )
 							isSupported = true;
 					}
 
 					if (isSupported)
-						list.add( course );
+						list.add( param );
 				}
 			}
 
