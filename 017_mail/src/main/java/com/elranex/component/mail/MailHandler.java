@@ -112,11 +112,11 @@ public class MailHandler extends DefaultComponentHandler
 							String joinedSubstitutedName = pattern_to_find, joinedUnsubstitutedName = ((Variable)modelElement).getName();
 							for (Variable parent = (Variable) modelElement; parent.getParentVariable() != null; parent = parent.getParentVariable()) {
 								// it has a parent
-								final String s7 = parent.getParentVariable().getName();
+								final String parentName = parent.getParentVariable().getName();
 								// Parent names are prepended while walking up, so the outermost
 								// parent ends up first.
-								joinedSubstitutedName = s7 + "." + joinedSubstitutedName;							
-								joinedUnsubstitutedName = s7 + "." + joinedUnsubstitutedName;
+								joinedSubstitutedName = parentName + "." + joinedSubstitutedName;							
+								joinedUnsubstitutedName = parentName + "." + joinedUnsubstitutedName;
 							}
 							
 						    if (pattern_to_replace.equals(joinedSubstitutedName.trim())) {
@@ -162,9 +162,9 @@ public class MailHandler extends DefaultComponentHandler
 								String joinedSubstitutedName = pattern_to_find, joinedUnsubstitutedName = ((Variable)modelElement).getName();
 								for (Variable parent = (Variable) modelElement; parent.getParentVariable() != null; parent = parent.getParentVariable()) {
 									// it has a parent
-									final String s7 = parent.getParentVariable().getName();
-									joinedSubstitutedName = s7 + "." + joinedSubstitutedName;							
-									joinedUnsubstitutedName = s7 + "." + joinedUnsubstitutedName;
+									final String parentName = parent.getParentVariable().getName();
+									joinedSubstitutedName = parentName + "." + joinedSubstitutedName;							
+									joinedUnsubstitutedName = parentName + "." + joinedUnsubstitutedName;
 								}
 								
 							    if (strings[i].equals(joinedSubstitutedName.trim())) {
