@@ -125,20 +125,20 @@ public class MailHandler extends DefaultComponentHandler
 						    else if (pattern_to_replace.indexOf("[") != -1) {
 								if (pattern_to_replace.substring(0, pattern_to_replace.indexOf("[")).equals(joinedSubstitutedName)) {
 									final String unsubstitptn = pattern_to_replace.substring(joinedSubstitutedName.length(),pattern_to_replace.length());
-									final String tot3 = joinedUnsubstitutedName + unsubstitptn;
-									dtag_attachment.getValueObj().setValue(tot3);
+									final String total = joinedUnsubstitutedName + unsubstitptn;
+									dtag_attachment.getValueObj().setValue(total);
 								} else if ((pattern_to_replace.indexOf(joinedSubstitutedName) != -1) && (pattern_to_replace.substring(joinedSubstitutedName.length(),(joinedSubstitutedName.length()) + 1).equals("."))){
 									
 									final String unsubstitptn = pattern_to_replace.substring(joinedSubstitutedName.length(),pattern_to_replace.length());
-									final String tot3 = joinedUnsubstitutedName + unsubstitptn;
-									dtag_attachment.getValueObj().setValue(tot3);
+									final String total = joinedUnsubstitutedName + unsubstitptn;
+									dtag_attachment.getValueObj().setValue(total);
 								}							
 							
 						    }else  if ((pattern_to_replace.indexOf(joinedSubstitutedName) != -1) && (pattern_to_replace.substring(joinedSubstitutedName.length(),(joinedSubstitutedName.length()) + 1).equals("."))) {
 								
 								final String unsubstitptn = pattern_to_replace.substring(joinedSubstitutedName.length(),pattern_to_replace.length());
-								final String tot3 = joinedUnsubstitutedName + unsubstitptn;
-								dtag_attachment.getValueObj().setValue(tot3);
+								final String total = joinedUnsubstitutedName + unsubstitptn;
+								dtag_attachment.getValueObj().setValue(total);
 									}
 								}
 						}
@@ -173,13 +173,13 @@ public class MailHandler extends DefaultComponentHandler
 							    else if (strings[i].indexOf("[") != -1) {
 									if (strings[i].substring(0, strings[i].indexOf("[")).equals(joinedSubstitutedName)) {
 										final String unsubstitptn = strings[i].substring(joinedSubstitutedName.length(),strings[i].length());
-										final String tot3 = joinedUnsubstitutedName + unsubstitptn;
-										dsv_string.getValueObj().setValue(tot3);
+										final String total = joinedUnsubstitutedName + unsubstitptn;
+										dsv_string.getValueObj().setValue(total);
 									} else if ((strings[i].indexOf(joinedSubstitutedName) != -1) && (strings[i].substring(joinedSubstitutedName.length(),(joinedSubstitutedName.length()) + 1).equals("."))){
 										
 										final String unsubstitptn = strings[i].substring(joinedSubstitutedName.length(),strings[i].length());
-										final String tot3 = joinedUnsubstitutedName + unsubstitptn;
-										dsv_string.getValueObj().setValue(tot3);
+										final String total = joinedUnsubstitutedName + unsubstitptn;
+										dsv_string.getValueObj().setValue(total);
 									}							
 								
 							    }else {
@@ -190,8 +190,8 @@ public class MailHandler extends DefaultComponentHandler
 							    		
 							    		if (strings[i].substring(joinedSubstitutedNameLength,(joinedSubstitutedNameLength) + 1).equals(".")){
 											final String unsubstitptn = strings[i].substring(joinedSubstitutedNameLength,strings[i].length());
-											final String tot3 = joinedUnsubstitutedName + unsubstitptn;
-											dsv_string.getValueObj().setValue(tot3);
+											final String total = joinedUnsubstitutedName + unsubstitptn;
+											dsv_string.getValueObj().setValue(total);
 									}								
 						    		}
 							    }
@@ -450,11 +450,11 @@ public class MailHandler extends DefaultComponentHandler
 		return parm;
 	}
 	//===================================================================================================
-    private static boolean doesVariableExits(final DtComponent dtComp, final String s6) throws Exception {
+    private static boolean doesVariableExits(final DtComponent dtComp, final String paramName) throws Exception {
         boolean retVal = false;
-        if (dtComp.hasParameter(s6)) {
+        if (dtComp.hasParameter(paramName)) {
             retVal = true;
-            final Variable var = (Variable)dtComp.getParameter(s6);
+            final Variable var = (Variable)dtComp.getParameter(paramName);
             final int mode = var.getMode();
             if (mode != 2 && mode != 1 && mode != 4 && mode != 3) {
                 retVal = false;
