@@ -822,7 +822,7 @@ public class MailHandler extends DefaultComponentHandler
 		
 		ArrayList<String> newNames = new ArrayList<String>(inNames);
 		for ( int ii = 0; ii < newNames.size(); ++ii ) {
-			String tempName = (String)newNames.get(ii);
+			String tempName = newNames.get(ii);
 			int subscriptPos = tempName.indexOf('[');
 			if ( subscriptPos >= 0 )
 				newNames.set(ii,tempName.substring(0,subscriptPos));
