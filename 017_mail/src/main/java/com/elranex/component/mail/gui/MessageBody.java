@@ -513,7 +513,7 @@ public class MessageBody extends EPanel
         {
             // Add potential parameters of the component
             ArrayList pvList = DtUtils.getPotentialParameters( comp, 
-                                     (int[]) new int[]{ 
+                                     new int[]{ 
                                             1
                                             ,3
                                     }.clone(), null );
