@@ -55,38 +55,38 @@ public class COMEditor extends AbstractDesktopEditor {
 			// scheme, so the index has to match the member name.
 			for (int i=0; i < operations.getValueList().size(); i++) {
 				Operation oper = new Operation();
-				AggregateVariable ir = (AggregateVariable)operations.getMember("operation"+i);
+				AggregateVariable operationVar = (AggregateVariable)operations.getMember("operation"+i);
 				// Set COMobject
 				oper.setCOMObject(
-						((ScalarVariable)ir.getMember("comObject")).
+						((ScalarVariable)operationVar.getMember("comObject")).
 								getValueObj().getAsString());
 				// Set operation
-				ScalarVariable sv = (ScalarVariable)ir.getMember("operation");
+				ScalarVariable sv = (ScalarVariable)operationVar.getMember("operation");
 				// The stored operation value passes through Main before display, and apply()
 				// converts it back with getOperationToSave.
 				oper.setOperation(main.getOperationString(sv.getValueObj().getAsString()));
 				// Set property
 				oper.setProperty(
-						((ScalarVariable)ir.getMember("property")).
+						((ScalarVariable)operationVar.getMember("property")).
 								getValueObj().getAsString());
 				// Set method/function
 				oper.setMethodOrFunction(
-						((ScalarVariable)ir.getMember("methodOrFunction")).
+						((ScalarVariable)operationVar.getMember("methodOrFunction")).
 								getValueObj().getAsString());
 				// Set parameterReturnTo
 				oper.setParameterReturnTo(
-						((ScalarVariable)ir.getMember("parameterReturnTo")).
+						((ScalarVariable)operationVar.getMember("parameterReturnTo")).
 								getValueObj().getAsString());
 				// Set parameterSetTo
-				ScalarVariable svParameterSetTo = (ScalarVariable)ir.getMember("parameterSetTo");
+				ScalarVariable svParameterSetTo = (ScalarVariable)operationVar.getMember("parameterSetTo");
 				// The flag says whether parameterSetTo names a parameter whose value is used or is
 				// a literal value.
-				ScalarVariable svIsSetToParameter = (ScalarVariable)ir.getMember("isSetToParameter");
+				ScalarVariable svIsSetToParameter = (ScalarVariable)operationVar.getMember("isSetToParameter");
 				oper.setParameterSetTo(
 						svParameterSetTo.getValueObj().getAsString(),
 						svIsSetToParameter.getValueObj().getAsBoolean());
 				// Set arguments
-				AggregateVariable args = (AggregateVariable)ir.getMember("arguments");
+				AggregateVariable args = (AggregateVariable)operationVar.getMember("arguments");
 				for (int j=0; j < args.getValueList().size(); j++) {
                     boolean isParameter;
 					ArrayVariable av = (ArrayVariable)args.getMember("argument"+j);

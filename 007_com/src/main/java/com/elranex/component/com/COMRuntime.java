@@ -47,33 +47,33 @@ public class COMRuntime extends AbstractComponent
     			Operation oper = new Operation();
 	    		// The parsing matches COMEditor, but the operation string is kept as stored, so
 	    		// the checks below accept both the stored and the display names.
-	    		AggregateVariable ir = (AggregateVariable)operations.getMember("operation"+i);
+	    		AggregateVariable operationVar = (AggregateVariable)operations.getMember("operation"+i);
 		    	// Set COMobject
 			    oper.setCOMObject(
-			    		((ScalarVariable)ir.getMember("comObject")).
+			    		((ScalarVariable)operationVar.getMember("comObject")).
 			    				getValueObj().getAsString());
 		    	// Set operation
 			    oper.setOperation(
-			    		((ScalarVariable)ir.getMember("operation")).
+			    		((ScalarVariable)operationVar.getMember("operation")).
 			    				getValueObj().getAsString());
 		    	// Set property
 			    oper.setProperty(
-			    		((ScalarVariable)ir.getMember("property")).
+			    		((ScalarVariable)operationVar.getMember("property")).
 			    				getValueObj().getAsString());
 		    	// Set method/function
 			    oper.setMethodOrFunction(
-                        ((ScalarVariable)ir.getMember("methodOrFunction")).
+                        ((ScalarVariable)operationVar.getMember("methodOrFunction")).
 			    				getValueObj().getAsString());
 		    	// Set parameterReturnTo
 			    oper.setParameterReturnTo(
-                    ((ScalarVariable)ir.getMember("parameterReturnTo")).
+                    ((ScalarVariable)operationVar.getMember("parameterReturnTo")).
                             getValueObj().getAsString());
                 // Set parameterSetTo
-                ScalarVariable sv = (ScalarVariable)ir.getMember("parameterSetTo");
-                ScalarVariable isSetToParameterSV = (ScalarVariable)ir.getMember("isSetToParameter");
+                ScalarVariable sv = (ScalarVariable)operationVar.getMember("parameterSetTo");
+                ScalarVariable isSetToParameterSV = (ScalarVariable)operationVar.getMember("isSetToParameter");
                 oper.setParameterSetTo(sv.getValueObj().getAsString(), isSetToParameterSV.getValueObj().getAsBoolean());
 		    	// Set arguments
-			    AggregateVariable args = (AggregateVariable)ir.getMember("arguments");
+			    AggregateVariable args = (AggregateVariable)operationVar.getMember("arguments");
 			    for (int j=0; j < args.getValueList().size(); j++) {
 			    	ArrayVariable arg = (ArrayVariable)args.getMember("argument"+j);
                     if (arg.getValueObj(1).getAsString().toLowerCase().equals("true"))
