@@ -74,7 +74,7 @@ class COMTest {
         return s;
     }
 
-    /** Job 1: the three operations made in the editor, OK pressed and the model saved. */
+    /** The three operations made in the editor, OK pressed and the model saved. */
     private DtModelManager edited() throws Exception {
         DtModelManager mm = Launcher.load(model);
         COMEditor editor = open(mm.getRootComponent());
