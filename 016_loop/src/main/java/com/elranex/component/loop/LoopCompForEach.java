@@ -64,8 +64,7 @@ public class LoopCompForEach extends AbstractLoopType {
      */
     @Override
 	public boolean hasNext(Context ctxt) {
-        boolean retVal = (counter < numIter) ? true : false;
-        return retVal;
+        return (counter < numIter) ? true : false;
     }
 
     /* (non-Javadoc)
