@@ -192,7 +192,7 @@ public class PowerFLOWExtraction {
         if( errors.size() != 0 ) {
             StringBuffer sb = new StringBuffer();
             for( int i = 0; i < errors.size(); i++ ) {
-                String e = (String) errors.get( i );
+                String e = errors.get( i );
                 sb.append( e + "\n" );
             }
             // Messages are joined one per line under one prefix. For example, two failures a and b
@@ -297,21 +297,21 @@ public class PowerFLOWExtraction {
                     StringBuffer msg = new StringBuffer();
                     
                     // Find corresponding tokens from the strList
-                    msg.append("Parsing variable: varName: "+(String)strList.get( 0 ) + ", ");
+                    msg.append("Parsing variable: varName: "+strList.get( 0 ) + ", ");
                     // The first five columns go into both candidate rows. Only the row matching
                     // the source is stored.
                     currentDesignSpaceVariable.add( strList.get( 0 ));
                     currentResponseSpaceVariable.add( strList.get( 0 ));
-                    msg.append("varClass: "+(String)strList.get( 1 ) + ", ");
+                    msg.append("varClass: "+strList.get( 1 ) + ", ");
                     currentDesignSpaceVariable.add( strList.get( 1 ));
                     currentResponseSpaceVariable.add( strList.get( 1 ));
-                    msg.append("varType: "+(String)strList.get( 2 ) + ", ");
+                    msg.append("varType: "+strList.get( 2 ) + ", ");
                     currentDesignSpaceVariable.add( strList.get( 2 ));
                     currentResponseSpaceVariable.add( strList.get( 2 ));
-                    msg.append("unit: "+(String)strList.get( 3 ) + ", ");
+                    msg.append("unit: "+strList.get( 3 ) + ", ");
                     currentDesignSpaceVariable.add( strList.get( 3 ));
                     currentResponseSpaceVariable.add( strList.get( 3 ));
-                    msg.append("unitClass: "+(String)strList.get( 4 ) + ", ");
+                    msg.append("unitClass: "+strList.get( 4 ) + ", ");
                     currentDesignSpaceVariable.add( strList.get( 4 ));
                     currentResponseSpaceVariable.add( strList.get( 4 ));
                     
@@ -319,33 +319,33 @@ public class PowerFLOWExtraction {
                     // description at index 6, the layout of responseSpaceVariables.
                     if( source.equals("powerinsight")  ){
                         // Only process legal values and the description
-                        msg.append("LegalValues: "+(String)strList.get( 5 ) + "; " + powerflow_support.parseLegalValues( (String)strList.get( 5 ) ).toString() + ", ");
-                        currentResponseSpaceVariable.add( powerflow_support.parseLegalValues( (String)strList.get( 5 )));
-                        msg.append("Description: "+(String)strList.get( 6 ));
+                        msg.append("LegalValues: "+strList.get( 5 ) + "; " + powerflow_support.parseLegalValues( strList.get( 5 ) ).toString() + ", ");
+                        currentResponseSpaceVariable.add( powerflow_support.parseLegalValues( strList.get( 5 )));
+                        msg.append("Description: "+strList.get( 6 ));
                         currentResponseSpaceVariable.add( strList.get( 6 ));
                         responseSpaceVariables.add( currentResponseSpaceVariable );
                     } 
                     else {
                         // Process all
-                        msg.append("DefaultValue: "+(String)strList.get( 5 ) + ", ");
+                        msg.append("DefaultValue: "+strList.get( 5 ) + ", ");
                         currentDesignSpaceVariable.add( strList.get( 5 ));
-                        msg.append("LegalValues: "+(String)strList.get( 6 ) + "; " + powerflow_support.parseLegalValues( (String)strList.get( 6 ) ).toString() + ", ");
-                        ArrayList<Object> currentLegalValues = new ArrayList<Object>( powerflow_support.parseLegalValues( (String)strList.get( 6 )));
+                        msg.append("LegalValues: "+strList.get( 6 ) + "; " + powerflow_support.parseLegalValues( strList.get( 6 ) ).toString() + ", ");
+                        ArrayList<Object> currentLegalValues = new ArrayList<Object>( powerflow_support.parseLegalValues( strList.get( 6 )));
                         currentDesignSpaceVariable.add( currentLegalValues );
                         msg.append("sourceTool: "+ source + ", ");
                         // The source tool goes in column 7, which the removal loop above matches
                         // on.
                         currentDesignSpaceVariable.add( source );
-                        msg.append("Description: "+(String)strList.get( 7 ));
+                        msg.append("Description: "+strList.get( 7 ));
                         currentDesignSpaceVariable.add( strList.get( 7 ));
                         
                         // Continuous parameters without a closed range are not added
-                        if( ( (String) strList.get( 1 ) ).equals( "Continuous" ) &&
+                        if( strList.get( 1 ).equals( "Continuous" ) &&
                             ( (currentLegalValues.size() == 0) ||
                               (currentLegalValues.size() > 0 && ((String) currentLegalValues.get( 0 )).equals( "" )) ||
                               (currentLegalValues.size() > 1 && ((String) currentLegalValues.get( 1 )).equals( "" )) ) ) {
                           // notify user, skip the parameter
-                          errors.add( "Continuous design space parameter, " + (String) strList.get( 0 ) + ", must have a closed range, but it doesn't.  Skipping parameter. ");
+                          errors.add( "Continuous design space parameter, " + strList.get( 0 ) + ", must have a closed range, but it doesn't.  Skipping parameter. ");
                         } else {
                           // A row is kept unless its class is Continuous and its parsed legal
                           // values are empty or have an empty first or second entry. Legal values
@@ -366,7 +366,7 @@ public class PowerFLOWExtraction {
         if( errors.size() > 0 ) {
             StringBuffer sb = new StringBuffer();
             for( int i = 0; i < errors.size(); i++ ) {
-                String e = (String) errors.get( i );
+                String e = errors.get( i );
                 sb.append( e + "\n" );
             }
             // Uses the same one-message-per-line format as discoverDataFiles, with its own prefix.
