@@ -708,7 +708,7 @@ public class PowerFLOWSupport {
 	public boolean is_file_in_filepath_list(String filepath, List<String> file_list) {
 		boolean found = false;
 		for (int i = 0; i < file_list.size(); i++) {
-			String file_string = (String)file_list.get(i);
+			String file_string = file_list.get(i);
 			// Matches either the exact relative path or a suffix on a separator boundary.
 			// "a/b.case" matches the entry "b.case", but "ab.case" does not.
 			if (file_string.equals(filepath) || filepath.endsWith(File.separator + file_string)) {
@@ -1046,7 +1046,7 @@ public class PowerFLOWSupport {
 	 * ProcessBuilder to resolve.
 	 */
 	public List<String> massage_command(List<String> cmdList, List<String> extra_path) {
-		String command = (String)cmdList.get(0);
+		String command = cmdList.get(0);
 
 		File test = new File(command);
 		if (System.getProperty("os.name").startsWith("Windows")) {
@@ -1083,7 +1083,7 @@ public class PowerFLOWSupport {
 
 		String path = "";
 		try {
-			path = (String)env.get(key);
+			path = env.get(key);
 		} catch (Exception e) {
 			logMessage(LOG_DEBUG, "Didn't find path environment variable.");
 		}
@@ -1225,11 +1225,11 @@ public class PowerFLOWSupport {
 		}
 		StringBuffer logbuf = new StringBuffer();
 		for (int k = 0; k < localCmdList.size(); k++) {
-			logbuf.append((String)localCmdList.get(k) + " ");
+			logbuf.append(localCmdList.get(k) + " ");
 		}
 		logMessage(LOG_DEBUG, logbuf.toString());
 		try {
-			procbuilder = new ProcessBuilder((String[])localCmdList.toArray(new String[localCmdList.size()]));
+			procbuilder = new ProcessBuilder(localCmdList.toArray(new String[localCmdList.size()]));
 			// The procbuilder instance's working directory is also the default
 			// working directory for each new process that is created:
 			procbuilder.directory(new File(target_dir));
@@ -1241,10 +1241,10 @@ public class PowerFLOWSupport {
 			String value = "";
 			if (env.keySet().contains("PATH")) {
 				key = "PATH";
-				value = (String)env.get(key);
+				value = env.get(key);
 			} else if (env.keySet().contains("Path")) {
 				key = "Path";
-				value = (String)env.get(key);
+				value = env.get(key);
 			} else {
 				key = "PATH";
 				value = "";
@@ -1253,7 +1253,7 @@ public class PowerFLOWSupport {
 			StringBuffer pathBuffer = new StringBuffer();
 			if (extra_path != null) {
 				for (int i = 0; i < extra_path.size(); i++) {
-					String extra = (String)extra_path.get(i);
+					String extra = extra_path.get(i);
 					pathBuffer.append(extra + File.pathSeparator);
 				}
 			}
@@ -1285,7 +1285,7 @@ public class PowerFLOWSupport {
 			String k = null;
 			while (iterator.hasNext()) {
 				k = iterator.next();
-				environmentList.add(k + "=" + (String)env.get(k));
+				environmentList.add(k + "=" + env.get(k));
 			}
 			process = procbuilder.start();
 			// Every started process is tracked so stop_commands can destroy it. Blocking runs are
@@ -1536,7 +1536,7 @@ public class PowerFLOWSupport {
 						beautifulColumns.addLine("");
 					} else {
 						for (int i = 0; i < fields.size(); i++) {
-							String thing = (String)fields.get(i);
+							String thing = fields.get(i);
 							if (thing.contains(" ") || thing.equals("")) {
 								fields.set(i, "\"" + thing + "\"");
 							}
@@ -1574,7 +1574,7 @@ public class PowerFLOWSupport {
 		if (errorMsgList.size() > 0) {
 			StringBuffer errorMsg = new StringBuffer();
 			for (int i = 0; i < errorMsgList.size(); i++) {
-				String errorStr = (String)errorMsgList.get(i);
+				String errorStr = errorMsgList.get(i);
 				errorMsg.append(errorStr + "\n");
 			}
 			throw new Exception(errorMsg.toString());
