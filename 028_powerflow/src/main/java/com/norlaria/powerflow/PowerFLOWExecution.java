@@ -646,7 +646,7 @@ public class PowerFLOWExecution {
                     // second.
                     if (jobinfo.size() <= 2)
                         throw new Exception("Unexpected job control sequence file format: line contains less than two columns.");
-                    jobs.add(new String[] { job_directory, (String) jobinfo.get(1) });
+                    jobs.add(new String[] { job_directory, jobinfo.get(1) });
                     // The line after each job line is read and dropped; end of file at that point ends
                     // the loop.
                     if ((line = r.readLine()) == null)
