@@ -296,7 +296,7 @@ public class PowerFLOWSupport {
 	public void logMessage(int level, String msg) {
 		try {
 			Object[] arglist = new Object[1];
-			arglist[0] = (Object)msg;
+			arglist[0] = msg;
 			if (level == LOG_ERROR) {
 				if (logErrorObject != null && logErrorMethod != null) {
 					logErrorMethod.invoke(logErrorObject, arglist);
@@ -745,7 +745,7 @@ public class PowerFLOWSupport {
 		}
 		Iterator<File> i = fileList.iterator();
 		while (i.hasNext()) {
-			File entry = (File)i.next();
+			File entry = i.next();
 			String root_directory_length = new String(root_directory + File.separator);
 			// For root "/run" and entry "/run/sub/x.case", this strips the prefix to leave
 			// "sub/x.case".
@@ -944,7 +944,7 @@ public class PowerFLOWSupport {
 		}
 		Iterator<File> i = fileList.iterator();
 		while (i.hasNext()) {
-			File entry = (File)i.next();
+			File entry = i.next();
 			String root_directory_length = new String(run_directory + File.separator);
 			String short_file_path = entry.getPath().substring(root_directory_length.length());
 			if (short_file_path.toLowerCase().endsWith(".case")) {
