@@ -124,8 +124,8 @@ public class MatlabHandler extends DefaultComponentHandler
 	                PreferenceSet prefs = myComponent.getMetaModel().getPreferences();
 
             		// With no stored preference, the Isight JRE is used.
-            		boolean useIsight = (boolean)prefs.getPreferenceValue("Use Isight JRE for Matlab application", (boolean)true);
-            		String customJRE  = (String) prefs.getPreferenceValue("Path of custom JRE", "");
+            		boolean useIsight = prefs.getPreferenceValue("Use Isight JRE for Matlab application", true);
+            		String customJRE  = prefs.getPreferenceValue("Path of custom JRE", "");
 
             		ScalarVariable isu = (ScalarVariable) myComponent.getProperty("useIsightJRE");
             		isu.getValueObj().setValue(useIsight);
