@@ -556,7 +556,7 @@ public class ActionPanel extends JPanel {
     	 // reports no selection.
     	 if( (getActions().size() - 1) >= row && row >= 0 ) {
     		 actTable.setRowSelectionInterval(row, row);    	 
-    		 mainPanel.selectAction( (Action)getActions().get(row));
+    		 mainPanel.selectAction( getActions().get(row));
     	 }
     	 else {
     		 mainPanel.selectAction( null);
