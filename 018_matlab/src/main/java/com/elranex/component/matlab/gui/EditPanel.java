@@ -1487,9 +1487,9 @@ public class EditPanel extends JPanel {
                 // Checked state is looked up by the row's name, not by row index.
                 return new Boolean(selectedParms.contains(getValueAt(row, 1)));
             } else if (col == 1) {
-                return (String) names.get(row);
+                return names.get(row);
             } else {
-                return (String) directions.get(row);
+                return directions.get(row);
             }
         }
 
