@@ -162,7 +162,7 @@ public class NoiseAnalysisExecutor extends AbstractComponent
 						DoubleArrayList outputNoiseList = new DoubleArrayList();
 						noiseMap.put(outputName, outputNoiseList);
 					}
-					DoubleArrayList noiseList = (DoubleArrayList)noiseMap.get(outputName);
+					DoubleArrayList noiseList = noiseMap.get(outputName);
 					noiseList.add(noise);
 
 
@@ -381,7 +381,7 @@ public class NoiseAnalysisExecutor extends AbstractComponent
 								htmlBuffer.append("<td bgcolor=#FFFF00 align=center>N/A</td>");
 							}
 						} else {
-							DoubleArrayList nlist = (DoubleArrayList)noiseMap.get(outArray[i]);						
+							DoubleArrayList nlist = noiseMap.get(outArray[i]);						
 							for (int j = 0; j < inArray.length; j++) {
 								// Position j must match the matrix column order used when noiseMap
 								// was filled. NaN compares false, so it is printed without
