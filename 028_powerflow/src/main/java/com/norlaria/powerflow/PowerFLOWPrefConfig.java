@@ -158,7 +158,6 @@ public class PowerFLOWPrefConfig
       }else {
          powerflow_launcher_dir_path = Paths.get(powerflow_launcher_dir_path.toString(), version); 
       }
-      Path powerflow_launcher_path = Paths.get(powerflow_launcher_dir_path.toString(), "launcher.py");
-      return powerflow_launcher_path;
+      return Paths.get(powerflow_launcher_dir_path.toString(), "launcher.py");
    }
 }
