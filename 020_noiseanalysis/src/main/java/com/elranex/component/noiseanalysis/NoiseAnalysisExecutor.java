@@ -321,7 +321,7 @@ public class NoiseAnalysisExecutor extends AbstractComponent
 	    }
 
 		 AggregateVariable aggregateId = runtime.getContext().getAggregateByTag("DOE Results");
-		 boolean noiseSansPlatitude = false;
+		 boolean significantNoiseFound = false;
 		 
 		 StringBuffer htmlBuffer = new StringBuffer();
 		 htmlBuffer.append("<html><body>");
@@ -390,7 +390,7 @@ public class NoiseAnalysisExecutor extends AbstractComponent
 								if (d > NOISE_LEVEL) {
 									// Any cell above NOISE_LEVEL adds the advice text after the
 									// table.
-									noiseSansPlatitude = true;
+									significantNoiseFound = true;
 									htmlBuffer.append("<td bgcolor=#FFFF00 align=center>" + NumberUtils.getFormattedDisplayString(d.toString()) + "</td>");
 								} else {
 									htmlBuffer.append("<td align=center>" + NumberUtils.getFormattedDisplayString(d.toString()) + "</td>");
@@ -403,7 +403,7 @@ public class NoiseAnalysisExecutor extends AbstractComponent
 	    	} else {
 	    		htmlBuffer.append(ResMgr.getMessage(CLASS, 38459, "<br><b>No outputs were defined so no noise calculations were performed.") + "<br></b>");
 	    	}
-	    	if (noiseSansPlatitude == true) {
+	    	if (significantNoiseFound == true) {
 				if (hasAbaqus == true) {
 					htmlBuffer.append(ResMgr.getMessage(CLASS, 99394, "<br>Significant noise detected.  Noise in Abaqus model outputs may be reduced through better element selection or through mesh refinement.  Please see \\examples\\models\\components\\noiseanalysis for more details.") + "<br>");
 				} else {
