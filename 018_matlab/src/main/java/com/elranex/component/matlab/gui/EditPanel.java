@@ -477,7 +477,7 @@ public class EditPanel extends JPanel {
                 JOptionPane.showMessageDialog(this, ResMgr.getMessage(CLASS, 41699, "Select a parameter from the list or\ntype the name of a new parameter"), ResMgr.getMessage(CLASS, 54224, "Error Creating Parameter"), JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            String vlow = parameterChooser.getTextField().getText();
+            String newParmName = parameterChooser.getTextField().getText();
             try {
                 if (direction.equals("from")) {
                     // A new parameter takes its mode from the chosen direction: OUTPUT for "from",
@@ -485,7 +485,7 @@ public class EditPanel extends JPanel {
                     // a parameter created here.
                     mode = 2;
                 }
-                DtScalarVariable variable = DtModelManager.createScalarVariable(vlow,
+                DtScalarVariable variable = DtModelManager.createScalarVariable(newParmName,
                     "com.elranex.datatype.Real", 1, mode, null, null);
                 newParms.add(variable);
                 addedNewParm = true;
