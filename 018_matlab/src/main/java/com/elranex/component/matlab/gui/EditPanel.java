@@ -859,7 +859,7 @@ public class EditPanel extends JPanel {
             MappingSet mappings = (MappingSet) actn;
             List<Mapping> mapsInSet = mappings.getMappings();
             for (Mapping mapping : mapsInSet) {
-                if (mapping.getDirection() == 0) {
+                if (mapping.getDirection() == Mapping.TO_MATLAB) {
                     toMappings = mappings;
                     break;
                 }
@@ -879,7 +879,7 @@ public class EditPanel extends JPanel {
             MappingSet mappings = (MappingSet) actn;
             List<Mapping> mapsInSet = mappings.getMappings();
             for (Mapping mapping : mapsInSet) {
-                if (mapping.getDirection() == 1) {
+                if (mapping.getDirection() == Mapping.FROM_MATLAB) {
                     fromMappings = mappings;
                     break;
                 }
@@ -1121,7 +1121,7 @@ public class EditPanel extends JPanel {
                    // set, also gives "to".
                    int score = 0;
                    for (Mapping m : maps) {
-                      if (1 == m.getDirection()) {
+                      if (Mapping.FROM_MATLAB == m.getDirection()) {
                          score++;
                       } else {
                          score--;
@@ -1335,11 +1335,11 @@ public class EditPanel extends JPanel {
                 // failures do not block the direction change.
                 int modeToCheck = 2;
                 int newMode = 1;
-                int newDirectionValue = 0;
+                int newDirectionValue = Mapping.TO_MATLAB;
                 if (direction.equals("from")) {
                     newMode = 2;
                     modeToCheck = 1;
-                    newDirectionValue = 1;
+                    newDirectionValue = Mapping.FROM_MATLAB;
                 }
 
                 try {
