@@ -618,9 +618,9 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
        * Real, Integer, Bool and String scalars, and Real or Integer arrays of up to two
        * dimensions.
        */
-      private void executeMapping(RuntimeEnv env, String fiperName, int directionIsInput,
+      private void executeMapping(RuntimeEnv env, String fiperName, int direction,
             String matlabName, boolean ignoreError) throws VariableException, RtException {
-         if (directionIsInput == Mapping.FROM_MATLAB) {
+         if (direction == Mapping.FROM_MATLAB) {
             // For a from-MATLAB mapping, the variable must exist first. When an earlier error was
             // ignored, a missing variable is logged and the mapping still goes ahead.
             matlabChannel.evaluateCommands("ESI_MATLAB_ans = exist('" + matlabName + "','var');");
@@ -674,7 +674,7 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                      || type.equals("com.elranex.datatype.Integer")) {
                   double resd;
                   // Direction 0 sends the value to MATLAB, and any other value reads it back.
-                  if (directionIsInput == Mapping.TO_MATLAB) {
+                  if (direction == Mapping.TO_MATLAB) {
                      matlabChannel.putNumericScalar(matlabName, vobj.getAsReal());
                   }
                   else {
@@ -684,7 +684,7 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                }
                else if (type.equals("com.elranex.datatype.Bool")) {
                   boolean resb;
-                  if (directionIsInput == Mapping.TO_MATLAB) {
+                  if (direction == Mapping.TO_MATLAB) {
                      matlabChannel.putLogicalScalar(matlabName, vobj.getAsBoolean());
                   }
                   else {
@@ -694,7 +694,7 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                }
                else if (type.equals("com.elranex.datatype.String")) {
                   String ress;
-                  if (directionIsInput == Mapping.TO_MATLAB) {
+                  if (direction == Mapping.TO_MATLAB) {
                      matlabChannel.putStringScalar(matlabName, vobj.getAsString());
                   }
                   else {
@@ -719,7 +719,7 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                                  + "{0}-dimensional Isight array parameters.",
                            new Integer(numdims)));
                   }
-                  if (directionIsInput == Mapping.TO_MATLAB) {
+                  if (direction == Mapping.TO_MATLAB) {
                      // toMatlab
                      int rows = av.getDimSize1(1);
                      // One-dimensional arrays go to MATLAB as a 1×n row. An empty array becomes
@@ -853,7 +853,7 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
             }
          }
          catch (NullPointerException npe) {
-            if (directionIsInput == Mapping.TO_MATLAB) {
+            if (direction == Mapping.TO_MATLAB) {
                throw new RtException(new IString(CLASS, 15285,
                      "Not able to map the Isight parameter \"{0}\" into the MATLAB variable \"{1}\".",
                      new Object[]{fiperName, matlabName}));
