@@ -225,8 +225,8 @@ public class MatlabExecutor extends AbstractComponent implements RuntimeMessageL
                   (int) ((ScalarVariable) env.getPropertyByTag("channel")).getValueObj().getAsInt();
             // Only channel type 3 uses the shared socket channel. Every other value, including the
             // unsupported type 1, opens a dedicated channel.
-            useShared = (3 == channelType);
-            if (1 == channelType) {
+            useShared = (MatlabUtils.MATLAB_CHANNEL_JAVASOCKET_SHARED == channelType);
+            if (MatlabUtils.MATLAB_CHANNEL_JMATLINK == channelType) {
                env.getJobLog().logWarn(new IString(CLASS, 99556,
                      "This model was configured to use \"Native code API\" interface to drive MATLAB. "
                            + "This interface is no longer supported. "
