@@ -4,6 +4,7 @@ import com.elranex.common.FileExtensionFilter;
 import com.elranex.component.matlab.utils.Action;
 import com.elranex.component.matlab.utils.Mapping;
 import com.elranex.component.matlab.utils.MappingSet;
+import com.elranex.component.matlab.utils.MatlabUtils;
 import com.elranex.sdk.log.SysLog;
 import com.elranex.sdk.model.DtComponent;
 import com.elranex.sdk.model.DtVariable;
@@ -777,9 +778,9 @@ public class MainPanel extends JPanel {
         // else.
         String channelTypeText = (String) jComboChannelType.getSelectedItem();
         if (CHANNEL_JAVASOCKET_SHARED.equals(channelTypeText)) {
-            return 3;
+            return MatlabUtils.MATLAB_CHANNEL_JAVASOCKET_SHARED;
         } else {
-            return 2;
+            return MatlabUtils.MATLAB_CHANNEL_JAVASOCKET;
         }
     }
 
@@ -793,7 +794,7 @@ public class MainPanel extends JPanel {
     public void setChannelType(int channelType) {
         // Only 3 selects the shared socket. Every other value, including unknown ones, selects the
         // plain Java socket.
-        if (3 == channelType) {
+        if (MatlabUtils.MATLAB_CHANNEL_JAVASOCKET_SHARED == channelType) {
             jComboChannelType.setSelectedItem(CHANNEL_JAVASOCKET_SHARED);
         } else {
             jComboChannelType.setSelectedItem(CHANNEL_JAVASOCKET);
