@@ -472,7 +472,7 @@ public class JavaSocketChannel implements MatlabChannel {
             double[][] matrix = (double[][]) ret;
             // The row count is tested first, so an empty matrix never reaches matrix[0].
             if (matrix.length == 1 && matrix[0].length == 1) {
-                return (double)matrix[0][0];
+                return matrix[0][0];
             }
         } else if (ret instanceof boolean[][]) {
             // try, try again with logical conversion
