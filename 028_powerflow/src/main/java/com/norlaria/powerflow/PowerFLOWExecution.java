@@ -1061,7 +1061,7 @@ logDebugToFile("VIT: myStringStepStatus: Ending StringStepStatus");
                 step == POWERFLOW_EXECUTION_STEP_FINE_POSTMEASAVG) {
                 // -1 (status unknown) is treated like pending.
                 if (status == POWERFLOW_EXECUTION_STATUS_PENDING ||
-                    status == POWERFLOW_EXECUTION_STATUS_RUNNING || status == -1) {
+                    status == POWERFLOW_EXECUTION_STATUS_RUNNING || status == POWERFLOW_EXECUTION_STATUS_UNKNOWN) {
                     return "INCOMPLETE";
                 } else if (status == POWERFLOW_EXECUTION_STATUS_FINISHED) {
                     return "COMPLETE";
@@ -2134,7 +2134,7 @@ Boolean.toString(launchPrePowerFLOWSolverWithPowerFlowLauncherCheckbox) + ";\n" 
                             // The warning is only logged when the launcher runs the post-solver
                             // steps and exastatus actually returned a value; -1/-1 means none was
                             // available.
-                            if (launchPostPowerFLOWSolverWithPowerFlowLauncherCheckbox && !step_status_array[1].toUpperCase().equals("RESTART") && (step != -1 || status != -1))
+                            if (launchPostPowerFLOWSolverWithPowerFlowLauncherCheckbox && !step_status_array[1].toUpperCase().equals("RESTART") && (step != NumericStepStatus.POWERFLOW_EXECUTION_STEP_UNKNOWN || status != NumericStepStatus.POWERFLOW_EXECUTION_STATUS_UNKNOWN))
                                 localLogWarning("Unexpected step: exastatus reports a step preceding the Project Run step: Ignoring exastatus result.");
                             newStep = fromProjectHistoryStep;
                             newStatus = fromProjectHistoryStatus;
