@@ -104,7 +104,7 @@ class MatlabTest {
         DtComponent c = model.getRootComponent();
         FileValueType f = (FileValueType) ((DtScalarVariable) c.getParameter("script_m")).getValueObj();
         f.setHandlerType(DataHandler.INLINE);
-        edit(c, actions("b = a*2", new Mapping[] {map("x", 0, "a")}, new Mapping[] {map("y", 1, "b")})
+        edit(c, actions("b = a*2", new Mapping[] {map("x", Mapping.TO_MATLAB, "a")}, new Mapping[] {map("y", Mapping.FROM_MATLAB, "b")})
                 .andThen(p -> {
                     Command script = new Command();
                     script.setIdentifier("From file");
@@ -137,8 +137,8 @@ class MatlabTest {
         DtModelManager model = model("x Real input 2.5", "y Real output", "v Real[3] input 1,2,3",
                 "v2 Real[3] output", "s String input héllo \"wörld\"", "s2 String output");
         edit(model.getRootComponent(), actions("b = a*2\nw2 = (w*2)'",
-                new Mapping[] {map("x", 0, "a"), map("v", 0, "w"), map("s", 0, "t")},
-                new Mapping[] {map("y", 1, "b"), map("v2", 1, "w2"), map("s2", 1, "t")}));
+                new Mapping[] {map("x", Mapping.TO_MATLAB, "a"), map("v", Mapping.TO_MATLAB, "w"), map("s", Mapping.TO_MATLAB, "t")},
+                new Mapping[] {map("y", Mapping.FROM_MATLAB, "b"), map("v2", Mapping.FROM_MATLAB, "w2"), map("s2", Mapping.FROM_MATLAB, "t")}));
         Context ctx = run(model);
         assertEquals(5.0, ((DtScalarVariable) ctx.get("y")).getValueObj().getAsReal());
         DtArrayVariable v2 = (DtArrayVariable) ctx.get("v2");
@@ -151,8 +151,8 @@ class MatlabTest {
     void infiniteValuesGoToMatlabAndBack() throws Exception {
         DtModelManager model = model("x Real input -Infinity", "y Real output", "v Real[2] input 1,Infinity",
                 "v2 Real[2] output");
-        edit(model.getRootComponent(), actions("b = -a\nw2 = w*2", new Mapping[] {map("x", 0, "a"), map("v", 0, "w")},
-                new Mapping[] {map("y", 1, "b"), map("v2", 1, "w2")}));
+        edit(model.getRootComponent(), actions("b = -a\nw2 = w*2", new Mapping[] {map("x", Mapping.TO_MATLAB, "a"), map("v", Mapping.TO_MATLAB, "w")},
+                new Mapping[] {map("y", Mapping.FROM_MATLAB, "b"), map("v2", Mapping.FROM_MATLAB, "w2")}));
         Context ctx = run(model);
         assertEquals(Double.POSITIVE_INFINITY, ((DtScalarVariable) ctx.get("y")).getValueObj().getAsReal());
         DtArrayVariable v2 = (DtArrayVariable) ctx.get("v2");
@@ -179,7 +179,7 @@ class MatlabTest {
     void matlabErrorFailsTheRunUnlessItsTextIsIgnored() throws Exception {
         DtModelManager model = model("y Real output");
         edit(model.getRootComponent(), actions("b = 1;\nerror(['bo' 'om'])", new Mapping[0],
-                new Mapping[] {map("y", 1, "b")}));
+                new Mapping[] {map("y", Mapping.FROM_MATLAB, "b")}));
         RtException e = assertThrows(RtException.class, () -> run(model));
         assertTrue(e.getMessage().startsWith("Action \"M-Script\" execution failed:"), e.getMessage());
         assertTrue(e.getMessage().contains("boom"), e.getMessage());
@@ -234,7 +234,7 @@ class MatlabTest {
         DtModelManager model = model("x Real input 1", "y Real output");
         assertTrue(Launcher.validate(model).toString().contains("Matlab: No mappings or commands are defined"));
 
-        edit(model.getRootComponent(), actions("y = x", new Mapping[] {map("x", 0, "x")}, new Mapping[0]));
+        edit(model.getRootComponent(), actions("y = x", new Mapping[] {map("x", Mapping.TO_MATLAB, "x")}, new Mapping[0]));
         assertEquals("[]", Launcher.validate(model).toString());
         model.getRootComponent().getParameter("x").setName("z");
         DtAggregateVariable exe = (DtAggregateVariable) model.getRootComponent().getProperty("execution actions");
