@@ -678,9 +678,7 @@ public class ActionPanel extends JPanel {
 		 * @return 3, number of columns in the model.
 		 */
 		public int getColumnCount() {
-			int x_count = 3;
-
-			return x_count;
+			return 3;
 		}
 		/**
 		 * @return number of actions.
@@ -688,9 +686,7 @@ public class ActionPanel extends JPanel {
 		public int getRowCount() {
 
 	        //number of actions
-			int x_rowCount = actionsList.size();
-			
-			return x_rowCount ;
+			return actionsList.size();
 		}
 		/**
 		 * @param rowindex row index.
