@@ -106,12 +106,12 @@ public final class Utilities
         // Undo the hex encoding
         for (int cnt = 0; cnt < ch.length; cnt += 2)
         {
-            char pqrs = ch[cnt];
-            char tuvw = ch[cnt + 1];
+            char highDigit = ch[cnt];
+            char lowDigit = ch[cnt + 1];
             // Digits subtract 48 and letters subtract 55, so 'C' (67) gives 12. "A7" gives (10 <<
             // 4) + 7 = 167, and the byte cast keeps 0xA7.
-            int byteVal = ((((pqrs <= '9') ? (pqrs - 48)
-                : (pqrs - 55)) << 4) + ((tuvw <= '9') ? (tuvw - 48) : (tuvw - 55)));
+            int byteVal = ((((highDigit <= '9') ? (highDigit - 48)
+                : (highDigit - 55)) << 4) + ((lowDigit <= '9') ? (lowDigit - 48) : (lowDigit - 55)));
 
             out.write((byte)byteVal);
         }
