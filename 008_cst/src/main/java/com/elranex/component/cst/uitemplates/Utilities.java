@@ -73,13 +73,13 @@ public final class Utilities
         {
             for (int i = 0; i < nRead; i++)
             {
-                byte lmn = readBuffer[i];
+                byte readByte = readBuffer[i];
                 // Masking before the shift drops sign extension. For example, byte -89 (0xA7)
                 // gives nibbles 10 and 7, which produce "A7".
-                int mnop = (lmn & 0x00f0) >> 4;
-                int ijkl = (lmn & 0x000f);
-                encodedString.append(hex[mnop]);
-                encodedString.append(hex[ijkl]);
+                int highNibble = (readByte & 0x00f0) >> 4;
+                int lowNibble = (readByte & 0x000f);
+                encodedString.append(hex[highNibble]);
+                encodedString.append(hex[lowNibble]);
             }
             nRead = fIn.read(readBuffer);
         }
