@@ -417,13 +417,13 @@ public class ParametersPanel extends JPanel {
         final Set<DtVariable> vars = new HashSet<>();
 
         // A null selection array yields an empty list.
-        final VariableReference[] vargh = this.table.getSelectedVariableReferenceList();
-        if (vargh == null) {
+        final VariableReference[] selectedRefs = this.table.getSelectedVariableReferenceList();
+        if (selectedRefs == null) {
             return new ArrayList<>();
         }
         // Several references to the same root variable yield one entry; the HashSet also drops the
         // table's ordering.
-        for (final VariableReference vref : vargh) {
+        for (final VariableReference vref : selectedRefs) {
             try {
                 final Variable var = vref.getRootVariable();
                 // Roots that are not DtVariables are logged as a warning and skipped.
