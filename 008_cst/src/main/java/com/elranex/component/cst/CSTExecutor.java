@@ -106,14 +106,14 @@ public class CSTExecutor extends AbstractComponent {
       try {
          // If propUseCSTExeVar is set, the path comes from CST_EXEPATH instead of propCSTExePath.
          // Either way it must name an existing regular file.
-         boolean useCSTExeVar = (boolean) runEnv.getScalarPropertyByTag("propUseCSTExeVar").getValueObj().getAsBoolean();
+         boolean useCSTExeVar = runEnv.getScalarPropertyByTag("propUseCSTExeVar").getValueObj().getAsBoolean();
          if (useCSTExeVar) {
             cstExe = System.getenv("CST_EXEPATH");
             if (cstExe == null || !new File(cstExe).isFile())
                throw new RtException(new IString(CLASS, 10, "Environment variable 'CST_EXEPATH' does not point to a valid CST executable file."));
          }
          else {
-            cstExe = (String) runEnv.getScalarPropertyByTag("propCSTExePath").getValueObj().getAsString();
+            cstExe = runEnv.getScalarPropertyByTag("propCSTExePath").getValueObj().getAsString();
             if (cstExe == null || !new File(cstExe).isFile())
                throw new RtException(new IString(CLASS, 11, "Specified path to CST executable file does not" + "point to valid CST executable file."));
          }
@@ -121,8 +121,8 @@ public class CSTExecutor extends AbstractComponent {
          // The timeout is read as an integer property and passed straight to runSystemCommand.
          timeout = (long) timeoutConfigVar.getValueObj().getAsInt();
 
-         logStdOut = (boolean) runEnv.getScalarPropertyByTag("logSTDOut").getValueObj().getAsBoolean();
-         logStdErr = (boolean) runEnv.getScalarPropertyByTag("logSTDErr").getValueObj().getAsBoolean();
+         logStdOut = runEnv.getScalarPropertyByTag("logSTDOut").getValueObj().getAsBoolean();
+         logStdErr = runEnv.getScalarPropertyByTag("logSTDErr").getValueObj().getAsBoolean();
 
          numLinesToLog = (int) runEnv.getScalarPropertyByTag("numLinesToLog").getValueObj().getAsInt();
 
