@@ -463,7 +463,7 @@ public class CSTModelParser extends
 		final List<DtVariable> dtVariables = new ArrayList<>();
 		for(CSTVariable var:cstVars) {
 
-			String name = (String) var.getName();
+			String name = var.getName();
 			String dtName = name;
 			// Dots become double underscores, e.g. "a.b" becomes "a__b". The unchanged name is
 			// kept as Third_Party_Param_Name app data.
@@ -474,7 +474,7 @@ public class CSTModelParser extends
 
 				if(!var.isIs1DArrayValue()) {
 
-					String cstType = (String) var.getDataType();
+					String cstType = var.getDataType();
 
 					switch(cstType) {
 
