@@ -720,7 +720,7 @@ public class PauseEditor extends AbstractDesktopEditor
             if (hour == 12) {
             	hour = 0;
             }
-            int minute = (int) resumeMinuteEntry.getValue().intValue();
+            int minute = resumeMinuteEntry.getValue().intValue();
             int ampm = 0;
             // Index 1 is "PM", the second item added to ampmCombo in jbInit.
             if (ampmCombo.getSelectedIndex() == 1) {
