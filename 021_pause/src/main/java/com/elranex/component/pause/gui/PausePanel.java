@@ -959,23 +959,23 @@ public class PausePanel implements PausePanelIfc {
       //Call methods on the message
       Message message = (Message) p;
       Address[] from;
-      if ((from = ((Message)message).getFrom()) != null) {
+      if ((from = message.getFrom()) != null) {
         for (int j = 0; j < from.length; j++) {
           System.out.println("FROM: "+from[j].toString());
         }
       }
       Address[] toList;
-      if ((toList=((Message)message).getRecipients(Message.RecipientType.TO )) != null) {
+      if ((toList=message.getRecipients(Message.RecipientType.TO )) != null) {
         for (int j = 0; j < toList.length; j++) {
           System.out.println( "TO: "+toList[j].toString());
         }
       }
-      System.out.println("SUBJECT: "+((Message)message).getSubject());
+      System.out.println("SUBJECT: "+message.getSubject());
 
-      Date date = ((Message)message).getSentDate();
+      Date date = message.getSentDate();
       System.out.println("SendDate: "+ ( (date != null) ? date.toLocaleString() : "UNKNOWN") );
 
-      Flags flags = ((Message)message).getFlags();
+      Flags flags = message.getFlags();
       StringBuffer sb = new StringBuffer();
       Flags.Flag[] sf = flags.getSystemFlags();
 
