@@ -599,15 +599,13 @@ public class CSTModelParser extends
 		if(component_Name.indexOf(".cst")>0) {
 			component_Name=component_Name.substring(0,component_Name.lastIndexOf("."));
 		}
-		String integrationFilePath = cstFile.getParent() +File.separator+ component_Name +
+		return cstFile.getParent() +File.separator+ component_Name +
 				File.separator+ "Model" + File.separator + "PC_integration.json";
-		return integrationFilePath;
 	}
 	
 	private String getConfigFilePath(File cstFile) {
 		// The config file goes in the model's folder, not in the Model subfolder.
-		String configurationfile = cstFile.getParent() + File.separator + "PC_config.json";
-		return configurationfile;
+		return cstFile.getParent() + File.separator + "PC_config.json";
 	}
 
 	
