@@ -164,9 +164,7 @@ public final class Utilities
             mw.writeRootOnly();
             mw.writeModel(writer, component);
             String s = writer.toString();
-            DtComponent cloneComponent = mr.readModel(new StringReader(s)).getRootComponent();
-            
-            return cloneComponent;
+            return mr.readModel(new StringReader(s)).getRootComponent();
         }
         catch (Exception e)
         {
