@@ -243,7 +243,7 @@ public class FlatParametersTab extends EditorAdaptor {
     private synchronized void doAction(String filePath) {
         // 1 replaces the tab's parameters, 0 keeps the previously selected
         // ones.
-        int keepParams = 1;
+        int keepParams = JOptionPane.NO_OPTION;
         try {
             // The questions are asked only when a file path was stored before; a first apply goes
             // straight to parsing.
@@ -264,7 +264,7 @@ public class FlatParametersTab extends EditorAdaptor {
                     if (choice == JOptionPane.YES_OPTION) {
                         // keepParams is compared with JOptionPane.YES_OPTION, which is 0, so 0
                         // here means keep.
-                        keepParams = 0;
+                        keepParams = JOptionPane.YES_OPTION;
                     }
                 } else {
                     choice = JOptionPane
