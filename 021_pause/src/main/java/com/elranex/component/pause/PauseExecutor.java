@@ -126,7 +126,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 				runEnv.getAggregatePropertyByTag( "action options" ) );
 		// Resume type 1 means resume at a time of day, and the text then shows that time. Any
 		// other type is a relative delay in resumeTime units.
-		if ( this.resumeType == 1 )
+		if ( this.resumeType == PauseHandler.RESUME_AT_TIME )
 		{
 			calculateDeltaToResumeTime(  );
 			this.resumeString = TIMER_STRING_AT;
@@ -402,7 +402,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 							String msgtext = ResMgr.getMessage( CLASS, 63677, 
 								"The pause component immediately resumed"
 								+ " because auto-resume time is <= 0" );
-							if ( resumeType == 1 )
+							if ( resumeType == PauseHandler.RESUME_AT_TIME )
 							{
 								msgtext = ResMgr.getMessage( CLASS, 77763, 
 								"The pause component immediately resumed"
@@ -574,7 +574,7 @@ private void updateTimer(  )
 		{
 			currentUnits = UNITS_SECONDS;
 			currentTime = 59;
-			if ( this.resumeType == 1 )
+			if ( this.resumeType == PauseHandler.RESUME_AT_TIME )
             {
                 try
                 {
@@ -628,7 +628,7 @@ private void displayResumeText(  )
 	String units = "";
 	// Type 0 shows the remaining count and its units. Otherwise it shows the resume time of day as
 	// stored.
-	if ( this.resumeType == 0 )
+	if ( this.resumeType == PauseHandler.RESUME_AFTER )
 	{
 		units = " " + displayUnits;
 		s = Long.toString( this.currentTime );
@@ -725,7 +725,7 @@ private void selectAutoResume(  )
 	}
 	else
 	{
-		if ( this.resumeType == 1 )
+		if ( this.resumeType == PauseHandler.RESUME_AT_TIME )
 		{
 			try 
 			{
