@@ -224,7 +224,7 @@ public class PauseEditor extends AbstractDesktopEditor
                     // The error is shown only when the stored resume type is "at time" (index 1).
                     // In both cases the unparsable value is cleared, so it is not parsed again on
                     // the next open.
-                    if (resumeType == 1) {
+                    if (resumeType == PauseHandler.RESUME_AT_TIME) {
                         JOptionPane.showMessageDialog(
                             pauseMainPanel,
                             ResMgr.getMessage(CLASS, 95452,
@@ -708,7 +708,7 @@ public class PauseEditor extends AbstractDesktopEditor
         String resumeTimeStr;
         // This reads the resumeType field, which selectResumeType keeps in step with
         // resumeTypeCombo. 0 means "after" and anything else means "at time".
-        if (resumeType == 0) { // after
+        if (resumeType == PauseHandler.RESUME_AFTER) { // after
             resumeTimeStr = resumeTimeEntry.getText();
         }
         else { // at time
@@ -742,7 +742,7 @@ public class PauseEditor extends AbstractDesktopEditor
         // This updates the resumeType field that getResumeTime reads, as well as toggling which
         // entry panel is visible.
         resumeType = resumeTypeCombo.getSelectedIndex();
-        boolean resumeAfterRequest = resumeType==0;
+        boolean resumeAfterRequest = resumeType==PauseHandler.RESUME_AFTER;
         resumeAfterPanel.setVisible(resumeAfterRequest);
         resumeAtTimePanel.setVisible(!resumeAfterRequest);
     }
