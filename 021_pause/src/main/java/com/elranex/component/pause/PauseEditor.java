@@ -721,10 +721,10 @@ public class PauseEditor extends AbstractDesktopEditor
             	hour = 0;
             }
             int minute = resumeMinuteEntry.getValue().intValue();
-            int ampm = 0;
+            int ampm = Calendar.AM;
             // Index 1 is "PM", the second item added to ampmCombo in jbInit.
             if (ampmCombo.getSelectedIndex() == 1) {
-                ampm = 1;
+                ampm = Calendar.PM;
             }
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.HOUR, hour);
