@@ -716,11 +716,11 @@ public class PausePanel implements PausePanelIfc {
       // Accepts only regular files whose whole name matches filePattern, so directories with a
       // matching name never count.
       fileNameFilter = new FilenameFilter(){
-        public boolean accept(File par1, String par2) {
-          if (!(new File(par1, par2)).isFile()) {
+        public boolean accept(File dir, String name) {
+          if (!(new File(dir, name)).isFile()) {
             return false;
           }
-          Matcher m = filePattern.matcher(par2);
+          Matcher m = filePattern.matcher(name);
           return m.matches();
         }
       };
