@@ -52,8 +52,8 @@ public final class Utilities
      */
     public static String encodeToAlphanumerics(final byte[] buffer) throws IOException
     {
-        File logFile = File.createTempFile("Tmp", ".zip");
-        ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(logFile));
+        File tempZip = File.createTempFile("Tmp", ".zip");
+        ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(tempZip));
         zipOut.setLevel(Deflater.BEST_COMPRESSION);
         ZipEntry ze = new ZipEntry("xml");
         // Records the uncompressed size in the entry header.
@@ -67,7 +67,7 @@ public final class Utilities
         zipOut.close();
         byte[] readBuffer = new byte[1024]; // read buffer
         StringBuffer encodedString = new StringBuffer();
-        FileInputStream fIn = new FileInputStream(logFile);
+        FileInputStream fIn = new FileInputStream(tempZip);
         int nRead = fIn.read(readBuffer);
         while (nRead != -1)
         {
@@ -84,7 +84,7 @@ public final class Utilities
             nRead = fIn.read(readBuffer);
         }
         fIn.close();
-        logFile.delete();
+        tempZip.delete();
 
         return encodedString.toString();
     }
