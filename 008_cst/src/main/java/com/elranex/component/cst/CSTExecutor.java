@@ -277,7 +277,7 @@ public class CSTExecutor extends AbstractComponent {
                // or not
                Object cstApplicationData = isightVar.getAppData("CSTApplication", "CSTVariableKey");
                if (cstApplicationData != null) {
-                  String paramName = (String) isightVar.getAppData("CSTApplication", "Third_Party_Param_Name");
+                  String paramName = isightVar.getAppData("CSTApplication", "Third_Party_Param_Name");
                   CSTVariable cstVar = new CSTVariable(paramName);
 
                   if (isightVar instanceof ScalarVariable) {
@@ -405,7 +405,7 @@ public class CSTExecutor extends AbstractComponent {
             switch (var.getMode()) {
                // output parameters only
                case 2:
-                  String paramName = (String) var.getAppData("CSTApplication", "Third_Party_Param_Name");
+                  String paramName = var.getAppData("CSTApplication", "Third_Party_Param_Name");
                   if (paramName != null) {
                      if (paramName.equalsIgnoreCase(cstVariable.getName())) {
                         boolean updated = false;
@@ -446,25 +446,25 @@ public class CSTExecutor extends AbstractComponent {
 
                               switch (cstVariable.getDataType()) {
                                  case "float":
-                                    Double[] doubleVals = (Double[]) (Double[]) cstVariable.getValue();
+                                    Double[] doubleVals = (Double[]) cstVariable.getValue();
                                     for (int i = 0; i < length; i++) {
                                        arrVar.getElement(i).getValueObj().setValue(doubleVals[i].doubleValue());
                                     }
                                     break;
                                  case "string":
-                                    String[] stringVals = (String[]) (String[]) cstVariable.getValue();
+                                    String[] stringVals = (String[]) cstVariable.getValue();
                                     for (int i = 0; i < length; i++) {
                                        arrVar.getElement(i).getValueObj().setValue(stringVals[i]);
                                     }
                                     break;
                                  case "integer":
-                                    Integer[] intVals = (Integer[]) (Integer[]) cstVariable.getValue();
+                                    Integer[] intVals = (Integer[]) cstVariable.getValue();
                                     for (int i = 0; i < length; i++) {
                                        arrVar.getElement(i).getValueObj().setValue(intVals[i]);
                                     }
                                     break;
                                  case "boolean":
-                                    Boolean[] boolVals = (Boolean[]) (Boolean[]) cstVariable.getValue();
+                                    Boolean[] boolVals = (Boolean[]) cstVariable.getValue();
                                     for (int i = 0; i < length; i++) {
                                        arrVar.getElement(i).getValueObj().setValue(boolVals[i]);
                                     }
