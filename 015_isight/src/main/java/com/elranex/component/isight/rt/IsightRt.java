@@ -131,7 +131,7 @@ public class IsightRt extends AbstractComponent implements RuntimeMessageListene
 				// Only parameters present in the context are checked. Integer, Real and Bool
 				// values are compared as numbers or booleans, and other types as exact strings.
 				// For example, the list 1, 2, 5 with value 3 fails and reports the set as "1 2 5".
-				List elements = ((AggregateVariable) runEnv.getAggregatePropertyByTag("Limits List")).getMemberList();						
+				List elements = runEnv.getAggregatePropertyByTag("Limits List").getMemberList();						
 				for (Iterator p = elements.iterator(); p.hasNext();) {
 					ScalarVariable element = (ScalarVariable) p.next();
 					String name = element.getName();
@@ -526,7 +526,7 @@ public class IsightRt extends AbstractComponent implements RuntimeMessageListene
 			HashMap results = new HashMap();
 			try {
 				//Get Mappings Map
-				mappingsVar = (AggregateVariable) runEnv.getAggregatePropertyByTag("mappings");
+				mappingsVar = runEnv.getAggregatePropertyByTag("mappings");
 		
 				// Build a map of inputs
 				AggregateVariable inputVar = runEnv.getAggregatePropertyByTag("Inputs List");
