@@ -376,7 +376,7 @@ public class IsightEditor extends AbstractDesktopEditor {
 
             for (i = 0; i < deleteParameters.size(); i++) {
                 String paramName = (String) deleteParameters.get(i);
-                DtVariable var = (DtVariable) dtComponent.getParameter(paramName);
+                DtVariable var = dtComponent.getParameter(paramName);
                 dtComponent.removeParameter(var);
             }
 
