@@ -391,7 +391,7 @@ public class ParametersPanel extends JPanel {
         final ArrayList<DtVariable> clones = new ArrayList<>();
         for (final DtVariable var : params) {
             try {
-                clones.add((DtVariable) DtModelManager.createVariable(DtUtils.cloneVariableAndID(var.getRuntimeVariable())));
+                clones.add(DtModelManager.createVariable(DtUtils.cloneVariableAndID(var.getRuntimeVariable())));
             } catch (final VariableException e) {
                 SysLog.log(3, e);
             } catch (final DtModelException e) {
