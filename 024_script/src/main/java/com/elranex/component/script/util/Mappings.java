@@ -79,8 +79,8 @@ public class Mappings {
         for( int i=1, icnt=scriptParamMapping.getValueList().size(); i<=icnt; i++ ) {
             String tagName = "scriptParamMapping" +i;
             DtArrayVariable scriptParamArray = (DtArrayVariable) scriptParamMapping.getMemberByTag(tagName);
-            String mapParamName = (String) scriptParamArray.getValueObj(0).getAsString();
-            String mapVarName = (String) scriptParamArray.getValueObj(1).getAsString();
+            String mapParamName = scriptParamArray.getValueObj(0).getAsString();
+            String mapVarName = scriptParamArray.getValueObj(1).getAsString();
 
             try {
                 newVar = (DtVariable)VariableUtil.findVariable(component, mapParamName);
@@ -96,8 +96,8 @@ public class Mappings {
         for( int i=1, icnt=scriptParamMappingType.getMemberList().size(); i<=icnt; i++ ) {
             String tagName = "scriptParamMappingType" +i;
             DtArrayVariable scriptParamArray = (DtArrayVariable) scriptParamMappingType.getMemberByTag(tagName);
-            String mapParamName = (String) scriptParamArray.getValueObj(0).getAsString();
-            String mapVarType = (String) scriptParamArray.getValueObj(1).getAsString();
+            String mapParamName = scriptParamArray.getValueObj(0).getAsString();
+            String mapVarType = scriptParamArray.getValueObj(1).getAsString();
 
             // A stored long or long[] reads back as int or int[], matching ScriptUtil, which maps
             // long to int.
