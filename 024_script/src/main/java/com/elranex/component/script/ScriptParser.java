@@ -148,8 +148,7 @@ public class ScriptParser {
         markerIx = message.indexOf("column ", commaIx) + 7;  // strlen
         commaIx = message.indexOf('.', markerIx);
         int col = Integer.parseInt(message.substring(markerIx, commaIx).trim());
-        int offset = findOffset(line, col);
-        return offset;
+        return findOffset(line, col);
     }
 
 	/**
