@@ -1283,8 +1283,7 @@ public class Matlab {
                     return null;
                 }
                 Parser ps = new Parser(code);
-                Object r = value(eval(ps.expr(), 1));
-                return r;
+                return value(eval(ps.expr(), 1));
             case "native2unicode":
                 byte[] bytes = new byte[mat(a.get(0)).n()];
                 for (int i = 0; i < bytes.length; i++) {
