@@ -164,13 +164,13 @@ public class WordExecutor extends AbstractComponent implements
 		try {
 
 			List members = macroGroup.getMemberList();
-			Variable foo = null;
+			Variable member = null;
 			for (Iterator i = members.iterator(); i.hasNext();) {
-				foo = (Variable) i.next();
+				member = (Variable) i.next();
 				
 				// structure 2 is an array
-				if (foo.getStructure() == 2) {
-					ArrayVariable av = (ArrayVariable) foo;
+				if (member.getStructure() == 2) {
+					ArrayVariable av = (ArrayVariable) member;
 					String mName = av.getValueObj(0).getAsString();
 					String mText = av.getValueObj(1).getAsString();
 					int mType = (int) av.getValueObj(2).getAsInt();
@@ -186,12 +186,12 @@ public class WordExecutor extends AbstractComponent implements
 
 						for (int j = 0; j < mArgs_split.length; j++) {
 							Argument arg;
-							String foo3[] = mArgs_split[j].split("=");
+							String nameAndValue[] = mArgs_split[j].split("=");
 							String value = "";
-							if (foo3.length == 2)
-								value = foo3[1];
+							if (nameAndValue.length == 2)
+								value = nameAndValue[1];
 
-							arg = new Argument(foo3[0], value, false);
+							arg = new Argument(nameAndValue[0], value, false);
 							mArgArray.add(arg);
 						}
 					}
