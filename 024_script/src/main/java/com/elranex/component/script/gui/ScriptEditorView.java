@@ -407,7 +407,7 @@ public class ScriptEditorView extends JPanel implements DtModelEventListener
 		setStatusMessage( " ", 0 );
 		try
 		{
-			ScriptTreeInterpreter interean = new ScriptTreeInterpreter( mappings, variableBean );
+			ScriptTreeInterpreter interpreter = new ScriptTreeInterpreter( mappings, variableBean );
 			String txtstr = scriptArea.getText( );
 			// A blank or whitespace-only script returns null with the status left at the blank
 			// message set above.
@@ -435,11 +435,11 @@ public class ScriptEditorView extends JPanel implements DtModelEventListener
 			}
 
 			//adding import statements into ScriptTreeInterpreter
-			ScriptMapper.interpretImportStatements( interean );
+			ScriptMapper.interpretImportStatements( interpreter );
 			VariableVisitor visitor = new VariableVisitor( );
 			try
 			{
-				new ScriptParser( interean, metaModel ).parseAndVisit( txtstr, "script", visitor );
+				new ScriptParser( interpreter, metaModel ).parseAndVisit( txtstr, "script", visitor );
 				setStatusMessage( ResMgr.getMessage( CLASS, 9894, "Script has correct syntax." ), 1 );
 				return null;
 			}
