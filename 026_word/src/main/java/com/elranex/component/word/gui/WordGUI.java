@@ -1681,8 +1681,7 @@ public class WordGUI
                                         JOptionPane.YES_NO_OPTION,
                                         JOptionPane.QUESTION_MESSAGE, null);
 
-                        // 0 is JOptionPane.YES_OPTION.
-                        if (0 == choice)
+                        if (JOptionPane.YES_OPTION == choice)
                         {
                             File saveFileName = getSelectedFile(JFileChooser.SAVE_DIALOG);
 
@@ -1722,7 +1721,7 @@ public class WordGUI
                                         JOptionPane.YES_NO_OPTION,
                                         JOptionPane.QUESTION_MESSAGE, null);
 
-                        if (0 == choice2)
+                        if (JOptionPane.YES_OPTION == choice2)
                         {
                             saveFileName = getSelectedFile(JFileChooser.SAVE_DIALOG);
                             if (saveFileName != null && !saveFileName.toString().equals(""))
