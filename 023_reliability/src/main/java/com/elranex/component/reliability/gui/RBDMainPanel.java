@@ -72,7 +72,7 @@ public class RBDMainPanel extends DesignDriverTabbedPane implements TechniqueSel
         }
         // JOptionPane uses -1 for PLAIN_MESSAGE, so any severity other than 2 or 3 shows a dialog
         // with no icon.
-        int dialogType = -1;
+        int dialogType = JOptionPane.PLAIN_MESSAGE;
         if (severity == 3) 
             dialogType = JOptionPane.ERROR_MESSAGE;
         else if (severity == 2) 
