@@ -350,22 +350,22 @@ public class WordEditor extends AbstractDesktopEditor {
 			for (Iterator it = bookmarks.getMemberList().iterator(); it.hasNext();) {
 				Variable child = (Variable)it.next();
 				if (child.getStructure() == 2) {
-					ArrayVariable octLocation = (ArrayVariable)child;
+					ArrayVariable bookmarkRow = (ArrayVariable)child;
 					// Element 0 holds the bookmark name and element 1 the parameter name, as
 					// written in apply.
-					mappingInfo.addBookMarkMap(octLocation.getValueObj(1).getAsString(),
-									octLocation.getValueObj(0).getAsString());								
+					mappingInfo.addBookMarkMap(bookmarkRow.getValueObj(1).getAsString(),
+									bookmarkRow.getValueObj(0).getAsString());								
 				}
 			}
 			
 			for (Iterator it = macrosVar.getMemberList().iterator(); it.hasNext();) {
 				Variable child = (Variable)it.next();
 				if (child.getStructure() == 2) {
-					ArrayVariable octLocation = (ArrayVariable)child;
-					String name = octLocation.getValueObj(0).getAsString();
-					String module = octLocation.getValueObj(1).getAsString();
-					int mType = (int)octLocation.getValueObj(2).getAsInt();
-					String argsString = (octLocation.getValueObj(3).getAsString());
+					ArrayVariable macroRow = (ArrayVariable)child;
+					String name = macroRow.getValueObj(0).getAsString();
+					String module = macroRow.getValueObj(1).getAsString();
+					int mType = (int)macroRow.getValueObj(2).getAsInt();
+					String argsString = (macroRow.getValueObj(3).getAsString());
 					ArrayList arguments = new ArrayList();
 					if (argsString.length() > 0) {
 						// Arguments are stored as "name=value" joined by ";NEXTARG;", so
@@ -381,7 +381,7 @@ public class WordEditor extends AbstractDesktopEditor {
 						}
 					}
 					Macro curMacro = new Macro(mType, module, name, null);
-					curMacro.setExecutionOrder((int)octLocation.getValueObj(4).getAsInt());
+					curMacro.setExecutionOrder((int)macroRow.getValueObj(4).getAsInt());
 					curMacro.setArguments(arguments);
 					macros.add(curMacro);	
 				}
