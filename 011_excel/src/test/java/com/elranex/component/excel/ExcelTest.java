@@ -74,7 +74,7 @@ class ExcelTest {
         return editor;
     }
 
-    /** Job 1 through the editor: the workbook added, the four mappings made, OK pressed and the model saved. */
+    /** Through the editor: the workbook added, the four mappings made, OK pressed and the model saved. */
     static DtModelManager editorModel(File dir) throws Exception {
         PreferencesMgr.putBoolean("FIPER_DEFAULT", "NEW_FILE_SAVE_TO_DB", true);
         String m = model(dir);

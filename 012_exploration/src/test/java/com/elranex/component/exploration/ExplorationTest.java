@@ -71,7 +71,7 @@ class ExplorationTest {
         return found;
     }
 
-    /** Builds job 1's plan through the API: x in [0, 10] from 0, y minimised. */
+    /** Builds the plan through the API: x in [0, 10] from 0, y minimised. */
     private void apiPlan(boolean parallel) throws Exception {
         DtModelManager mm = Launcher.load(model);
         ExplorationAPI api = (ExplorationAPI) (Object) mm.getRootComponent().getAPI();

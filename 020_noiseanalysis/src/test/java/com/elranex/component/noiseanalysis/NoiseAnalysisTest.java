@@ -56,7 +56,7 @@ class NoiseAnalysisTest {
         Launcher.save(mm, model);
     }
 
-    /** Job 4's plan: b varied, a and e measured, through the API. */
+    /** The plan: b varied, a and e measured, through the API. */
     private void apiPlan(String... outputs) throws Exception {
         DtModelManager mm = Launcher.load(model);
         NoiseAnalysisAPI api = (NoiseAnalysisAPI) mm.getRootComponent().getAPI();

@@ -70,7 +70,7 @@ class ReliabilityTest {
         return found;
     }
 
-    /** Job 1 in the editor: R ~ N(6, 1), S ~ N(5, 1), g above 0; the technique chosen where given. */
+    /** In the editor: R ~ N(6, 1), S ~ N(5, 1), g above 0; the technique chosen where given. */
     private void edit(String technique, String... techniqueOptions) throws Exception {
         DtModelManager mm = Launcher.load(model);
         RBDEditor editor = new RBDEditor();
