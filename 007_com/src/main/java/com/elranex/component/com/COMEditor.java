@@ -145,7 +145,7 @@ public class COMEditor extends AbstractDesktopEditor {
 			for (int i=0; i < operationsList.size(); i++) {
 				Operation operation = (Operation)operationsList.elementAt(i);
 
-				DtAggregateVariable operationVar = (DtAggregateVariable)
+				DtAggregateVariable operationVar =
 						DtModelManager.createAggregateVariable(
 							"operation"+i,
 							2,
@@ -237,7 +237,7 @@ public class COMEditor extends AbstractDesktopEditor {
 				syntax.getValueObj().setValue(operation.getOperationSyntax());
 				operationVar.addMember(syntax);
 
-				DtAggregateVariable args = (DtAggregateVariable)
+				DtAggregateVariable args =
 						DtModelManager.createAggregateVariable("arguments",
 							2,
 							1);
