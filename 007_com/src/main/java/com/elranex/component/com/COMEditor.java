@@ -151,7 +151,7 @@ public class COMEditor extends AbstractDesktopEditor {
 							2,
 							1);
 
-				DtScalarVariable comObject = (DtScalarVariable)
+				DtScalarVariable comObject =
         				DtModelManager.createScalarVariable("comObject",
             				"com.elranex.datatype.String",
             				2,
@@ -161,7 +161,7 @@ public class COMEditor extends AbstractDesktopEditor {
 				comObject.getValueObj().setValue(operation.getCOMObject());
 				operationVar.addMember(comObject);
 
-				DtScalarVariable operationName = (DtScalarVariable)
+				DtScalarVariable operationName =
         				DtModelManager.createScalarVariable("operation",
             				"com.elranex.datatype.String",
             				2,
@@ -173,7 +173,7 @@ public class COMEditor extends AbstractDesktopEditor {
 				operationName.getValueObj().setValue(opString);
 				operationVar.addMember(operationName);
 
-				DtScalarVariable parameterSetFrom = (DtScalarVariable)
+				DtScalarVariable parameterSetFrom =
         				DtModelManager.createScalarVariable("property",
             				"com.elranex.datatype.String",
             				2,
@@ -183,7 +183,7 @@ public class COMEditor extends AbstractDesktopEditor {
 				parameterSetFrom.getValueObj().setValue(operation.getProperty());
 				operationVar.addMember(parameterSetFrom);
 
-				DtScalarVariable nullVar1 = (DtScalarVariable)
+				DtScalarVariable nullVar1 =
         				DtModelManager.createScalarVariable("methodOrFunction",
             				"com.elranex.datatype.String",
             				2,
@@ -193,7 +193,7 @@ public class COMEditor extends AbstractDesktopEditor {
                 nullVar1.getValueObj().setValue(operation.getMethodOrFunction());
 				operationVar.addMember(nullVar1);
 
-				DtScalarVariable parameterSetTo = (DtScalarVariable)
+				DtScalarVariable parameterSetTo =
         				DtModelManager.createScalarVariable("parameterReturnTo",
             				"com.elranex.datatype.String",
             				2,
@@ -203,7 +203,7 @@ public class COMEditor extends AbstractDesktopEditor {
 				parameterSetTo.getValueObj().setValue(operation.getParameterReturnTo());
 				operationVar.addMember(parameterSetTo);
 
-				DtScalarVariable nullVar3 = (DtScalarVariable)
+				DtScalarVariable nullVar3 =
         				DtModelManager.createScalarVariable("parameterSetTo",
             				"com.elranex.datatype.String",
             				2,
@@ -213,7 +213,7 @@ public class COMEditor extends AbstractDesktopEditor {
                 nullVar3.getValueObj().setValue(operation.getParameterSetTo());
 				operationVar.addMember(nullVar3);
 
-                DtScalarVariable nullVar4 = (DtScalarVariable)
+                DtScalarVariable nullVar4 =
         				DtModelManager.createScalarVariable("isSetToParameter",
             				"com.elranex.datatype.Bool",
             				2,
@@ -227,7 +227,7 @@ public class COMEditor extends AbstractDesktopEditor {
 
                 // The syntax is saved, but the editor and the runtime rebuild it with
                 // setOperationSyntax rather than read it.
-                DtScalarVariable syntax = (DtScalarVariable)
+                DtScalarVariable syntax =
         				DtModelManager.createScalarVariable("operationSyntax",
             				"com.elranex.datatype.String",
             				2,
