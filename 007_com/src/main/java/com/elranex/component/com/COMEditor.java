@@ -249,7 +249,7 @@ public class COMEditor extends AbstractDesktopEditor {
 				indexes[0] = 2;
 				for (int j = 0; j < vArgs.size(); j++) {
                     Argument arg = (Argument)vArgs.elementAt(j);
-					DtArrayVariable argArray = (DtArrayVariable)
+					DtArrayVariable argArray =
 		    				DtModelManager.createArrayVariable("argument"+(j),
 							"com.elranex.datatype.String",
 							2,
