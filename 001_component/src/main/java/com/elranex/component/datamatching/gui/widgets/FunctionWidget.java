@@ -508,7 +508,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
         // addSelectedVariable and removeSelectedVariable keep the two in step.
         Map<String, DtVariable> params = new HashMap<String, DtVariable>();
         Set<Function<?>> functionSet = new HashSet<Function<?>>();
-        DtComponent comp = (DtComponent)getManager().getFoundation();
+        DtComponent comp = getManager().getFoundation();
         
         boolean isTarget = getSimulation().getSeriesName().startsWith("Target");
  
@@ -1245,7 +1245,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
                     functionParameters.put(tag, var);
                     try
                     {
-                        ((DtComponent)getManager().getFoundation()).addParameter(var);
+                        getManager().getFoundation().addParameter(var);
                     }
                     catch(DtModelException e)
                     {
@@ -1304,7 +1304,7 @@ public class FunctionWidget extends AbstractWidget implements Widget
                 getFunctions().remove(tag);
                 functionParameters.remove(tag);
                 try {
-                    ((DtComponent)getManager().getFoundation()).removeParameterByTag(tag);
+                    getManager().getFoundation().removeParameterByTag(tag);
                 }
                 catch(DtModelException e)
                 {
