@@ -178,7 +178,7 @@ public class SourceWidget extends AbstractWidget implements Widget {
 		
 		try {
 			// A null result means no new source; nothing below runs in that case.
-			final DataSource newDataSource = DataSourceWizard.getDataSeries(parent, dataSource, (DtComponent)getManager().getFoundation(),getModel());
+			final DataSource newDataSource = DataSourceWizard.getDataSeries(parent, dataSource, getManager().getFoundation(),getModel());
 			if (newDataSource != null) {
 				
 				//make a new data series
@@ -186,13 +186,13 @@ public class SourceWidget extends AbstractWidget implements Widget {
 				DataSeries dataSeries = DataSeriesFactory.getDataSeries(source, foundation, newDataSource);
 				//remove the old DataSource
 				if (newDataSource.getSourceAxis() == DataSourceAxis.X)
-                    foundation.getDataSourceX().remove((DtComponent)getManager().getFoundation(),this.getProperties());
+                    foundation.getDataSourceX().remove(getManager().getFoundation(),this.getProperties());
 				else
-                    foundation.getDataSourceY().remove((DtComponent)getManager().getFoundation(),this.getProperties());
+                    foundation.getDataSourceY().remove(getManager().getFoundation(),this.getProperties());
 
 				// Stored only after the old source has been removed from the same component
 				// properties.
-				newDataSource.store((DtComponent)getManager().getFoundation(), this.getProperties());
+				newDataSource.store(getManager().getFoundation(), this.getProperties());
 				
 				DataModelSeriesFilter filter = null;
 				// Only an X-axis change gets a new filter, because the filter range is compared
@@ -200,7 +200,7 @@ public class SourceWidget extends AbstractWidget implements Widget {
 				if (newDataSource.getSourceAxis() == DataSourceAxis.X) {
 					filter = DataSeriesFilterFactory.getNewDataSeriesFilter(dataSeries);
 					getModel().addDataFilter(getSimulation(), filter);
-					filter.store((DtComponent)getManager().getFoundation(),this.getProperties());
+					filter.store(getManager().getFoundation(),this.getProperties());
 				}
 			
 				if(getSeries().getSeriesName().startsWith("Simulation"))
