@@ -81,7 +81,7 @@ public class FilterWidget extends AbstractWidget implements Widget {
 		if (type == DataModelChangeType.FILTER) {
 			// Store the filter for the current series
 			try {
-				getModel().getDataFilter(getSimulation()).store((DtComponent)getManager().getFoundation(), this.getProperties());
+				getModel().getDataFilter(getSimulation()).store(getManager().getFoundation(), this.getProperties());
 			} catch (SDKException excp) {
 				SysLog.log(3, excp, ResMgr.getMessage(CLASS, 0x15E2B, "Failed to store the filter"));
 			}
@@ -190,7 +190,7 @@ public class FilterWidget extends AbstractWidget implements Widget {
 
 				// Persisted right after adding, using the target or simulation property store
 				// chosen by getProperties.
-				filter.store((DtComponent)getManager().getFoundation(), this.getProperties());
+				filter.store(getManager().getFoundation(), this.getProperties());
 
 				
 			} catch (SDKException sdke) {
