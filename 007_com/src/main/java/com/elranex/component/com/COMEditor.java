@@ -173,47 +173,47 @@ public class COMEditor extends AbstractDesktopEditor {
 				operationName.getValueObj().setValue(opString);
 				operationVar.addMember(operationName);
 
-				DtScalarVariable parameterSetFrom =
+				DtScalarVariable propertyVar =
         				DtModelManager.createScalarVariable("property",
             				"com.elranex.datatype.String",
             				2,
             				1,
             				null,
             				null);
-				parameterSetFrom.getValueObj().setValue(operation.getProperty());
-				operationVar.addMember(parameterSetFrom);
+				propertyVar.getValueObj().setValue(operation.getProperty());
+				operationVar.addMember(propertyVar);
 
-				DtScalarVariable nullVar1 =
+				DtScalarVariable methodOrFunctionVar =
         				DtModelManager.createScalarVariable("methodOrFunction",
             				"com.elranex.datatype.String",
             				2,
             				1,
             				null,
             				null);
-                nullVar1.getValueObj().setValue(operation.getMethodOrFunction());
-				operationVar.addMember(nullVar1);
+                methodOrFunctionVar.getValueObj().setValue(operation.getMethodOrFunction());
+				operationVar.addMember(methodOrFunctionVar);
 
-				DtScalarVariable parameterSetTo =
+				DtScalarVariable parameterReturnToVar =
         				DtModelManager.createScalarVariable("parameterReturnTo",
             				"com.elranex.datatype.String",
             				2,
             				1,
             				null,
             				null);
-				parameterSetTo.getValueObj().setValue(operation.getParameterReturnTo());
-				operationVar.addMember(parameterSetTo);
+				parameterReturnToVar.getValueObj().setValue(operation.getParameterReturnTo());
+				operationVar.addMember(parameterReturnToVar);
 
-				DtScalarVariable nullVar3 =
+				DtScalarVariable parameterSetToVar =
         				DtModelManager.createScalarVariable("parameterSetTo",
             				"com.elranex.datatype.String",
             				2,
             				1,
             				null,
             				null);
-                nullVar3.getValueObj().setValue(operation.getParameterSetTo());
-				operationVar.addMember(nullVar3);
+                parameterSetToVar.getValueObj().setValue(operation.getParameterSetTo());
+				operationVar.addMember(parameterSetToVar);
 
-                DtScalarVariable nullVar4 =
+                DtScalarVariable isSetToParameterVar =
         				DtModelManager.createScalarVariable("isSetToParameter",
             				"com.elranex.datatype.Bool",
             				2,
@@ -222,8 +222,8 @@ public class COMEditor extends AbstractDesktopEditor {
             				null);
                 // This is the only member stored as Bool, and getEditorUI() reads it with
                 // getAsBoolean.
-                nullVar4.getValueObj().setValue(operation.isSetToParameter());
-				operationVar.addMember(nullVar4);
+                isSetToParameterVar.getValueObj().setValue(operation.isSetToParameter());
+				operationVar.addMember(isSetToParameterVar);
 
                 // The syntax is saved, but the editor and the runtime rebuild it with
                 // setOperationSyntax rather than read it.
