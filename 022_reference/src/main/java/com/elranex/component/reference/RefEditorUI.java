@@ -423,17 +423,17 @@ public class RefEditorUI extends AbstractDesktopEditor {
 
     // Compares two reference locations by type and model identity.
     private boolean refLocsMatch(ReferenceLocation loc1, ReferenceLocation loc2) {
-        boolean donzo = false;
+        boolean decided = false;
         boolean match = false;
 
         if (loc1 == loc2) {
-            donzo = true;
+            decided = true;
             match = true;
         } else if (loc1 == null || loc2 == null) {
-            donzo = true;
+            decided = true;
         }
 
-        if (!donzo) {
+        if (!decided) {
             int loc1Type = loc1.getType();
             int loc2Type = loc2.getType();
             if (loc1Type == loc2Type) {
@@ -441,11 +441,11 @@ public class RefEditorUI extends AbstractDesktopEditor {
                 LibraryRecord loc2Rec = loc2.getModelDetails();
 
                 if (loc1Type == 2) {
-                    donzo = true;
+                    decided = true;
                     match = loc1Rec.getID().equals(loc2Rec.getID());
                 }
-                if (!donzo) {
-                    donzo = true;
+                if (!decided) {
+                    decided = true;
                     if (loc1Rec.getFolderPathAndObjectName().equals(loc2Rec.getFolderPathAndObjectName())) {
                         match = loc1Rec.getVersion().equals(loc2Rec.getVersion());
                         if (match && loc1Type == 3) {
