@@ -358,19 +358,19 @@ public class SourceWidget extends AbstractWidget implements Widget {
                 	String tabTitle = getModel().getValObj().getSerTabbedPane().getSelectedTab().getDataSeriesDescription().getSeriesName();
                 	// Looked up by the title of the currently selected tab, not by this widget's
                 	// series name.
-                	String sinselect = getModel().getValObj().getTargetSimMapInterp().get(tabTitle);
-                	String tarselect = (String) targetCombobox.getSelectedItem();
+                	String mappedTarget = getModel().getValObj().getTargetSimMapInterp().get(tabTitle);
+                	String selectedTarget = (String) targetCombobox.getSelectedItem();
 
-                	if(sinselect != null){
-                		if(!sinselect.equals(tarselect)){
-                			if(tarselect != null){
+                	if(mappedTarget != null){
+                		if(!mappedTarget.equals(selectedTarget)){
+                			if(selectedTarget != null){
 
                 				if((((JComboBox)comboAction.getSource()).getSelectedItem()) !=null){
                 						
                 					// The placeholder must be added to the combo box with the same
                 					// message id, or this comparison will not match it.
                 					if(!(((JComboBox)comboAction.getSource()).getSelectedItem()).equals(ResMgr.getMessage(CLASS, 96596,"Select Target"))){
-                						((getModel()).getValObj()).updateTargetSimulationFunctions(((getModel()).getValObj()).getTabName(), (String)((JComboBox)comboAction.getSource()).getSelectedItem(), sinselect);
+                						((getModel()).getValObj()).updateTargetSimulationFunctions(((getModel()).getValObj()).getTabName(), (String)((JComboBox)comboAction.getSource()).getSelectedItem(), mappedTarget);
                 					}
                 						
                 				}
