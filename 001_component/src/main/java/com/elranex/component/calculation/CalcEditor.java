@@ -541,16 +541,16 @@ public class CalcEditor extends JDialog
             // This is the tag and name of the new parameter, for example "f1" on tab "Tab1" gives
             // "f1_CustomFunction_Tab1". The character checks below run on this form, before any
             // compare-tab suffix is added. On a compare tab the suffixed tag is also checked.
-            String palceholder1 = functionName + "_CustomFunction_" + tabName;
+            String functionTag = functionName + "_CustomFunction_" + tabName;
 
             //Validate the inputs
             if (functionName.equals("") || functionDescription.equals("") || functionDisplayName
-                    .equals("") || exprString.equals("") || palceholder1
-                    .indexOf("[") != -1 || palceholder1
-                    .indexOf("]") != -1 || palceholder1
+                    .equals("") || exprString.equals("") || functionTag
+                    .indexOf("[") != -1 || functionTag
+                    .indexOf("]") != -1 || functionTag
                     .indexOf(".") != -1 || clonedComponent
-                    .hasParameterByTag(palceholder1) || (isCompareTab && clonedComponent
-                    .hasParameterByTag(palceholder1 + "_" + simulationTargetRelation)))
+                    .hasParameterByTag(functionTag) || (isCompareTab && clonedComponent
+                    .hasParameterByTag(functionTag + "_" + simulationTargetRelation)))
             {
                 String logString = "";
 
@@ -594,7 +594,7 @@ public class CalcEditor extends JDialog
                     // On a compare tab the target is appended, so "f1" on "Tab1" with target "T2"
                     // becomes "f1_CustomFunction_Tab1_T2". simulationTargetRelation is resolved in
                     // createUI, so createUI must have run first.
-                    palceholder1 = functionName + "_CustomFunction_" + tabName
+                    functionTag = functionName + "_CustomFunction_" + tabName
                             + "_" + simulationTargetRelation;
                 }
 
@@ -610,13 +610,13 @@ public class CalcEditor extends JDialog
                 {
                     // The array parameter takes its dimension size from the evaluated result, so
                     // its length always matches the expression's output.
-                    customFunctionVar = DtModelManager.createArrayVariableByTag(palceholder1,
+                    customFunctionVar = DtModelManager.createArrayVariableByTag(functionTag,
                             "com.elranex.datatype.Real",
                             1, 2,
                             ((ArrayVariable)valToEvaluate).getDimSize());
                     customFunctionVar.assignFrom(valToEvaluate);
                     customFunctionVar.setDisplayName(functionDisplayName);
-                    customFunctionVar.setName(palceholder1);
+                    customFunctionVar.setName(functionTag);
                     customFunctionVar.setDescription(functionDescription);
                     // The expression text is stored under "prop"/"type".
                     // populateUpdateCustomFunctionUI reads it back from there to refill the
@@ -634,12 +634,12 @@ public class CalcEditor extends JDialog
                 }
                 else if (valToEvaluate.getStructure() == 1)
                 {
-                    customFunctionVar = DtModelManager.createScalarVariableByTag(palceholder1,
+                    customFunctionVar = DtModelManager.createScalarVariableByTag(functionTag,
                             "com.elranex.datatype.Real",
                             1, 2, null, null);
                     customFunctionVar.assignFrom(valToEvaluate);
                     customFunctionVar.setDisplayName(functionDisplayName);
-                    customFunctionVar.setName(palceholder1);
+                    customFunctionVar.setName(functionTag);
                     customFunctionVar.setDescription(functionDescription);
                     customFunctionVar.setAppData("prop", "type",
                             exprString);
