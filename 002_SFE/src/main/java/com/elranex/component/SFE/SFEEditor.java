@@ -791,12 +791,12 @@ public class SFEEditor extends JPanel
      */
     public void handleBrowseButton(ActionEvent evt) {
 
-        Object dbtn = fileBrowser();
-        if (dbtn instanceof File) {
+        Object browseResult = fileBrowser();
+        if (browseResult instanceof File) {
             oldFile = file;
-            file = (File) dbtn;
+            file = (File) browseResult;
         }
-        else if (dbtn instanceof Boolean) {
+        else if (browseResult instanceof Boolean) {
             return;
         }
 
