@@ -273,7 +273,7 @@ public class OptionsTab extends JPanel implements ActionListener
             {
                 try
                 {
-                    final Preference configFilePathPref = (Preference)MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
+                    final Preference configFilePathPref = MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
                     // This runs when Enter is pressed in the config field. A missing or empty
                     // preference is first repaired to the shipped default, and only then is the
                     // user asked whether to overwrite it with the typed text.
@@ -891,7 +891,7 @@ public class OptionsTab extends JPanel implements ActionListener
             scalar = (DtScalarVariable)comp.getProperty("cmdProp");
             scalar.getValueObj().setValue(getAbaqusCmd());
 
-            final Preference configFilePathPref = (Preference)MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
+            final Preference configFilePathPref = MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
             String configPathText = getConfigPath();
             // if config path was changed
             if( ! (configPathText.equals(lastConfigPath))
@@ -1081,7 +1081,7 @@ public class OptionsTab extends JPanel implements ActionListener
                 }
             }
 
-            final Preference configFilePathPref = (Preference)MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
+            final Preference configFilePathPref = MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
             setConfigPath(configFilePathPref);
         }
         catch (DtModelException e)
@@ -1390,7 +1390,7 @@ public class OptionsTab extends JPanel implements ActionListener
         }
         try
         {
-            final Preference configFilePathPref = (Preference)MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
+            final Preference configFilePathPref = MetaModelManager.instance().lookupMetaModel("com.elranex.component.Abaqus").getPreferences().getPreference("Config Path");
             // Before the browsed path is stored, an empty or missing preference is first reset to
             // the shipped default. If fileBrowser returned null (an approved but invalid
             // selection), the current field text is still written to the preference.
