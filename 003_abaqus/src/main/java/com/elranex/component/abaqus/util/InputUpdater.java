@@ -286,8 +286,8 @@ public class InputUpdater {
                 // advances by two per layer, while the MAT and PLY app data are indexed by layer
                 // number.
                 for(int i=0;i<valuesList.size()-1;i++){
-                    String mat = (String)var.getAppData("Material Ply Information", "MAT"+i); //$NON-NLS-1$ //$NON-NLS-2$
-                    String ply = (String)var.getAppData("Material Ply Information", "PLY"+i); //$NON-NLS-1$ //$NON-NLS-2$
+                    String mat = var.getAppData("Material Ply Information", "MAT"+i); //$NON-NLS-1$ //$NON-NLS-2$
+                    String ply = var.getAppData("Material Ply Information", "PLY"+i); //$NON-NLS-1$ //$NON-NLS-2$
                     double thk = layupVar.getValueObj(offset++).getAsReal();
                     double ang = layupVar.getValueObj(offset++).getAsReal();
                     bodyRet += " SectionLayer(thickness=" + thk +", orientAngle=" + ang +", material='" + mat +"', plyName='" + ply +"')," ; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
