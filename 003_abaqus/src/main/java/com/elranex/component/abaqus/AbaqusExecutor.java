@@ -2767,7 +2767,7 @@ public class AbaqusExecutor extends AbstractComponent
 
             if (inputVar != null && !inputVar.equals(""))
             {
-                datFileParam = (ScalarVariable) runEnv.getContext().getScalar(inputVar);
+                datFileParam = runEnv.getContext().getScalar(inputVar);
 
                 // The expected line count of the main input is read from "<InputParam
                 // value>_LineCount" when that property exists. Otherwise numLines keeps its
@@ -2778,13 +2778,13 @@ public class AbaqusExecutor extends AbstractComponent
             }
             if (outputVar != null && !outputVar.equals(""))
             {
-                resFileParam = (ScalarVariable) runEnv.getContext().getScalar(outputVar);
+                resFileParam = runEnv.getContext().getScalar(outputVar);
             }
 
             // A CommandScript property replaces the command read from cmdProp.
             if (runEnv.hasProperty("CommandScript"))
             {
-                cmd = ((ScalarVariable) runEnv.getContext().getScalar("CommandScript")).getValueObj().getAsString();
+                cmd = runEnv.getContext().getScalar("CommandScript").getValueObj().getAsString();
             }
             
             // Grid type NONE gives a direct run, ABAQUS gives the queue path, and any other type
