@@ -85,7 +85,7 @@ public class NoiseAnalysisHandler extends DefaultComponentHandler
            }
            else
            {
-             bPropertyIsParallelEnabled = (DtScalarVariable) DtModelManager.createScalarVariableByTag("isParallelEnabled", "com.elranex.datatype.Bool", 2, 4, null, null);
+             bPropertyIsParallelEnabled = DtModelManager.createScalarVariableByTag("isParallelEnabled", "com.elranex.datatype.Bool", 2, 4, null, null);
              myComponent.addProperty(bPropertyIsParallelEnabled);
            }
 
@@ -319,7 +319,7 @@ public class NoiseAnalysisHandler extends DefaultComponentHandler
                 }   
             }
 
-            DtScalarVariable  exec = (DtScalarVariable) DtModelManager.createScalarVariableByTag("Execution Summary", "com.elranex.datatype.File", 1, 2, null, null);
+            DtScalarVariable  exec = DtModelManager.createScalarVariableByTag("Execution Summary", "com.elranex.datatype.File", 1, 2, null, null);
             resultsParam.addMember(exec);
             // Run after the summary file is added so that it is configured too.
             configureFiles(resultsParam);
@@ -534,7 +534,7 @@ public class NoiseAnalysisHandler extends DefaultComponentHandler
                 }
                 else
                 {
-                  bPropertyIsParallelEnabled = (DtScalarVariable) DtModelManager.createScalarVariableByTag("isParallelEnabled", "com.elranex.datatype.Bool", 2, 4, null, null);
+                  bPropertyIsParallelEnabled = DtModelManager.createScalarVariableByTag("isParallelEnabled", "com.elranex.datatype.Bool", 2, 4, null, null);
                   comp.addProperty(bPropertyIsParallelEnabled);
                 }
 
