@@ -171,7 +171,7 @@ public class NoiseAnalysisExecutor extends AbstractComponent
 					if (!aggregateId.hasMember(outputName)) 
 						continue;
 					
-					AggregateVariable outputAggregate = (AggregateVariable)aggregateId.getAggregateMember(outputName);
+					AggregateVariable outputAggregate = aggregateId.getAggregateMember(outputName);
 					
 					String validVarName = VariableUtil.getValidVariableName(assignment);
 					if (!outputAggregate.hasMember(validVarName)) {
