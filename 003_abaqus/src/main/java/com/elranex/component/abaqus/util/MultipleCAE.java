@@ -603,20 +603,20 @@ public final class MultipleCAE {
      *            the command
      * @param replacementStr
      *            the odb name
-     * @param regX
+     * @param prefix
      *            the prefix of the odb name
      * @return the command
      */
     public static String[] getOutFileArr(String[] commandArray,
-        String replacementStr, String regX) {
+        String replacementStr, String prefix) {
         if (commandArray != null && commandArray.length > 0) {
             for (int i = 0; i < commandArray.length; i++) {
-                // Every argument ending in ".odb" gets the same name, e.g. regX "out_" and
+                // Every argument ending in ".odb" gets the same name, e.g. prefix "out_" and
                 // replacementStr "beam" give "out_beam.odb"; the array is changed in place.
                 if (commandArray[i]
                     .endsWith(".odb")) {
                     commandArray[i] =
-                        regX + replacementStr
+                        prefix + replacementStr
                             + ".odb";
                 }
             }
