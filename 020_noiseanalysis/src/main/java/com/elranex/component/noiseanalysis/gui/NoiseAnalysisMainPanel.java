@@ -155,15 +155,15 @@ public class NoiseAnalysisMainPanel extends JPanel {
      * @throws com.elranex.sdk.exception.SDKException
      */
     public void navigateTo(ValidationResult report) throws SDKException {
-        String array = report.getMarkerInfo().toString();
+        String marker = report.getMarkerInfo().toString();
         report.getStringMsg();
         report.getSeverity();
 
         // The report's marker info selects the tab, compared without regard to case. Any other
         // marker leaves the current tab selected.
-        if (array.equalsIgnoreCase("inputs")) {
+        if (marker.equalsIgnoreCase("inputs")) {
             tabbedPane.setSelectedComponent(inputsPanel);
-        } else if (array.equalsIgnoreCase("outputs")) {
+        } else if (marker.equalsIgnoreCase("outputs")) {
             tabbedPane.setSelectedComponent(outputsPanel);
         }
     }
