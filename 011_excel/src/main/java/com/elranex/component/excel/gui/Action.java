@@ -57,17 +57,17 @@ public abstract class Action implements ActionIfc {
 
         for (int i = 0; i < numActions; ++i) {
             AggregateVariable agg = (AggregateVariable) aggVar.getAggregateMember("action" + i);
-            ScalarVariable mapping = (ScalarVariable) agg.getScalarMember("mapping");
-            ScalarVariable workbookVar = (ScalarVariable) agg.getScalarMember("workbook");
+            ScalarVariable mapping = agg.getScalarMember("mapping");
+            ScalarVariable workbookVar = agg.getScalarMember("workbook");
             String workbookName = workbookVar.getValueObj().getAsString();
             ScalarVariable rangeVar, sheetVar;
             ScalarVariable actionVar;
-            ScalarVariable parameterVar = (ScalarVariable) agg.getScalarMember("parameter");
+            ScalarVariable parameterVar = agg.getScalarMember("parameter");
             if (mapping.getValueObj().getAsString().equalsIgnoreCase("TRUE")) {
-                actionVar = (ScalarVariable) agg.getScalarMember("action");
-                sheetVar = (ScalarVariable) agg.getScalarMember("sheet");
+                actionVar = agg.getScalarMember("action");
+                sheetVar = agg.getScalarMember("sheet");
                 String sheet = sheetVar.getValueObj().getAsString();
-                rangeVar = (ScalarVariable) agg.getScalarMember("range");
+                rangeVar = agg.getScalarMember("range");
                 String rangeString = rangeVar.getValueObj().getAsString();
                 String parameterName = parameterVar.getValueObj().getAsString();
                 ActionMapping action = new ActionMapping(
@@ -134,7 +134,7 @@ public abstract class Action implements ActionIfc {
                 AggregateVariable args = agg.getAggregateMember("arguments");
                 Argument[] arguments = new Argument[args.getValueList().size()];
                 for (int j = 0; j < arguments.length; ++j) {
-                    AggregateVariable container = (AggregateVariable)args.getAggregateMember("argument" + j);
+                    AggregateVariable container = args.getAggregateMember("argument" + j);
                     ScalarVariable argValueVar = container.getScalarMember("value");
                     ScalarVariable argParamVar = container.getScalarMember("parameter");
                     boolean isParameter = false;
