@@ -248,7 +248,7 @@ public class ExcelComp extends AbstractComponent implements
                 // used. restartExcel reads the property the same way, so both places must change
                 // together.
                 if (env.hasPropertyByTag("dedicated process")) {
-                    ScalarVariable sv = (ScalarVariable) env
+                    ScalarVariable sv = env
                             .getScalarPropertyByTag("dedicated process");
                     dedicated = !sv.getValueObj().getAsBoolean();
                 }
@@ -474,7 +474,7 @@ public class ExcelComp extends AbstractComponent implements
         if (runEnv.hasPropertyByTag("workbook options")) {
             AggregateVariable patv = runEnv.getAggregatePropertyByTag("workbook options");
             if (patv.hasMember(name)) {
-                AggregateVariable sdtv = (AggregateVariable)patv.getAggregateMember(name);
+                AggregateVariable sdtv = patv.getAggregateMember(name);
                 if (sdtv.hasMember("reuse workbook")) {
                     ScalarVariable sv = sdtv.getScalarMember("reuse workbook");
                     reuseWorkbook = sv.getValueObj().getAsBoolean();
@@ -928,7 +928,7 @@ public class ExcelComp extends AbstractComponent implements
         boolean dedicated = false;
         try {
             if (runEnv != null && runEnv.hasPropertyByTag("dedicated process")) {
-                ScalarVariable sv = (ScalarVariable) runEnv
+                ScalarVariable sv = runEnv
                         .getScalarPropertyByTag("dedicated process");
                 dedicated = !sv.getValueObj().getAsBoolean();
             }
@@ -1479,11 +1479,11 @@ public class ExcelComp extends AbstractComponent implements
         if (options != null) {
             AggregateVariable valAgg = null;
             if (options.hasMember(workBookParamName)) {
-                valAgg = (AggregateVariable) options
+                valAgg = options
                         .getAggregateMember(workBookParamName);
                 ScalarVariable option = null;
                 if (valAgg.hasMember("close option")) {
-                    option = (ScalarVariable) valAgg
+                    option = valAgg
                             .getScalarMember("close option");
                     // The option is set only when present; otherwise the workbook keeps its own
                     // close option.
