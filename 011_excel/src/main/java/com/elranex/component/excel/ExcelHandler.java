@@ -61,7 +61,7 @@ public class ExcelHandler extends DefaultComponentHandler
         
             if (myComponent.hasParameter(WORKBOOKS))
             {
-                DtVariable var = (DtVariable) myComponent.getParameter(WORKBOOKS);
+                DtVariable var = myComponent.getParameter(WORKBOOKS);
                 
                 // A workbooks parameter in mode 4 is switched to mode 1, the mode validate treats
                 // as input.
@@ -209,7 +209,7 @@ public class ExcelHandler extends DefaultComponentHandler
                             // get the action and compare its workbook name
                             AggregateVariable action = (AggregateVariable) actions.getMember("action" + counter2);                      
                         
-                            DtScalarVariable actionWB = (DtScalarVariable) ((AggregateVariable) action).getScalarMember("workbook");
+                            DtScalarVariable actionWB = (DtScalarVariable) action.getScalarMember("workbook");
                         
                             String wbName = actionWB.getValueObj().getAsString();
                         
@@ -219,7 +219,7 @@ public class ExcelHandler extends DefaultComponentHandler
                     
                         if (myComponent.hasParameter(OUTFILES_NAME)) 
                         {
-                            DtVariable outVar = (DtVariable) myComponent.getParameter(OUTFILES_NAME);
+                            DtVariable outVar = myComponent.getParameter(OUTFILES_NAME);
                         
                             if (outVar.getStructure() == 3)
                             {
