@@ -403,7 +403,7 @@ public class ExcelAPI extends DefaultComponentAPI
             // both paths work on the instance held by the component.
             if( !component.hasParameter("workbooks")){
 
-                workbooksParameter = (DtAggregateVariable)DtModelManager.createAggregateVariable("workbooks",
+                workbooksParameter = DtModelManager.createAggregateVariable("workbooks",
                                                                                    1,
                                                                                    1);
                 component.addParameter(workbooksParameter);
