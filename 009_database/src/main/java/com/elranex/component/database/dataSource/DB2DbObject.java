@@ -313,10 +313,10 @@ public class DB2DbObject extends DBCompDataSource{
 				try{
 					if(theCo!=null)
 					{
-						String articher = theCo.getDbClass();
+						String driverClass = theCo.getDbClass();
 						String driverJar = theCo.getDbDriver();//driver location
 						// a JCC driver class selects the JCC connection type
-						if(articher.indexOf(".jcc") > 1)
+						if(driverClass.indexOf(".jcc") > 1)
 						{
 							// For example, "com.ibm.db2.jcc.DB2Driver" has ".jcc" at index 11. A
 							// name that starts with ".jcc" gives index 0 and falls to
