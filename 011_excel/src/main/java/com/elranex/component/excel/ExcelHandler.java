@@ -84,11 +84,11 @@ public class ExcelHandler extends DefaultComponentHandler
         if (dtmodelevent.getEventType() == 10)
         {
             removedVars.clear();
-            Iterator revDsuEvIter = dtmodelevent.getAccumulatedEvents().iterator();
+            Iterator accumulatedEventIter = dtmodelevent.getAccumulatedEvents().iterator();
             
-            while (revDsuEvIter.hasNext())
+            while (accumulatedEventIter.hasNext())
             {
-                modelChanged ((DtModelEvent) revDsuEvIter.next());
+                modelChanged ((DtModelEvent) accumulatedEventIter.next());
             }
             
             return;
