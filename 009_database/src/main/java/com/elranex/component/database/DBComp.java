@@ -484,8 +484,8 @@ public class DBComp extends AbstractComponent
     				if(v.getType().equalsIgnoreCase("com.elranex.datatype.File"))
     				{
     					FileValueType fvt = (FileValueType)v.getValueObj();
-    					File sldDriver = fvt.getLocalFile();
-    					byte[] streamArray = IOUtil.readStream(new FileInputStream(sldDriver),0);
+    					File localFile = fvt.getLocalFile();
+    					byte[] streamArray = IOUtil.readStream(new FileInputStream(localFile),0);
     					arry.set(i, replaceSingleQuotes(new String(streamArray)));
     				}
     				else
@@ -715,8 +715,8 @@ public class DBComp extends AbstractComponent
     		{
     			FileValueType fvt = (FileValueType)sva.getValueObj();
     			byte[] streamArray = (byte[])varList.get(i);
-    			File sldDriver = fvt.getLocalFile();
-    			FileOutputStream outFile = new FileOutputStream(sldDriver);
+    			File localFile = fvt.getLocalFile();
+    			FileOutputStream outFile = new FileOutputStream(localFile);
     			if (streamArray != null) // a NULL value leaves the file empty
     				outFile.write(streamArray);
     			outFile.close();
@@ -748,8 +748,8 @@ public class DBComp extends AbstractComponent
     		{
     			FileValueType fvt = (FileValueType)av.getValueObj(idx);
     			byte[] streamArray = (byte[])varList.get(i);
-    			File sldDriver = fvt.getLocalFile();
-    			FileOutputStream outFile = new FileOutputStream(sldDriver);
+    			File localFile = fvt.getLocalFile();
+    			FileOutputStream outFile = new FileOutputStream(localFile);
     			if (streamArray != null) // a NULL value leaves the file empty
     				outFile.write(streamArray);
     			outFile.close();
@@ -800,8 +800,8 @@ public class DBComp extends AbstractComponent
     		{
     			FileValueType fvt = (FileValueType)av.getValueObj(i);
     			byte[] streamArray = (byte[])varList.get(0);
-    			File sldDriver = fvt.getLocalFile();
-    			FileOutputStream outFile = new FileOutputStream(sldDriver);
+    			File localFile = fvt.getLocalFile();
+    			FileOutputStream outFile = new FileOutputStream(localFile);
     			if (streamArray != null) // a NULL value leaves the file empty
     				outFile.write(streamArray);
     			outFile.close();
@@ -833,8 +833,8 @@ public class DBComp extends AbstractComponent
     		{
     			FileValueType fvt = (FileValueType)av.getValueObj(idx);
     			byte[] streamArray = (byte[])varList.get(i);
-    			File sldDriver = fvt.getLocalFile();
-    			FileOutputStream outFile = new FileOutputStream(sldDriver);
+    			File localFile = fvt.getLocalFile();
+    			FileOutputStream outFile = new FileOutputStream(localFile);
     			if (streamArray != null) // a NULL value leaves the file empty
     				outFile.write(streamArray);
     			outFile.close();
@@ -868,8 +868,8 @@ public class DBComp extends AbstractComponent
     		{
     			FileValueType fvt = (FileValueType)av.getValueObj(idx);
     			byte[] streamArray = (byte[])varList.get(n);
-    			File sldDriver = fvt.getLocalFile();
-    			FileOutputStream outFile = new FileOutputStream(sldDriver);
+    			File localFile = fvt.getLocalFile();
+    			FileOutputStream outFile = new FileOutputStream(localFile);
     			if (streamArray != null) // a NULL value leaves the file empty
     				outFile.write(streamArray);
     			outFile.close();
@@ -1141,8 +1141,8 @@ public class DBComp extends AbstractComponent
     				if(v.getType().equalsIgnoreCase("com.elranex.datatype.File"))
     				{
     					FileValueType fvt = (FileValueType)v.getValueObj();
-    					File sldDriver = fvt.getLocalFile();
-    					byte[] streamArray = IOUtil.readStream(new FileInputStream(sldDriver),0);
+    					File localFile = fvt.getLocalFile();
+    					byte[] streamArray = IOUtil.readStream(new FileInputStream(localFile),0);
     					valMap.put(arry.get(i).toString(),streamArray);
     				}
     				else{
