@@ -200,11 +200,11 @@ public class MsSqlServerDbObject extends DBCompDataSource {
 	public void getConnection() throws RtException {
 		try {
 			if (theCo != null) {
-				final String driverFile = theCo.getDbClass();
+				final String driverClass = theCo.getDbClass();
 
 				final String driveName = theCo.getDbDriver();
 				// com.microsoft.sqlserver.jdbc.SQLServerDriver
-				if (driverFile.equalsIgnoreCase("com.microsoft.sqlserver.jdbc.SQLServerDriver")) {
+				if (driverClass.equalsIgnoreCase("com.microsoft.sqlserver.jdbc.SQLServerDriver")) {
 					DBConn = new MsSqlServerType4Connection("MsSqlServerType4", ResMgr.getMessage(CLASS,
 							63348, "SqlServer"), theCo.getDbName(),
 							theCo.getDbHost(), theCo.getDbPort(), theCo.getDbDriver(), theCo.getDbClass(), theCo
