@@ -170,7 +170,7 @@ class ExcelTest {
     void runWithoutWorkbookOptionsProperty() throws Exception {
         DtModelManager model = editorModel(Files.createTempDirectory("xl").toFile());
         DtComponent c = model.getRootComponent();
-        c.removeProperty((DtVariable) c.getPropertyByTag("workbook options")); // a model saved before the property
+        c.removeProperty(c.getPropertyByTag("workbook options")); // a model saved before the property
         assertEquals("3", real(run(model, "x=5"), "y"));
     }
 
