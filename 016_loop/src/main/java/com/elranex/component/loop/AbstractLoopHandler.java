@@ -326,7 +326,7 @@ public abstract class AbstractLoopHandler implements LoopConstants
                 }
                 // A failed lookup throws and is reported by the catch at the bottom as "cannot be
                 // found".
-                parmVar = (Variable)VariableUtil.findVariable( myComponent, referName );
+                parmVar = VariableUtil.findVariable( myComponent, referName );
 
                 objType = parmVar.getType();
 
@@ -509,7 +509,7 @@ public abstract class AbstractLoopHandler implements LoopConstants
                     /* ----- Get rid of the P at the front ----- */
                     propVal = new String( propVal.substring(1) );
                 }
-                parmVar = (Variable)VariableUtil.findVariable( myComponent, propVal );
+                parmVar = VariableUtil.findVariable( myComponent, propVal );
    
             }
         } 
