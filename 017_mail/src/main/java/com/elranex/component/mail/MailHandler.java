@@ -441,9 +441,9 @@ public class MailHandler extends DefaultComponentHandler
 			parm = (Variable)comp.getParameter(var);
 		}else {
 			if ((vpSource.equals("attachment")) && (var.indexOf("[") != -1)) {
-				parm = (Variable)parent.getMember(var.trim().substring(0,var.trim().indexOf("[")));
+				parm = parent.getMember(var.trim().substring(0,var.trim().indexOf("[")));
 			}else {
-		    parm = (Variable)parent.getMember(var);
+		    parm = parent.getMember(var);
 			}
 			}
 		
