@@ -342,7 +342,7 @@ public class MessageBody extends EPanel
 		                	if ( !varType.equalsIgnoreCase("com.elranex.datatype.File"))
 		                	{ 
 								insertScalarNV( var, "",0 );
-								main.addNewParameter((DtVariable) var );
+								main.addNewParameter(var );
 							}
 						}
 						else if( varStructure == 2 )
@@ -350,13 +350,13 @@ public class MessageBody extends EPanel
 		                	if ( !varType.equalsIgnoreCase("com.elranex.datatype.File"))
 		                	{ 
 								insertArrayNV( var, "",0 );
-								main.addNewParameter((DtVariable) var );
+								main.addNewParameter(var );
 							}
 						}
 						else if( varStructure == 3 )
 						{
 							insertAggregateNV( var, "",0);
-							main.addNewParameter((DtVariable) var );
+							main.addNewParameter(var );
 						}
 					}
 				}
