@@ -166,7 +166,7 @@ public class VariableVisitor implements Visitor, IListVisitor
 	private void visitExpressionContainer(ExpressionContainer node) 
 	{
 	  // the container
-	  ExpressionContainer c = (ExpressionContainer) node;
+	  ExpressionContainer c = node;
        
 	  // accept the container's child
 	  Expression  e = (Expression) c.getExpression();    
