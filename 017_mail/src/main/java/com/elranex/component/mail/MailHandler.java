@@ -492,7 +492,7 @@ public class MailHandler extends DefaultComponentHandler
 				final String var = this.deletedVariable;
 				// The structure field, not the mode field, sets the structure of the final
 				// variable's dialog.
-				int mode = this.structure;
+				int dialogStructure = this.structure;
 
 				// EXTRACT TOP LEVEL PARENT TO VALIDATE IF THIS VARIABLE
 				// EXISTS
@@ -548,7 +548,7 @@ public class MailHandler extends DefaultComponentHandler
 				String nameToPassInDialog = temp;
 				NewVariableConfiguration config = new NewVariableConfiguration();
 				config.setName(nameToPassInDialog);
-				config.setStructure(mode);
+				config.setStructure(dialogStructure);
 				config.setStructureEditable(false);
 				config.setNameEditable(false);
 				// Attachments are always created with the File datatype, and the save-to-DB
@@ -568,7 +568,7 @@ public class MailHandler extends DefaultComponentHandler
 				}
 			} else if (this.source.equalsIgnoreCase("bodytext")) {
 				final String var = this.deletedVariable;
-				int mode = this.structure;
+				int dialogStructure = this.structure;
 
 				// EXTRACT TOP LEVEL PARENT TO VALIDATE IF THIS VARIABLE
 				// EXISTS
@@ -619,11 +619,11 @@ public class MailHandler extends DefaultComponentHandler
 				String nameToPassInDialog = temp;
 				NewVariableConfiguration config = new NewVariableConfiguration();
 				config.setName(nameToPassInDialog);
-				config.setStructure(mode);
+				config.setStructure(dialogStructure);
 				config.setStructureEditable(false);
 				config.setNameEditable(false);
 				// Save-to-DB is hidden only for structure 3.
-				if (mode == 3) {
+				if (dialogStructure == 3) {
 					config.setShowSaveToDB(false);
 				}
 				NewVariableDialog dialog = new NewVariableDialog((JFrame) null, config);
