@@ -558,12 +558,12 @@ public class LoopArrayHandler extends AbstractLoopHandler
          */
         ScalarVariable countVar = myComponent.getPropertyVarCollection().getScalarByTag( "array count" );
         Value varVal = countVar.getValueObj();
-        String keep = varVal.getAsString();
+        String countValue = varVal.getAsString();
 
         // "C-1" makes the count a negative constant. Validation reports it, and
         // getEstimatedSubflowRuns turns it into 0. Constant counts ("C...") are never changed
         // here.
-        if ( keep.startsWith("P") && isVarUsed(keep,variableName) )
+        if ( countValue.startsWith("P") && isVarUsed(countValue,variableName) )
         {
             varVal.setValue("C-1");
         }
