@@ -55,17 +55,17 @@ public class Recipients extends EPanel
     
     // The mode column is fixed at 50 pixels and edited with a combo box of the DELIVERY_MODES
     // names.
-    TableColumn AMT = tableRecipients.getColumnModel().getColumn(0);
-    AMT.setMinWidth(50);
-    AMT.setMaxWidth(50);
-    AMT.setCellRenderer(new RecipientTableCellRenderer());
+    TableColumn modeColumn = tableRecipients.getColumnModel().getColumn(0);
+    modeColumn.setMinWidth(50);
+    modeColumn.setMaxWidth(50);
+    modeColumn.setCellRenderer(new RecipientTableCellRenderer());
     
     EComboBox comboDeliveryModes = new EComboBox();
     for(int i=0; i<Recipient.DELIVERY_MODES.length; i++)
     	comboDeliveryModes.addItem(Recipient.DELIVERY_MODES[i]);
     comboDeliveryModes.setRenderer(new RecipientModeListCellRenderer());
     
-    AMT.setCellEditor(new DefaultCellEditor(comboDeliveryModes));
+    modeColumn.setCellEditor(new DefaultCellEditor(comboDeliveryModes));
     
     ETextField tempTextField = new ETextField();
     // Rows are as tall as a text field, so the address editor fits inside a cell.
