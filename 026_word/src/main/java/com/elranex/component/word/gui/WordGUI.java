@@ -1951,7 +1951,7 @@ public class WordGUI
             // First get all potential input parameters
             int[] potentialModes = {1, 3};
             retParams = (ArrayList) DtUtils.getPotentialParameters(component,
-                    (int[]) potentialModes.clone(), null);
+                    potentialModes.clone(), null);
 
             // Copy derived parameters
             int[] modesIO = {1, 3, 4};
