@@ -98,7 +98,7 @@ public class WordHandler extends DefaultComponentHandler
 	    if (!myComponent.hasPropertyByTag("macros"))
 	    {
 		// make sure the macros aggregate exists on the component.
-		DtAggregateVariable macros = (DtAggregateVariable) DtModelManager.createAggregateVariableByTag("macros", 
+		DtAggregateVariable macros = DtModelManager.createAggregateVariableByTag("macros", 
 			    2,
                     4);
 		myComponent.addProperty(macros);
