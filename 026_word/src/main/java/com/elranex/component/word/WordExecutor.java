@@ -317,7 +317,7 @@ public class WordExecutor extends AbstractComponent implements
 					// items reuse the stored value, and if the option is absent the document keeps
 					// its own default.
 					if (docOptions.hasMember("close option")) {
-						var = (ScalarVariable) docOptions.getScalarMember("close option");
+						var = docOptions.getScalarMember("close option");
 						closeOpt = (int) var.getValueObj().getAsInt();
 						loadedDoc.setCloseOption(closeOpt);
 					}
