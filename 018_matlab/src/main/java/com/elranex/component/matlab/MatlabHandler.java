@@ -261,7 +261,7 @@ public class MatlabHandler extends DefaultComponentHandler
 						isRunningDeterministic = true;
 					else
 					{
-						DtModelManager modelManager = (DtModelManager)this.myComponent.getModelManager();
+						DtModelManager modelManager = this.myComponent.getModelManager();
 						if (modelManager != null && modelManager.getModelProperties().getModelRunDir().length() > 0) 
 							isRunningDeterministic =  !modelManager.getModelProperties().isSubDirsEnabled();
 					}
