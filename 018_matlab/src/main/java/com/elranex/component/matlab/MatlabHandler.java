@@ -309,7 +309,7 @@ public class MatlabHandler extends DefaultComponentHandler
 			ArrayList<Action> actions = MatlabUtils.createActions(actionLine);
 			for (int k = 0; k < actions.size(); k++) 
 			{
-				Action action = (Action) actions.get(k);
+				Action action = actions.get(k);
 				identifier = action.getIdentifier();
 				String type = action.getType();
 
@@ -352,7 +352,7 @@ public class MatlabHandler extends DefaultComponentHandler
 					ArrayList<Mapping> mappings = mappingset.getMappings();
 					for (int i = 0; i < mappings.size(); i++) 
 					{
-						item = (Mapping) mappings.get(i);
+						item = mappings.get(i);
 
 						//
 						// Sanity check the Isight variable and array sizes.
@@ -526,7 +526,7 @@ public class MatlabHandler extends DefaultComponentHandler
 			ArrayList<Mapping> mappings = ((MappingSet)action).getMappings();
 			for (int i = 0; i < mappings.size(); i++)
 			{
-				item = (Mapping)mappings.get(i);
+				item = mappings.get(i);
 				reference = item.getFiperParam();
 				appender.add(reference);
 			}
