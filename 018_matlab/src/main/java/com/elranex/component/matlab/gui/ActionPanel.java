@@ -417,7 +417,7 @@ public class ActionPanel extends JPanel {
     		identifier = 	I18N_TYPE_COMMAND + "-" + i;
     		command = new Command();     		
     	}
-    	Action action = (Action)((type.equals("Mapping")) ? mapping : command);
+    	Action action = (type.equals("Mapping")) ? mapping : command;
    	    action.setIdentifier(  identifier );
 
    	    //add the action to the list of actions 
