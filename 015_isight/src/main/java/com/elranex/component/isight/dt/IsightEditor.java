@@ -213,7 +213,7 @@ public class IsightEditor extends AbstractDesktopEditor {
                 limitsAggregateProperty = DtModelManager.createAggregateVariableByTag("Limits List", 2, 4);
             }
 
-            String esp = runModeVar.getValueObj().getAsString();
+            String runMode = runModeVar.getValueObj().getAsString();
             HashMap mdolInputsMap = VariableMapper.aggregateToHashMap(inputsAggregateProptery);
             HashMap mdolOutputsMap = VariableMapper.aggregateToHashMap(outputsAggregateProperty);
 
@@ -293,7 +293,7 @@ public class IsightEditor extends AbstractDesktopEditor {
             }
 
             isightPanel.setDescriptionFilename(descFileName, ftv.getRawFileName(), false);
-            isightPanel.setRunMode(esp);
+            isightPanel.setRunMode(runMode);
             isightPanel.setInputsList(mdolInputsMap);
             isightPanel.setOutputsList(mdolOutputsMap);
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class IsightEditor extends AbstractDesktopEditor {
      */
     public void apply() throws SDKException {
         try {
-            String esp = isightPanel.getRunMode();
+            String runMode = isightPanel.getRunMode();
             HashMap newIsightInputs = isightPanel.getInputsList();
             HashMap newIsightOutputs = isightPanel.getOutputsList();
             HashMap newIsightLimits = isightPanel.getLimitsList();
@@ -335,7 +335,7 @@ public class IsightEditor extends AbstractDesktopEditor {
             DtScalarVariable descFileParam = isightPanel.getDescFileParam();
             descriptionFileVar.assignFrom(descFileParam);
 
-            runModeVar.getValueObj().setValue(esp);
+            runModeVar.getValueObj().setValue(runMode);
 
             // Clear inputs and outputs list
             inputsAggregateProptery.removeAll();
