@@ -1097,20 +1097,20 @@ public class WordGUI
             else if (numRows == 1)
             {
                 // multi row
-                int notSci = 0;
+                int wideSpans = 0;
                 // A one-row table accepts exactly one span wider than 1, and it must equal
                 // numCols. Spans {1, 4} fit a 1x4 table; spans {2, 4} do not.
                 for (int i = 0; i < dim.length; i++)
                 {
                     if (dim[i] != 1)
                     {
-                        if (notSci >= 1)
+                        if (wideSpans >= 1)
                         {
                             throw new Exception();
                         }
                         else
                         {
-                            notSci++;
+                            wideSpans++;
                             if (dim[i] != numCols)
                             {
                                 throw new Exception();
@@ -1123,20 +1123,20 @@ public class WordGUI
             else if (numCols == 1)
             {
                 // multi col
-                int notSci = 0;
+                int wideSpans = 0;
                 // A one-column table accepts exactly one span wider than 1, and it must equal
                 // numRows.
                 for (int i = 0; i < dim.length; i++)
                 {
                     if (dim[i] != 1)
                     {
-                        if (notSci >= 1)
+                        if (wideSpans >= 1)
                         {
                             throw new Exception();
                         }
                         else
                         {
-                            notSci++;
+                            wideSpans++;
                             if (dim[i] != numRows)
                             {
                                 throw new Exception();
