@@ -1473,13 +1473,13 @@ public class PowerFLOWSupport {
 	public String read_file_to_string(String path) throws IOException {
 		StringBuilder contents = new StringBuilder();
 	  
-		String TOP_MARKER = System.getProperty("line.separator");
+		String lineSeparator = System.getProperty("line.separator");
 		Scanner top_scanner = new Scanner(new FileInputStream(path));
 		try {
 			while (top_scanner.hasNextLine()){
 				// Every line, including the last, ends with the platform separator, so the
 				// original line endings are not preserved.
-				contents.append(top_scanner.nextLine() + TOP_MARKER);
+				contents.append(top_scanner.nextLine() + lineSeparator);
 			}
 		} finally {
 			top_scanner.close();
