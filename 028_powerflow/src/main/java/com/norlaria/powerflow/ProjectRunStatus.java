@@ -584,13 +584,13 @@ public class ProjectRunStatus {
         parameters.add(new ArrayList<String>(Arrays.asList("x", "0.0")));
         parameters.add(new ArrayList<String>(Arrays.asList("everything", "42.0")));
         
-        Class[] aName = new Class[1];
-        aName[0] = String.class;
+        Class[] paramTypes = new Class[1];
+        paramTypes[0] = String.class;
         Method method = null;
         try {
             // println(String) is looked up by reflection so System.out can act as both the debug
             // and the info handler.
-            method = System.out.getClass().getMethod("println", aName);
+            method = System.out.getClass().getMethod("println", paramTypes);
         } catch (Exception e) {
             System.out.println("Can't set up println as debug method.");
         }        
