@@ -251,6 +251,17 @@ class DataMatchingTest {
     }
 
     @Test
+    void theManagerOfAnUpgradedComponentAddsAndRemovesATarget() throws Exception {
+        DtComponent c = model().getRootComponent();
+        DataMatchingModel model = new DataMatchingModel(c);
+        DMManager<DtComponent> mgr = DMManager.getNewComponentManager(c, model);
+        String name = mgr.addTarget(model);
+        assertTrue(DMManager.getComponentManager(c).targetsList().contains(name));
+        mgr.removeTarget(name);
+        assertFalse(DMManager.getComponentManager(c).targetsList().contains(name));
+    }
+
+    @Test
     void validateWarnsOnceAboutAMissingFile() throws Exception {
         DtModelManager mm = model();
         DtScalarVariable f = DtModelManager.createScalarVariable("results", "com.elranex.datatype.File", 1, 1, null, null);

@@ -138,8 +138,7 @@ public abstract class DMManager<T> implements DMCommon {
     }
 
     /**
-     * Sets up target managers under the fixed TARGET name and loads simulations. It does not
-     * create targetsList.
+     * Sets up target managers under the fixed TARGET name, the targets list, and loads simulations.
      */
     public static DMManager<DtComponent> getNewComponentManager(DtComponent foundation, DataMatchingModel model) throws SDKException {
         return new DesignMgr(foundation, model);
@@ -182,6 +181,7 @@ public abstract class DMManager<T> implements DMCommon {
             targetProperties =  new NameValueMgr(getFoundation(), TARGET);
             targetFunctions = new ValueListMgr(getFoundation(), TARGET);
             simulationsList = new ValueListMgr(getFoundation(), SIMULATIONS_LIST);
+            targetsList = new ValueListMgr(getFoundation(), TARGETS_LIST);
             populateSims();
         }
         /**
