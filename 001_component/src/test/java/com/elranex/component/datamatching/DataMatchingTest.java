@@ -370,6 +370,30 @@ class DataMatchingTest {
         assertEquals(Boolean.TRUE, ((javax.swing.JTable) r[0]).getValueAt((Integer) r[1], 0));
     }
 
+    /** The components of a type in a container, in layout order. */
+    static <T> java.util.List<T> all(Container c, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                found.addAll(all((Container) child, type));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    void choosingTargetInInterpolateToIsKeptOnApply() throws Exception {
+        DtComponent c = model("xt=0,10", "yt=0,100", "xs=5,15", "ys=40,160").getRootComponent();
+        matching(c);
+        DMEditor editor = open(c);
+        all(editor, com.elranex.common.gui.EComboBox.class).get(0).setSelectedIndex(1);
+        editor.apply();
+        assertEquals("TARGET", DMManager.getComponentManager(c).generalProperties().getString("interpolationType", null));
+    }
+
     @Test
     void editorOpensWhenTheStoredCustomFunctionsAreNoArchive() throws Exception {
         DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2").getRootComponent();

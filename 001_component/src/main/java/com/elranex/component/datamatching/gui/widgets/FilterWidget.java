@@ -139,12 +139,14 @@ public class FilterWidget extends AbstractWidget implements Widget {
 	}
 
 	/**
-	 * itemStateChanged fires for deselection as well as selection. The handler reads the current
-	 * selection each time, so both calls apply the same value.
+	 * itemStateChanged fires for deselection as well as selection; only the selection is applied.
+	 * The model event it raises sets every other combo, whose deselection would otherwise call
+	 * back here without end.
 	 */
 	private ItemListener cmbInterpolateListener = new ItemListener() {
 		public void itemStateChanged(ItemEvent e) {
-			handleIterpolationChange();
+			if (e.getStateChange() == ItemEvent.SELECTED)
+				handleIterpolationChange();
 		}
 
 	};
