@@ -395,6 +395,22 @@ class DataMatchingTest {
     }
 
     @Test
+    void tickingUseInterpolatedDataShowsTheSimulationAtTheTargetPoints() throws Exception {
+        DtComponent c = model("xt=0,10", "yt=0,100", "xs=5,15", "ys=40,160").getRootComponent();
+        matching(c);
+        DMEditor editor = open(c);
+        all(editor, com.elranex.common.gui.EComboBox.class).get(0).setSelectedIndex(1);
+        javax.swing.JTable table = (javax.swing.JTable) row(editor, "15.0")[0];
+        for (javax.swing.JCheckBox box : all(editor, javax.swing.JCheckBox.class)) {
+            if (box.getText().equals("Use interpolated data")) {
+                box.doClick();
+            }
+        }
+        assertEquals("10.0", table.getValueAt(1, 0));
+        assertEquals("100.0", table.getValueAt(1, 1));
+    }
+
+    @Test
     void editorOpensWhenTheStoredCustomFunctionsAreNoArchive() throws Exception {
         DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2").getRootComponent();
         matching(c);

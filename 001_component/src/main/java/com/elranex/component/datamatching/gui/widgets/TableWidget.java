@@ -16,6 +16,8 @@ import com.elranex.sdk.resmgr.ResMgr;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -158,6 +160,15 @@ public class TableWidget extends AbstractWidget implements Widget {
 		panel.setLayout(new BorderLayout());
 		panel.add(scrollPane, BorderLayout.CENTER);
 			
+		showInterpolation.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				updateTable();
+			}
+		});
+		// Target series are never read with interpolation, so they get no check box.
+		if (!getSimulation().getSeriesName().startsWith("Target")) {
+			this.filterWidget.setControlComponent(showInterpolation);
+		}
 		final JComponent filterWidgetPanel = this.filterWidget.getWidget();
 		
 		this.panel.add(filterWidgetPanel, BorderLayout.EAST);
