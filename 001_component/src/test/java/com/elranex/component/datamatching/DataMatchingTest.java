@@ -184,6 +184,47 @@ class DataMatchingTest {
     }
 
     @Test
+    void programsMadeForAFileParameterWithAHyphenInItsNameRun() throws Exception {
+        File series = Files.createTempFile("series", ".txt").toFile();
+        Files.writeString(series.toPath(), "M 1\nv 5\nM 2\nv 7\n");
+        DtComponent c = model().getRootComponent();
+        DtScalarVariable file = DtModelManager.createScalarVariable("run-log", "com.elranex.datatype.File", 1, 1, null, null);
+        file.getValueObj().setValue(series.getPath());
+        DtArrayVariable data = DtModelManager.createArrayVariableByTag("Target1_Y_Data_From_run-log",
+                "com.elranex.datatype.Real", 1, 2, new int[] {1});
+        FileParserEditor editor = FileParserEditor.getTimeSeriesEditor(c, file, data, "");
+        DtFileViewer v = viewer(editor.getWidget());
+        swipe(v, 0, 1);
+        all(editor.getWidget(), javax.swing.JToggleButton.class).get(0).doClick();
+        swipe(v, v.getText().indexOf('5'), v.getText().indexOf('5') + 1);
+        assertEquals("[5.0, 7.0]", java.util.Arrays.toString(editor.getDataSource(DataSourceAxis.Y).getData()));
+
+        // A component of the old layout whose target is a table in that file parameter, upgraded by validation
+        Files.writeString(series.toPath(), "0 1\n1 3\n2 2\n");
+        DtModelManager mm = model();
+        DtComponent old = mm.getRootComponent();
+        old.addParameter(file.copy());
+        for (String bound : new String[] {"TargetDataFrom", "TargetDataTo"}) {
+            old.addParameter(DtModelManager.createScalarVariable(bound, "com.elranex.datatype.Real", 1, 1, null, null));
+        }
+        for (String name : new String[] {"targetInitedProp", "targetIntervalProp", "targetXAxisProp", "targetYAxisProp"}) {
+            DtScalarVariable p = DtModelManager.createScalarVariable(name, "com.elranex.datatype.Integer", 2, 4, null, null);
+            p.getValueObj().setValue(1);
+            p.setAppData("datamatching", "fileParamName", "run-log");
+            p.setAppData("datamatching", "plotFileName", series.getPath());
+            p.setAppData("datamatching", "row/col_mode", "11");
+            p.setAppData("datamatching", "haveHeader", "false");
+            p.setAppData("datamatching", "row/col_index", name.startsWith("targetY") ? "1" : "0");
+            p.setAppData("datamatching", "plotStartLine", "0");
+            old.addProperty(p);
+        }
+        Launcher.validate(mm);
+        ArrayVariable y = (ArrayVariable) run(old).get("Target_Y_Data_From_run-log");
+        assertEquals(3, y.getSize());
+        assertEquals(2, y.getValueObj(2).getAsReal());
+    }
+
+    @Test
     void intervalSourceAndFilterRangeGiveTheSeriesTheyDescribe() throws Exception {
         DtComponent c = model("y=1,3,2,4").getRootComponent();
         DataMatchingModel model = new DataMatchingModel(c);

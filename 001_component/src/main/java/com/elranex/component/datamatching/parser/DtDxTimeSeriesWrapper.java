@@ -102,11 +102,11 @@ public class DtDxTimeSeriesWrapper extends AbstractDtDxWrapper {
 			throw new SDKException(e);
 		}
 		
-		// Parameter names are inserted as they stand, not derived from tags the way RtDxWrapper
-		// derives its variable names. Offsets are written in decimal.
+		// The array and the file are named by the aliases array_ and file_, which RtDxWrapper binds
+		// whatever the parameters' tags and names. Offsets are written in decimal.
 		String processedSource = source.toString()
-				.replaceAll("__array_param_name__", this.arrayVar.getName())
-				.replaceAll("__file_param_name__", this.fileVar.getName())
+				.replaceAll("__array_param_name__", "array_")
+				.replaceAll("__file_param_name__", "file_")
 				.replace("__marker_string__", escapedMarker)
 				.replaceAll("__line_offset__", Integer.toString(lineOffset))
 				.replaceAll("__word_offset__", Integer.toString(wordOffset));

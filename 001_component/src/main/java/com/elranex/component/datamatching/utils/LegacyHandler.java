@@ -563,11 +563,11 @@ public final class LegacyHandler {
             funcType = "row";
         }
         String dataTable = myTabTemplate.toString();
-        // replaceAll treats '$' and '\' in the replacement text specially, so the inserted names
-        // go through that rule.
+        // The array and the file are named by the aliases array_ and file_, which the run binds
+        // whatever the parameters' tags and names.
         dataTable = dataTable.replaceAll("__array_param_name__",
-                dataArrayParam.getName());
-        dataTable = dataTable.replaceAll("__file_param_name__", var.getName());
+                "array_");
+        dataTable = dataTable.replaceAll("__file_param_name__", "file_");
         dataTable = dataTable.replaceAll("__function__", funcType);
         dataTable = dataTable.replaceAll("__function_index__",
                 Integer.toString(functionM));
