@@ -452,6 +452,21 @@ class DataMatchingTest {
     }
 
     @Test
+    void aFilterWidgetWithoutASeriesFollowsFilterChangesAndSetsTheInterpolation() throws Exception {
+        DtComponent c = model("xt=0,10", "yt=0,100").getRootComponent();
+        DataMatchingModel model = new DataMatchingModel(c);
+        DMManager<DtComponent> mgr = DMManager.getComponentManager(c);
+        DataSeriesFromSource t = series(mgr, model, true, array(c, DataSourceAxis.X, "xt"),
+                array(c, DataSourceAxis.Y, "yt"));
+        com.elranex.component.datamatching.gui.widgets.FilterWidget widget =
+                new com.elranex.component.datamatching.gui.widgets.FilterWidget(mgr, model);
+        model.addDataModelListener(widget::modelChange);
+        model.addDataFilter(t, new com.elranex.component.datamatching.model.DataModelSeriesFilterImpl(0, 5, 1));
+        all(widget.getWidget(), com.elranex.common.gui.EComboBox.class).get(0).setSelectedIndex(1);
+        assertEquals(com.elranex.component.datamatching.api.series.DataSeriesType.TARGET, model.getInterpolationType());
+    }
+
+    @Test
     void editorOpensWhenTheStoredCustomFunctionsAreNoArchive() throws Exception {
         DtComponent c = model("xt=0,1", "yt=0,1", "xs=0,1", "ys=0,2").getRootComponent();
         matching(c);

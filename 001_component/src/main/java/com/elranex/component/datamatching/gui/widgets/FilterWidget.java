@@ -77,8 +77,8 @@ public class FilterWidget extends AbstractWidget implements Widget {
 		DataModelChangeType type = evt.getChangeType();
 
 		// Stores on every FILTER event, even while ignoreFilterEvents is set, so persisted
-		// properties follow the model whoever changed it.
-		if (type == DataModelChangeType.FILTER) {
+		// properties follow the model whoever changed it. A widget without a series has no filter.
+		if (type == DataModelChangeType.FILTER && getSimulation() != null) {
 			// Store the filter for the current series
 			try {
 				getModel().getDataFilter(getSimulation()).store(getManager().getFoundation(), this.getProperties());
@@ -90,7 +90,7 @@ public class FilterWidget extends AbstractWidget implements Widget {
 		// Field refresh is skipped for changes made by this widget's own edit.
 		if (((type == DataModelChangeType.FILTER)
 				|| (type == DataModelChangeType.INTERPOLATION))
-				&& (!ignoreFilterEvents)) {
+				&& (!ignoreFilterEvents) && getSimulation() != null) {
 			// Just update the filter fields
 			try {
 				DataModelSeriesFilter filter = getModel().getDataFilter(getSimulation());
@@ -161,8 +161,9 @@ public class FilterWidget extends AbstractWidget implements Widget {
 			// If either the lower or upper bounds are empty, return
 			String lowerText = txtLower.getText();
 			String upperText = txtUpper.getText();
-			// An empty bound means editing is unfinished; the current filter stays unchanged.
-			if ((lowerText.length() <= 0) || (upperText.length() <= 0)) {
+			// An empty bound means editing is unfinished, and a widget without a series has no
+			// filter; the current filter stays unchanged.
+			if ((lowerText.length() <= 0) || (upperText.length() <= 0) || getSimulation() == null) {
 				return;
 			}
 
@@ -216,8 +217,8 @@ public class FilterWidget extends AbstractWidget implements Widget {
 
 		try {
 			// With no filter in the model the fields stay empty. Edits are then ignored until both
-			// bounds are filled.
-			DataModelSeriesFilter filter = getModel().getDataFilter(getSimulation());
+			// bounds are filled; a widget without a series has no filter and ignores them all.
+			DataModelSeriesFilter filter = getSimulation() == null ? null : getModel().getDataFilter(getSimulation());
 			if (filter != null) {
 				txtLower.setValue(filter.getFrom());
 				txtUpper.setValue(filter.getTo());
@@ -265,8 +266,9 @@ public class FilterWidget extends AbstractWidget implements Widget {
 				new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER,
 						GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-		// Interpolation applies only to simulations; target series get no combo.
-		if(!this.getSimulation().getSeriesName().startsWith("Target")){
+		// Interpolation applies to the whole model; target series get no combo, a widget without a
+		// series does.
+		if(this.getSimulation() == null || !this.getSimulation().getSeriesName().startsWith("Target")){
 
 			JLabel lblInterpolate = new JLabel(STR_INTERPOLATE,
 					JLabel.RIGHT);
