@@ -179,8 +179,9 @@ public class AbaqusHandler extends DefaultComponentHandler {
             if (!this.myComponent.hasProperty(prop)) {
                 DtScalarVariable scopeVar = (DtScalarVariable) 
                 	this.myComponent.getProperty(data);
-                // The inline data property is always split on "&&", whatever the separator.
-                strTokens = scopeVar.getValueObj().getAsString().split("&&");
+                // The inline data property is split as the executor reads it: an input list on
+                // "&&", an output list on '*' in either format.
+                strTokens = scopeVar.getValueObj().getAsString().split(output ? "\\*" : "&&");
             }
             else {
                 DtScalarVariable handledVar = (DtScalarVariable) 
@@ -271,12 +272,12 @@ public class AbaqusHandler extends DefaultComponentHandler {
                 }
             }
             
-            // The whole list is rewritten, joined with the same separator it was split on, with no
-            // trailing separator.
+            // The whole list is rewritten, joined with the separator it was split on (without its
+            // regex escape), with no trailing separator.
             PrintWriter writer = new PrintWriter(new FileWriter(tempParamFile));
             for (int i = 0; i < strTokens.length; i++) {
                 if (i != 0) {
-                    writer.write(separator);
+                    writer.write(separator.replace("\\", ""));
                 }
                 writer.write(strTokens[i]);
             }

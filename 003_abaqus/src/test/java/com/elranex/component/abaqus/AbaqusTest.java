@@ -253,6 +253,23 @@ class AbaqusTest {
     }
 
     @Test
+    void renamingAnOutputOfAnOldFormatComponentKeepsItsStarSeparatedList() throws Exception {
+        DtComponent c = newComponent();
+        setUpWithApi(c);
+        // a component saved before versionCreated existed keeps its output list inline, joined by '*'
+        String codes = new String(((FileValueType) ((DtScalarVariable) c.getProperty("OutParamsFile")).getValueObj())
+                .getHandler().getInputStream().readAllBytes()).replace("&&", "*");
+        c.removeProperty("OutParamsFile");
+        ((DtScalarVariable) c.getProperty("OutParams")).getValueObj().setValue(codes);
+        ((DtScalarVariable) c.getProperty("versionCreated")).getValueObj().setValue("");
+        c.getParameter("NODE_2_U2").setName("U2tip");
+        c.getParameter("U2tip").setName("U2end");
+        assertEquals(codes.replace("NODE_2_U2|NODE_2_U2|", "NODE_2_U2|U2end|"), new String(((FileValueType) ((DtScalarVariable)
+                c.getProperty("OutParamsFile")).getValueObj()).getHandler().getInputStream().readAllBytes()));
+        assertEquals(0.047619, ((ScalarVariable) run(c, "Steel_Elastic_1_E", 210000).get("U2end")).getValueObj().getAsReal(), 1e-9);
+    }
+
+    @Test
     void preferencePanelSavesItsTwoPreferences() throws Exception {
         AbaqusPreferenceEditor panel = new AbaqusPreferenceEditor();
         List<javax.swing.JTextField> fields = find(panel, javax.swing.JTextField.class, new ArrayList<>());
