@@ -153,14 +153,14 @@ public class AbaqusHandler extends DefaultComponentHandler {
                 // An input parameter changed name.
                 prop = "InParamsFile";
                 data = "InParams";
-                scopeName = "OutParams.txt";
+                scopeName = "InParams.txt";
                 output = false;
             }
             else if (var.getMode() == 2) {
                 // An output parameter changed name.
                 prop = "OutParamsFile";
                 data = "OutParams";
-                scopeName = "InParams.txt";
+                scopeName = "OutParams.txt";
                 if (!shortNames) {
                     // Old-format output lists are separated by '*', escaped because split takes a
                     // regex. Input lists and short-name output lists use "&&".

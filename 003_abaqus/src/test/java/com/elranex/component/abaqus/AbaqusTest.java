@@ -253,6 +253,16 @@ class AbaqusTest {
     }
 
     @Test
+    void renameKeepsEachStoredListUnderItsOwnFileName() throws Exception {
+        DtComponent c = newComponent();
+        setUpWithApi(c);
+        c.getParameter("Steel_Elastic_1_E").setName("Emod");
+        c.getParameter("NODE_2_U2").setName("U2tip");
+        assertEquals("InParams.txt", ((FileValueType) ((DtScalarVariable) c.getProperty("InParamsFile")).getValueObj()).getLocalFileName());
+        assertEquals("OutParams.txt", ((FileValueType) ((DtScalarVariable) c.getProperty("OutParamsFile")).getValueObj()).getLocalFileName());
+    }
+
+    @Test
     void renamingAnOutputOfAnOldFormatComponentKeepsItsStarSeparatedList() throws Exception {
         DtComponent c = newComponent();
         setUpWithApi(c);
