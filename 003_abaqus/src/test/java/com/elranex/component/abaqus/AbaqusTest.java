@@ -11,6 +11,7 @@ import com.elranex.component.abaqus.util.AbaqusInputParameter;
 import com.elranex.component.abaqus.util.AbaqusParameter;
 import com.elranex.component.abaqus.util.DBReader;
 import com.elranex.component.abaqus.util.OutputParser;
+import com.elranex.desktop.sdk.gui.VariableChooserAddBean;
 import com.elranex.sdk.metamodel.MetaModelManager;
 import com.elranex.sdk.model.DtComponent;
 import com.elranex.sdk.model.DtModelManager;
@@ -21,6 +22,7 @@ import com.elranex.sdk.runtime.Job;
 import com.elranex.sdk.runtime.RtException;
 import com.elranex.sdk.vars.FileValueType;
 import com.elranex.sdk.vars.ScalarVariable;
+import com.elranex.sdk.vars.VariableReference;
 import com.elranex.stubs.Launcher;
 
 import java.awt.Component;
@@ -277,6 +279,23 @@ class AbaqusTest {
         assertEquals(codes.replace("NODE_2_U2|NODE_2_U2|", "NODE_2_U2|U2end|"), new String(((FileValueType) ((DtScalarVariable)
                 c.getProperty("OutParamsFile")).getValueObj()).getHandler().getInputStream().readAllBytes()));
         assertEquals(0.047619, ((ScalarVariable) run(c, "Steel_Elastic_1_E", 210000).get("U2end")).getValueObj().getAsReal(), 1e-9);
+    }
+
+    @Test
+    void cancellingTheEditorKeepsAnAggregateThatAMemberWasMadeUnder() throws Exception {
+        DtComponent c = newComponent();
+        c.addParameter(DtModelManager.createAggregateVariable("loads", 1, 1));
+        AbaqusEditor editor = new AbaqusEditor();
+        editor.initEditor(c, null);
+        editor.open();
+        // a member made under the aggregate in the chooser, which then tells of the aggregate as added
+        VariableChooserAddBean chooser = find(editor, VariableChooserAddBean.class, new ArrayList<>()).get(0);
+        chooser.getVariableBean().setSelectedVariable(new VariableReference(c.getParameter("loads")));
+        chooser.getVariableBean().addScalarVariableToSelectedAggregate("force");
+        chooser.setVariableName("loads");
+        find(chooser, AbstractButton.class, new ArrayList<>()).stream().filter(b -> "Add".equals(b.getText())).findFirst().get().doClick();
+        editor.cancel();
+        assertTrue(c.hasParameter("loads"));
     }
 
     @Test

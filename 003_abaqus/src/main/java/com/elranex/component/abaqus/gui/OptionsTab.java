@@ -656,15 +656,16 @@ public class OptionsTab extends JPanel implements ActionListener
     	{
             if (null != var && null != this.varList)
             {
-                // New parameters are only staged in varList. If the component already holds a
-                // parameter of the same name, it is taken out of the component so that the staged
-                // one is what saveParameters adds back. On failure the staged entry is dropped
-                // again.
+                // New parameters are only staged in varList. If the component already holds
+                // another parameter of the same name, it is taken out of the component so that the
+                // staged one is what saveParameters adds back. The component's own parameter (the
+                // root of a member just made under an existing aggregate) stays. On failure the
+                // staged entry is dropped again.
                 this.varList.add(var);
 
                 // Once checked in the OK Method, the entry from the VarList is added to the component.
                 List<DtVariable> comp = getParamsList(this.dtComponent);
-                if (isVarPresentInVarList(comp, var))
+                if (isVarPresentInVarList(comp, var) && this.dtComponent.getParameter(var.getName()) != var)
                 {
                     this.dtComponent.removeParameter(var);
                 }
