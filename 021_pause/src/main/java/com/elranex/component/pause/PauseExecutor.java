@@ -64,10 +64,12 @@ public class PauseExecutor extends AbstractComponent implements RuntimeMessageLi
 	EFrame pauseFrame;
 	JDialog dlg;
 	/**
-	 * Execution blocks on this object's monitor. stopIt(), a job cancel or timeout, and the frame
-	 * closing or losing focus while hidden each notify it to let execute() return.
+	 * Execution blocks on this object's monitor until stopped is set. stopIt(), a job cancel or
+	 * timeout, and the frame closing or losing focus while hidden each set stopped and notify it to
+	 * let execute() return, so a stop that comes before execute() waits is not lost.
 	 */
 	Boolean stopFlag = new Boolean( false );
+	boolean stopped;
 	boolean autoResume;
 	private static String TIMER_STRING_AT =
 		ResMgr.getMessage( PauseExecutor.CLASS, 77667, 
@@ -96,6 +98,11 @@ public void initialize( StationEnv env ) throws RtException
 public void execute( final RuntimeEnv runEnv ) throws RtException
 {
 	boolean suspended = false;
+	// Each run waits for its own stop.
+	synchronized ( stopFlag )
+	{
+		stopped = false;
+	}
 	try
 	{		
 		boolean useGUI = true;		
@@ -360,6 +367,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 			            {
 							if ( !pauseFrame.isShowing(  ) )
 							{
+								stopped = true;
 			            		stopFlag.notify(  );
 							}
 			            }
@@ -371,6 +379,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 			            {
 							if ( !pauseFrame.isShowing(  ) )
 							{
+								stopped = true;
 								stopFlag.notify(  );
 							}
 			            }
@@ -449,7 +458,10 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 				}
 				synchronized ( stopFlag )
 				{
-					stopFlag.wait(  );
+					while ( !stopped )
+					{
+						stopFlag.wait(  );
+					}
 				}
 				timer.stop(  );
 			}	// end try for GUI
@@ -483,7 +495,10 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 				}
 				synchronized ( this.stopFlag )
 				{
-					this.stopFlag.wait(  );
+					while ( !this.stopped )
+					{
+						this.stopFlag.wait(  );
+					}
 				}
 				this.timer.stop(  );
 			}
@@ -506,7 +521,10 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 					}
 					synchronized ( this.stopFlag )
 					{
-						this.stopFlag.wait(  );
+						while ( !this.stopped )
+						{
+							this.stopFlag.wait(  );
+						}
 					}
 				}
 			}
@@ -657,6 +675,7 @@ private void stopIt(  )
 	}
 	synchronized ( this.stopFlag )
 	{
+		this.stopped = true;
 		this.stopFlag.notify(  );
 	}
 }

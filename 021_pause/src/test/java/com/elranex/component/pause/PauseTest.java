@@ -11,6 +11,7 @@ import com.elranex.common.gui.ETextField;
 import com.elranex.common.utils.VariableMapper;
 import com.elranex.desktop.sdk.gui.VariableChooserAddBean;
 import com.elranex.desktop.sdk.gui.VariableChooserListBean;
+import com.elranex.sdk.log.Log;
 import com.elranex.sdk.model.DtAggregateVariable;
 import com.elranex.sdk.model.DtComponent;
 import com.elranex.sdk.model.DtModelManager;
@@ -19,6 +20,7 @@ import com.elranex.sdk.runtime.Context;
 import com.elranex.sdk.runtime.Job;
 import com.elranex.sdk.runtime.RtException;
 import com.elranex.sdk.runtime.RuntimeEnv;
+import com.elranex.sdk.runtime.RuntimeMessageJobCanceled;
 import com.elranex.sdk.validation.ValidationResult;
 import com.elranex.stubs.Launcher;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -293,5 +295,29 @@ class PauseTest {
         RtException x = assertThrows(RtException.class, () -> new Job(dir).execute(c, Job.contextOf(c)));
         assertTrue(System.currentTimeMillis() - t0 < 4000);
         assertEquals("Pause timed out after 1500 ms", x.getMessage());
+    }
+
+    @Test
+    void aCancelWhileThePauseStartsEndsIt() throws Exception {
+        DtComponent c = model().getRootComponent();
+        autoResume(c, 60);
+        // the job is cancelled as the pause logs that it has no display, before it waits
+        Job job = new Job(dir) {
+            final Log log = new Log(null) {
+                @Override
+                public void log(int level, Object message) {
+                    super.log(level, message);
+                    getStation().post(new RuntimeMessageJobCanceled(getId()));
+                }
+            };
+
+            @Override
+            public Log getLog() {
+                return log;
+            }
+        };
+        Thread t = start(c, Job.contextOf(c), job);
+        t.join(3000);
+        assertFalse(t.isAlive());
     }
 }
