@@ -233,11 +233,12 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 			delay = 60000;
 		}
 		// The timer is reused across runs unless the finally block below has cleared it. A reused
-		// timer keeps its first listener and delay.
+		// timer keeps its first listener and takes this run's delay.
 		if ( timer == null )
 		{
 			timer = new Timer( delay, al );
 		}
+		timer.setDelay( delay );
 		timer.setRepeats( true );
 		timer.setInitialDelay( 0 );
 		Timer.setLogTimers( false );

@@ -320,4 +320,26 @@ class PauseTest {
         t.join(3000);
         assertFalse(t.isAlive());
     }
+
+    @Test
+    void aLaterRunCountsInItsOwnUnits() throws Exception {
+        DtComponent c = model().getRootComponent();
+        autoResume(c, 1);
+        Job job = new Job(dir);
+        PauseExecutor pe = new PauseExecutor();
+        pe.initialize(job.getStation());
+        pe.execute(new RuntimeEnv(job, c, Job.contextOf(c), dir));
+
+        // 5 minutes: one tick at the start, the next a minute later
+        autoResume(c, 5);
+        set(c, "resume units", "1");
+        RuntimeEnv env = new RuntimeEnv(job, c, Job.contextOf(c), dir);
+        Thread t = new Thread(() -> pe.execute(env));
+        t.start();
+        Thread.sleep(2500);
+        assertEquals(4, pe.currentTime);
+        job.getStation().post(new RuntimeMessageJobCanceled(job.getId()));
+        t.join(3000);
+        assertFalse(t.isAlive());
+    }
 }
