@@ -9,6 +9,7 @@ import com.elranex.common.encode.Encrypt;
 import com.elranex.common.gui.ETextArea;
 import com.elranex.common.gui.ETextField;
 import com.elranex.common.utils.VariableMapper;
+import com.elranex.component.pause.gui.QuestionPanel;
 import com.elranex.desktop.sdk.gui.VariableChooserAddBean;
 import com.elranex.desktop.sdk.gui.VariableChooserListBean;
 import com.elranex.sdk.log.Log;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -341,5 +343,15 @@ class PauseTest {
         job.getStation().post(new RuntimeMessageJobCanceled(job.getId()));
         t.join(3000);
         assertFalse(t.isAlive());
+    }
+
+    @Test
+    void questionOptionsCanBeReadBeforeTheirPanelIsBuilt() throws Exception {
+        QuestionPanel q = new QuestionPanel();
+        q.setActionOptions(new HashMap<>(Map.of("question", "Go on?", "answer display", 1L, "answer parameter", "reply")));
+        Map options = q.getActionOptions();
+        assertEquals("Go on?", options.get("question"));
+        assertEquals(1, options.get("answer display"));
+        assertEquals("reply", options.get("answer parameter"));
     }
 }

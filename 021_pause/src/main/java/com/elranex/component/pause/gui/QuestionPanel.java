@@ -342,19 +342,20 @@ public class QuestionPanel implements PausePanelIfc {
         // answerTable.
         options.put("answers", getAnswersString());
         // The display type is read from the combo, while the answer type comes from the field that
-        // selectAnswerType keeps in step.
-        options.put("answer display", new Integer(answerDisplayTypeCombo
-                .getSelectedIndex()));
+        // selectAnswerType keeps in step. Before the panel exists, the stored type is used.
+        options.put("answer display", new Integer(answerDisplayTypeCombo == null ? answerDisplayType
+                : answerDisplayTypeCombo.getSelectedIndex()));
         // A variable picked in the chooser takes precedence, and its full path is stored. If
         // getFullPathName throws, the previously stored name is kept. With no selection, the typed
-        // text is used as a new parameter name.
-        VariableReference answerRef = answerVarBean.getSelectedVariable();
+        // text is used as a new parameter name. Before the panel is built, the stored name is kept.
+        VariableReference answerRef = answerVarBean == null ? null
+                : answerVarBean.getSelectedVariable();
         if (answerRef != null) {
             try {
                 answerParmName = answerRef.getFullPathName();
             } catch (Exception ex) {
             }
-        } else {
+        } else if (answerVarBean != null) {
             answerParmName = answerVarBean.getTextField().getText();
         }
 
