@@ -41,7 +41,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -353,5 +355,32 @@ class PauseTest {
         assertEquals("Go on?", options.get("question"));
         assertEquals(1, options.get("answer display"));
         assertEquals("reply", options.get("answer parameter"));
+    }
+
+    @Test
+    void theAnswersTableGrowsAndShrinksWithItsAnswers() throws Exception {
+        QuestionPanel q = new QuestionPanel();
+        JPanel panel = q.getConfigPanel();
+        JTable answers = find(panel, JTable.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.addNotify();
+            panel.setSize(600, 400);
+        });
+        // laid out as in a window, once the layout requests of its building are done
+        SwingUtilities.invokeAndWait(panel::validate);
+        SwingUtilities.invokeAndWait(panel::validate);
+        assertEquals(3 * answers.getRowHeight(), answers.getHeight());
+        SwingUtilities.invokeAndWait(() -> {
+            answers.setValueAt("Later", 2, 0);
+            panel.validate();
+        });
+        assertEquals(4 * answers.getRowHeight(), answers.getHeight());
+        SwingUtilities.invokeAndWait(panel::validate);
+        SwingUtilities.invokeAndWait(() -> {
+            answers.setValueAt("", 0, 0);
+            panel.validate();
+        });
+        assertEquals(3 * answers.getRowHeight(), answers.getHeight());
+        assertEquals("No", answers.getValueAt(0, 0));
     }
 }

@@ -749,12 +749,15 @@ public class QuestionPanel implements PausePanelIfc {
                 // Trying to set a value outside the original range...
                 if (((String) value).length() > 0) {
                     answerSet.add(value);
+                    fireTableRowsInserted(answerSet.size(), answerSet.size());
                 }
             } else {
                 // Replace the original value
                 answerSet.remove(row);
                 if (value.toString().length() > 0) {
                     answerSet.add(row, value);
+                } else {
+                    fireTableRowsDeleted(row, row);
                 }
             }
         }
