@@ -247,6 +247,14 @@ class PauseTest {
         GreenMailUtil.sendTextEmail("b@y.org", "a@x.org", "please go on", "", mail.getSmtp().getServerSetup());
         t.join(7000);
         assertFalse(t.isAlive());
+
+        // the awaited mail and another one after it, between two looks at the mailbox
+        t = start(c, Job.contextOf(c), new Job(dir));
+        Thread.sleep(3000);
+        GreenMailUtil.sendTextEmail("b@y.org", "a@x.org", "go", "", mail.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail("b@y.org", "c@x.org", "news", "", mail.getSmtp().getServerSetup());
+        t.join(7000);
+        assertFalse(t.isAlive());
     }
 
     @Test

@@ -903,10 +903,13 @@ public class PausePanel implements PausePanelIfc {
         return false;
       } else {
         // try to save a few searches by looking for less messages (only 10) each time...
+        // The search starts after the messages counted at the previous poll, at the last message
+        // if the folder has shrunk.
+        int previousCount = this.msgCount;
         this.msgCount = folderCount;
         folder.getNewMessageCount();
         folder.getUnreadMessageCount();
-        int beginSearch = Math.max(folderCount, 1);
+        int beginSearch = Math.max(Math.min(previousCount + 1, folderCount), 1);
         if(folderCount > 10) {
           beginSearch = folderCount - 10;
         }
