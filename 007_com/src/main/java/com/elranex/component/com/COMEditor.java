@@ -37,7 +37,7 @@ public class COMEditor extends AbstractDesktopEditor {
      *
      * @return JComponent - representing the editor UI
      */
-	public JComponent getEditorUI() {
+	public JComponent getEditorUI() throws SDKException {
 
         // A new Main is built on every call, so each open() rebuilds the panel from the stored
         // property and drops unsaved edits.
@@ -110,9 +110,9 @@ public class COMEditor extends AbstractDesktopEditor {
 			main.setOperations(v1);
 		}
 		catch (Exception e) {
-			// On any failure the panel is still returned, but setOperations is skipped, so no
-			// operations are listed.
-			e.printStackTrace(System.out);
+			// A stored operation that cannot be read fails the open, so a later apply cannot
+			// rewrite the property from an empty list.
+			throw new SDKException(e);
 		}
 
 		return main;

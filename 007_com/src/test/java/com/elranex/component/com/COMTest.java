@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elranex.component.com.gui.Main;
 import com.elranex.desktop.sdk.gui.VariableChooserAddBean;
+import com.elranex.sdk.exception.SDKException;
+import com.elranex.sdk.model.DtAggregateVariable;
 import com.elranex.sdk.model.DtComponent;
 import com.elranex.sdk.model.DtModelManager;
 import com.elranex.sdk.runtime.Context;
@@ -108,6 +110,16 @@ class COMTest {
         DtComponent c = edited().getRootComponent();
         assertEquals(List.of("Set( Value , 5 )", "r = Square(  )", "v = Get( Value )"), syntax(open(c).main));
         assertEquals(2, c.getParameter("r").getMode());
+    }
+
+    @Test
+    void operationThatCannotBeReadFailsTheOpenAndKeepsTheStoredOperations() throws Exception {
+        DtComponent c = edited().getRootComponent();
+        DtAggregateVariable operations = (DtAggregateVariable) c.getPropertyByTag("operations");
+        // The second operation was stored without its parameter flag.
+        ((DtAggregateVariable) operations.getMember("operation1")).removeMember("isSetToParameter");
+        assertThrows(SDKException.class, () -> open(c).apply(false));
+        assertEquals(3, operations.getValueList().size());
     }
 
     @Test
