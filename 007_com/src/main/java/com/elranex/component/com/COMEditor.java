@@ -271,7 +271,7 @@ public class COMEditor extends AbstractDesktopEditor {
 			main.clearNewParameters();
 		}
 		catch (Exception e) {
-			e.printStackTrace(System.out);
+			throw new SDKException(e);
 		}
     }
 
