@@ -1304,24 +1304,40 @@ public class PowerFLOWSupport {
 			if (check_process_running == true) {
 				check_process(process, msg);
 			} else {
-				int exitValue = process.waitFor();
 				BufferedReader stdoutReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				StringBuffer stdoutline = new StringBuffer();
 				String stdoutread = null;
+				final BufferedReader stderrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+				final StringBuffer stderrline = new StringBuffer();
+				final IOException[] stderrFailure = new IOException[1];
+				// stderr is read on its own thread while stdout is read here, and the exit code is
+				// taken only after both reach EOF, so a full pipe never stalls the process:
+				Thread stderrThread = new Thread(new Runnable() {
+					public void run() {
+						String stderrread = null;
+						try {
+							// Read stderr stream until EOF, so the whole stream is not left unread
+							// by the time we want to spawn the next process:
+							while ((stderrread = stderrReader.readLine()) != null) {
+								stderrline.append(stderrread + "\n");
+							}
+						} catch (IOException e) {
+							stderrFailure[0] = e;
+						}
+					}
+				});
+				stderrThread.start();
 				// Read stdout stream until EOF, so the whole stream is not left unread
 				// by the time we want to spawn the next process:
 				while ((stdoutread = stdoutReader.readLine()) != null) {
 					stdoutline.append(stdoutread + "\n");
 				}
 				stdoutReader.close();
-				BufferedReader stderrReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-				StringBuffer stderrline = new StringBuffer();
-				String stderrread = null;
-				// Read stderr stream until EOF, so the whole stream is not left unread
-				// by the time we want to spawn the next process:
-				while ((stderrread = stderrReader.readLine()) != null) {
-					stderrline.append(stderrread + "\n");
+				stderrThread.join();
+				if (stderrFailure[0] != null) {
+					throw stderrFailure[0];
 				}
+				int exitValue = process.waitFor();
 				// The blocking process has finished, so it no longer needs to be tracked:
 				process_list.remove(process);
 				process = null;

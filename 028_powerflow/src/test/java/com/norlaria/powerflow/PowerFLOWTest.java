@@ -2,6 +2,7 @@ package com.norlaria.powerflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elranex.sdk.model.DtComponent;
@@ -15,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -159,6 +161,14 @@ class PowerFLOWTest {
         String log = run("PowerFLOW.post_simulation_checkbox=true", "PowerFLOW.post_simulation_command=false");
         assertTrue(log.contains("Run failed."), log);
         log = run("PowerFLOW.post_simulation_checkbox=true", "PowerFLOW.post_simulation_command=true");
+        assertTrue(log.contains("Run succeeded.") && log.contains("PowerFLOW.drag = 0.1\n"), log);
+    }
+
+    @Test
+    void postSimulationCommandWritingMoreThanAPipeHoldsFinishes() throws Exception {
+        edit();
+        String log = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> run("PowerFLOW.post_solver_steps_checkbox=false",
+                "PowerFLOW.post_simulation_checkbox=true", "PowerFLOW.post_simulation_command=sh -c 'seq 100000 >&2; seq 100000'"));
         assertTrue(log.contains("Run succeeded.") && log.contains("PowerFLOW.drag = 0.1\n"), log);
     }
 
