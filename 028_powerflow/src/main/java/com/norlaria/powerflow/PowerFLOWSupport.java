@@ -1541,8 +1541,10 @@ public class PowerFLOWSupport {
 		while ((line = buffReader.readLine()) != null) {
 			count++;
 
-			if (count > 0 && line.startsWith("#"))
+			if (count > 0 && line.startsWith("#")) {
 				beautifulColumns.addLine(line);
+				continue;
+			}
 
 			try {
 				if (commaSeparated) {

@@ -238,6 +238,14 @@ class PowerFLOWTest {
     }
 
     @Test
+    void valuesFileCommentLineIsListedOnce() throws Exception {
+        Path values = Files.writeString(dir.resolve("response_var_values.txt"), "\"drag\", \"0.1\"\n# lift follows\n\"lift\", \"2\"\n");
+        String columns = new PowerFLOWSupport().extractColumnsFromValuesFile(true, values.toString());
+        assertEquals(3, columns.split("\\R").length, columns);
+        assertTrue(columns.contains("# lift follows"), columns);
+    }
+
+    @Test
     void projectRunStatusMainWritesAndReadsBack() throws Exception {
         String tmp = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", dir.toString());
