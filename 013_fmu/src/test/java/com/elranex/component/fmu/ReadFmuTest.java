@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elranex.component.fmu.uitemplates.EditorAdaptor;
 import com.elranex.component.fmu.uitemplates.FlatParametersTab;
+import com.elranex.component.fmu.uitemplates.ParserAdaptor;
 import com.elranex.component.fmu.widgets.ParametersPanel;
 import com.elranex.sdk.model.DtComponent;
 import com.elranex.sdk.model.DtModelManager;
@@ -16,11 +17,16 @@ import com.elranex.sdk.model.DtVariable;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.HeadlessException;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 
@@ -89,6 +95,71 @@ class ReadFmuTest {
         assertEquals(2, c.getParameter("y").getMode());
         assertEquals("1\ny\ty", value(c.getPropertyByTag("ApproximationToActivityParamOutputMap")));
         assertTrue(c.hasPropertyByTag("~!@#$*_FilePath_fmu"));
+    }
+
+    @Test
+    void twoQuickBrowsesReadOneAfterTheOther() throws Exception {
+        AtomicInteger reading = new AtomicInteger(), most = new AtomicInteger();
+        CountDownLatch firstReading = new CountDownLatch(1), secondReading = new CountDownLatch(1);
+        ParserAdaptor<List<DtVariable>> parser = new ParserAdaptor<List<DtVariable>>() {
+            @Override
+            protected List<DtVariable> parseFile(File file) throws Exception {
+                most.accumulateAndGet(reading.incrementAndGet(), Math::max);
+                if (firstReading.getCount() == 1) {
+                    firstReading.countDown();
+                    // a slow read: it ends when a second read starts, or after two seconds
+                    secondReading.await(2, TimeUnit.SECONDS);
+                } else {
+                    secondReading.countDown();
+                }
+                reading.decrementAndGet();
+                List<DtVariable> parameters = new ArrayList<>();
+                parameters.add(DtModelManager.createScalarVariableByTag("x", "com.elranex.datatype.Real", 1, 1, null, null));
+                return parameters;
+            }
+
+            @Override
+            protected List<DtVariable> getFileParamsAndProperties() {
+                return new ArrayList<>();
+            }
+        };
+        DtComponent c = DtModelManager.createComponent("com.elranex.component.FmuExample", "Fmu");
+        DtModelManager.createModel(c);
+        FmuExampleEditor editor = new FmuExampleEditor() {
+            @Override
+            protected EditorAdaptor[] configParameterSubtabs() {
+                return new EditorAdaptor[] {new FlatParametersTab("fmu", "FMU", parser, null)};
+            }
+        };
+        editor.initEditor(c, null);
+        editor.open();
+        FlatParametersTab tab = find(editor, FlatParametersTab.class).get(0);
+        String path = new File(fmu("ModelExchange"), "modelDescription.xml").getPath();
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread first = browse(tab, path, failures);
+        firstReading.await();
+        Thread second = browse(tab, path, failures);
+        first.join(10000);
+        second.join(10000);
+        assertEquals(1, most.get());
+        // The second read, coming after a finished one, asks whether to keep the selected
+        // parameters; a headless run cannot show that question.
+        assertTrue(failures.stream().allMatch(e -> e instanceof HeadlessException), failures.toString());
+    }
+
+    /** What choosing a file in the tab's browse panel does: the tab reads it on a new thread. */
+    private static Thread browse(FlatParametersTab tab, String path, List<Throwable> failures) throws Exception {
+        Method browsed = FlatParametersTab.class.getDeclaredMethod("doAction", String.class);
+        browsed.setAccessible(true);
+        Thread reader = new Thread(() -> {
+            try {
+                browsed.invoke(tab, path);
+            } catch (ReflectiveOperationException e) {
+                failures.add(e.getCause());
+            }
+        });
+        reader.start();
+        return reader;
     }
 
     @Test

@@ -174,7 +174,7 @@ public class FlatParametersTab extends EditorAdaptor
      * 
      * @param filePath path of the file selected by the user
      */
-    private void doAction(String filePath)
+    private synchronized void doAction(String filePath)
     {
         boolean removePreviouslySelected = true;
         try {
@@ -467,7 +467,7 @@ public class FlatParametersTab extends EditorAdaptor
             {
                 final String filePath = arg0.getActionCommand();
                 // The parse runs on a new thread so a long read does not freeze the editor. Each
-                // browse action starts its own thread.
+                // browse action starts its own thread, and the threads read one after the other.
                 Runnable r = new Runnable() {
                     @Override
                     public void run()
