@@ -112,8 +112,9 @@ public class ReadFmu
                     for (int m = 0; m < valueList.getLength(); m++) 
                     {
                         Node childNode=valueList.item(m);
-                        // Every element child counts toward the input/output maps, including
-                        // String and unknown types that get no DtVariable below.
+                        // The first element child is the type and counts toward the input/output
+                        // maps, including String and unknown types that get no DtVariable below.
+                        // Annotations or DirectDependency after it are not read.
                         if (valueList.item(m).getNodeType() == Node.ELEMENT_NODE) 
                         {
                             String type = childNode.getNodeName();
@@ -173,6 +174,7 @@ public class ReadFmu
                                 var.getReference().getValueObj().setValue(startText);                              
                                 variables.add(var);
                             }                            
+                            break;
                         }
                     }
                 }

@@ -68,6 +68,24 @@ class ReadFmuTest {
     }
 
     @Test
+    void annotatedInputsAndOutputsAreMappedOnce() throws Exception {
+        Files.writeString(new File(dir, "modelDescription.xml").toPath(), "<fmiModelDescription fmiVersion=\"2.0\">"
+                + "<ModelExchange modelIdentifier=\"m\"/><ModelVariables>"
+                + "<ScalarVariable name=\"x\" causality=\"input\"><Real start=\"1.5\"/>"
+                + "<Annotations><Tool name=\"t\"/></Annotations></ScalarVariable>"
+                + "<ScalarVariable name=\"y\" causality=\"output\"><Real/>"
+                + "<Annotations><Tool name=\"t\"/></Annotations></ScalarVariable>"
+                + "</ModelVariables></fmiModelDescription>");
+        ReadFmu read = new ReadFmu();
+        assertFalse(read.validateFMU(dir.getPath()));
+        List<DtVariable> vars = read.extractVariables();
+        assertEquals("[x, y, ApproximationToActivityParamInputMap, ApproximationToActivityParamOutputMap]",
+                vars.toString());
+        assertEquals("1\nx\tx", value(vars.get(2)));
+        assertEquals("1\ny\ty", value(vars.get(3)));
+    }
+
+    @Test
     void coSimulationOnlyFmuIsRefused() throws Exception {
         Exception e = assertThrows(Exception.class, () -> new ReadFmu().validateFMU(fmu("CoSimulation").getPath()));
         assertEquals("Co-simualtion format FMUs cannot be used in non co-simulation workflows", e.getMessage());
