@@ -249,8 +249,8 @@ public class FlatParametersTab extends EditorAdaptor
             
             // remove the parameters that belong to this tab
             List<DtVariable> propsToRemove = new ArrayList<DtVariable>();
-            // When the user keeps the selection, this tab's parameters stay, but every File-typed
-            // parameter is removed whatever its tab tag.
+            // When the user keeps the selection, this tab's parameters stay, but its File-typed
+            // parameters are removed. Other tabs' and the user's own File parameters stay.
             for (DtVariable parameter : (List<DtVariable>) (List<?>) clone.getParameterList()) {
                 String componentTag = parameter.getAppData(Constants.APP_NAME, Constants.APP_KEY_UNIQUE_ID);
                 if (componentTag != null && componentTag.equals(uniqueID)) {
@@ -261,7 +261,8 @@ public class FlatParametersTab extends EditorAdaptor
                 if (!removePreviouslySelected)
                 {
                     // remove file parameters
-                    if (parameter.getType().equals("com.elranex.datatype.File")) {
+                    if (componentTag != null && componentTag.equals(uniqueID) &&
+                        parameter.getType().equals("com.elranex.datatype.File")) {
                         clone.removeParameter(parameter);
                     }
                 }
