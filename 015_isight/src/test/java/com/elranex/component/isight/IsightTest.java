@@ -12,6 +12,7 @@ import com.elranex.sdk.model.DtScalarVariable;
 import com.elranex.sdk.runtime.Context;
 import com.elranex.sdk.runtime.Job;
 import com.elranex.sdk.runtime.RtException;
+import com.elranex.sdk.validation.ValidationResult;
 import com.elranex.sdk.vars.AggregateVariable;
 import com.elranex.stubs.Launcher;
 
@@ -149,6 +150,32 @@ class IsightTest {
         Files.writeString(program.toPath(), "#!/bin/sh\necho 'isight 9.0.4'\n");
         e = assertThrows(RtException.class, () -> run(model));
         assertEquals("Required version of iSIGHT, (9.0.5 or higher), not found on this host.", e.getMessage());
+    }
+
+    @Test
+    void fixItRecreatesADeletedStringParameterAsString() throws Throwable {
+        File desc = Files.createTempFile("desc", ".txt").toFile();
+        Files.writeString(desc.toPath(), "input string s = abc\noutput y = 1\n");
+        File f = Files.createTempFile("isight", ".xml").toFile();
+        Launcher.run("new", f.getPath(), "Isight");
+        DtModelManager model = Launcher.load(f.getPath());
+        DtComponent c = model.getRootComponent();
+        IsightEditor editor = open(c);
+        JTextField file = find(editor, JTextField.class).get(0);
+        file.setText(desc.getPath());
+        file.postActionEvent();
+        find(editor, JTable.class).get(0).setValueAt(true, 0, 0);
+        editor.apply(false);
+        assertEquals("com.elranex.datatype.String", c.getParameter("s").getType());
+
+        c.removeParameter(c.getParameter("s"));
+        for (Object r : Launcher.validate(model)) {
+            if (r.toString().contains("parameter s is not defined")) {
+                ((ValidationResult) r).getFix().fixit();
+            }
+        }
+        assertEquals("com.elranex.datatype.String", c.getParameter("s").getType());
+        assertEquals(3, c.getParameter("s").getMode());
     }
 
     @Test

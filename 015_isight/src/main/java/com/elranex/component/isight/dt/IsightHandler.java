@@ -375,8 +375,9 @@ public class IsightHandler extends DefaultComponentHandler
         }
 
         /**
-         * Rebuilds the parameter from the mapping row. Element 1 is the name and element 3 the
-         * size, which stays 3 if it is not an integer. Element 4 holds the dimension text:
+         * Rebuilds the parameter from the mapping row. Element 1 is the name, element 2 the type
+         * (2 and 3 give String, anything else Real) and element 3 the size, which stays 3 if it
+         * is not an integer. Element 4 holds the dimension text:
          * non-blank creates an array parameter with those dimensions, blank creates a scalar.
          * Finally element 0 is set to the element-1 name so the row refers to the new parameter.
          */
@@ -386,23 +387,27 @@ public class IsightHandler extends DefaultComponentHandler
 
             String Stype = deletedVariable.getElement(4).getValueObj().getAsString();
             int mytype = -1;
-            String mestype = "EsiTypes.Real";
+            try {
+                mytype = Integer.parseInt(deletedVariable.getElement(2).getValueObj().getAsString());
+            } catch (Exception e) {
+            }
+            String mestype = "com.elranex.datatype.Real";
 
             switch (mytype) {
             case 0:
-                mestype = "EsiTypes.Real";
+                mestype = "com.elranex.datatype.Real";
                 break;
             case 1:
-                mestype = "EsiTypes.Real";
+                mestype = "com.elranex.datatype.Real";
                 break;
             case 2:
-                mestype = "EsiTypes.String";
+                mestype = "com.elranex.datatype.String";
                 break;
             case 3:
-                mestype = "EsiTypes.String";
+                mestype = "com.elranex.datatype.String";
                 break;
             default:
-                mestype = "EsiTypes.Real";
+                mestype = "com.elranex.datatype.Real";
                 break;
             }
             // get size for new variable
