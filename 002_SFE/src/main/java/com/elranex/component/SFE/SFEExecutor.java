@@ -84,6 +84,7 @@ public class SFEExecutor implements Component
 		}
 	} catch (VariableException e) {
 		e.printStackTrace();
+		throw new RtException(ResMgr.getMessage(CLASS, 0, "ERROR: Could not resolve the macro file."));
 	}
   }
 

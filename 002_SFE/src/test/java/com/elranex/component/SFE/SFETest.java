@@ -11,6 +11,7 @@ import com.elranex.sdk.model.DtModelManager;
 import com.elranex.sdk.model.DtScalarVariable;
 import com.elranex.sdk.runtime.Job;
 import com.elranex.sdk.runtime.RtException;
+import com.elranex.sdk.runtime.RuntimeEnv;
 import com.elranex.sdk.vars.Limit;
 import com.elranex.stubs.Launcher;
 
@@ -150,6 +151,16 @@ class SFETest {
         RtException e = assertThrows(RtException.class,
                 () -> new Job(Files.createTempDirectory("run").toFile()).execute(c, Job.contextOf(c)));
         assertEquals("ERROR: Could not execute command.", e.getMessage());
+    }
+
+    @Test
+    void macroFileWithNoLocalFileFailsPreExecute() throws Exception {
+        // a new component's macFile, not staged into a run directory, has no local file
+        DtComponent c = Launcher.load(newModel(Files.createTempDirectory("sfe"))).getRootComponent();
+        File runDir = Files.createTempDirectory("run").toFile();
+        RuntimeEnv env = new RuntimeEnv(new Job(runDir), c, Job.contextOf(c), runDir);
+        RtException e = assertThrows(RtException.class, () -> new SFEExecutor().preExecute(env));
+        assertEquals("ERROR: Could not resolve the macro file.", e.getMessage());
     }
 
     @Test
