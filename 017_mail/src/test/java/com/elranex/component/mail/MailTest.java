@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elranex.component.mail.gui.Main;
 import com.elranex.component.mail.gui.Recipient;
+import com.elranex.component.mail.gui.Recipients;
 import com.elranex.component.mail.sdk.MailAPI;
 import com.elranex.sdk.gui.TextAndParameterPaneBean;
 import com.elranex.sdk.model.DtAggregateVariable;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -214,5 +216,18 @@ class MailTest {
             assertEquals("report.txt", parts.getBodyPart(2).getFileName()); // the file's name, not the parameter's
             assertEquals("held in the model", new String(parts.getBodyPart(2).getInputStream().readAllBytes()));
         }
+    }
+
+    @Test
+    void recipientsTableIsToldOfEachChangeInItsRows() {
+        Recipients panel = new Recipients();
+        JTable table = find(panel, JTable.class, null);
+        List<Integer> told = new ArrayList<>(); // the row count at each table model event
+        table.getModel().addTableModelListener(e -> told.add(table.getRowCount()));
+        table.setValueAt("b@y.org", 0, 1); // typed on the entry row
+        table.setValueAt("c@y.org", 1, 1);
+        table.setValueAt(" ", 0, 1); // b@y.org blanked
+        assertEquals(List.of(2, 3, 2), told);
+        assertEquals("c@y.org", ((Recipient) panel.getRecipients().get(0)).getAddress());
     }
 }

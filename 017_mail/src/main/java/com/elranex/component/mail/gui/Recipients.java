@@ -402,6 +402,9 @@ public class Recipients extends EPanel
       	setRecipientTableAddress(row,value.toString());
       }
       super.setValueAt(value, row, col);
+      // An address added on the entry row or blanked changes the row count, and a removal can turn
+      // row 0 into "To", so the whole table is told.
+      fireTableDataChanged();
     }
   }
   
