@@ -229,5 +229,7 @@ class MailTest {
         table.setValueAt(" ", 0, 1); // b@y.org blanked
         assertEquals(List.of(2, 3, 2), told);
         assertEquals("c@y.org", ((Recipient) panel.getRecipients().get(0)).getAddress());
+        panel.setRecipients(new ArrayList<>(List.of(new Recipient(0, "d@y.org"), new Recipient(1, "e@y.org"))));
+        assertEquals(List.of(2, 3, 2, 3), told);
     }
 }

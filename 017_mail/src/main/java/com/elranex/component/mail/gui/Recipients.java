@@ -177,6 +177,7 @@ public class Recipients extends EPanel
     
     // Discards any edit in progress so it is not written into the new list.
     tableRecipients.removeEditor();
+    ( (AbstractTableModel) tableRecipients.getModel()).fireTableDataChanged();
   }
   
   private int getRecipientTableCount()
