@@ -19,6 +19,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -231,9 +232,9 @@ public class DisplayParamDialog extends EDialog
  
         rowCount = 0;
         paramData = null;
-        // The array is sized for every parameter, but rowCount counts only the rows addVariable
-        // accepts. Unused trailing rows stay null, and the model never shows them because
-        // getRowCount returns rowCount.
+        // The array is sized for every parameter and grows with the rows addVariable adds itself,
+        // but rowCount counts only the rows filled. Unused trailing rows stay null, and the model
+        // never shows them because getRowCount returns rowCount.
         paramData = new String[parentAttachPanel.getbeanParameterList().size()][2];
 
         Dimension sizeScrollPane = new Dimension(175,275);       
@@ -332,10 +333,9 @@ public class DisplayParamDialog extends EDialog
     }
     
    /**
-    * Returns one path or null. Only File-typed simple and array variables yield a path, and
-    * aggregates are searched member by member. Each loop overwrites variablePath, so only the last
-    * path found is kept. For example, a File array with names 0 and 1 returns its path followed by
-    * "[1]". An aggregate returns the last non-null path among its members.
+    * Returns the path of a File-typed simple variable, or null. Every element of a File-typed
+    * array and every File path found in an aggregate's members gets its own row here instead. For
+    * example, a File array with names 0 and 1 adds rows for its path followed by "[0]" and "[1]".
     */
    private String addVariable(DtVariable variable) 
    {
@@ -368,7 +368,7 @@ public class DisplayParamDialog extends EDialog
                              // counter.
                              String variableVal = VariableUtil.getVariablePathAsString(array) 
 					          + "[" + numericIndexArray[i] + "]";
-					             variablePath = variableVal;
+					             addParameterRow(variableVal);
 			            }
                       } 
                       catch (Exception e) 
@@ -386,7 +386,7 @@ public class DisplayParamDialog extends EDialog
             // Recursion handles aggregates nested inside aggregates.
             String memberPath = addVariable(memberVariable);
             if (memberPath != null)
-              variablePath = memberPath;
+              addParameterRow(memberPath);
           }
         }
       } 
@@ -394,6 +394,19 @@ public class DisplayParamDialog extends EDialog
       {
       }
       return variablePath;
+    }
+
+    /**
+     * Adds an unchecked row at rowCount. The array grows by one row for each row added here, so
+     * the rows sized for the parameters stay free for the constructor.
+     */
+    private void addParameterRow(String name)
+    {
+      paramData = Arrays.copyOf(paramData, paramData.length + 1);
+      paramData[paramData.length - 1] = new String[2];
+      paramData[rowCount][1] = name;
+      paramData[rowCount][0] = "false";
+      rowCount++;
     }
 
     /**
