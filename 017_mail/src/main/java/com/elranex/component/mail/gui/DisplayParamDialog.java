@@ -232,8 +232,8 @@ public class DisplayParamDialog extends EDialog
  
         rowCount = 0;
         paramData = null;
-        // The array is sized for every parameter and grows with the rows addVariable adds itself,
-        // but rowCount counts only the rows filled. Unused trailing rows stay null, and the model
+        // The array is sized for every parameter and grows when addParameterRow fills it, but
+        // rowCount counts only the rows filled. Unused trailing rows stay null, and the model
         // never shows them because getRowCount returns rowCount.
         paramData = new String[parentAttachPanel.getbeanParameterList().size()][2];
 
@@ -254,9 +254,7 @@ public class DisplayParamDialog extends EDialog
           if ((varName != null) && (varName.trim().length() != 0)) 
           {
             // Accepted names are packed from row 0 up, so the row index is rowCount, not i.
-            paramData[rowCount][1] = varName;
-            paramData[rowCount][0] = "false"; 
-            rowCount++;
+            addParameterRow(varName);
            }
         }
         
@@ -397,13 +395,16 @@ public class DisplayParamDialog extends EDialog
     }
 
     /**
-     * Adds an unchecked row at rowCount. The array grows by one row for each row added here, so
-     * the rows sized for the parameters stay free for the constructor.
+     * Adds an unchecked row at rowCount. A File array or an aggregate can give more rows than there
+     * are parameters, so a full array grows by one row.
      */
     private void addParameterRow(String name)
     {
-      paramData = Arrays.copyOf(paramData, paramData.length + 1);
-      paramData[paramData.length - 1] = new String[2];
+      if (rowCount == paramData.length)
+      {
+        paramData = Arrays.copyOf(paramData, rowCount + 1);
+        paramData[rowCount] = new String[2];
+      }
       paramData[rowCount][1] = name;
       paramData[rowCount][0] = "false";
       rowCount++;
