@@ -81,13 +81,13 @@ public class SFEEditor extends JPanel
     private JTextField txtFilePath;
 
     /**
-     * These are shared by all editor instances and stay null until a parse reaches the
-     * InputConstraints section. The constraints tab reads them through the static getters. Keys
+     * These belong to this editor and stay null until a parse reaches the
+     * InputConstraints section. The constraints tab reads them through this editor's getters. Keys
      * are parameter names and values are the raw strings from the file.
      */
-    private static HashMap lowerBoundsMap = null;
-    private static HashMap upperBoundsMap = null;
-    private static HashMap discreteMembersMap = null;
+    private HashMap lowerBoundsMap = null;
+    private HashMap upperBoundsMap = null;
+    private HashMap discreteMembersMap = null;
     /**
      * These are parallel lists: origValues.get(i) is the starting value of the variable named
      * origNames.get(i). Both are filled only while massLoading is true, and cancel reads them
@@ -1093,15 +1093,15 @@ public class SFEEditor extends JPanel
         return "";
     }
 
-	public static HashMap getDiscreteMembersMap() {
+	public HashMap getDiscreteMembersMap() {
         return discreteMembersMap;
     }
 
-    public static HashMap getLowerBoundsMap() {
+    public HashMap getLowerBoundsMap() {
         return lowerBoundsMap;
     }
 
-    public static HashMap getUpperBoundsMap() {
+    public HashMap getUpperBoundsMap() {
         return upperBoundsMap;
     }
 

@@ -19,7 +19,7 @@ import javax.swing.JTable;
 public class TabInputConstraints extends JPanel {
 
 	/**
-	 * The table data is read from static maps on SFEEditor, not through this reference.
+	 * The table data is read from this editor's maps.
 	 */
 	private SFEEditor parent = null;
 	private static final long serialVersionUID = 1L;
@@ -124,7 +124,7 @@ public class TabInputConstraints extends JPanel {
 		columnNames.add("Lower Bound");
 
 		// Parse the data into the Vector
-		lbHashMap = SFEEditor.getLowerBoundsMap();
+		lbHashMap = parent.getLowerBoundsMap();
 		// Rows follow HashMap iteration order, which is neither sorted nor insertion order.
 		Set paraKeys = lbHashMap.keySet();
 		Iterator paraKeysIter = paraKeys.iterator();
@@ -174,7 +174,7 @@ public class TabInputConstraints extends JPanel {
 		columnNames.add("Upper Bound");
 
 		// Parse the data into the Vector
-		ubHashMap = SFEEditor.getUpperBoundsMap();
+		ubHashMap = parent.getUpperBoundsMap();
 		Set paraKeys = ubHashMap.keySet();
 		Iterator paraKeysIter = paraKeys.iterator();
 		String bKey = null;
@@ -220,7 +220,7 @@ public class TabInputConstraints extends JPanel {
 		columnNames.add("Allowed Values");
 
 		// Parse the data into the Vector
-		dmHashMap = SFEEditor.getDiscreteMembersMap();
+		dmHashMap = parent.getDiscreteMembersMap();
 		Set paraKeys = dmHashMap.keySet();
 		Iterator paraKeysIter = paraKeys.iterator();
 		String bKey = null;

@@ -102,6 +102,21 @@ class SFETest {
                 List.of(general.getValueAt(0, 0), general.getValueAt(0, 1), general.getValueAt(0, 2), general.getValueAt(0, 3)));
     }
 
+    @Test
+    void editorAppliesItsOwnFilesLimitsWhileAnotherEditorParsesItsFile() throws Exception {
+        Path dir = Files.createTempDirectory("sfe"), other = Files.createTempDirectory("sfe");
+        DtComponent c = Launcher.load(newModel(dir)).getRootComponent();
+        SFEEditor editor = new SFEEditor();
+        editor.initEditor(c, null);
+        editor.parseParameters(dir.resolve("model.case1.desc").toFile());
+        SFEEditor second = new SFEEditor(); // a second component's editor, open at the same time
+        second.initEditor(Launcher.load(newModel(other, "model.case2", "LowerBound: 0.0 UpperBound: 9.0")).getRootComponent(), null);
+        second.parseParameters(other.resolve("model.case2.desc").toFile());
+        editor.apply(false);
+        Limit range = ((DtScalarVariable) c.getParameter("wall_t")).getLimit();
+        assertEquals(List.of(1.0, 5.0), List.of(range.getLowerBound(), range.getUpperBound()));
+    }
+
     static JTable table(Container c) {
         for (Component child : c.getComponents()) {
             JTable t = child instanceof JTable ? (JTable) child : child instanceof Container ? table((Container) child) : null;
