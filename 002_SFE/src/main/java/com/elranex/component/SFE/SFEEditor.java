@@ -138,6 +138,7 @@ public class SFEEditor extends JPanel
                 // Every keystroke replaces file, so apply and Update use the typed path even
                 // without browsing.
                 file = new File(txtFilePath.getText());
+                setupDir = file.getParentFile();
                 enableButtons(file);
             }
         });
@@ -148,6 +149,7 @@ public class SFEEditor extends JPanel
         btnUpdate.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 file = new File(txtFilePath.getText());
+                setupDir = file.getParentFile();
                 parseParameters(file);
             }
         });

@@ -12,6 +12,7 @@ import com.elranex.sdk.model.DtScalarVariable;
 import com.elranex.sdk.runtime.Job;
 import com.elranex.sdk.runtime.RtException;
 import com.elranex.sdk.runtime.RuntimeEnv;
+import com.elranex.sdk.vars.FileValueType;
 import com.elranex.sdk.vars.Limit;
 import com.elranex.stubs.Launcher;
 
@@ -23,6 +24,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -115,6 +117,23 @@ class SFETest {
         editor.apply(false);
         Limit range = ((DtScalarVariable) c.getParameter("wall_t")).getLimit();
         assertEquals(List.of(1.0, 5.0), List.of(range.getLowerBound(), range.getUpperBound()));
+    }
+
+    @Test
+    void typedDescriptionPathUpdatedAndAppliedConfiguresTheMacroFile() throws Exception {
+        Path dir = Files.createTempDirectory("sfe");
+        DtComponent c = Launcher.load(newModel(dir)).getRootComponent();
+        SFEEditor editor = new SFEEditor();
+        editor.initEditor(c, null);
+        editor.open();
+        Container general = (Container) ((JTabbedPane) editor.getComponent(0)).getComponentAt(0);
+        JTextField path = (JTextField) ((Container) general.getComponent(0)).getComponent(0);
+        path.setText(dir.resolve("model.case1.desc").toString());
+        path.getKeyListeners()[1].keyReleased(null); // typed ([0] is the tool tip's), then "Update Component" and OK
+        ((JButton) ((Container) ((Container) general.getComponent(2)).getComponent(1)).getComponent(0)).doClick();
+        editor.apply(false);
+        assertEquals(dir.resolve("model.case1.mac").toString(),
+                ((FileValueType) ((DtScalarVariable) c.getParameter("macFile")).getValueObj()).getHandler().getResourceName());
     }
 
     static JTable table(Container c) {
