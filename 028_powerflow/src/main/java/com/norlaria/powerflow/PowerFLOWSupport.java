@@ -746,8 +746,8 @@ public class PowerFLOWSupport {
 		Iterator<File> i = fileList.iterator();
 		while (i.hasNext()) {
 			File entry = i.next();
-			String root_directory_length = new String(root_directory + File.separator);
-			// For root "/run" and entry "/run/sub/x.case", this strips the prefix to leave
+			String root_directory_length = new String(root.getPath() + File.separator);
+			// For root "/run" or "/run/" and entry "/run/sub/x.case", this strips the prefix to leave
 			// "sub/x.case".
 			String short_file_path = entry.getPath().substring(root_directory_length.length());
 			if (short_file_path.toLowerCase().endsWith(extension.toLowerCase())) {
@@ -945,7 +945,7 @@ public class PowerFLOWSupport {
 		Iterator<File> i = fileList.iterator();
 		while (i.hasNext()) {
 			File entry = i.next();
-			String root_directory_length = new String(run_directory + File.separator);
+			String root_directory_length = new String(root.getPath() + File.separator);
 			String short_file_path = entry.getPath().substring(root_directory_length.length());
 			if (short_file_path.toLowerCase().endsWith(".case")) {
 				v.add(short_file_path);

@@ -246,6 +246,16 @@ class PowerFLOWTest {
     }
 
     @Test
+    void modelDirectoryWithTrailingSeparatorGivesWholeNames() throws Exception {
+        String m = wing() + File.separator;
+        Files.writeString(dir.resolve("wing/coarse.case"), "");
+        PowerFLOWSupport support = new PowerFLOWSupport();
+        assertEquals("wing.pins", support.find_file_with_extension(m, ".pins", null, true));
+        assertEquals("wing.case", support.find_file_with_extension(m, ".case", List.of("coarse.case"), true));
+        assertTrue(support.get_case_file_list(false, m).containsAll(List.of("wing.case", "coarse.case")));
+    }
+
+    @Test
     void projectRunStatusMainWritesAndReadsBack() throws Exception {
         String tmp = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", dir.toString());
