@@ -211,13 +211,13 @@ public class PowerFLOWSupport {
 		ZipFile zf;
 
 		try {
-			// A class path element that is neither a directory nor a readable zip aborts the whole
-			// listing with an Error.
+			// A class path element that is neither a directory nor a readable zip holds no
+			// resources, as for the class loader, and is skipped.
 			zf = new ZipFile(file);
 		} catch( ZipException e ) {
-			throw new Error(e);
+			return retval;
 		} catch( IOException e ) {
-			throw new Error(e);
+			return retval;
 		}
 
 		final Enumeration e = zf.entries();

@@ -256,6 +256,21 @@ class PowerFLOWTest {
     }
 
     @Test
+    void toolDirectoryInitializesWithMissingClassPathEntry() throws Exception {
+        String cp = System.getProperty("java.class.path");
+        System.setProperty("java.class.path", cp + File.pathSeparator + dir.resolve("missing.jar"));
+        PowerFLOWSupport support = new PowerFLOWSupport();
+        try {
+            // Any resource serves as an archive; a plain file reads as one with no entries.
+            support.initToolDirectory("/META-INF/metamodels.xml");
+        } finally {
+            System.setProperty("java.class.path", cp);
+        }
+        assertTrue(support.getToolDirectory().isDirectory());
+        support.destroyToolDirectory();
+    }
+
+    @Test
     void projectRunStatusMainWritesAndReadsBack() throws Exception {
         String tmp = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", dir.toString());
