@@ -500,15 +500,17 @@ public class PowerFLOWSupport {
 		List<String> cmdList = new ArrayList<String> ();
 		if (System.getProperty("os.name").startsWith("Windows")) {
 			cmdList.add("MKLINK");
+			cmdList.add(dest.getPath());
+			cmdList.add(src.getPath());
 		} else {
 			cmdList.add("ln");
 			cmdList.add("-s");
+			cmdList.add(src.getPath());
+			cmdList.add(dest.getPath());
 		}
-		cmdList.add(src.getPath());
-		cmdList.add(dest.getPath());
 		String[] outputList = new String[3];
 		// outputList receives stdout, stderr and the exit code, in that order. ln -s takes the
-		// link target first and the new link name second.
+		// link target first and the new link name second; MKLINK takes the link name first.
 		call_command_quietly(outputList, cmdList, "Symlink", ".", null);
 		if (outputList[2].equals("0") == false) {
 			throw new IOException("copyFile error: " + cmdList.toString() + ": stdout: " + outputList[0] + "; stderr: " + outputList[1]);
@@ -1218,8 +1220,8 @@ public class PowerFLOWSupport {
 		if (check_process_running) {
 			logMessage(LOG_INFO, "Executing " + msg + "...");
 		}
-		// COPY is a cmd built-in with no executable on disk, so it only runs through "cmd /c".
-		if (System.getProperty("os.name").startsWith("Windows") && localCmdList.get(0).toLowerCase().equals("copy")) {
+		// COPY and MKLINK are cmd built-ins with no executable on disk, so they only run through "cmd /c".
+		if (System.getProperty("os.name").startsWith("Windows") && (localCmdList.get(0).toLowerCase().equals("copy") || localCmdList.get(0).toLowerCase().equals("mklink"))) {
 			localCmdList.add(0, "cmd");
 			localCmdList.add(1, "/c");
 		}
