@@ -126,6 +126,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 		this.resumeType = runEnv.getScalarPropertyByTag( "resume type" ).getValueObj(  ).getAsInt(  );
 		this.resumeTime = runEnv.getScalarPropertyByTag( "resume time" ).getValueObj(  ).getAsInt(  );
 		this.resumeTimeOfDay = runEnv.getScalarPropertyByTag( "resume time of day" ).getValueObj(  ).getAsString(  );
+		this.dateFormatter = new SimpleDateFormat( "hh:mm aa 'on' MMM d, yyyy" );
 		this.resumeDate = runEnv.getScalarPropertyByTag( "resume date" ).getValueObj(  ).getAsString(  );
 		String units = runEnv.getScalarPropertyByTag( "resume units" ).getValueObj(  ).getAsString(  );
 		HashMap actionOptions = 
@@ -691,8 +692,8 @@ private void stopCustomTimer(  )
 
 /**
  * Parses resumeTimeOfDay with the current formatter. With no resume date, it moves the time to
- * today and switches the formatter and resumeTimeOfDay to "hh:mm aa", so later calls parse the
- * shorter form. A time in the past gives a count of 0 or less.
+ * today and switches the formatter and resumeTimeOfDay to "hh:mm aa", so later calls of this run
+ * parse the shorter form. A time in the past gives a count of 0 or less.
  */
 private void calculateDeltaToResumeTime(  ) throws Exception
 {	

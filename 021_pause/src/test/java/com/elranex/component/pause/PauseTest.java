@@ -356,6 +356,30 @@ class PauseTest {
     }
 
     @Test
+    void aLaterRunWithADateResumesOnThatDate() throws Exception {
+        DtComponent c = model().getRootComponent();
+        SimpleDateFormat f = new SimpleDateFormat("hh:mm aa 'on' MMM d, yyyy");
+        autoResume(c, 1);
+        set(c, "resume type", 1);
+        set(c, "resume time of day", f.format(System.currentTimeMillis()));
+        Job job = new Job(dir);
+        PauseExecutor pe = new PauseExecutor();
+        pe.initialize(job.getStation());
+        pe.execute(new RuntimeEnv(job, c, Job.contextOf(c), dir));
+
+        // this time tomorrow, with its date: about 1440 minutes to go
+        set(c, "resume time of day", f.format(System.currentTimeMillis() + 86400000L));
+        set(c, "resume date", "tomorrow");
+        Thread t = new Thread(() -> pe.execute(new RuntimeEnv(job, c, Job.contextOf(c), dir)));
+        t.start();
+        Thread.sleep(1000);
+        assertTrue(pe.currentTime > 1400, pe.currentTime + " " + pe.currentUnits);
+        job.getStation().post(new RuntimeMessageJobCanceled(job.getId()));
+        t.join(3000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
     void questionOptionsCanBeReadBeforeTheirPanelIsBuilt() throws Exception {
         QuestionPanel q = new QuestionPanel();
         q.setActionOptions(new HashMap<>(Map.of("question", "Go on?", "answer display", 1L, "answer parameter", "reply")));
