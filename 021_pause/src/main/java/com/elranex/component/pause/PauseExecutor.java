@@ -244,6 +244,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 		timer.setInitialDelay( 0 );
 		Timer.setLogTimers( false );
 
+		customTimer = null;
 		if ( configPanel.hasCustomResume(  ) )
 		{
 			// Polls the panel's resume criteria at its own interval. An error while checking
