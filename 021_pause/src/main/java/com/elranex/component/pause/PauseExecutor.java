@@ -352,7 +352,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 
 			        // Waits briefly and then pulls the frame back to front, but only when it is
 			        // the sole open pause frame. It wakes execute() once the frame is no longer
-			        // showing.
+			        // showing, unless the frame's run is over (its frame out of pauseFrames).
 			        public void windowDeactivated( WindowEvent event )
 			        {
 			        	try
@@ -368,7 +368,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 			        	}
 			            synchronized ( stopFlag )
 			            {
-							if ( !pauseFrame.isShowing(  ) )
+							if ( pauseFrames.containsKey( event.getWindow(  ) ) && !pauseFrame.isShowing(  ) )
 							{
 								stopped = true;
 			            		stopFlag.notify(  );
@@ -380,7 +380,7 @@ public void execute( final RuntimeEnv runEnv ) throws RtException
 			        {
 			            synchronized ( stopFlag )
 			            {
-							if ( !pauseFrame.isShowing(  ) )
+							if ( pauseFrames.containsKey( event.getWindow(  ) ) && !pauseFrame.isShowing(  ) )
 							{
 								stopped = true;
 								stopFlag.notify(  );
