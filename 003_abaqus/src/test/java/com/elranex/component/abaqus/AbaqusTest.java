@@ -11,6 +11,7 @@ import com.elranex.component.abaqus.util.AbaqusInputParameter;
 import com.elranex.component.abaqus.util.AbaqusParameter;
 import com.elranex.component.abaqus.util.DBReader;
 import com.elranex.component.abaqus.util.OutputParser;
+import com.elranex.component.abaqus.util.SolidWorksAssociativeInterfaceUtility;
 import com.elranex.desktop.sdk.gui.VariableChooserAddBean;
 import com.elranex.sdk.metamodel.MetaModelManager;
 import com.elranex.sdk.model.DtComponent;
@@ -28,11 +29,14 @@ import com.elranex.stubs.Launcher;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -296,6 +300,37 @@ class AbaqusTest {
         find(chooser, AbstractButton.class, new ArrayList<>()).stream().filter(b -> "Add".equals(b.getText())).findFirst().get().doClick();
         editor.cancel();
         assertTrue(c.hasParameter("loads"));
+    }
+
+    /** A File parameter for each SolidWorks file, as saving the SAI list makes them: a uses p and q, b uses q. */
+    static SolidWorksAssociativeInterfaceUtility solidWorks(DtComponent c) throws Exception {
+        AbaqusEditorAPI api = new AbaqusEditorAPI();
+        api.initialize(c);
+        for (String tag : List.of("a_SLDASM", "b_SLDASM", "p_SLDPRT", "q_SLDPRT", "s_SLDASM")) {
+            c.addParameter(DtModelManager.createScalarVariableByTag(tag, "com.elranex.datatype.File", 1, 1, null, null));
+        }
+        c.getParameterByTag("a_SLDASM").setAppData("SLDASM", "PARTS", "/sw/p.SLDPRT##/sw/q.SLDPRT");
+        c.getParameterByTag("b_SLDASM").setAppData("SLDASM", "PARTS", "/sw/q.SLDPRT");
+        return new SolidWorksAssociativeInterfaceUtility(api);
+    }
+
+    @Test
+    void removingASolidWorksFileKeepsThePartsThatListedFilesStillUse() throws Exception {
+        DtComponent c = newComponent();
+        SolidWorksAssociativeInterfaceUtility sw = solidWorks(c);
+        // the SAI dialog's Remove: the list without the removed entry, then its parameters go
+        DefaultListModel<String> listed = new DefaultListModel<>();
+        listed.addElement("/sw/b.SLDASM");
+        listed.addElement("/sw/p.SLDPRT");
+        Field model = SolidWorksAssociativeInterfaceUtility.class.getDeclaredField("browsedSWFileListModel");
+        model.setAccessible(true);
+        model.set(sw, listed);
+        Method remove = SolidWorksAssociativeInterfaceUtility.class.getDeclaredMethod("removeSelectedSWGeoFileParams", String.class);
+        remove.setAccessible(true);
+        remove.invoke(sw, "/sw/a.SLDASM");
+        remove.invoke(sw, "/sw/q.SLDPRT");
+        assertFalse(c.hasParameterByTag("a_SLDASM"));
+        assertTrue(c.hasParameterByTag("p_SLDPRT") && c.hasParameterByTag("q_SLDPRT"));
     }
 
     @Test

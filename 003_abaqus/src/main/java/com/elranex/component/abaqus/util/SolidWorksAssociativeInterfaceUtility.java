@@ -506,7 +506,7 @@ public class SolidWorksAssociativeInterfaceUtility
     
     /**
      * To remove the DtFile parameters for the given newline-separated file paths,
-     * including the parts referenced by assemblies.
+     * including the parts referenced by assemblies, but not one that a listed file still uses.
      */
     private void removeSelectedSWGeoFileParams(String filePaths) {
     	String[] filePathList = filePaths.split("\n");
@@ -517,8 +517,8 @@ public class SolidWorksAssociativeInterfaceUtility
 			try {
 				swfile = new File(filePath);
                 tag    = parent.convertFileName(swfile.getName());
-                //Confirm if corresponding exists.
-                if( component.hasParameterByTag(tag) ) {
+                //Confirm if corresponding exists and no listed file still uses it.
+                if( component.hasParameterByTag(tag) && !isSWGeoFileParamStillUsed(tag) ) {
                 	if(swfile.getName().toLowerCase().endsWith(".sldasm")) {
 						DtVariable file = component.getParameterByTag(tag);
 						try {
@@ -539,11 +539,28 @@ public class SolidWorksAssociativeInterfaceUtility
                     // list is read from this parameter's app data.
                     component.removeParameterByTag(tag);
                 }
-            } catch( DtModelException exception ) {
+            } catch( DtModelException | VariableException exception ) {
                 SysLog.log( 3, exception,
                 		ResMgr.getMessage( CLASS, 99741, "Error while removing SolidWorks geometry parameters") );
             }
     	}
+    }
+    
+    /**
+     * Whether a file still in the list, or a part of an assembly still in the list, has the given tag.
+     */
+    private boolean isSWGeoFileParamStillUsed(String tag) throws DtModelException, VariableException {
+    	for(int i = 0; browsedSWFileListModel != null && i < browsedSWFileListModel.size(); i++) {
+    		String listed    = browsedSWFileListModel.get(i);
+    		String listedTag = parent.convertFileName(new File(listed).getName());
+    		String parts     = parent.getComponent().hasParameterByTag(listedTag) ? parent.getComponent().getParameterByTag(listedTag).getAppData("SLDASM", "PARTS") : null;
+    		for(String used: (parts == null ? listed : listed + "##" + parts).split("##")) {
+    			if(tag.equals(parent.convertFileName(new File(used).getName()))) {
+    				return true;
+    			}
+    		}
+    	}
+    	return false;
     }
     
     /**
