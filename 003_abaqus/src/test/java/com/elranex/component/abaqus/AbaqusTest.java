@@ -334,6 +334,18 @@ class AbaqusTest {
     }
 
     @Test
+    void uncheckingUseSaiRemovesAnAssemblyWithASubAssembly() throws Exception {
+        DtComponent c = newComponent();
+        SolidWorksAssociativeInterfaceUtility sw = solidWorks(c);
+        // a sub-assembly's parameter is made as a part's, with no parts list of its own
+        c.getParameterByTag("b_SLDASM").setAppData("SLDASM", "PARTS", "/sw/q.SLDPRT##/sw/s.SLDASM");
+        ((DtScalarVariable) c.getPropertyByTag("swGeo")).getValueObj().setValue("/sw/b.SLDASM");
+        sw.removeAllSWgeoFileParams();
+        assertFalse(c.hasParameterByTag("b_SLDASM") || c.hasParameterByTag("q_SLDPRT") || c.hasParameterByTag("s_SLDASM"));
+        assertEquals("", prop(c, "swGeo"));
+    }
+
+    @Test
     void preferencePanelSavesItsTwoPreferences() throws Exception {
         AbaqusPreferenceEditor panel = new AbaqusPreferenceEditor();
         List<javax.swing.JTextField> fields = find(panel, javax.swing.JTextField.class, new ArrayList<>());

@@ -523,7 +523,8 @@ public class SolidWorksAssociativeInterfaceUtility
 						DtVariable file = component.getParameterByTag(tag);
 						try {
 							String parts = file.getAppData("SLDASM", "PARTS");
-							String[] partsPathList = parts.split("##");
+							// A sub-assembly's parameter, made as a part's, has no parts list.
+							String[] partsPathList = parts == null ? new String[0] : parts.split("##");
 							for(String part: partsPathList) {
 								// Each part path holds no newline, so the recursive call handles
 								// it as a single entry.
