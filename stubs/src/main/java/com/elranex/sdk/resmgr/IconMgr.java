@@ -1,4 +1,4 @@
-// Stand-in for the host's icon manager: an image beside the owner class, or under the host's resources (sdk/resources/...); null when none ships.
+// Stand-in for the host's icon manager: an image beside the owner class, under the host's resources (sdk/resources/...), or at a full class-path path; null when none ships.
 package com.elranex.sdk.resmgr;
 
 import java.net.URL;
@@ -9,6 +9,9 @@ public class IconMgr {
         URL url = owner.getResource(path);
         if (url == null) {
             url = IconMgr.class.getResource("/com/elranex/" + path);
+        }
+        if (url == null) {
+            url = owner.getClassLoader().getResource(path);
         }
         return url == null ? null : new ImageIcon(url);
     }
