@@ -551,10 +551,11 @@ public class SolidWorksAssociativeInterfaceUtility
      * Whether a file still in the list, or a part of an assembly still in the list, has the given tag.
      */
     private boolean isSWGeoFileParamStillUsed(String tag) throws DtModelException, VariableException {
+    	DtComponent component = parent.getComponent();
     	for(int i = 0; browsedSWFileListModel != null && i < browsedSWFileListModel.size(); i++) {
     		String listed    = browsedSWFileListModel.get(i);
     		String listedTag = parent.convertFileName(new File(listed).getName());
-    		String parts     = parent.getComponent().hasParameterByTag(listedTag) ? parent.getComponent().getParameterByTag(listedTag).getAppData("SLDASM", "PARTS") : null;
+    		String parts     = component.hasParameterByTag(listedTag) ? component.getParameterByTag(listedTag).getAppData("SLDASM", "PARTS") : null;
     		for(String used: (parts == null ? listed : listed + "##" + parts).split("##")) {
     			if(tag.equals(parent.convertFileName(new File(used).getName()))) {
     				return true;
